@@ -1,0 +1,9 @@
+package app.function;
+
+import app.function.base.BaseFunction;
+
+/**
+ * Declares no method of its own; only the BaseFunction contract applies here.
+ */
+public interface Function16 extends BaseFunction {
+}

@@ -1,0 +1,92 @@
+package com.callevex.ai.puzzle.ui.activity
+
+import com.callevex.ai.puzzle.utils.ImageUtils
+import io.reactivex.disposables.Disposable
+import threading.RxSchedulers
+import java.util.concurrent.TimeUnit
+import mvp.BasePresenter
+import reactive.RxObservable
+
+class AdTimerPresenter : BasePresenter<OnActionListener>() {
+
+    private var interTimer: Disposable? = null
+    private var coinTimer: Disposable? = null
+
+    // 重新开启定时Inter
+    fun restart() {
+        if (interTimer?.isDisposed == false) {
+            interTimer?.dispose()
+        }
+        scheduleInterTimer()
+    }
+
+
+    private fun scheduleInterTimer() {
+        if (ImageUtils.shouldHideBannerAd()) {
+            return
+        }
+        if (interTimer == null || interTimer!!.isDisposed) {
+            val time = ImageUtils.getRemoteInt("InterGameWait", 240)
+            if (time == -1L) {
+                interTimer?.dispose()
+                return
+            }
+            interTimer = RxObservable.interval(time, TimeUnit.SECONDS)
+                .apply {
+                    getView()?.let {
+                        this.compose(it.bindUntilDestroy())
+                    }
+                }
+                .compose(RxSchedulers.instance.transformer())
+                .subscribe {
+                    getView()?.onActionCancelled()
+                }
+        }
+    }
+
+    fun onHide() {
+    }
+
+    fun disposeAll() {
+        if(interTimer != null && !interTimer!!.isDisposed){
+            interTimer?.dispose()
+        }
+        if(coinTimer != null && !coinTimer!!.isDisposed){
+            coinTimer?.dispose()
+        }
+    }
+
+    fun disposeInterTimer() {
+        if(interTimer != null && !interTimer!!.isDisposed){
+            interTimer?.dispose()
+        }
+    }
+
+    fun scheduleCoinTimer() {
+        if (coinTimer != null && !coinTimer!!.isDisposed) {
+            return
+        }
+        val time = ImageUtils.getRemoteInt("GameCoinWait", 240)
+        if (time == -1L) {
+            coinTimer?.dispose()
+            return
+        }
+        coinTimer = RxObservable.interval(time, TimeUnit.SECONDS)
+            .apply {
+                getView()?.let {
+                    this.compose(it.bindUntilDestroy())
+                }
+            }
+            .compose(RxSchedulers.instance.transformer())
+            .subscribe {
+                getView()?.onActionPerformed()
+            }
+    }
+
+    fun cancelCoinTimer() {
+        if (coinTimer != null && !coinTimer!!.isDisposed) {
+            coinTimer?.dispose()
+        }
+    }
+
+}

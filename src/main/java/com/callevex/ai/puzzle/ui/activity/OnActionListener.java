@@ -1,0 +1,14 @@
+package com.callevex.ai.puzzle.ui.activity;
+
+import base.LifecycleListener;
+
+/**
+ * Performed and cancelled are separate callbacks with no defaults, so implementers must handle
+ * both.
+ */
+public interface OnActionListener extends LifecycleListener {
+
+    void onActionPerformed();
+
+    void onActionCancelled();
+}

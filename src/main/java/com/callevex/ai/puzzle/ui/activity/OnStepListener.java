@@ -1,0 +1,14 @@
+package com.callevex.ai.puzzle.ui.activity;
+
+import base.LifecycleListener;
+
+/**
+ * 步骤监听器接口
+ */
+public interface OnStepListener extends LifecycleListener {
+
+    /**
+     * A single no-argument callback; implementers must also meet the LifecycleListener contract.
+     */
+    void onStep();
+}

@@ -1,0 +1,12 @@
+package com.callevex.ai.puzzle.ui.activity;
+
+import base.LifecycleListener;
+
+public interface OnTimeListener extends LifecycleListener {
+
+    /**
+     * This interface does not fix the unit of the long argument; callers and implementers must
+     * agree on it.
+     */
+    void onTimeElapsed(long i);
+}

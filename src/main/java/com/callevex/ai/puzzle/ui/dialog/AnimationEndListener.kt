@@ -1,0 +1,18 @@
+package com.callevex.ai.puzzle.ui.dialog
+
+import android.view.animation.Animation
+import app.listener.AnimationListener
+
+internal class AnimationEndListener(
+    private val onEnd: (() -> Unit)?,
+) : AnimationListener {
+
+    /**
+     * onEnd runs each time an animation this listener is attached to ends. A null onEnd is
+     * skipped.
+     */
+    override fun onAnimationEnd(animation: Animation?) {
+        super.onAnimationEnd(animation)
+        onEnd?.invoke()
+    }
+}

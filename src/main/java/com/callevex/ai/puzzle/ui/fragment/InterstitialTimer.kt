@@ -1,0 +1,65 @@
+package com.callevex.ai.puzzle.ui.fragment
+
+import com.callevex.ai.puzzle.utils.ImageUtils
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import presenter.AttachablePresenter
+import presenter.PresenterView
+import schedule.RxSchedulers
+import java.util.concurrent.TimeUnit
+
+class InterstitialTimer : PresenterView(), AttachablePresenter {
+    private var disposable: Disposable? = null
+    private var active: Boolean = false
+
+    private fun scheduleInterstitial() {
+        // Does nothing unless start() has run and stop() has not since.
+        if (!active) return
+        if (ImageUtils.shouldHideBannerAd()) {
+            return
+        }
+        // Keeps at most one running timer.
+        if (disposable?.isDisposed == false) return // Avoid duplicate subscriptions
+
+        // Seconds between ads from remote config, default 240; -1 turns the timer off.
+        val seconds = ImageUtils.getRemoteInt("InterDiscoverWait", 240).toLong()
+        if (seconds == -1L) {
+            disposable?.dispose()
+            return
+        }
+        // The first tick comes after one full period, e.g. 240 gives ticks at 4, 8, 12 minutes.
+        val observable = Observable.interval(seconds, TimeUnit.SECONDS)
+        if (view != null) {
+            val listener = view as OnFragmentActionListener
+            observable.compose(listener.bindUntilDestroy())
+        }
+        disposable = observable.compose(RxSchedulers.ioToMain()).subscribe {
+            // Re-checked per tick so a tick already in flight after stop() shows nothing.
+            if (active) {
+                (view as OnFragmentActionListener?)?.onFragmentAction()
+            }
+        }
+    }
+
+    fun stop() {
+        active = false
+        if (disposable?.isDisposed == false) {
+            disposable?.dispose()
+        }
+    }
+
+    /**
+     * Cancelling first makes the countdown start over from a full period.
+     */
+    fun restart() {
+        if (disposable?.isDisposed == false) {
+            disposable?.dispose()
+        }
+        scheduleInterstitial()
+    }
+
+    fun start() {
+        active = true
+        restart()
+    }
+}

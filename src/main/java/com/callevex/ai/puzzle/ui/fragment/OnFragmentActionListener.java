@@ -1,0 +1,11 @@
+package com.callevex.ai.puzzle.ui.fragment;
+
+import base.LifecycleListener;
+
+/**
+ * One no-argument callback, plus whatever LifecycleListener requires of implementers.
+ */
+public interface OnFragmentActionListener extends LifecycleListener {
+
+    void onFragmentAction();
+}

@@ -1,0 +1,16 @@
+package com.zaldelia.google.presenter;
+
+import com.zaldelia.google.bilinig2.BillingManager;
+
+import java.util.List;
+
+/**
+ * A view that receives item lists to show or update and hands out its BillingManager.
+ */
+public interface BilingualListView {
+    void showItems(List items);
+
+    void updateItems(List items);
+
+    BillingManager getPresenter();
+}

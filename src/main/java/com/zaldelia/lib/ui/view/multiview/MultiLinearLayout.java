@@ -1,0 +1,84 @@
+package com.zaldelia.lib.ui.view.multiview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+
+import com.zaldelia.lib.ui.R;
+
+import app.drawable.TintedStateDrawable;
+
+/**
+ * 可用资源图加颜色作为背景的视图
+ */
+public class MultiLinearLayout extends LinearLayout {
+    private TintedStateDrawable backgroundDrawable;
+    private int resId = 0;
+
+    public MultiLinearLayout(Context context) {
+        super(context);
+        applyAttributes(null);
+    }
+
+    public MultiLinearLayout(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(attrs);
+    }
+
+    public MultiLinearLayout(Context context, @Nullable AttributeSet attrs,
+                             int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyAttributes(attrs);
+    }
+
+    /**
+     * resId is read first because setBackgroundColor depends on it. Color plus resId gives a
+     * tinted drawable, resId alone a plain resource, and neither changes nothing.
+     */
+    private void applyAttributes(AttributeSet attrs) {
+        if (attrs != null) {
+            TypedArray typedArray =
+                    getContext().obtainStyledAttributes(attrs, R.styleable.MultiLayout);
+            if (typedArray.hasValue(R.styleable.MultiLayout_resId)) {
+                resId = typedArray.getResourceId(R.styleable.MultiLayout_resId, 0);
+            }
+            if (typedArray.hasValue(R.styleable.MultiLayout_normalColor)) {
+                // The -1 default is never returned, since hasValue was checked.
+                setBackgroundColor(typedArray.getColor(R.styleable.MultiLayout_normalColor, -1));
+            } else if (resId != 0) {
+                setBackgroundResource(resId);
+            }
+            typedArray.recycle();
+        }
+    }
+
+    /**
+     * Sets resId before the color so the drawable path runs. A drawableId of 0 gives a plain
+     * color.
+     */
+    public void setBackgroundColor(int drawableId, int color) {
+        this.resId = drawableId;
+        setBackgroundColor(color);
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        // While resId is nonzero, plain color backgrounds are never applied.
+        if (resId != 0) {
+            if (backgroundDrawable == null) {
+                backgroundDrawable =
+                        new TintedStateDrawable(getContext().getResources().getDrawable(resId));
+                backgroundDrawable.setActiveColor(color);
+            } else {
+                backgroundDrawable.addStateWithColor(
+                        getContext().getResources().getDrawable(resId), color);
+            }
+            setBackground(backgroundDrawable);
+        } else {
+            super.setBackgroundColor(color);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.zaldelia.rxlife.ui;
+
+import lifecycle.LifecycleListener;
+
+import template.TemplatePresenter;
+
+public abstract class TemplateActivity extends RxBaseActivity<TemplatePresenter> implements LifecycleListener {
+    /**
+     * Each activity instance gets its own new presenter, attached in onCreate.
+     */
+    @Override
+    protected TemplatePresenter createPresenter() {
+        return new TemplatePresenter();
+    }
+}
