@@ -1,8 +1,8 @@
 package com.zaldelia.rxlife.ui;
 
-import lifecycle.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
-import template.TemplatePresenter;
+import com.zaldelia.rxlife.mvp.TemplatePresenter;
 
 public abstract class TemplateActivity extends RxBaseActivity<TemplatePresenter> implements LifecycleListener {
     /**

@@ -7,13 +7,12 @@ import android.view.View;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
-import mvp.AttachablePresenter;
+import com.trello.rxlifecycle3.LifecycleTransformer;
+import com.zaldelia.rxlife.mvp.AttachablePresenter;
 
-import lifecycle.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
-import m4.q_2;
-
-import utils.ViewClickUtils;
+import app.util.ThrottleUtil;
 
 /**
  * 持有Presenter的基础Activity
@@ -21,15 +20,15 @@ import utils.ViewClickUtils;
 public abstract class RxBaseActivity<P extends AttachablePresenter> extends RxAppCompatActivity
         implements LifecycleListener, View.OnClickListener {
 
-    protected AttachablePresenter presenter;
-    protected Context activity;
+    protected P presenter;
+    protected Context mContext;
 
 
     /**
      * Streams bound this way end when the activity is destroyed.
      */
     @Override
-    public q_2 bindUntilDestroy() {
+    public <T> LifecycleTransformer<T> bindUntilDestroy() {
         return bindUntilEvent(ActivityEvent.DESTROY);
     }
 
@@ -63,7 +62,7 @@ public abstract class RxBaseActivity<P extends AttachablePresenter> extends RxAp
 
     }
 
-    protected abstract AttachablePresenter createPresenter();
+    protected abstract P createPresenter();
 
     @Override
     public void finish() {
@@ -94,7 +93,7 @@ public abstract class RxBaseActivity<P extends AttachablePresenter> extends RxAp
 
     @Override
     public void onClick(View v) {
-        if (!ViewClickUtils.INSTANCE.isFastClick(v.getId())) {
+        if (!ThrottleUtil.checkInterval(v.getId(), 500)) {
             onViewClick(v);
         }
     }
@@ -107,7 +106,7 @@ public abstract class RxBaseActivity<P extends AttachablePresenter> extends RxAp
             overridePendingTransition(animations[0], animations[1]);
         }
         super.onCreate(savedInstanceState);
-        activity = this;
+        mContext = this;
         // Finishing here skips the layout and presenter, so presenter stays null.
         if (shouldFinishOnCreate()) {
             finish();

@@ -1,0 +1,7 @@
+package com.zaldelia.rxlife.mvp;
+
+/**
+ * The presenter of screens that need none of their own.
+ */
+public class TemplatePresenter extends BasePresenter<LifecycleListener> {
+}
