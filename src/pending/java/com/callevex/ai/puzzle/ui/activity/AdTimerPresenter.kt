@@ -2,10 +2,10 @@ package com.callevex.ai.puzzle.ui.activity
 
 import com.callevex.ai.puzzle.utils.ImageUtils
 import io.reactivex.disposables.Disposable
-import threading.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import java.util.concurrent.TimeUnit
-import mvp.BasePresenter
-import reactive.RxObservable
+import com.zaldelia.rxlife.mvp.BasePresenter
+import io.reactivex.Observable as RxObservable
 
 class AdTimerPresenter : BasePresenter<OnActionListener>() {
 
@@ -13,7 +13,7 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
     private var coinTimer: Disposable? = null
 
     // 重新开启定时Inter
-    fun restart() {
+    fun restartTimer() {
         if (interTimer?.isDisposed == false) {
             interTimer?.dispose()
         }
@@ -37,17 +37,17 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
                         this.compose(it.bindUntilDestroy())
                     }
                 }
-                .compose(RxSchedulers.instance.transformer())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe {
                     getView()?.onActionCancelled()
                 }
         }
     }
 
-    fun onHide() {
+    fun resumeTimer() {
     }
 
-    fun disposeAll() {
+    fun release() {
         if(interTimer != null && !interTimer!!.isDisposed){
             interTimer?.dispose()
         }
@@ -56,13 +56,13 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
         }
     }
 
-    fun disposeInterTimer() {
+    fun pauseTimer() {
         if(interTimer != null && !interTimer!!.isDisposed){
             interTimer?.dispose()
         }
     }
 
-    fun scheduleCoinTimer() {
+    fun startTimer() {
         if (coinTimer != null && !coinTimer!!.isDisposed) {
             return
         }
@@ -77,13 +77,13 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
                     this.compose(it.bindUntilDestroy())
                 }
             }
-            .compose(RxSchedulers.instance.transformer())
+            .compose(RxSchedulers.ioToMain())
             .subscribe {
                 getView()?.onActionPerformed()
             }
     }
 
-    fun cancelCoinTimer() {
+    fun stopTimer() {
         if (coinTimer != null && !coinTimer!!.isDisposed) {
             coinTimer?.dispose()
         }

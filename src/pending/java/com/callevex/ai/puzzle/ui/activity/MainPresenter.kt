@@ -19,38 +19,36 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
 import listener.DownloadListener
-import presenter.AttachablePresenter
-import presenter.BasePresenter
-import reactive.RxEmitter
-import reactive.RxObservable
-import rxbus.RxBus
-import rxutil.RxSchedulers
+import com.zaldelia.rxlife.mvp.AttachablePresenter
+import com.zaldelia.rxlife.mvp.BasePresenter
+import io.reactivex.ObservableEmitter as RxEmitter
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.FileUtil
 import app.util.LogUtil
 
-class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
-    private var dataPending = false
+class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnStepListener> {
+    // Starts true: nothing else starts the first load, so the first resume loads the config.
+    var isDataPending = true
     private var checkConfigPending = true
-    private var active = true
-
-    fun isActive() = active
+    var isActive = true
+        private set
 
     /**
      * The ad timer stops here and is restarted only through startInterstitial. Pending data
      * refreshes are held until resume.
      */
     fun pause() {
-        active = false
+        isActive = false
         disposeTimer()
     }
 
     fun resume() {
-        active = true
+        isActive = true
         refreshData()
         checkMainConfigVersion()
     }
-
-    fun setDataPending(v: Boolean) { dataPending = v }
 
     private fun checkMainConfigVersion() {
         if (!checkConfigPending) return
@@ -81,7 +79,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
 
     private fun checkOtherConfig(mainVer: Int, configPath: String) {
         val obs = RxObservable.create<ConfigVerBean> { emitter -> emitConfigBean(configPath, emitter) }
-        obs.compose(getView()?.bindLifecycle()).compose(RxSchedulers.ioToMain())
+        obs.compose(getView()?.bindToLifecycle()).compose(RxSchedulers.ioToMain())
             .doOnNext { bean ->
                 var finished = 0
                 val total = 6
@@ -113,13 +111,13 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
         checkConfigPending = false
         // This forces refreshData to reload. If the presenter is paused, the reload waits for the
         // next resume.
-        dataPending = true
+        isDataPending = true
         refreshData()
     }
 
     private fun checkFileThen(path: String, cb: (Boolean) -> Unit) {
         RxObservable.create<Boolean> { emitter -> emitFileExists(path, emitter) }
-            .compose(getView()?.bindLifecycle()).compose(RxSchedulers.ioToMain())
+            .compose(getView()?.bindToLifecycle()).compose(RxSchedulers.ioToMain())
             .doOnNext { cb(it) }
             .doOnError { }
             .subscribe()
@@ -148,12 +146,12 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
     }
 
     private fun refreshData() {
-        if (!active || !dataPending) return
+        if (!isActive || !isDataPending) return
         // The flag is cleared before the load starts, so repeated resume calls don't start a
         // second load.
-        dataPending = false
+        isDataPending = false
         RxObservable.create<Boolean> { emitter -> emitJigInit(emitter) }
-            .compose(getView()?.bindLifecycle()).compose(RxSchedulers.ioToMain())
+            .compose(getView()?.bindToLifecycle()).compose(RxSchedulers.ioToMain())
             .doOnNext { RxBus.getInstance().post(RxBusEvent("on_resources_refresh", "")) }
             .doOnError { }
             .subscribe({ }, { it.message?.let { msg -> EventTracker.recordNonFatal("refreshData failed: $msg") } })
@@ -191,7 +189,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
         if (seconds == -1L) { intervalDisposable?.dispose(); return }
         // The first tick comes after one full wait, not immediately.
         val obs = RxObservable.interval(seconds, TimeUnit.SECONDS)
-        if (getView() != null) obs.compose(getView()?.bindLifecycle())
+        if (getView() != null) obs.compose(getView()?.bindToLifecycle())
         intervalDisposable = obs.compose(RxSchedulers.ioToMain())
             .subscribe { getView()?.onStep() }
     }

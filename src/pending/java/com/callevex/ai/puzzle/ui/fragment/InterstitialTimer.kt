@@ -3,17 +3,17 @@ package com.callevex.ai.puzzle.ui.fragment
 import com.callevex.ai.puzzle.utils.ImageUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import presenter.AttachablePresenter
-import presenter.PresenterView
-import schedule.RxSchedulers
+import com.zaldelia.rxlife.mvp.AttachablePresenter
+import com.zaldelia.rxlife.mvp.BasePresenter
+import com.zaldelia.rxlife.rx.RxSchedulers
 import java.util.concurrent.TimeUnit
 
-class InterstitialTimer : PresenterView(), AttachablePresenter {
+class InterstitialTimer : BasePresenter<OnFragmentActionListener>(), AttachablePresenter<OnFragmentActionListener> {
     private var disposable: Disposable? = null
     private var active: Boolean = false
 
     private fun scheduleInterstitial() {
-        // Does nothing unless start() has run and stop() has not since.
+        // Does nothing unless resume() has run and pause() has not since.
         if (!active) return
         if (ImageUtils.shouldHideBannerAd()) {
             return
@@ -34,14 +34,14 @@ class InterstitialTimer : PresenterView(), AttachablePresenter {
             observable.compose(listener.bindUntilDestroy())
         }
         disposable = observable.compose(RxSchedulers.ioToMain()).subscribe {
-            // Re-checked per tick so a tick already in flight after stop() shows nothing.
+            // Re-checked per tick so a tick already in flight after pause() shows nothing.
             if (active) {
                 (view as OnFragmentActionListener?)?.onFragmentAction()
             }
         }
     }
 
-    fun stop() {
+    fun pause() {
         active = false
         if (disposable?.isDisposed == false) {
             disposable?.dispose()
@@ -51,15 +51,15 @@ class InterstitialTimer : PresenterView(), AttachablePresenter {
     /**
      * Cancelling first makes the countdown start over from a full period.
      */
-    fun restart() {
+    fun reset() {
         if (disposable?.isDisposed == false) {
             disposable?.dispose()
         }
         scheduleInterstitial()
     }
 
-    fun start() {
+    fun resume() {
         active = true
-        restart()
+        reset()
     }
 }

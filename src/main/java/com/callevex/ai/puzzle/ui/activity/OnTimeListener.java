@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity;
 
-import base.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
 public interface OnTimeListener extends LifecycleListener {
 

@@ -2,10 +2,10 @@ package com.callevex.ai.puzzle.ui.activity
 
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
-import mvp.BasePresenter
-import reactive.RxObservable
-import mainthread.MainSchedulers
-import background.IoSchedulers
+import com.zaldelia.rxlife.mvp.BasePresenter
+import io.reactivex.Observable as RxObservable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ElapsedTimerPresenter : BasePresenter<OnTimeListener>() {
 
@@ -13,10 +13,10 @@ class ElapsedTimerPresenter : BasePresenter<OnTimeListener>() {
     var elapsedTime: Long = 0
         private set
 
-    fun startTimer() {
+    fun start() {
         timerDisposable = RxObservable.interval(100, TimeUnit.MILLISECONDS)
-            .subscribeOn(IoSchedulers.get())
-            .observeOn(MainSchedulers.get())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 elapsedTime += 100
                 getView()?.onTimeElapsed(elapsedTime)
@@ -24,10 +24,10 @@ class ElapsedTimerPresenter : BasePresenter<OnTimeListener>() {
     }
 
     fun stop() {
-        disposeTimer()
+        release()
     }
 
-    fun disposeTimer() {
+    fun release() {
         if (timerDisposable != null && !timerDisposable!!.isDisposed) {
             timerDisposable?.dispose()
             timerDisposable = null

@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.fragment;
 
-import base.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
 /**
  * One no-argument callback, plus whatever LifecycleListener requires of implementers.

@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity;
 
-import base.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
 /**
  * Performed and cancelled are separate callbacks with no defaults, so implementers must handle

@@ -1,5 +1,5 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import mvp.AttachablePresenter
+import com.zaldelia.rxlife.mvp.AttachablePresenter
 
 interface TimerContract : AttachablePresenter<OnTimeListener>

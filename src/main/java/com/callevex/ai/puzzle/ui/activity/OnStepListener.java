@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity;
 
-import base.LifecycleListener;
+import com.zaldelia.rxlife.mvp.LifecycleListener;
 
 /**
  * 步骤监听器接口
