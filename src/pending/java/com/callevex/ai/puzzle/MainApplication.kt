@@ -25,12 +25,12 @@ import com.safedk.android.utils.Logger
 import com.sdk.core.app.setup.SdkSetup
 import app.config.ConfigUpdater
 import download.DownloadManager
-import eventbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import io.paperdb.Paper
 import io.reactivex.disposables.Disposable
 import privacy.PrivacyManager
-import reactive.RxObservable
-import scheduler.RxSchedulers
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.AppInfoUtil
 import app.util.LogUtil
 import app.util.ScreenUtil
@@ -171,12 +171,12 @@ class MainApplication : Application(), LifecycleEventObserver {
         disposeTimer()
 
         timerDisposable = RxObservable.interval(60, TimeUnit.SECONDS)
-            .compose(RxSchedulers.applySchedulers())
+            .compose(RxSchedulers.ioToMain())
             .subscribe {
                 // The flag is read on every tick, so a later privacy result takes effect without
                 // restarting the timer.
                 if (timeTickEnabled) {
-                    RxBus.getDefault().post(RxBusEvent("on_time_change", ""))
+                    RxBus.getInstance().post(RxBusEvent("on_time_change", ""))
                 }
             }
     }

@@ -38,9 +38,9 @@ import adapter.BannerClickListener
 import data.ContentRepository
 import data.ImageDownloadManager
 
-import listener.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 
 import kotlin.math.abs
 
@@ -234,7 +234,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
      * bindUntilDestroy ends the subscription with the activity; errors are only printed.
      */
     private fun subscribeRxEvents() {
-        RxBus.getInstance().toFlowable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { it.event == "image_download_done_change"
                     || it.event == "badge_change"}
             .compose(bindUntilDestroy())

@@ -32,7 +32,7 @@ import adapter.BannerAdapter
 import adapter.BannerClickListener
 import ads.AdRemoveManager
 import ads.manager.BannerAdHelper
-import callback.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import app.config.FilePathHelper
 import constant.ImageDownloadData
 import constant.ImageUrlHelper
@@ -45,8 +45,8 @@ import downloader.FileDownloader
 import listener.DownloadListener
 import m4.k_2
 import m4.m_2
-import rx.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -103,7 +103,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun observeBusEvents() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event ->
                 when (event.event) {
                     "sub_change",

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import callback.DownloadListener
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -51,7 +51,7 @@ import downloader.DownloadManager
 import m4.k_2
 import com.callevex.ai.puzzle.ui.activity.ActivityDataHandler
 import manager.ImageDownloadManager
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
 import app.util.LogUtil
 import app.util.ScreenUtil
@@ -136,7 +136,7 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun subscribeRxBus() {
-        RxBus.getDefault().subscribe(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter {
                 when (it.event) {
                     "sub_change",
@@ -441,7 +441,7 @@ class EventCardActivity : JigTemplateActivity() {
                 it.onComplete()
             }
                 .compose(bindUntilDestroy<List<ImageInfoBean>>())
-                .compose(RxSchedulers.ioMain<List<ImageInfoBean>>())
+                .compose(RxSchedulers.ioToMain<List<ImageInfoBean>>())
                 .doOnNext { list ->
                     findViewById<View>(R.id.ll_loading).visibility = View.GONE
                     //目标图片单独展示，其余放入列表
@@ -504,7 +504,7 @@ class EventCardActivity : JigTemplateActivity() {
             it.onComplete()
         }
             .compose(bindUntilDestroy<Bitmap>())
-            .compose(RxSchedulers.ioMain<Bitmap>())
+            .compose(RxSchedulers.ioToMain<Bitmap>())
             .doOnNext { bitmap ->
                 if (!isFinishing) {
                     val view = findViewById<View>(resId)
@@ -539,7 +539,7 @@ class EventCardActivity : JigTemplateActivity() {
             it.onComplete()
         }
             .compose(bindUntilDestroy<Boolean>())
-            .compose(RxSchedulers.ioMain<Boolean>())
+            .compose(RxSchedulers.ioToMain<Boolean>())
             .doOnNext {
                 doneCall.invoke(it)
             }

@@ -31,17 +31,17 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import dao.ImageInfoDao
 import dao.ThemeInfoDao
 import data.ContentRepository
 import data.ImageDownloadManager
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import m4.k_2
 import adapter.FragmentTitlePagerAdapter
 import pager.ScalePageTransformer
 import recycler.BannerAdapter
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -127,7 +127,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
     }
 
     private fun subscribeRxBus() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java).filter {
+        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter {
             it.event == "image_play_change"
                     || it.event == "sub_change"
                     || it.event == "image_download_done_change"
@@ -343,7 +343,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
                 }
             }
             it.onNext(filteredThemes)
-        }.compose(this.bindUntilDestroy()).compose(RxSchedulers.applySchedulers())
+        }.compose(this.bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { loadedThemes ->
                 findViewById<View>(R.id.ll_loading).isVisible = false
                 findViewById<View>(R.id.rl_btns).isVisible = true

@@ -38,7 +38,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.LastClickTracker
 import ads.manager.BannerAdHelper
 import animation.AnimationListener
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import callback.DownloadListener
 import app.config.FilePathHelper
 import app.config.GameRules
@@ -54,7 +54,7 @@ import recycler.BannerAdapter
 import recycler.BannerClickListener
 import repository.ContentRepository
 import repository.ImageDownloadManager
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
 import app.util.LogUtil
 import app.util.ScaleTouchEffect

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.AppConfig
@@ -70,7 +70,7 @@ import java.io.File
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import spine.SpineController
 import app.spine.SpineFragment
 import spine.SpineListener
@@ -345,7 +345,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             }
             emitter.onComplete()
         }.compose(bindUntilDestroy())
-            .compose(RxSchedulers.ioMain())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext { result: PlayLoadResult ->
                 gridType = grid
                 if (atlasId == "-1") {
@@ -1269,7 +1269,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             emitter.onComplete()
         }
             .compose(bindUntilDestroy())
-            .compose(RxSchedulers.ioMain())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext { b: Boolean ->
                 if (b) {
                     val progress = puzzleView.progress
@@ -1801,7 +1801,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         m4.k_2.create<Bitmap> { emitter ->
             emitter.onNext(BitmapFactory.decodeFile(GamePaths.getSkinEffectPath(name!!)))
             emitter.onComplete()
-        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioMain())
+        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { bitmap ->
                 if (TextUtils.isEmpty(SPConfig.SKIN_EFFECT_FILE_NAME.getValue() as String?)) {
                     BitmapUtil.recycle(bitmap)
@@ -1850,7 +1850,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     private fun subscribeRxEvents() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event -> !TextUtils.isEmpty(event.event) }
             .compose(bindUntilDestroy())
             .subscribe({ event ->
@@ -1929,7 +1929,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             val name = SPConfig.SKIN_BG_FILE_NAME.getValue() as String
             emitter.onNext(BitmapFactory.decodeFile(GamePaths.getSkinBgPath(name)))
             emitter.onComplete()
-        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioMain())
+        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { bitmap ->
                 if (previewBitmap != null) BitmapRecycler.recycle(previewBitmap!!)
                 previewBitmap = bitmap

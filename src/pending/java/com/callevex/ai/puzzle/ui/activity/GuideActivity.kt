@@ -44,8 +44,8 @@ import listener.SimpleAnimationListener
 import m4.k_2
 import m4.m_2
 import notch.NotchHelper
-import rx.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
@@ -672,7 +672,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             it.onNext(result)
             it.onComplete()
         }.compose(bindUntilDestroy())
-            .compose(RxSchedulers.applyIoToMain<PlayLoadResult>())
+            .compose(RxSchedulers.ioToMain<PlayLoadResult>())
             .doOnNext { result: PlayLoadResult ->
                 gridSize = grid
                 val lines = sqrt(grid.toDouble()).toInt()
@@ -801,7 +801,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     private fun loadSkinBackground() {
         val skinSource = k_2.create<Bitmap> { decodeSkinBitmap(it) }
         skinSource.compose(bindUntilDestroy())
-            .compose(RxSchedulers.applyIoToMain<Bitmap>())
+            .compose(RxSchedulers.ioToMain<Bitmap>())
             .doOnNext { bitmap: Bitmap ->
                 if (skinBitmap != null) BitmapRecycler.recycle(skinBitmap!!)
                 skinBitmap = bitmap
@@ -818,7 +818,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     private fun subscribeRxBus() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { it.event == "sub_change" || it.event == "hint_change" || it.event == "image_alpha_tool_change" || it.event == "skin_bg_change" || it.event == "skin_effect_change" }
             .compose(bindUntilDestroy())
             .subscribe({ rx ->
@@ -834,7 +834,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     private fun loadEffectBitmap() {
         val effectSource = k_2.create<Bitmap> { decodeEffectBitmap(it) }
         effectSource.compose(bindUntilDestroy())
-            .compose(RxSchedulers.applyIoToMain<Bitmap>())
+            .compose(RxSchedulers.ioToMain<Bitmap>())
             .doOnNext { bitmap: Bitmap -> particleView.setEffectBitmap(bitmap) }
             .subscribe()
     }

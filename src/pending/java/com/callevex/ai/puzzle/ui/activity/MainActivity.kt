@@ -25,12 +25,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import app.adremove.AdRemoveManager
-import app.bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
 import app.immersive.ImmersiveHelper
 import app.listener.AdListener
-import app.rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.timer.CountdownCallback
 import app.timer.RepeatingTimer
 import app.util.DateUtil
@@ -296,7 +296,7 @@ class MainActivity :
         ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
                 if (photoUri != null) {
-                    RxBus.get().post(RxBusEvent("sys_select_img", photoPath!!))
+                    RxBus.getInstance().post(RxBusEvent("sys_select_img", photoPath!!))
                 }
             }
         }
@@ -315,7 +315,7 @@ class MainActivity :
         super.onViewClick(v)
         MusicController.playSoundEffect()
         // Posted on every handled click, before the click's own action.
-        RxBus.get().post(RxBusEvent("on_touch_main_view", ""))
+        RxBus.getInstance().post(RxBusEvent("on_touch_main_view", ""))
         when (v.id) {
             R.id.ll_daily -> {
                 selectTab(v.id, true)
@@ -384,7 +384,7 @@ class MainActivity :
                         } else {
                             val outputPath = UriPathUtil.getPathFromUri(mContext, it)
                             if (outputPath != null) {
-                                RxBus.get().post(RxBusEvent("sys_select_img", outputPath))
+                                RxBus.getInstance().post(RxBusEvent("sys_select_img", outputPath))
                             }
                         }
                     }
@@ -436,7 +436,7 @@ class MainActivity :
                 this, 1003, false
             ) { granted ->
                 if (granted) {
-                    RxBus.get()
+                    RxBus.getInstance()
                         .post(RxBusEvent("sys_request_image_result", requestCode))
                 }
             }
@@ -482,7 +482,7 @@ class MainActivity :
     private fun subscribeRxEvents() {
         // Subscription lasts until destroy. An event must be in this filter list for its branch
         // below to run.
-        RxBus.get().observe(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event ->
                 event.event in listOf(
                     "gold_change", "sign_change", "sub_change", "red_point_change",
@@ -947,7 +947,7 @@ class MainActivity :
                 emitter.onNext(same)
                 emitter.onComplete()
             }.compose(bindUntilDestroy<Boolean>())
-                .compose(RxSchedulers.schedulers<Boolean>())
+                .compose(RxSchedulers.ioToMain<Boolean>())
                 .doOnNext { same ->
                     spinButton.clearAnimation()
                     spinButton.visibility = if (same) View.GONE else View.VISIBLE
@@ -986,7 +986,7 @@ class MainActivity :
     private fun selectTab(id: Int, show: Boolean = false) {
         if (id == R.id.ll_discover) {
             // Posted every time discover is selected, including from initTabs.
-            RxBus.get().post(RxBusEvent("show_current_play", ""))
+            RxBus.getInstance().post(RxBusEvent("show_current_play", ""))
             if (show && SPConfig.RED_FREE_IMG.value) {
                 SPConfig.RED_FREE_IMG.value = false
                 updateRedDots()

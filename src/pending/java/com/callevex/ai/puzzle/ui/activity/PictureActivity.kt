@@ -47,13 +47,13 @@ import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import recycler.BannerAdapter
 import recycler.BannerClickListener
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import download.ImageDownloadManager
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import dao.ThemeInfoDao
-import listener.LifecycleListener
-import bus.RxBus
+import com.zaldelia.rxlife.mvp.LifecycleListener
+import com.zaldelia.rxlife.rxbus.RxBus
 import m4.k_2
 import purchase.AdRemoveManager
 import java.io.File
@@ -360,7 +360,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             emitter.onComplete()
         }
             .compose(bindToLifecycle())
-            .compose(RxSchedulers.transformer())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext { exists ->
                 callback(exists)
             }
@@ -369,7 +369,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     }
 
     private fun subscribeRxBus() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event ->
                 event.event in arrayOf(
                     "sub_change",
@@ -640,7 +640,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             emitter.onNext(theme)
             emitter.onComplete()
         }.compose(bindToLifecycle())
-            .compose(RxSchedulers.transformer())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext { bean ->
                 findViewById<View>(R.id.ll_loading).visibility = View.GONE
                 theme = bean

@@ -20,8 +20,8 @@ import adcallback.AdListener
 import ads.manager.AdManager
 import ads.BannerAdManager
 import ads.manager.EventLogger
-import bus.RxBus
-import callback.ActivityCallback
+import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
@@ -49,7 +49,7 @@ import app.config.PuzzleStyle
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import m4.k_2
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
 import util.BitmapUtil
 import app.util.FileUtil
@@ -70,7 +70,7 @@ import java.util.UUID
  * [bitmap] is the background image owned by this activity and is returned to
  * [BitmapRecycler] in [onDestroy].
  */
-class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallback {
+class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListener {
 
     /** Puzzle record loaded for the finished image. */
     private var imageInfo: ImageInfoBean? = null
@@ -761,7 +761,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
     }
 
     private fun subscribeRxBus() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter {
                 // Only subscription and background changes are handled here. A subscription change
                 // can unlock VIP skins and remove the watermark, so both are refreshed.

@@ -47,7 +47,7 @@ import ads.manager.AdManager
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
 import anim.AnimUtils
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
@@ -59,7 +59,7 @@ import decoration.SpaceItemDecoration
 import lock.ScreenLock
 import m4.k_2
 import m4.m_2
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
@@ -380,7 +380,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         k_2.create<Bitmap> {
             it.onNext(BitmapFactory.decodeFile(FilePathHelper.getLocalPath(fileName!!)))
             it.onComplete()
-        }.compose(bindUntilDestroy()).compose(RxSchedulers.applySchedulers())
+        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext {
                 if (TextUtils.isEmpty(SPConfig.SKIN_EFFECT_FILE_NAME.getValue<String>())) {
                     BitmapHelper.recycleAll(it)
@@ -635,7 +635,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         quadrantFrame.visibility = if (groups > 1) View.VISIBLE else View.GONE
         k_2.create<CellImageHolder> { loadPlayImage(it) }
             .compose(bindUntilDestroy())
-            .compose(RxSchedulers.applySchedulers())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 gridSize = grid
                 val scale = PuzzleScale.getDefaultScale(gridSize)

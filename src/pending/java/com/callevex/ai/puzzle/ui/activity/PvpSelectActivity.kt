@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import anim.AnimationListener
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
@@ -50,16 +50,16 @@ import download.DownloadBuilder
 import downloadlistener.DownloadCallback
 import imagedownload.ImageDownloadManager
 import io.reactivex.disposables.Disposable
-import mainthread.MainSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers as MainSchedulers
 import match.MatchAdapter
-import reactive.RxEmitter
-import reactive.RxObservable
-import rxutil.RxSchedulers
+import io.reactivex.ObservableEmitter as RxEmitter
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.FileUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import worker.WorkerSchedulers
+import io.reactivex.schedulers.Schedulers as WorkerSchedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -808,7 +808,7 @@ class PvpSelectActivity : JigTemplateActivity() {
     // ==================== 事件处理 ====================
 
     private fun subscribeRxBus() {
-        RxBus.instance.toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event ->
                 event.event in listOf(
                     "sub_change",

@@ -47,12 +47,12 @@ import dao.PlayInfoDao
 import dao.ThemeInfoDao
 import recycler.BannerAdapter
 import recycler.BannerClickListener
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import downloader.DownloadListener
 import adlistener.AdListener
 import adlistener.AdListener2
-import rxutil.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import m4.k_2
 import m4.m_2
 import java.io.File
@@ -137,7 +137,7 @@ class SelectGirdActivity() :
             queryFileExists(imageUrl, it)
         }
             .compose(bindUntilDestroy<Boolean>())
-            .compose(RxSchedulers.io_main())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 // 文件存在性检查完成后的回调处理
                 callback(it)
@@ -347,7 +347,7 @@ class SelectGirdActivity() :
             queryImageInfo(it)
         }
             .compose(bindUntilDestroy<ImageInfoBean>())
-            .compose(RxSchedulers.io_main())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 // 在主线程回调结果
                 callback(it)
@@ -387,7 +387,7 @@ class SelectGirdActivity() :
             queryGrid(it)
         }
             .compose(bindUntilDestroy<Int>())
-            .compose(RxSchedulers.io_main())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 // 在主线程回调结果
                 callback(it)
@@ -497,7 +497,7 @@ class SelectGirdActivity() :
     private fun registerRxBus() {
         // Rebinding every holder refreshes the VIP badges, which read the subscription state at
         // bind time.
-        RxBus.instance.toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event: RxBusEvent<*> ->
                 // 过滤订阅状态变化事件
                 event.event == "sub_change"
@@ -715,7 +715,7 @@ class SelectGirdActivity() :
             deleteFromDatabase(it)
         }
             .compose(bindUntilDestroy<Boolean>())
-            .compose(RxSchedulers.io_main())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext { result: Boolean ->
                 // 在主线程执行结果回调
                 if (!TextUtils.isEmpty(playKey)) {

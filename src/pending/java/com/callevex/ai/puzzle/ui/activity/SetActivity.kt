@@ -25,7 +25,7 @@ import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import rxbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 
 class SetActivity : JigTemplateActivity() {
 
@@ -182,7 +182,7 @@ class SetActivity : JigTemplateActivity() {
         val t2 = throwable
         val wrappedSuccess: (RxBusEvent<*>) -> Unit = { s2(it) }
         val wrappedError: (Throwable) -> Unit = { t2(it) }
-        val preBus = RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        val preBus = RxBus.getInstance().toObservable(RxBusEvent::class.java)
         val filtered = preBus.filter { c2(it) }
         // bindUntilDestroy() is applied before subscribe so the subscription follows this
         // activity's lifecycle.

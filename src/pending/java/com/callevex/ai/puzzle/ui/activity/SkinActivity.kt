@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
@@ -35,11 +35,11 @@ import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
-import functions.RxConsumer
+import io.reactivex.functions.Consumer as RxConsumer
 import kotlin.math.max
-import reactive.RxEmitter
-import reactive.RxObservable
-import scheduler.RxSchedulers
+import io.reactivex.ObservableEmitter as RxEmitter
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.util.BitmapRecycler
@@ -808,7 +808,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
 
     private fun subscribeRxBus() {
         val rxBus = RxBus.getInstance()
-        val observable = rxBus.observe(RxBusEvent::class.java)
+        val observable = rxBus.toObservable(RxBusEvent::class.java)
         observable
             .filter { it.event == "gold_change" || it.event == "sub_change" || it.event == "skin_bg_change" || it.event == "shop_ad_coin_sum_change" }
             .compose(bindUntilDestroy())

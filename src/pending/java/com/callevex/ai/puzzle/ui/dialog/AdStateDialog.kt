@@ -16,10 +16,10 @@ import com.callevex.ai.puzzle.utils.MusicController
 import database.ImageInfoDao
 import io.reactivex.disposables.Disposable
 import anim.AnimUtils
-import reactive.RxEmitter
-import base.BaseDialog
+import io.reactivex.ObservableEmitter as RxEmitter
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
-import rx.RxObserver
+import com.zaldelia.rxlife.rx.RxTask
 import kotlin.math.min
 
 /**
@@ -39,7 +39,7 @@ class AdStateDialog(context: Context) : BaseDialog(context, R.layout.dialog_ad_s
      * 监听素材数量
      */
     private fun observeMaterialCount() {
-        object : RxObserver<Int>() {
+        object : RxTask<Int>() {
             override fun onSubscribe(disposable: Disposable) {
                 super.onSubscribe(disposable)
                 // Kept so dismiss can dispose it.

@@ -21,7 +21,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import io.reactivex.disposables.Disposable
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 import ad.AdListener
 import ad.AdListener2

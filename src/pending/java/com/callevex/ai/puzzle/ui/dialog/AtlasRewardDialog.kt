@@ -20,7 +20,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
 import m3.isAnimating
-import n3.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import app.util.attachTouchScale
 import app.util.dp
 import app.util.screenHeight

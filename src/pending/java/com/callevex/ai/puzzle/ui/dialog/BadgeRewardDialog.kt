@@ -14,7 +14,7 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.BadgeBean
 import com.callevex.ai.puzzle.utils.FragmentUtils
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.SimpleAnimationListener
 
 class BadgeRewardDialog : BaseDialog {

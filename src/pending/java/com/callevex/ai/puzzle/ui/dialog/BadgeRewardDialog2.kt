@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.BadgeBean
@@ -24,7 +24,7 @@ import app.config.GameRules
 import constant.ImageDownloadData
 import download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
-import rx.BaseObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 
@@ -153,10 +153,10 @@ class BadgeRewardDialog2 : BaseDialog {
      * 订阅图片下载事件
      */
     private fun subscribeRewardEvents() {
-        val observable = RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        val observable = RxBus.getInstance().toObservable(RxBusEvent::class.java)
         observable.filter { event ->
             return@filter event.event == "image_download_done_change"
-        }.safeSubscribe(object : BaseObserver<Any>() {
+        }.safeSubscribe(object : SafeObserver<Any>() {
             override fun onNext(payload: Any) {
                 super.onNext(payload)
                 val event = payload as RxBusEvent<*>

@@ -27,7 +27,7 @@ import app.config.PuzzleStyle
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import io.reactivex.disposables.Disposable
 import kotlin.math.abs
 import kotlin.math.ceil

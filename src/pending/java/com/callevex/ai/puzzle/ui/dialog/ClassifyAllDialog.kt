@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.ClassifyBean
@@ -31,10 +31,10 @@ import data.ContentRepository
 import data.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import listener.SimpleAnimationListener
-import observer.BaseObserver
-import rx.RxEmitter
-import rxbus.RxBus
-import task.RxTask
+import com.zaldelia.rxlife.rx.SafeObserver
+import io.reactivex.ObservableEmitter as RxEmitter
+import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxTask
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import java.io.File
@@ -158,7 +158,7 @@ class ClassifyAllDialog : BaseDialog {
 
     private fun subscribeImageDownloadEvents() {
         val imageDownloadEventSubscriber =
-            object : BaseObserver() {
+            object : SafeObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     super.onSubscribe(d)
                     // Kept so the event subscription ends when the dialog closes.
@@ -193,7 +193,7 @@ class ClassifyAllDialog : BaseDialog {
                 }
             }
 
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { rxBusEvent -> rxBusEvent.event == "image_download_done_change" }
             .safeSubscribe(imageDownloadEventSubscriber)
     }

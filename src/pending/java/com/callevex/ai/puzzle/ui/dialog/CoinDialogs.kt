@@ -33,13 +33,13 @@ import adcallback.AdListener2
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import animutil.AnimUtils
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
 import listener.AnimationListener
-import rx.SafeObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper

@@ -17,7 +17,7 @@ import adcallback.AdListener
 import adcallback.AdStatusListener
 import app.config.ConfigUpdater
 import app.config.GameRules
-import dialog.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView

@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import anim.AnimUtils
 import app.util.safeTouchScale
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.R
@@ -22,7 +22,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
 import listener.AnimationListener
-import rx.BaseObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 
 /**
  * Every close runs the exit animation. While the dialog is shown it listens on RxBus for image
@@ -41,11 +41,11 @@ class ImportDialog : BaseDialog {
      * exitThen disposes it.
      */
     private fun subscribeRxBus() {
-        RxBus.instance.observe(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { rxBusEvent ->
                 rxBusEvent.event == "sys_select_img" || rxBusEvent.event == "sys_request_image_result"
             }
-            .safeSubscribe(object : BaseObserver<RxBusEvent<*>>() {
+            .safeSubscribe(object : SafeObserver<RxBusEvent<*>>() {
                 override fun onNext(t: RxBusEvent<*>) {
                     super.onNext(t)
                     when (t.event) {
@@ -197,7 +197,7 @@ class ImportDialog : BaseDialog {
                 ) { isGranted ->
                     if (isGranted) {
                         // 发送拍照请求事件
-                        RxBus.instance.post(RxBusEvent("sys_request_image_capture", ""))
+                        RxBus.getInstance().post(RxBusEvent("sys_request_image_capture", ""))
                     }
                 }
             }

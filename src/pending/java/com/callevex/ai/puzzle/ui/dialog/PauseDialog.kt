@@ -13,7 +13,7 @@ import util.attachTouchScale
 import app.vibration.VibrationHelper
 import ads.manager.EventLogger
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 import com.callevex.ai.puzzle.BooleanFlags
 import com.callevex.ai.puzzle.R

@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import anim.SimpleAnimationListener
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -80,9 +80,9 @@ import downloader.DownloadListener
 import downloader.DownloadTask
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import observer.BusObserver
-import rx.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.SafeObserver
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import sdk.AdManager
 import com.callevex.ai.puzzle.utils.AnalyticsTracker
 import sdk.RewardListener
@@ -363,12 +363,12 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun onBus() {
         // The filter passes every event. The subscription is added to disposeList in onSubscribe,
         // so dismiss cancels it.
-        RxBus.get().toObservable(RxBusEvent::class.java).filter {
+        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter {
             true
-        }.safeSubscribe(object : BusObserver() {
+        }.safeSubscribe(object : SafeObserver<Any>() {
             override fun onNext(o: Any) {
                 super.onNext(o)
-                val rxBusEvent = o as RxBusEvent
+                val rxBusEvent = o as RxBusEvent<*>
                 when (rxBusEvent.event) {
                     "sub_change" -> {
                         layoutSaveContainer()
@@ -457,7 +457,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             BitmapUtils.recycle(bitmap)
             emitter.onNext(pathName)
             emitter.onComplete()
-        }.compose(RxSchedulers.io<String>()).doOnNext { pathName ->
+        }.compose(RxSchedulers.ioToMain<String>()).doOnNext { pathName ->
             GalleryHelper.saveImage(mContext, pathName)
             ToastUtils.show(mContext, mContext.getString(R.string.cs_saving_success), Toast.LENGTH_SHORT)
         }.doOnComplete { mLoadingDialog.dismiss() }.subscribe()
@@ -573,7 +573,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             BitmapUtils.recycle(bitmap)
             emitter.onNext(path)
             emitter.onComplete()
-        }.compose(RxSchedulers.io<String>()).doOnNext { path ->
+        }.compose(RxSchedulers.ioToMain<String>()).doOnNext { path ->
             val authority = mContext.packageName + ".provider"
             val appName = mContext.getString(R.string.app_name)
             // 开始分享
@@ -1096,7 +1096,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             emitter.onNext(bitmap)
             emitter.onComplete()
         }
-        val disposable = r.compose(RxSchedulers.io<Bitmap>()).doOnNext { bitmap ->
+        val disposable = r.compose(RxSchedulers.ioToMain<Bitmap>()).doOnNext { bitmap ->
             val oldBitmap = this@PlayDoneDialog.bitmap
             if (oldBitmap != null) {
                 BitmapUtils.recycle(oldBitmap)
@@ -1133,7 +1133,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             }
             emitter.onComplete()
         }
-        val disposable = r.compose(RxSchedulers.io<SkinBean>()).doOnNext { item ->
+        val disposable = r.compose(RxSchedulers.ioToMain<SkinBean>()).doOnNext { item ->
             val useName = SPConfig.SKIN_FAME_FILE_NAME.value as String?
             // 显示内框
             if (guideModel || !TextUtils.isEmpty(useName)) {
@@ -1364,7 +1364,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 emitter.onNext(emptyTheme)
             }
             emitter.onComplete()
-        }.compose(RxSchedulers.io<ThemeInfoBean>()).doOnNext { bean ->
+        }.compose(RxSchedulers.ioToMain<ThemeInfoBean>()).doOnNext { bean ->
             if (!TextUtils.isEmpty(bean.atlasId) && bean.rewardNum > 0) {
                 GameRules.applyReward(10001, bean.rewardNum, 0, false)
                 // The state is saved in the same step that grants the reward, so showing the
@@ -1447,7 +1447,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val emptyBadge = BadgeBean()
             emptyBadge.id = -1
             emitter.onNext(emptyBadge)
-        }.compose(RxSchedulers.io<BadgeBean>()).doOnNext { bean ->
+        }.compose(RxSchedulers.ioToMain<BadgeBean>()).doOnNext { bean ->
             callback(if (bean.id == -1) null else bean)
         }.doOnError { it.printStackTrace() }.subscribe()
         disposeList.add(disposable)
@@ -1477,7 +1477,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             playTime = playInfoBean.playTime
             emitter.onNext(imageInfoBean)
             emitter.onComplete()
-        }.compose(RxSchedulers.io<ImageInfoBean>()).doOnNext { bean ->
+        }.compose(RxSchedulers.ioToMain<ImageInfoBean>()).doOnNext { bean ->
             currImgBean = bean
             if (bean.source == 0) {
                 ImageUtils.loadImage(ivImg.context, FileUtils.imageGamePath(bean.playImage), ivImg)
@@ -1522,7 +1522,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             frameList.add(0, emptySkin)
             emitter.onNext(frameList)
             emitter.onComplete()
-        }.compose(RxSchedulers.io<ArrayList<SkinBean>>()).doOnNext { list ->
+        }.compose(RxSchedulers.ioToMain<ArrayList<SkinBean>>()).doOnNext { list ->
             skinList.clear()
             skinList.addAll(list)
             skinMap.clear()
@@ -1585,7 +1585,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             }
             emitter.onNext(resultList)
             emitter.onComplete()
-        }.compose(RxSchedulers.io<List<ImageInfoBean>>()).doOnNext { list ->
+        }.compose(RxSchedulers.ioToMain<List<ImageInfoBean>>()).doOnNext { list ->
             imageList.clear()
             imageList.addAll(list)
             imageMap.clear()

@@ -25,7 +25,7 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import dialogbase.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import animutil.AnimUtils
 import animlistener.AnimationListener
 import ads.manager.AdManager

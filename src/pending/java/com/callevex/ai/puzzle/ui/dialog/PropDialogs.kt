@@ -7,8 +7,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -19,7 +19,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
-import observer.SafeObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
 
@@ -108,7 +108,7 @@ class PropDialogs : BaseDialog {
                     rxBusEvent.event == "hint_change" ||
                     rxBusEvent.event == "quadrant_change"
         }
-        RxBus.get().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event -> propEventFilter(event) }
             .safeSubscribe(object : SafeObserver<Any>() {
                 override fun onNext(t: Any) {

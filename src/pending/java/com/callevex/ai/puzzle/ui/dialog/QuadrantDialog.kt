@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import anim.AnimUtils
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
@@ -21,7 +21,7 @@ import constant.ImageDownloadData
 import download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import listener.SimpleAnimationListener
-import observer.SimpleObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import java.io.File
@@ -213,7 +213,7 @@ class QuadrantDialog : BaseDialog {
     private fun subscribeDownloadDone() {
         RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter(DownloadDoneFilter)
-            .safeSubscribe(object : SimpleObserver<RxBusEvent<*>>() {
+            .safeSubscribe(object : SafeObserver<RxBusEvent<*>>() {
                 override fun onNext(value: RxBusEvent<*>) {
                     super.onNext(value)
                     // The tag is compared with imageId, so downloads for other images do not

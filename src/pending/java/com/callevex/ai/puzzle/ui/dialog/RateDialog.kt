@@ -17,7 +17,7 @@ import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.utils.AnalyticsTracker
 import com.callevex.ai.puzzle.utils.MusicController
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 import kotlin.math.min
 

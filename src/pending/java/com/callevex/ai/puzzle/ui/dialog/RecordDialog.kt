@@ -14,7 +14,7 @@ import com.callevex.ai.puzzle.ui.view.PuzzleView.PuzzleType
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 
 /**

@@ -26,11 +26,11 @@ import app.config.GameRules
 import app.util.ScaleTouchEffect
 import app.util.StatusBarHelper
 import ads.manager.EventLogger
-import app.bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.anim.AnimUtils
-import app.rx.SafeObserver
+import com.zaldelia.rxlife.rx.SafeObserver
 import io.reactivex.disposables.Disposable
-import app.base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 
 class RemoveAdDialog : BaseDialog, BilingualListView {
 
@@ -108,7 +108,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
     }
 
     private fun subscribeGoldChange() {
-        RxBus.get().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { it.event == "gold_change" }
             .safeSubscribe(object : SafeObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {

@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import animation.AnimationListener
-import base.BaseDialog
-import bus.RxBus
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
@@ -42,9 +42,9 @@ import download.ImageDownloadManager
 import downloader.DownloadRequest
 import io.reactivex.disposables.Disposable
 import listener.SimpleDownloadListener
-import reactive.TaskEmitter
-import rx.SimpleObserver
-import task.RxTask
+import io.reactivex.ObservableEmitter as TaskEmitter
+import com.zaldelia.rxlife.rx.SafeObserver
+import com.zaldelia.rxlife.rx.RxTask
 import app.util.BitmapHelper
 import app.util.FileUtil
 import app.util.LogUtil
@@ -231,12 +231,12 @@ class SkinDialog(context: Context)
      * 监听RX事件
      */
     private fun observeRxEvents() {
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter {
                 val event = (it as RxBusEvent<*>).event
                 event == "sub_change" || event == "image_download_done_change"
             }
-            .safeSubscribe(object : SimpleObserver() {
+            .safeSubscribe(object : SafeObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     super.onSubscribe(d)
                     disposables.add(d)

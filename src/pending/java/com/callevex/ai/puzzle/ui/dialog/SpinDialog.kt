@@ -37,13 +37,13 @@ import app.util.StatusBarHelper
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import io.reactivex.disposables.Disposable
-import schedulers.RxSchedulers
-import bus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import anim.AnimUtils
-import reactive.RxEmitter
-import reactive.RxObservable
-import base.BaseDialog
-import observer.SimpleObserver
+import io.reactivex.ObservableEmitter as RxEmitter
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.lib.ui.dialog.BaseDialog
+import com.zaldelia.rxlife.rx.SafeObserver
 import listener.AnimationListener
 import adcallback.AdListener
 import adcallback.AdListener2
@@ -166,7 +166,7 @@ class SpinDialog : BaseDialog, AdListener2 {
     private fun refreshData(updateAngle: Boolean, end: (() -> Unit)? = null) {
         val observable = RxObservable.create<IntArray> { emitter ->
             fetchLocalData(emitter)
-        }.compose(RxSchedulers.applySchedulers()).doOnNext { indices ->
+        }.compose(RxSchedulers.ioToMain()).doOnNext { indices ->
             selectedIndices.clear()
             spinItems.forEach { it.dimmed = false }
             if (indices.isNotEmpty()) {
@@ -352,9 +352,9 @@ class SpinDialog : BaseDialog, AdListener2 {
     }
 
     private fun subscribeRxBus() {
-        RxBus.get().toObservable(RxBusEvent::class.java).filter {
+        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter {
             it.event == "gold_change" || it.event == "image_alpha_tool_change" || it.event == "hint_change" || it.event == "quadrant_change"
-        }.safeSubscribe(object : SimpleObserver<RxBusEvent<*>>() {
+        }.safeSubscribe(object : SafeObserver<RxBusEvent<*>>() {
             override fun onNext(event: RxBusEvent<*>) {
                 super.onNext(event)
                 when (event.event) {

@@ -11,7 +11,7 @@ import util.ScreenUtils
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 
 /**
  * The setters only store their values until the dialog is added; bindData applies them again once

@@ -33,10 +33,10 @@ import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.util.ScreenUtil
 import util.attachTouchScale
-import rxbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import animation.AnimUtils
-import observer.SafeObserver
-import base.BaseDialog
+import com.zaldelia.rxlife.rx.SafeObserver
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 import adlistener.AdListener
 import adlistener.AdLoadListener

@@ -20,11 +20,11 @@ import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
-import i3.SafeSubscriber
+import com.zaldelia.rxlife.rx.SafeObserver
 import io.reactivex.disposables.Disposable
-import m2.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import m3.AnimUtils
-import n3.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import s2.AnimationListener
@@ -325,7 +325,7 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
     private fun subscribeSubChange() {
         val consumer = RxBus.getInstance().toObservable(RxBusEvent::class.java)
         consumer.filter { it.event == "sub_change" }
-            .safeSubscribe(object : SafeSubscriber() {
+            .safeSubscribe(object : SafeObserver<Any>() {
                 override fun onNext(t: Any) {
                     super.onNext(t)
                     // The event name is checked again after the filter before the cast result is

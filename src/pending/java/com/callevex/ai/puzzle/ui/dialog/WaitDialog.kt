@@ -12,7 +12,7 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import anim.AnimUtils
-import base.BaseDialog
+import com.zaldelia.lib.ui.dialog.BaseDialog
 import listener.AnimationListener
 
 /**

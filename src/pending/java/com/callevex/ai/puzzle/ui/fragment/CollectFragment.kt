@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseMvpFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.FilePathHelper
@@ -26,12 +26,12 @@ import data.ContentRepository
 import data.ImageDownloadManager
 import java.io.File
 import kotlin.math.abs
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import m4.k_2
 import m4.m_2
 import recycler.BannerAdapter
 import recycler.BannerClickListener
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import util.ScreenUtils
 

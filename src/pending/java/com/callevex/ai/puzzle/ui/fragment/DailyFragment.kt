@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseMvpFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -23,7 +23,7 @@ import app.config.GameRules
 import constant.ImageDownloadData
 import data.ContentRepository
 import data.ImageDownloadManager
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import java.util.Calendar
@@ -76,7 +76,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
     private fun subscribeToRxBus() {
         // bindUntilDestroy ends the subscription with the fragment, so no handler runs against a
         // destroyed view.
-        RxBus.instance.toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { e ->
                 e.event == "gold_change" ||
                         e.event == "image_download_done_change" ||

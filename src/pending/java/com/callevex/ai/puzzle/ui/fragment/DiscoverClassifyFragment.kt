@@ -26,17 +26,17 @@ import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
 import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import base.BaseMvpFragment
+import com.zaldelia.rxlife.ui.BaseMvpFragment
 import dao.PlayInfoDao
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import m4.k_2
 import m4.m_2
 import recycler.BannerAdapter
 import recycler.BannerClickListener
 import repository.ContentRepository
 import repository.ImageDownloadManager
-import rx.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
 import util.ScreenUtils
 import java.io.File
@@ -194,7 +194,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
 
     private fun subscribeRxEvents() {
         // Only these events pass, and the subscription ends when the fragment is destroyed.
-        RxBus.getInstance().observe(RxBusEvent::class.java).filter {
+        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter {
             when (it.event) {
                 "sub_change",
                 "image_download_done_change",

@@ -52,8 +52,8 @@ import ads.manager.AdManager
 import ads.manager.EventLogger
 import anim.AnimUtils
 import animation.SimpleAnimationListener
-import base.BaseMvpFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.FileUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -69,7 +69,7 @@ import m4.m_2
 import adapter.FragmentTitlePagerAdapter
 import repository.ContentRepository
 import repository.ImageDownloadManager
-import rx.SchedulerSet
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.timer.CountdownCallback
 import app.timer.RepeatingTimer
 import java.io.File
@@ -238,7 +238,7 @@ class DiscoverFragment :
 				updateLastPlay(false)
 			}
 			R.id.tv_last_more -> {
-				RxBus.getDefault().post(RxBusEvent("more_play", ""))
+				RxBus.getInstance().post(RxBusEvent("more_play", ""))
 			}
 		}
 	}
@@ -288,7 +288,7 @@ class DiscoverFragment :
 	}
 
 	private fun subscribeRxBus() {
-		RxBus.getDefault()
+		RxBus.getInstance()
 			.toObservable(RxBusEvent::class.java)
 			.filter { event ->
 				when (event.event) {
@@ -411,7 +411,7 @@ class DiscoverFragment :
 			k_2.create<ImageInfoBean> { emitter: m_2<ImageInfoBean> ->
 				fetchImageInfo(imageId, emitter)
 			}.compose(bindUntilDestroy<ImageInfoBean>())
-				.compose(SchedulerSet.ioToMain<ImageInfoBean>())
+				.compose(RxSchedulers.ioToMain<ImageInfoBean>())
 				.doOnNext { bean: ImageInfoBean ->
 					if (!isAdded) {
 						return@doOnNext
@@ -666,7 +666,7 @@ class DiscoverFragment :
 			)
 		}
 			.compose(bindUntilDestroy<ImageInfoBean>())
-			.compose(SchedulerSet.ioToMain<ImageInfoBean>())
+			.compose(RxSchedulers.ioToMain<ImageInfoBean>())
 			.doOnNext { bean: ImageInfoBean ->
 				GameActivity.start(
 					requireContext(),
@@ -784,7 +784,7 @@ class DiscoverFragment :
 			emitter.onNext(result)
 		}
 			.compose(bindUntilDestroy<List<HomeBannerBean>>())
-			.compose(SchedulerSet.ioToMain<List<HomeBannerBean>>())
+			.compose(RxSchedulers.ioToMain<List<HomeBannerBean>>())
 			.doOnNext { list: List<HomeBannerBean> ->
 				bannerData.clear()
 				bannerData.addAll(list)

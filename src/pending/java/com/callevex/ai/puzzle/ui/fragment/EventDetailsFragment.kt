@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import base.BaseFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -19,12 +19,12 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import config.ImageDownloadData
 import download.ImageDownloadManager
-import mvp.PresenterView
+import com.zaldelia.rxlife.mvp.LifecycleListener
 
 /**
  * 活动详情 fragment
  */
-class EventDetailsFragment : BaseFragment<EventDetailsPresenter>(), PresenterView {
+class EventDetailsFragment : BaseMvpFragment<EventDetailsPresenter>(), LifecycleListener {
 
     companion object {
         private const val THEME_KEY = "1000"

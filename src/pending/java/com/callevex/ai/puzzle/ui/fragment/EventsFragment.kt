@@ -14,8 +14,8 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.lib.ui.view.indicator.PagerLinearManager
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
@@ -28,12 +28,12 @@ import app.config.GameRules
 import constant.ImageDownloadData
 import data.ContentRepository
 import data.ImageDownloadManager
-import presenter.PresenterView
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import util.attachTouchScale
 import util.dpToPx
 import util.getScreenWidth
 
-class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
+class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
     private inner class ImageLoadScrollListener(private val items: List<ActivityBean>) : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
             super.onScrollStateChanged(rv, newState)
@@ -549,8 +549,8 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
     }
 
     private fun subscribeEvents() {
-        RxBus.Companion.getInstance()
-            .observe(RxBusEvent::class.java)
+        RxBus.getInstance()
+            .toObservable(RxBusEvent::class.java)
             .filter { EventFilter(it) }
             .compose<RxBusEvent<*>>(bindUntilDestroy())
             .subscribe(

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 
 import com.callevex.ai.puzzle.model.PuzzleData;
 
-import app.function.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 可自由拖动并带动画的多边形拼图视图
@@ -287,7 +287,7 @@ public class MovePolyView extends View {
      * @param s       起始缩放
      * @param backRun 完成回调
      */
-    public void animateBackAndComplete(float x1, float y1, float x2, float y2, float s, a_2 backRun) {
+    public void animateBackAndComplete(float x1, float y1, float x2, float y2, float s, Function0 backRun) {
         // Cleared first, so frames animate the position unless a new touch arrives mid-animation.
         // Over 160 ms the position runs from (x2, y2) to (x1, y1) and the scale from s to the
         // scale field.

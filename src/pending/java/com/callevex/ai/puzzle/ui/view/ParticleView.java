@@ -19,7 +19,7 @@ import android.view.animation.LinearInterpolator;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import app.function.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,7 +278,7 @@ public class ParticleView extends View {
      * Fades each particle in and out while it turns and shrinks. a2 runs once the slowest particle
      * ends, up to about 1000 ms of delay plus 1200 ms.
      */
-    private void playFadeAnimation(final List beans, final a_2 a2) {
+    private void playFadeAnimation(final List beans, final Function0 a2) {
         List arrayList = new ArrayList();
         LinearInterpolator linearInterpolator = new LinearInterpolator();
         for (final ParticleBean bean : (List<ParticleBean>) beans) {
@@ -360,7 +360,7 @@ public class ParticleView extends View {
      * to 0 over 450 ms, about 2050 ms in all. The two scale animators must not overlap, or both
      * would write scale.
      */
-    private void playMoveAnimation(final List beans, final a_2 a2) {
+    private void playMoveAnimation(final List beans, final Function0 a2) {
         List arrayList = new ArrayList();
         for (final ParticleBean bean : (List<ParticleBean>) beans) {
             float scale = ParticleBean.getScale((bean));

@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import app.function.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,7 +67,7 @@ public class PropAnimView extends View {
 		}
 	}
 
-	static void runAnimation(final PropAnimView view, List bitmapHolders, int[] targetBound,final  a_2 onFirstArrived, a_2 onAllArrived) {
+	static void runAnimation(final PropAnimView view, List bitmapHolders, int[] targetBound,final  Function0 onFirstArrived, Function0 onAllArrived) {
 		view.playConvergence(bitmapHolders, targetBound, onFirstArrived, onAllArrived);
 	}
 
@@ -98,7 +98,7 @@ public class PropAnimView extends View {
 	 * Moves each holder to be centred on the target, 1000 ms each and staggered 100 ms by order;
 	 * the last lands after (n - 1) * 100 + 1000 ms. Scale stays as the scatter left it.
 	 */
-	private void playConvergence(List bitmapHolders, int[] targetBound, final a_2 onFirstArrived, a_2 onAllArrived) {
+	private void playConvergence(List bitmapHolders, int[] targetBound, final Function0 onFirstArrived, Function0 onAllArrived) {
 		List list = new ArrayList();
 		// A one-element array lets the listeners share a mutable flag, so onFirstArrived runs only
 		// once, for the first holder to land.
@@ -176,7 +176,7 @@ public class PropAnimView extends View {
 	 * scale 1, 600 ms each and staggered 100 ms. Convergence starts only after the last holder
 	 * settles, with the same target and callbacks.
 	 */
-	private void playScatter(final List bitmapHolders, final int[] targetBound, final int radius, final a_2 onFirstArrived, final a_2 onAllArrived) {
+	private void playScatter(final List bitmapHolders, final int[] targetBound, final int radius, final Function0 onFirstArrived, final Function0 onAllArrived) {
 		List list = new ArrayList();
 		DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 		int i = 0;
@@ -265,7 +265,7 @@ public class PropAnimView extends View {
 	/**
 	 * startBound and targetBound are read at indices 0 and 1 as centre points.
 	 */
-	public void emit(Bitmap bitmap, int[] startBound, int[] targetBound, int radius, int count, a_2 onFirstArrived, a_2 onAllArrived) {
+	public void emit(Bitmap bitmap, int[] startBound, int[] targetBound, int radius, int count, Function0 onFirstArrived, Function0 onAllArrived) {
 		List list = createHolders(bitmap, startBound, count);
 		this.groups.add(list);
 		playScatter(list, targetBound, radius, onFirstArrived, onAllArrived);

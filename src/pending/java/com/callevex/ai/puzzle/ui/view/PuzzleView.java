@@ -38,7 +38,7 @@ import com.callevex.ai.puzzle.utils.GridSplitter;
 import com.callevex.ai.puzzle.utils.ImageUtils;
 import com.callevex.ai.puzzle.utils.PieceGroupFinder;
 
-import app.function.a_2;
+import kotlin.jvm.functions.Function0;
 
 import io.reactivex.disposables.Disposable;
 
@@ -52,9 +52,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import rx.RxEmitter;
+import io.reactivex.ObservableEmitter;
 
-import task.ObservableTask;
+import com.zaldelia.rxlife.rx.RxTask;
 
 import app.util.BitmapHelper;
 import app.util.FileUtil;
@@ -235,7 +235,7 @@ public class PuzzleView extends View {
         }
     }
 
-    private Object finishCheck(a_2 callback) {
+    private Object finishCheck(Function0 callback) {
         // Each returning piece calls this when its animation ends. Only the call that finds no
         // piece still moving clears the misplaced pieces and fires the callback.
         if (movingPositions.isEmpty()) {
@@ -249,12 +249,12 @@ public class PuzzleView extends View {
         return null;
     }
 
-    private static void invokeCallback(a_2 callback) {
+    private static void invokeCallback(Function0 callback) {
         if (callback != null)
             callback.invoke();
     }
 
-    private static void invokeSafely(a_2 callback) {
+    private static void invokeSafely(Function0 callback) {
         // The callback must not be null, and the only caller checks this first.
         callback.invoke();
     }
@@ -646,7 +646,7 @@ public class PuzzleView extends View {
         return (long) Math.min(Math.max((scale - 1.0f) * 60, Math.max((int) (Math.abs(offsetX) * 4f), (int) (Math.abs(offsetY) * 4f))), duration);
     }
 
-    private void flashThen(a_2 callback) {
+    private void flashThen(Function0 callback) {
         interactive = true;
         startFlashAnimation(new AnimatorListenerAdapter() {
             @Override
@@ -664,7 +664,7 @@ public class PuzzleView extends View {
     }
 
 
-    public void animateToPiece(int puzzleIndex, a_2 callback) {
+    public void animateToPiece(int puzzleIndex, Function0 callback) {
         if (puzzleIndex >= pieces.size()) {
             if (callback != null) callback.invoke();
             return;
@@ -802,7 +802,7 @@ public class PuzzleView extends View {
     public void loadPuzzle(final int count, final int quadrantCount, final Map mergedIndices, final Bitmap sourceBitmap, final float sizeRatio) {
         gridCount = count;
         initView();
-        new ObservableTask() {
+        new RxTask() {
             @Override
             public void onError(Throwable throwable) {
                 super.onError(throwable);
@@ -820,7 +820,7 @@ public class PuzzleView extends View {
             }
 
             @Override
-            public void subscribe(RxEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 super.subscribe(emitter);
                 // Screens up to 1080 px wide use the lower resolution pattern set. paths[0] is the
                 // pattern JSON, paths[1] the mask image and paths[2] the split image.
@@ -1043,7 +1043,7 @@ public class PuzzleView extends View {
         return null;
     }
 
-    public void returnIllegalPieces(a_2 callback) {
+    public void returnIllegalPieces(Function0 callback) {
         interactive = false;
         movingPositions.clear();
         // Returning pieces fly to the bottom-right corner, 30 px below the top of the bottom
@@ -1076,12 +1076,12 @@ public class PuzzleView extends View {
         listener.onAnimationFinished(true, true);
     }
 
-    public void runAfterDelay(a_2 callback) {
+    public void runAfterDelay(Function0 callback) {
         long duration = clampDuration(600);
         touchHelper.animateResetZoom(duration, 0L, () -> invokeCallback(callback));
     }
 
-    public void animateOverlayAlpha(a_2 callback) {
+    public void animateOverlayAlpha(Function0 callback) {
         // Targets are 255 when highlighted, 80 when dimmed and 0 otherwise. If the overlay is
         // already at its target, the callback still runs, but only after a 300 ms delay.
         if (highlight && overlayAlpha == 255 || (!highlight && !dim && overlayAlpha == 0) || (!highlight && dim && overlayAlpha == 80)) {
@@ -1214,7 +1214,7 @@ public class PuzzleView extends View {
         postInvalidate();
     }
 
-    private void animatePieceTo(int index, float[] curPointF, float[] targetPoint, a_2 callback) {
+    private void animatePieceTo(int index, float[] curPointF, float[] targetPoint, Function0 callback) {
         double distance = Math.sqrt(Math.pow(curPointF[0] - targetPoint[0], 2.0) + Math.pow(curPointF[1] - targetPoint[1], 2.0));
         // The duration scales with the flight distance. For example, 1000 px on a 2000 px tall
         // view takes 600 ms.

@@ -29,13 +29,13 @@ import adapter.BannerAdapter
 import adapter.BannerClickListener
 import dao.ImageInfoDao
 import dao.ThemeInfoDao
-import rx.RxSchedulers
+import com.zaldelia.rxlife.rx.RxSchedulers
 import download.ImageDownloadManager
-import bus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
 import m4.k_2
 import m4.m_2
-import base.BaseMvpFragment
-import listener.LifecycleListener
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import java.io.File
 import kotlin.math.abs
 
@@ -175,7 +175,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         if (v?.id == R.id.tv_play) {
             // The play button only posts "go_collect"; whoever observes that event handles the
             // navigation.
-            RxBus.get().post(RxBusEvent("go_collect", ""))
+            RxBus.getInstance().post(RxBusEvent("go_collect", ""))
         }
     }
 
@@ -185,7 +185,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         k_2.create<List<ThemeInfoBean>> { emitter ->
             queryThemes(emitter)
         }.compose(bindUntilDestroy())
-            .compose(RxSchedulers.schedulers.transformer())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 // The collected list is filtered out of all loaded themes. The full list is still
                 // used for the lookup maps below.
@@ -357,7 +357,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
     }
 
     private fun subscribeRxEvents() {
-        RxBus.get().observe(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter {
                 it.event == "sub_change"
                         || it.event == "image_download_done_change"

@@ -9,16 +9,16 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BannerAdapter
 import app.adapter.BannerAdapter.BaseItemHolder
 import app.adapter.BannerClickListener
-import app.base.BaseMvpFragment
-import app.bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.dao.ImageInfoDao
 import app.dao.PlayInfoDao
-import app.lifecycle.LifecycleListener
-import app.rx.RxEmitter
-import app.rx.RxObservable
-import app.scheduler.RxSchedulers
+import com.zaldelia.rxlife.mvp.LifecycleListener
+import io.reactivex.ObservableEmitter as RxEmitter
+import io.reactivex.Observable as RxObservable
+import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -336,7 +336,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     private fun loadData() {
         RxObservable.create<List<PlayInfoBean>> {
             queryWorkList(it)
-        }.compose(bindUntilDestroy()).compose(RxSchedulers.io()).doOnNext {
+        }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain()).doOnNext {
             findViewById(R.id.ll_loading).visibility = View.GONE
             // Replaces the whole list on each load, so repeated image_play_change events do not
             // duplicate rows.

@@ -8,15 +8,15 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.config.ConfigUpdater
 import app.util.ScreenUtil
-import base.BaseMvpFragment
-import bus.RxBus
+import com.zaldelia.rxlife.ui.BaseMvpFragment
+import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.android.material.tabs.TabLayout
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.view.TabPaper
 import com.callevex.ai.puzzle.ui.view.TextTabHelper
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 
 class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
 

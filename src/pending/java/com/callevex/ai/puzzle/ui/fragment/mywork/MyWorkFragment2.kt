@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseMvpFragment
+import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.ConfigUpdater
@@ -30,10 +30,10 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import dao.ImageInfoDao
 import dao.PlayInfoDao
-import lifecycle.LifecycleListener
+import com.zaldelia.rxlife.mvp.LifecycleListener
 import m4.k_2
-import rx.RxSchedulers
-import rxbus.RxBus
+import com.zaldelia.rxlife.rx.RxSchedulers
+import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 
@@ -64,7 +64,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
     override fun initListeners() {
         super.initListeners()
 
-        RxBus.getDefault().toObservable(RxBusEvent::class.java)
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { event ->
                 event.event == "import_image" || event.event == "image_play_change" || event.event == "image_delete"
             }
@@ -274,7 +274,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
             }
             it.onNext(list)
         }.compose(this.bindUntilDestroy())
-            .compose(RxSchedulers.schedulers.transformer())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
 
                 findViewById(R.id.ll_loading).visibility = View.GONE
@@ -329,7 +329,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
             it.onNext(result)
             it.onComplete()
         }.compose(this.bindUntilDestroy())
-            .compose(RxSchedulers.schedulers.transformer())
+            .compose(RxSchedulers.ioToMain())
             .doOnNext {
                 param.invoke(it)
             }.subscribe()

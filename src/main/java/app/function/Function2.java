@@ -1,10 +1,10 @@
 package app.function;
 
-import app.function.base.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback that takes two untyped arguments, in order, and returns an Object.
  */
-public interface Function2 extends BaseFunction {
+public interface Function2 extends Function {
     Object invoke(Object x1, Object x2);
 }

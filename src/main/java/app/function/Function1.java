@@ -1,10 +1,10 @@
 package app.function;
 
-import app.function.base.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback that takes one untyped argument and returns an untyped Object.
  */
-public interface Function1 extends BaseFunction {
+public interface Function1 extends Function {
     Object invoke(Object x1);
 }

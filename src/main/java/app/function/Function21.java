@@ -1,9 +1,9 @@
 package app.function;
 
-import app.function.base.BaseFunction;
+import kotlin.Function;
 
 /**
  * Declares no method of its own; only the BaseFunction contract applies here.
  */
-public interface Function12 extends BaseFunction {
+public interface Function21 extends Function {
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import app.function.base.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback that takes no arguments and returns one untyped Object result.
  */
-public interface Function0 extends BaseFunction {
+public interface Function0 extends Function {
     Object invoke();
 }

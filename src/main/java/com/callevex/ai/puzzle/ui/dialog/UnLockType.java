@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.dialog;
 
-import b5.a_2;
+import kotlin.enums.EnumEntries;
 
 /**
  * Constants follow declaration order, so reordering them changes the results of ordinal() and
@@ -11,9 +11,9 @@ public enum UnLockType {
     Ad,
     Coin;
 
-    private static final a_2 entries = b5.b_2.a(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

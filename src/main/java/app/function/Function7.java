@@ -1,10 +1,10 @@
 package app.function;
 
-import app.function.base.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback that takes seven untyped arguments, in order, and returns an Object.
  */
-public interface Function7 extends BaseFunction {
+public interface Function7 extends Function {
     Object invoke(Object x1, Object x2, Object x3, Object x4, Object x5, Object x6, Object x7);
 }
