@@ -427,7 +427,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     override fun afterInit() {
         super.afterInit()
-        addClickViews(R.id.iv_back, R.id.fl_coin)
+        setOnClickListeners(R.id.iv_back, R.id.fl_coin)
         ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
         ScaleTouchEffect.attach(findViewById(R.id.fl_coin), 0.9f)
         observeBusEvents()

@@ -95,8 +95,8 @@ class EventCardActivity : JigTemplateActivity() {
 
     private var curPage = false
 
-    override val layoutId: Int
-        get() = R.layout.activity_event_card
+    override fun getLayoutId(): Int =
+        R.layout.activity_event_card
 
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)

@@ -94,10 +94,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
         loadActivity(key?:"")
     }
 
-    override fun initListener() {
-        super.initListener()
+    override fun initListeners() {
+        super.initListeners()
 
-        setOnClickViews(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.fl_unlock_img, R.id.iv_lock_close)
+        setOnClickListeners(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.fl_unlock_img, R.id.iv_lock_close)
 
         ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
         ScaleTouchEffect.attach(findViewById(R.id.tv_enter), 0.9f)
@@ -125,8 +125,8 @@ class EventPuzzleActivity: JigTemplateActivity() {
         })
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         val rlMenu = findViewById<View>(R.id.rl_menu)
         StatusBarHelper.fitStatusBar(rlMenu)
 

@@ -418,15 +418,15 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
     }
 
-    override fun initListener() {
-        super.initListener()
+    override fun initListeners() {
+        super.initListeners()
         puzzleView.setPuzzlePlayListener(this)
         move_view.setOnMovePolyListener(this)
         subscribeRxEvents()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         val topFrame = findViewById<View>(R.id.fl_top)
         StatusBarHelper.fitStatusBar(topFrame)
 

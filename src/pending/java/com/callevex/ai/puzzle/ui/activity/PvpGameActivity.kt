@@ -79,7 +79,7 @@ import kotlin.math.min
  * through dispatchTouchEvent rather than view listeners.
  */
 class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.PuzzlePlayListener,
-    DragController.DragListener, MovePolyView.MovePolyListener, OnTimeListener, TimerContract, SpineHost {
+    DragController.DragListener, MovePolyView.MovePolyListener, OnTimeListener, SpineHost {
 
     private val itemDecoration by lazy { SpaceItemDecoration() }
     private var spineCallback: ((SpineView) -> Unit)? = null

@@ -30,8 +30,8 @@ class AdStateDialog(context: Context) : BaseDialog(context, R.layout.dialog_ad_s
     private val disposables = ArrayList<Disposable>()
 
     private var materialCount = 0
-    override fun onCreateContent() {
-        super.onCreateContent()
+    override fun initData() {
+        super.initData()
         observeMaterialCount()
     }
 
@@ -152,13 +152,13 @@ class AdStateDialog(context: Context) : BaseDialog(context, R.layout.dialog_ad_s
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_ad), 0.95f)
     }
 
-    override fun onResumeContent() {
-        super.onResumeContent()
+    override fun onResume() {
+        super.onResume()
         updateStateText()
     }
 
-    override fun onShowContent() {
-        super.onShowContent()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true)
     }
 

@@ -165,11 +165,11 @@ class AddPropDialog : BaseDialog, AdListener2 {
         onDismiss?.invoke()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         // view_bg serves as the outside-tap close because the dialog is not cancelable. fl_root
         // has no branch in onViewClick, so taps on it only play the sound.
-        setClickViews(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root)
+        setClickListeners(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_coin), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_ad), 0.95f)
@@ -216,8 +216,8 @@ class AddPropDialog : BaseDialog, AdListener2 {
         }
     }
 
-    override fun onDialogShow() {
-        super.onDialogShow()
+    override fun onShow() {
+        super.onShow()
         hideWithAnimation(true)
     }
 

@@ -3,6 +3,9 @@ package com.callevex.ai.puzzle.ui.dialog
 import android.view.animation.Animation
 import app.listener.AnimationListener
 
+/**
+ * Invokes onEnd only when the animation ends; other animation events do nothing here.
+ */
 internal class AnimationEndListener(
     private val onEnd: (() -> Unit)?,
 ) : AnimationListener {

@@ -50,18 +50,18 @@ class AtlasRewardDialog : BaseDialog {
 
     override fun initViews() {
         super.initViews()
-        setOnClickListeners(R.id.view_close, R.id.ll_continue)
+        setClickListeners(R.id.view_close, R.id.ll_continue)
         // 继续按钮按压缩小效果
         attachTouchScale(findViewById(R.id.ll_continue), 0.9f)
     }
 
-    override fun updateCoinText() {
-        super.updateCoinText()
+    override fun initData() {
+        super.initData()
         findViewById<AppCompatTextView>(R.id.tv_dst_coin).text = "+$rewardCount"
     }
 
-    override fun onEnterAnimation() {
-        super.onEnterAnimation()
+    override fun onShow() {
+        super.onShow()
         fadeContent(true) {
             playTitleAnimation()
         }
@@ -106,8 +106,8 @@ class AtlasRewardDialog : BaseDialog {
         }
     }
 
-    override fun onRewardDismissed() {
-        super.onRewardDismissed()
+    override fun onDismissed() {
+        super.onDismissed()
         // 10001 is the same prop id that showReward puts into propItems.
         GameRules.claimReward(10001)
         // 回调给 UI 层

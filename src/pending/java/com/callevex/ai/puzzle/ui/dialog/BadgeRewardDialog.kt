@@ -200,21 +200,21 @@ class BadgeRewardDialog : BaseDialog {
         onDismissCallback?.invoke()
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun initViews() {
+        super.initViews()
 
         findViewById<View>(R.id.iv_badge).visibility = View.INVISIBLE
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun onShow() {
+        super.onShow()
 
         // Reveal the view first, then execute the remaining operations
         animateFlashView(true) {
             // Play the Spine animation once the view is revealed
             playSpine()
 
-            // Needs bindAndShow to have set badgeBean before onEnter runs. BadgeInfoDialog gets
+            // Needs bindAndShow to have set badgeBean before onShow runs. BadgeInfoDialog gets
             // two actions: one hides the Spine layer, the other dismisses this dialog.
             BadgeInfoDialog.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
         }

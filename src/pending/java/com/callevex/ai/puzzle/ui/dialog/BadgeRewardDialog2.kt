@@ -62,16 +62,16 @@ class BadgeRewardDialog2 : BaseDialog {
         }
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun initViews() {
+        super.initViews()
         subscribeRewardEvents()
-        setClickListener(R.id.ll_continue)
+        setClickListeners(R.id.ll_continue)
         // 点击缩放效果
         ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_continue), 0.9f)
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun initData() {
+        super.initData()
         // The badge is null when show(manager, tag) is called directly, and then nothing is filled
         // in.
         if (badgeBean != null) {
@@ -80,16 +80,16 @@ class BadgeRewardDialog2 : BaseDialog {
         }
     }
 
-    override fun playEnterAnimation() {
-        super.playEnterAnimation()
+    override fun onShow() {
+        super.onShow()
         runEnterOrExit(true) {
             // 执行勋章入场动画
             animateBadgeIn()
         }
     }
 
-    override fun onButtonClick(view: View?) {
-        super.onButtonClick(view)
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
         MusicController.playSoundEffect()
         when (view?.id) {
             R.id.ll_continue -> {
@@ -107,8 +107,8 @@ class BadgeRewardDialog2 : BaseDialog {
         }
     }
 
-    override fun onRewardClosed() {
-        super.onRewardClosed()
+    override fun onDismissed() {
+        super.onDismissed()
         rewardCallback?.invoke()
         GameRules.applyReward(10001)
         closeCallback?.invoke()

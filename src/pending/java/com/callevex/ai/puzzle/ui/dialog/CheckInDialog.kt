@@ -47,10 +47,10 @@ class CheckInDialog : BaseDialog {
     private val progressBar by lazy { findViewById<ProgressBar>(R.id.progress_bar) }
     private var onDismissListener: (() -> Unit)? = null
     private var animating = false
-    override fun onInitViews() {
-        super.onInitViews()
-        binds(R.id.tv_sign, R.id.iv_close,R.id.fl_gift_1,R.id.fl_gift_2)
-        dayFrameIds.forEach { bind(it)
+    override fun initViews() {
+        super.initViews()
+        setClickListeners(R.id.tv_sign, R.id.iv_close,R.id.fl_gift_1,R.id.fl_gift_2)
+        dayFrameIds.forEach { setClickListeners(it)
             ScaleTouchEffect.attachTouchScale(findViewById(it), 0.95f) }
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_sign), 0.95f)
@@ -66,19 +66,19 @@ class CheckInDialog : BaseDialog {
             v.onTouchEvent(event)
         }
     }
-    override fun onPrepareContent() {
-        super.onPrepareContent()
+    override fun initData() {
+        super.initData()
         refreshViews()
     }
 
-    override fun onStartAnimation() {
-        super.onStartAnimation()
-        animateToggle(true) {  bind(R.id.iv_close)
+    override fun onShow() {
+        super.onShow()
+        animateToggle(true) {  setClickListeners(R.id.iv_close)
         }
     }
 
-    override fun onViewClicked(v: View) {
-        super.onViewClicked(v)
+    override fun onViewClick(v: View) {
+        super.onViewClick(v)
         MusicController.playSoundEffect()
         when (v.id) {
             R.id.iv_close -> {

@@ -86,16 +86,16 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
     private val rewardPositions = ArrayList<IntArray>()
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    override fun onInitViews() {
-        super.onInitViews()
+    override fun initViews() {
+        super.initViews()
         setClickListeners(R.id.ll_ad, R.id.ll_continue)
         ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_ad), 0.9f)
         ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_continue), 0.9f)
         AdManager.addListener(this)
     }
 
-    override fun onPrepareContent() {
-        super.onPrepareContent()
+    override fun initData() {
+        super.initData()
         updateButtonBackground()
         populateRewardViews(rewards)
         scaleTexts.forEachIndexed { i, scaleText ->
@@ -103,8 +103,8 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
         }
     }
 
-    override fun onStartAnimation() {
-        super.onStartAnimation()
+    override fun onShow() {
+        super.onShow()
         // The free continue button appears only after three seconds.
         findViewById<View>(R.id.ll_scale_bg).postDelayed({ showContinueButton() }, 3000)
         // Hidden until it is positioned after layout, so it never flashes at its layout position.
@@ -113,8 +113,8 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
         setPanelVisible(true)
     }
 
-    override fun onViewClicked(view: View?) {
-        super.onViewClicked(view)
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
         MusicController.playSoundEffect()
         when (view?.id) {
             R.id.ll_ad -> if (claiming) {
@@ -474,7 +474,7 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
                 revealView(flView = flRoot, end = end)
             }
         } else {
-            // Matches the addListener in onInitViews, so ad callbacks stop once the panel starts
+            // Matches the addListener in initViews, so ad callbacks stop once the panel starts
             // hiding.
             AdManager.removeListener(this)
             // A second call while fading returns without running end, so onDismissed fires once.

@@ -198,12 +198,12 @@ class ClassifyAllDialog : BaseDialog {
             .safeSubscribe(imageDownloadEventSubscriber)
     }
 
-    override fun setupListeners() {
-        super.setupListeners()
+    override fun initListeners() {
+        super.initListeners()
         // 订阅图片下载事件
         subscribeImageDownloadEvents()
         // Clicks on fl_root play the sound but match no branch, so they do not close the dialog.
-        addClickViews(R.id.iv_close, R.id.fl_root, R.id.view_bg)
+        setClickListeners(R.id.iv_close, R.id.fl_root, R.id.view_bg)
         val ivClose = findViewById<View>(R.id.iv_close)
         ScaleTouchEffect.attach(ivClose, 0.95f)
 
@@ -245,8 +245,8 @@ class ClassifyAllDialog : BaseDialog {
         }
     }
 
-    override fun onClickView(v: View?) {
-        super.onClickView(v)
+    override fun onViewClick(v: View?) {
+        super.onViewClick(v)
         MusicController.playSoundEffect()
         when (v?.id) {
             R.id.view_bg, R.id.iv_close -> {
@@ -265,8 +265,8 @@ class ClassifyAllDialog : BaseDialog {
      */
     private val itemWidth = (ScreenUtil.getScreenWidth() - spacing * 5) / 2
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         setupRecyclerView()
     }
 
@@ -328,8 +328,8 @@ class ClassifyAllDialog : BaseDialog {
              * The list and both lookup maps are replaced together, so event positions always match
              * adapter positions.
              */
-            override fun onResult(o: List<ClassifyBean>) {
-                super.onResult(o)
+            override fun onNext(o: List<ClassifyBean>) {
+                super.onNext(o)
                 classifies.clear()
                 classifies.addAll(o)
 
@@ -349,8 +349,8 @@ class ClassifyAllDialog : BaseDialog {
                 recyclerView.postDelayed({ checkVisibleImages() }, 200)
             }
 
-            override fun doInBackground(emitter: RxEmitter<List<ClassifyBean>>) {
-                super.doInBackground(emitter)
+            override fun subscribe(emitter: RxEmitter<List<ClassifyBean>>) {
+                super.subscribe(emitter)
                 // This throws if the repository returns null. File existence is checked here, off
                 // the main thread, so binding never touches the disk.
                 val list = ContentRepository.getClassifyList()!!
@@ -366,8 +366,8 @@ class ClassifyAllDialog : BaseDialog {
         }
     }
 
-    override fun showWithAnimation() {
-        super.showWithAnimation()
+    override fun onShow() {
+        super.onShow()
 
         animateVisibility(true) {
             // playEnterAnimation calls endCall right after assigning the animations, so loading
@@ -458,7 +458,7 @@ class ClassifyAllDialog : BaseDialog {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        // Cancel is turned off before showing, so closing goes through onClickView or an item
+        // Cancel is turned off before showing, so closing goes through onViewClick or an item
         // click.
         this.setCancelable(false)
         super.show(manager, tag)

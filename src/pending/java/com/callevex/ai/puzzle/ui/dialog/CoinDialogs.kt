@@ -134,10 +134,10 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         }
     }
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         subscribeRxBus()
-        setClickViews(
+        setClickListeners(
             R.id.ll_buy_coin1,
             R.id.ll_buy_coin2,
             R.id.ll_buy_coin3,
@@ -164,8 +164,8 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         presenter.queryProductDetails()
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initData() {
+        super.initData()
         val fl: View = findViewById(R.id.fl_top)
         StatusBarHelper.fitStatusBar(fl)
         refreshBuyButton()

@@ -54,8 +54,8 @@ class CoinGiftDialog : BaseDialog,
     // region BaseDialog 生命周期
     // ==========================================================================
 
-    override fun playEnterAnimation() {
-        super.playEnterAnimation()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true) {
             loadSpine("lanjingling", "star") {
                 // Reached after the Spine intro ends, or at once when Spine is unavailable. The

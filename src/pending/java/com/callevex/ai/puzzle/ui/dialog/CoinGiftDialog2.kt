@@ -99,8 +99,8 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
         findViewById<AppCompatTextView>(R.id.tv_dst_hint).text = "+$rewardAmount"
     }
 
-    override fun playEntranceAnimations() {
-        super.playEntranceAnimations()
+    override fun onShow() {
+        super.onShow()
         runCallback(true) {
             findViewById<View>(R.id.ll_ad).apply {
                 visibility = View.VISIBLE
@@ -135,8 +135,8 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
         }
     }
 
-    override fun onViewClicked(view: View?) {
-        super.onViewClicked(view)
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
         MusicController.instance.playSoundEffect()
         when(view?.id) {
             R.id.iv_close -> {

@@ -170,18 +170,18 @@ class ImportDialog : BaseDialog {
         onEnd?.invoke()
     }
 
-    override fun onInitViews() {
-        super.onInitViews()
+    override fun initViews() {
+        super.initViews()
         subscribeRxBus()
         // fl_root has no branch in onViewClick, so a tap on it only plays the sound effect.
-        setClickViews(R.id.iv_choose_album, R.id.iv_take, R.id.fl_root, R.id.iv_cancel, R.id.view_bg)
+        setClickListeners(R.id.iv_choose_album, R.id.iv_take, R.id.fl_root, R.id.iv_cancel, R.id.view_bg)
         findViewById<View>(R.id.iv_cancel) safeTouchScale 0.95f
         findViewById<View>(R.id.iv_take) safeTouchScale 0.95f
         findViewById<View>(R.id.iv_choose_album) safeTouchScale 0.95f
     }
 
-    override fun onDialogStart() {
-        super.onDialogStart()
+    override fun onShow() {
+        super.onShow()
         animateDialog(true)
     }
 

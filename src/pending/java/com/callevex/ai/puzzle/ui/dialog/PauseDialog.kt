@@ -82,8 +82,8 @@ class PauseDialog : BaseDialog {
     private var exitCall: (() -> Unit)? = null
     private var restartCall: (() -> Unit)? = null
 
-    override fun initClickListeners() {
-        super.initClickListeners()
+    override fun initListeners() {
+        super.initListeners()
         setClickListeners(
             R.id.iv_close,
             R.id.rl_music,
@@ -104,8 +104,8 @@ class PauseDialog : BaseDialog {
         findViewById<View>(R.id.tv_ad).attachTouchScale(0.95f)
     }
 
-    override fun refreshSwitchStates() {
-        super.refreshSwitchStates()
+    override fun initData() {
+        super.initData()
         setSwitchIcon(R.id.iv_music_switch, SPConfig.IS_MUSIC_STATE.getValue())
         setSwitchIcon(R.id.iv_sound_switch, SPConfig.IS_SOUND_STATE.getValue())
         setSwitchIcon(R.id.iv_vib_switch, SPConfig.IS_VIBRATION_STATE.getValue())
@@ -220,8 +220,8 @@ class PauseDialog : BaseDialog {
         }
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun onShow() {
+        super.onShow()
         dismissWithAnimation(true, null)
     }
 

@@ -151,9 +151,9 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private val skinView: ScrollRecyclerView by lazy { findViewById<ScrollRecyclerView>(R.id.rv_frame) }
     private val mLoadingDialog: WaitDialog by lazy { WaitDialog(mContext) }
 
-    override fun initView() {
-        super.initView()
-        setOnClickListener(
+    override fun initListeners() {
+        super.initListeners()
+        setClickListeners(
             R.id.iv_back, R.id.iv_share, R.id.iv_save, R.id.ll_remove_watermark, R.id.ll_save_img, R.id.iv_skin, R.id.iv_back_2, R.id.fl_guide
         )
         ClickEffect.attach(findViewById(R.id.iv_skin), 0.9F)
@@ -169,8 +169,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         AdManager.registerListener(this)
     }
 
-    override fun initLayout() {
-        super.initLayout()
+    override fun initViews() {
+        super.initViews()
         setupViews()
         frameView.setShowAnimation(false)
         StatusBarUtils.fitStatusBar(findViewById(R.id.rl_menu))
@@ -179,8 +179,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         initFameRecycler()
     }
 
-    override fun onShowAnim() {
-        super.onShowAnim()
+    override fun onShow() {
+        super.onShow()
         ivImg.visibility = View.INVISIBLE
         startAnim(true) {
             if (guideModel) {

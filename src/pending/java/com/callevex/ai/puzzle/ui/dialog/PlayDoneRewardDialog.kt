@@ -121,8 +121,8 @@ class PlayDoneRewardDialog : BaseDialog, AdListener2 {
         AdManager.addListener(this)
     }
 
-    override fun refreshContent() {
-        super.refreshContent()
+    override fun initData() {
+        super.initData()
         updateButtonBackground()
         showRewards(rewards)
         for ((i, view) in scaleViews.withIndex()) {
@@ -130,8 +130,8 @@ class PlayDoneRewardDialog : BaseDialog, AdListener2 {
         }
     }
 
-    override fun startEntrance() {
-        super.startEntrance()
+    override fun onShow() {
+        super.onShow()
         val scaleBg = findViewById<View>(R.id.ll_scale_bg)
         // This sets when Continue appears: below level 36 after 100 ms, levels 36 to 63 after 1800
         // ms, and 3000 ms from level 64.

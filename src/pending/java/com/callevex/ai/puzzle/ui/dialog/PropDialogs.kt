@@ -98,8 +98,8 @@ class PropDialogs : BaseDialog {
         quadrantCount = currentCount
     }
 
-    override fun initListener() {
-        super.initListener()
+    override fun initListeners() {
+        super.initListeners()
 
         // 道具属性变更
         val propEventFilter: (RxBusEvent<*>) -> Boolean = { rxBusEvent ->
@@ -143,8 +143,8 @@ class PropDialogs : BaseDialog {
             })
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         // Panels are shown and counts seeded only when no target list was passed in. A
         // caller-supplied list skips this setup.
         if (targetPositions == null) {
@@ -188,8 +188,8 @@ class PropDialogs : BaseDialog {
         }
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun onShow() {
+        super.onShow()
         // This runs inside the flView.post callback, after the container is visible and laid out,
         // so icon sizes and screen locations are measured rather than zero.
         animateFlContainer(true) {

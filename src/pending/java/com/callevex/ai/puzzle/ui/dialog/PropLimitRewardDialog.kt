@@ -44,9 +44,9 @@ class PropLimitRewardDialog : BaseDialog {
      */
     constructor(ctx: Context) : super(ctx, R.layout.dialog_prop_limit_reward)
     
-    override fun setupClickViews() {
-        super.setupClickViews()
-        setClickListener(R.id.ll_continue)
+    override fun initListeners() {
+        super.initListeners()
+        setClickListeners(R.id.ll_continue)
         
         // 为按钮添加触摸缩放效果
         val llContinue = findViewById<View>(R.id.ll_continue)
@@ -60,8 +60,8 @@ class PropLimitRewardDialog : BaseDialog {
         super.show(manager, tag)
     }
     
-    override fun bindContent() {
-        super.bindContent()
+    override fun initData() {
+        super.initData()
         findViewById<AppCompatImageView>(R.id.iv_img).setImageResource(
             PuzzleStyle.getPropIcon(
                 propId,
@@ -81,8 +81,8 @@ class PropLimitRewardDialog : BaseDialog {
         }
     }
     
-    override fun startEntryAnimation() {
-        super.startEntryAnimation()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true) {
             // 标题
             val ySp = ObjectAnimator.ofFloat(findViewById<View>(R.id.tv_title), "scaleY", 0.9f, 1f)
@@ -109,7 +109,7 @@ class PropLimitRewardDialog : BaseDialog {
      */
     fun showProp(manager: FragmentManager, propId: Int, limitMillis: Long, callback: (() -> Unit)?) {
         dismissCallback = callback
-        // These fields are set before show() because bindContent reads them.
+        // These fields are set before show() because initData reads them.
         this.propId = propId
         this.limitMillis = limitMillis
         show(manager, null)
@@ -197,8 +197,8 @@ class PropLimitRewardDialog : BaseDialog {
      * 点击事件处理
      * @param view 点击视图
      */
-    override fun handleClick(view: View?) {
-        super.handleClick(view)
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
         MusicController.playSoundEffect()
         val id = view?.id
         when (id) {

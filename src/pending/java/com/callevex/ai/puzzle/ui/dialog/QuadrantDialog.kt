@@ -107,21 +107,21 @@ class QuadrantDialog : BaseDialog {
         intArrayOf(R.id.iv_target_8_8)
     )
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         setClickListeners(R.id.iv_close, R.id.tv_continue, R.id.tv_exit)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_continue), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_exit), 0.95f)
         for (ids in frameIds) {
             for (id in ids) {
-                setClickListener(id)
+                setClickListeners(id)
             }
         }
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initData() {
+        super.initData()
         subscribeDownloadDone()
         val ivBg = findViewById<AppCompatImageView>(R.id.iv_bg)
         if (fromLocal) {
@@ -382,7 +382,7 @@ class QuadrantDialog : BaseDialog {
         selectCallback: (Int) -> Unit,
         confirmCallback: ((Boolean) -> Unit)?
     ) {
-        // All fields are set before show so that bindData sees them.
+        // All fields are set before show so that initData sees them.
         this.imageId = imageId
         this.fromLocal = fromLocal
         this.preName = preName

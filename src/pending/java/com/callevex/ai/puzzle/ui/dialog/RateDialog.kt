@@ -50,9 +50,9 @@ class RateDialog : BaseDialog {
         headView.setImageResource(starIcons[rating])
     }
 
-    override fun initView() {
-        super.initView()
-        setClickViews(R.id.iv_close,R.id.tv_ok)
+    override fun initViews() {
+        super.initViews()
+        setClickListeners(R.id.iv_close,R.id.tv_ok)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_ok), 0.95f)
         findViewById<View>(R.id.fl_star_1).apply {
@@ -85,8 +85,8 @@ class RateDialog : BaseDialog {
         updateRating(rating)
     }
 
-    override fun onDialogShow() {
-        super.onDialogShow()
+    override fun onShow() {
+        super.onShow()
         hideWithAnimation(true)
     }
 

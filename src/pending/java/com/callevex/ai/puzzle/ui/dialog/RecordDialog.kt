@@ -37,13 +37,13 @@ class RecordDialog : BaseDialog {
             dialog.show7(fragmentManager,imageId)
         }
     }
-    override fun setupClickListeners() {
-        super.setupClickListeners()
+    override fun initListeners() {
+        super.initListeners()
         setClickListeners(R.id.iv_close,R.id.fl_root,R.id.view_bg)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
     }
-    override fun bindAllRecords() {
-        super.bindAllRecords()
+    override fun initData() {
+        super.initData()
         // Rows are bound in ascending grid size. Each row gets its own label view and time view.
         bindGridRecord(imageId, PuzzleType.Grid_4.value, R.id.tv_grid_4, R.id.tv_time_4)
         bindGridRecord(imageId, PuzzleType.Grid_9.value, R.id.tv_grid_9, R.id.tv_time_9)
@@ -57,8 +57,8 @@ class RecordDialog : BaseDialog {
 
     }
 
-    override fun playEnterAnimation() {
-        super.playEnterAnimation()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true)
     }
     override fun onClick(v: View?) {

@@ -57,8 +57,8 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
      */
     private val disposables = ArrayList<Disposable>()
 
-    override fun updateViews() {
-        super.updateViews()
+    override fun initData() {
+        super.initData()
         val layoutLight1 = findViewById<View>(R.id.iv_light_1)
         ImageUtils.startRotation(layoutLight1, 8000L)
 
@@ -82,10 +82,10 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
     /**
      * The buy and close clicks are bound only once the enter step has run.
      */
-    override fun startRevealAnimation() {
-        super.startRevealAnimation()
+    override fun onShow() {
+        super.onShow()
         animatePanel(true) {
-            bindClicks(
+            setClickListeners(
                 R.id.fl_buy,
                 R.id.iv_close
             )

@@ -108,15 +108,15 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
         super.dismiss()
     }
 
-    override fun setupViews() {
-        super.setupViews()
-        setClickListener(R.id.ll_ok)
+    override fun initViews() {
+        super.initViews()
+        setClickListeners(R.id.ll_ok)
         // 按压触发动画效果
         ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_ok), 0.95f)
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initData() {
+        super.initData()
         findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.tv_coin).setText("+50")
         findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.tv_hint).setText("+30")
         findViewById<View>(R.id.iv_light).let {

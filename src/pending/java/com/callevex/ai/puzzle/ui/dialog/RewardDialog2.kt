@@ -35,7 +35,7 @@ import adlistener.AdListener2
 
 /**
  * Shows a reward list with an optional rewarded-ad multiplier. The dialog cannot be cancelled, so
- * rewards are granted only through the continue button or grantPendingRewards.
+ * rewards are granted only through the continue button or onDismissed.
  */
 class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_reward), AdListener2 {
 
@@ -66,7 +66,7 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
     private var rewardMultiplier = 1.0f
     private val rewards = mutableListOf<PropItem>()
     /**
-     * pendingRewards is what gets multiplied and granted. rewards is only rendered in updateViews.
+     * pendingRewards is what gets multiplied and granted. rewards is only rendered in initData.
      */
     private val pendingRewards = mutableListOf<PropItem>()
     private var onCompleteCallback: (() -> Unit)? = null
@@ -86,8 +86,8 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
         AdManager.addListener(this)
     }
 
-    override fun updateViews() {
-        super.updateViews()
+    override fun initData() {
+        super.initData()
         val view = findViewById<View>(R.id.ll_ad)
         // The ad button shows only if no ad was used and the multiplier is above 1. A multiplier
         // of 1.0 hides it.
@@ -105,8 +105,8 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
         refreshAdButton()
     }
 
-    override fun animateIn() {
-        super.animateIn()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true) {
             val titleView = findViewById<View>(R.id.tv_title)
             val scaleY = ObjectAnimator.ofFloat(titleView, "scaleY", 0.9f, 1.0f)
@@ -202,8 +202,8 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
     /**
      * Notifies every pending item, props included.
      */
-    override fun grantPendingRewards() {
-        super.grantPendingRewards()
+    override fun onDismissed() {
+        super.onDismissed()
         for (item in pendingRewards) {
             GameRules.notifyPropChange(item.propId, item.count)
         }

@@ -787,10 +787,10 @@ class SkinDialog(context: Context)
     /**
      * 初始化监听
      */
-    override fun initListener() {
-        super.initListener()
+    override fun initListeners() {
+        super.initListeners()
         observeRxEvents()
-        bindClick(R.id.iv_close, R.id.view_bg)
+        setClickListeners(R.id.iv_close, R.id.view_bg)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.9f)
 
         rvBg.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -831,8 +831,8 @@ class SkinDialog(context: Context)
     /**
      * 初始化视图与数据
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         StatusBarHelper.fitStatusBar(findViewById(R.id.ll_content))
         // The adapters are created before loading starts, so the data callback can notify them and
         // post downloads on laid-out lists.
@@ -844,8 +844,8 @@ class SkinDialog(context: Context)
     /**
      * 对话框显示时播放进入动画
      */
-    override fun onDialogShow() {
-        super.onDialogShow()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true)
     }
 

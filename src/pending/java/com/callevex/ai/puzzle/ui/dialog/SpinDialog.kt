@@ -433,8 +433,8 @@ class SpinDialog : BaseDialog, AdListener2 {
         }
     }
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initListeners() {
+        super.initListeners()
         subscribeRxBus()
         AdManager.addListener(this)
         setClickListeners(R.id.iv_close, R.id.ll_play, R.id.ll_btn_coin)
@@ -477,8 +477,8 @@ class SpinDialog : BaseDialog, AdListener2 {
         })
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initViews() {
+        super.initViews()
         StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
         ImageUtils.startLoopAnimation(findViewById(R.id.iv_light), 12000L)
 

@@ -14,7 +14,7 @@ import anim.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
 
 /**
- * The setters only store their values until the dialog is added; bindData applies them again once
+ * The setters only store their values until the dialog is added; initData applies them again once
  * the views exist, so they may be called before or after show.
  */
 class TipDialog : BaseDialog {
@@ -70,7 +70,7 @@ class TipDialog : BaseDialog {
      * - callback: 点击确定的回调
      */
     fun showWithTip(manager: FragmentManager, tip: String, hideCancel: Boolean, callback: (() -> Unit)?) {
-        // The fields are set before show so that bindData, which runs after show, reads them.
+        // The fields are set before show so that initData, which runs after show, reads them.
         this@TipDialog.okCallback = callback
         this@TipDialog.hideCancel = hideCancel
         tipText = tip
@@ -185,8 +185,8 @@ class TipDialog : BaseDialog {
         }
     }
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         setClickListeners(
             R.id.tv_cancel,
             R.id.tv_ok,
@@ -196,8 +196,8 @@ class TipDialog : BaseDialog {
         ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.tv_ok), 0.95f)
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initData() {
+        super.initData()
         // 默认显示取消按钮，若设置了 hideCancel 则隐藏
         findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.tv_cancel).visibility = if(hideCancel) View.GONE else View.VISIBLE
         val tvContent = findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.tv_content)

@@ -84,9 +84,9 @@ class UnlockPictureDialog : BaseDialog,
         }
     }
 
-    override fun setListeners() {
-        super.setListeners()
-        setOnClickListeners(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root, R.id.tv_buy)
+    override fun initListeners() {
+        super.initListeners()
+        setClickListeners(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root, R.id.tv_buy)
         findViewById<View>(R.id.iv_close).attachTouchScale(0.95f)
         findViewById<View>(R.id.ll_coin).attachTouchScale(0.95f)
         findViewById<View>(R.id.ll_ad).attachTouchScale(0.95f)
@@ -156,8 +156,8 @@ class UnlockPictureDialog : BaseDialog,
         })
     }
 
-    override fun playEnterAnimation() {
-        super.playEnterAnimation()
+    override fun onShow() {
+        super.onShow()
         animateInOut(true)
     }
 

@@ -46,7 +46,7 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
 
 
     /**
-     * Bean and callbacks must be set before show, because setupViews and bindData read them.
+     * Bean and callbacks must be set before show, because initViews and initData read them.
      */
     fun open(manager: FragmentManager, bean:SkinBean, okCall : () -> Unit, call: (() -> Unit)? = null) {
         this.skinBean = bean
@@ -56,8 +56,8 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
     }
 
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         subscribeSubChange()
         setClickListeners(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root, R.id.ll_vip)
 
@@ -71,8 +71,8 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
         AdManager.addListener(this)
     }
 
-    override fun bindData() {
-        super.bindData()
+    override fun initData() {
+        super.initData()
         // 检查广告是否准备好
         updateAdButton()
 

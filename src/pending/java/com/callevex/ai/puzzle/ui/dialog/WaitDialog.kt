@@ -30,17 +30,17 @@ class WaitDialog(context: Context) : BaseDialog(context, R.layout.dialog_wait) {
     override fun initViews() {
         super.initViews()
         findViewById<AppCompatTextView>(R.id.tv_warm).visibility = View.GONE
-        setClickListener(R.id.view_bg)
+        setClickListeners(R.id.view_bg)
     }
 
-    override fun updateViews() {
-        super.updateViews()
+    override fun initData() {
+        super.initData()
         ImageUtils.rotate(findViewById(R.id.iv_load))
         refreshViews()
     }
 
-    override fun animateIn() {
-        super.animateIn()
+    override fun onShow() {
+        super.onShow()
         animateVisibility(true)
     }
 
@@ -101,7 +101,7 @@ class WaitDialog(context: Context) : BaseDialog(context, R.layout.dialog_wait) {
     }
 
     private fun refreshViews() {
-        // Before the dialog is added, only the fields are set. updateViews applies them once the
+        // Before the dialog is added, only the fields are set. initData applies them once the
         // views exist.
         if (!isAdded) return
         

@@ -38,7 +38,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
      * - 48 = 1032; the decoration then adds 12 on each side.
      */
     private val itemWidth = ScreenUtil.getScreenWidth() - (spacing * 4)
-    private val recyclerView: RecyclerView by lazy { findView(R.id.rv) as RecyclerView }
+    private val recyclerView: RecyclerView by lazy { findViewById(R.id.rv) as RecyclerView }
 
     /**
      * The adapter is built over this same instance, so populateList refills it in place instead of
@@ -128,7 +128,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
     private fun populateList() {
         val items = ContentRepository.getDailyList()
         // The loader is hidden even when the repository returns an empty list.
-        findView(R.id.ll_loading).visibility = View.GONE
+        findViewById(R.id.ll_loading).visibility = View.GONE
         dailyList.clear()
         dailyList.addAll(items)
         beanByKey.clear()
@@ -144,8 +144,8 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
 
     // ── Lifecycle listeners ───────────────────────────────────────────────────
 
-    override fun attachListeners() {
-        super.attachListeners()
+    override fun initListeners() {
+        super.initListeners()
         subscribeToRxBus()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
@@ -168,12 +168,12 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
 
     override fun initViews() {
         super.initViews()
-        ImageUtils.startAnimation(findView(R.id.iv_load))
+        ImageUtils.startAnimation(findViewById(R.id.iv_load))
         setupRecycler()
     }
 
-    override fun onDataLoaded() {
-        super.onDataLoaded()
+    override fun loadData() {
+        super.loadData()
         populateList()
     }
 

@@ -57,23 +57,23 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
 
     override fun getLayoutId(): Int = R.layout.fgm_discover_classify
 
-    override fun onInitViews() {
-        super.onInitViews()
+    override fun initViews() {
+        super.initViews()
         val ivLoad = findViewById(R.id.iv_load)
         ImageUtils.startLoadingAnim(ivLoad)
         setupRecycler()
     }
 
-    override fun onParseArguments() {
-        super.onParseArguments()
+    override fun loadData() {
+        super.loadData()
         // A missing argument reads as 0, which selects the all-images list.
         val classifyId = arguments?.getInt("classify_id") ?: 0
         allClassify = classifyId == 0
         loadClassifyImages(classifyId)
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun initListeners() {
+        super.initListeners()
         subscribeRxEvents()
         var isFirst = true
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -96,10 +96,10 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
         })
     }
 
-    override fun createViewModel(): DiscoverClassifyViewModel = DiscoverClassifyViewModel()
+    override fun createPresenter(): DiscoverClassifyViewModel = DiscoverClassifyViewModel()
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
     }
 
     private inner class ImageViewHolder(

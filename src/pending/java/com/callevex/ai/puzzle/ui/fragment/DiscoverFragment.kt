@@ -82,10 +82,10 @@ class DiscoverFragment :
 
 	private var adapter: BannerAdapter? = null
 	private val bannerRecycler: RecyclerView by lazy {
-		findView(R.id.rv_banner) as RecyclerView
+		findViewById(R.id.rv_banner) as RecyclerView
 	}
 	private val bannerIndicator: MaskIndicator by lazy {
-		findView(R.id.indicator) as MaskIndicator
+		findViewById(R.id.indicator) as MaskIndicator
 	}
 	private val bannerLayoutManager by lazy {
 		PagerLinearManager(requireContext(), RecyclerView.HORIZONTAL, false)
@@ -111,15 +111,15 @@ class DiscoverFragment :
 	}
 
 	private val tabLayout: TabLayout by lazy {
-		findView(R.id.tab_layout) as TabLayout
+		findViewById(R.id.tab_layout) as TabLayout
 	}
 
 	private val tabPaper: TabPaper by lazy {
-		findView(R.id.tab_paper) as TabPaper
+		findViewById(R.id.tab_paper) as TabPaper
 	}
 
 	private val removeTimeText: AppCompatTextView by lazy {
-		findView(R.id.tv_remove_time) as AppCompatTextView
+		findViewById(R.id.tv_remove_time) as AppCompatTextView
 	}
 
 	private val countdownTimer by lazy {
@@ -159,8 +159,8 @@ class DiscoverFragment :
 		return InterstitialTimer()
 	}
 
-	override fun bindViews() {
-		super.bindViews()
+	override fun initListeners() {
+		super.initListeners()
 		subscribeRxBus()
 
 		setOnClickListeners(
@@ -170,15 +170,15 @@ class DiscoverFragment :
 			R.id.tv_last_more,
 			R.id.iv_classify_more
 		)
-		ScaleTouchEffect.attachTouchScale(findView(R.id.fl_remove_ad), 0.9f)
-		ScaleTouchEffect.attachTouchScale(findView(R.id.fl_last_play), 0.95f)
-		ScaleTouchEffect.attachTouchScale(findView(R.id.iv_close), 0.9f)
-		ScaleTouchEffect.attachTouchScale(findView(R.id.tv_last_more), 0.9f)
-		ScaleTouchEffect.attachTouchScale(findView(R.id.iv_classify_more), 0.9f)
+		ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_remove_ad), 0.9f)
+		ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_last_play), 0.95f)
+		ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.9f)
+		ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_last_more), 0.9f)
+		ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_classify_more), 0.9f)
 	}
 
-	override fun initComponents() {
-		super.initComponents()
+	override fun initViews() {
+		super.initViews()
 		// Resets the remove-ad window each time components are initialised, so the banner stays
 		// hidden until checkRemoveAd opens a new window. It also means updateRemoveAdView finds a
 		// value here before it reads it with !!.
@@ -416,10 +416,10 @@ class DiscoverFragment :
 					if (!isAdded) {
 						return@doOnNext
 					}
-					(findView(R.id.tv_last_progress) as AppCompatTextView).text =
+					(findViewById(R.id.tv_last_progress) as AppCompatTextView).text =
 						(getString(R.string.jig_in_progress) + "\n" + (bean.progress * 100).toInt() + "%")
 					val ivLastProgress =
-						findView(R.id.iv_last_progress) as AppCompatImageView
+						findViewById(R.id.iv_last_progress) as AppCompatImageView
 					if (bean.source == 0) {
 						val previewIcon = bean.previewImage
 						ImageUtils.loadImage(
@@ -444,8 +444,8 @@ class DiscoverFragment :
 
 	private fun updateLastPlay(show: Boolean) {
 		val lastShow = show && tabPaper.currentItem == 0 && lastPlayEnabled
-		val flLastPlay = findView(R.id.fl_last_play)
-		val flRemoveAd = findView(R.id.fl_remove_ad)
+		val flLastPlay = findViewById(R.id.fl_last_play)
+		val flRemoveAd = findViewById(R.id.fl_remove_ad)
 		val removeAdParams = flRemoveAd.layoutParams as ViewGroup.MarginLayoutParams
 		if (lastShow && !TextUtils.isEmpty(SPConfig.CURRENT_PLAY_IMAGE_ID.value as String?)) {
 			// A hidden card is made INVISIBLE so it gets a layout pass. That gives a valid top for
@@ -454,10 +454,10 @@ class DiscoverFragment :
 			if (flLastPlay.visibility != View.VISIBLE) {
 				flLastPlay.visibility = View.INVISIBLE
 			}
-			contentView().post {
+			contentView.post {
 				// This runs after layout so flLastPlay.top is measured. It lifts the remove-ad
 				// banner to a gap above the card.
-				removeAdParams.bottomMargin = contentView().height - flLastPlay.top + gap
+				removeAdParams.bottomMargin = contentView.height - flLastPlay.top + gap
 				flRemoveAd.layoutParams = removeAdParams
 			}
 			animateLastPlay(true)
@@ -474,7 +474,7 @@ class DiscoverFragment :
 
 
 	private fun animateLastPlay(show: Boolean) {
-		val flLastPlay = findView(R.id.fl_last_play)
+		val flLastPlay = findViewById(R.id.fl_last_play)
 		// The tag holds the last requested state, and no tag counts as hidden. Repeated requests
 		// for the same state return early, so the animation never restarts.
 		val fromBottom = ((flLastPlay.tag) as? Boolean) ?: false
@@ -509,20 +509,20 @@ class DiscoverFragment :
 
 	private fun updateRemoveAdView() {
 		val startTime = SPConfig.REMOVE_AD_EVENT_START_TIME.value as Long?
-		val flRemoveAd = findView(R.id.fl_remove_ad)
+		val flRemoveAd = findViewById(R.id.fl_remove_ad)
 		var gone = ImageUtils.isAdRemoved()
 		if (!gone) {
-			// The !! relies on the start time having been set, as initComponents does. The banner
+			// The !! relies on the start time having been set, as initViews does. The banner
 			// shows only during a running window and only on the first tab.
 			gone = !(startTime!! > 0 && tabPaper.currentItem == 0)
 		}
 		flRemoveAd.visibility = if (gone) View.GONE else View.VISIBLE
 		if (gone) {
 			flRemoveAd.clearAnimation()
-			findView(R.id.view_remove_ad_light).clearAnimation()
+			findViewById(R.id.view_remove_ad_light).clearAnimation()
 		} else {
-			val flLastPlay = findView(R.id.fl_last_play)
-			val viewLight = findView(R.id.view_remove_ad_light)
+			val flLastPlay = findViewById(R.id.fl_last_play)
+			val viewLight = findViewById(R.id.view_remove_ad_light)
 			ImageUtils.startLightAnim(viewLight, 8000L)
 			// The view is kept INVISIBLE rather than VISIBLE until the posted layout pass sizes it
 			// to its content, so it never shows at its old size.
@@ -534,8 +534,8 @@ class DiscoverFragment :
 	}
 
 	private fun layoutRemoveAdLight(flLastPlay: View, flRemoveAd: View) {
-		val flRemoveAdContent = findView(R.id.fl_remove_ad_content)
-		val flRemoveAdBottomMargin = contentView().height - flLastPlay.top + gap
+		val flRemoveAdContent = findViewById(R.id.fl_remove_ad_content)
+		val flRemoveAdBottomMargin = contentView.height - flLastPlay.top + gap
 		val removeAdParams = flRemoveAd.layoutParams as ViewGroup.MarginLayoutParams
 		removeAdParams.rightMargin = ScreenUtil.dpToPx(10f).toInt()
 		// The banner sits a gap above the last-play card when that card is visible. Otherwise its
@@ -548,7 +548,7 @@ class DiscoverFragment :
 		removeAdParams.width = flRemoveAdContent.width
 		removeAdParams.height = flRemoveAdContent.height
 		flRemoveAd.layoutParams = removeAdParams
-		val viewLight = findView(R.id.view_remove_ad_light)
+		val viewLight = findViewById(R.id.view_remove_ad_light)
 		val lightParams = viewLight.layoutParams
 		// The light view is 60 dp wider and taller than the banner content so its sweep extends
 		// past the banner's edges.
@@ -573,7 +573,7 @@ class DiscoverFragment :
 			}
 		}
 		adapter!!.setInfinite(true)
-		val rlBanner = findView(R.id.rl_banner)
+		val rlBanner = findViewById(R.id.rl_banner)
 		val bannerLayoutParams =
 			rlBanner.layoutParams as ViewGroup.MarginLayoutParams
 		bannerLayoutParams.leftMargin =

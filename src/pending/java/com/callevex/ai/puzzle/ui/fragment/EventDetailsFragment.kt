@@ -47,14 +47,14 @@ class EventDetailsFragment : BaseMvpFragment<EventDetailsPresenter>(), Lifecycle
     private var prevTheme: ThemeInfoBean? = null
     private var theme: ThemeInfoBean? = null
 
-    private val imageView by lazy { findView(R.id.iv_image) as AppCompatImageView }
-    private val coverView by lazy { findView(R.id.cv_img) as View }
-    private val nameText by lazy { findView(R.id.tv_name) as AppCompatTextView }
-    private val numText by lazy { findView(R.id.tv_num) as AppCompatTextView }
-    private val progressBar by lazy { findView(R.id.progress_bar) as ProgressBar }
+    private val imageView by lazy { findViewById(R.id.iv_image) as AppCompatImageView }
+    private val coverView by lazy { findViewById(R.id.cv_img) as View }
+    private val nameText by lazy { findViewById(R.id.tv_name) as AppCompatTextView }
+    private val numText by lazy { findViewById(R.id.tv_num) as AppCompatTextView }
+    private val progressBar by lazy { findViewById(R.id.progress_bar) as ProgressBar }
 
-    override fun initData() {
-        super.initData()
+    override fun loadData() {
+        super.loadData()
         arguments?.let {
             // API 33 and later use the typed getSerializable; older versions use the untyped
             // overload and a cast.
@@ -170,14 +170,14 @@ class EventDetailsFragment : BaseMvpFragment<EventDetailsPresenter>(), Lifecycle
         // A fraction of the whole list, for example 3 done of 12 gives 0.25, so the bar shows 25.
         val progress = theme!!.doneCount * 1f / theme!!.list.size
         progressBar.progress = (progress * 100).toInt()
-        findView(R.id.iv_lock).let {
+        findViewById(R.id.iv_lock).let {
             val unlocked = isUnlocked()
             it.visibility = if (unlocked) View.GONE else View.VISIBLE
             // The mask always follows the lock icon's visibility.
-            findView(R.id.view_mask).visibility = it.visibility
+            findViewById(R.id.view_mask).visibility = it.visibility
         }
         // Exactly 1f only when doneCount equals the list size, that is, when every image is done.
-        findView(R.id.iv_done).visibility = if (progress == 1f) View.VISIBLE else View.GONE
+        findViewById(R.id.iv_done).visibility = if (progress == 1f) View.VISIBLE else View.GONE
     }
 
     /**

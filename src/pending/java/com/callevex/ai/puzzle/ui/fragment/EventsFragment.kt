@@ -617,12 +617,12 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
         return R.layout.fgm_events2
     }
 
-    override fun createViewModel(): FragmentStubK1? {
+    override fun createPresenter(): FragmentStubK1? {
         return FragmentStubK1()
     }
 
-    override fun onInitListeners() {
-        super.onInitListeners()
+    override fun initListeners() {
+        super.initListeners()
         subscribeEvents()
 
         // 添加图片加载监听
@@ -656,8 +656,8 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
         attachTouchScale(findViewById(R.id.tv_puzzle_more), 0.95f)
     }
 
-    override fun onInitViews() {
-        super.onInitViews()
+    override fun initViews() {
+        super.initViews()
         val loadingView = findViewById(R.id.iv_load)
         ImageUtils.startLoadingAnimation(loadingView)
 
@@ -694,13 +694,13 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
         })
     }
 
-    override fun onLoadData() {
-        super.onLoadData()
+    override fun loadData() {
+        super.loadData()
         loadEvents()
     }
 
-    override fun onClickView(view: View?) {
-        super.onClickView(view)
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
         val id = view?.id
         when (id) {
             // The type numbers match those in bindTitle and loadEvents: 0 theme, 1 card, 2 puzzle.

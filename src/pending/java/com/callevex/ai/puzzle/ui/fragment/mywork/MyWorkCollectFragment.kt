@@ -39,7 +39,7 @@ import com.zaldelia.rxlife.mvp.LifecycleListener
 import java.io.File
 import kotlin.math.abs
 
-class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleListener {
+class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), LifecycleListener {
     private val collectRv by lazy { findViewById(R.id.rv) as RecyclerView }
     private val recommendRv by lazy { findViewById(R.id.rv_recommend) as RecyclerView }
 
@@ -169,8 +169,8 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
     }
 
 
-    override fun onClick2(v: View?) {
-        super.onClick2(v)
+    override fun onViewClick(v: View?) {
+        super.onViewClick(v)
 
         if (v?.id == R.id.tv_play) {
             // The play button only posts "go_collect"; whoever observes that event handles the
@@ -452,7 +452,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         }
     }
 
-    override fun createPresenter(): MyWorkFragmentStubP {
-        return MyWorkFragmentStubP()
+    override fun createPresenter(): MyWorkFragmentStubP2 {
+        return MyWorkFragmentStubP2()
     }
 }

@@ -93,7 +93,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                         // Reloads only for a ratio of exactly 1f, which matches the progress == 1f
                         // filter in queryWorkList.
                         if (puzzleSettings.ratio == 1f) {
-                            loadData()
+                            queryDoneList()
                         }
                     }
 
@@ -193,9 +193,9 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
         return MyWorkDonePresenter()
     }
 
-    override fun onLoadData() {
-        super.onLoadData()
-        loadData()
+    override fun loadData() {
+        super.loadData()
+        queryDoneList()
     }
 
     override fun initListeners() {
@@ -333,7 +333,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
         }
     }
 
-    private fun loadData() {
+    private fun queryDoneList() {
         RxObservable.create<List<PlayInfoBean>> {
             queryWorkList(it)
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain()).doOnNext {

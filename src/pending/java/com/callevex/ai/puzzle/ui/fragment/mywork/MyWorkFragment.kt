@@ -63,7 +63,7 @@ class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
                 // "gold_change" passes the filter but does nothing here.
                 it.event == "gold_change" || it.event == "red_point_change" || it.event == "more_play"
             }
-            .compose(bindUntilDestroyed<RxBusEvent<*>>())
+            .compose(bindUntilDestroy<RxBusEvent<*>>())
             .subscribe({
                 when (it.event) {
                     "gold_change" -> {
@@ -192,15 +192,15 @@ class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
     }
     //endregion
 
-    override fun onStartEvents() {
-        super.onStartEvents()
+    override fun initListeners() {
+        super.initListeners()
         // The subscription lasts until the fragment is destroyed.
         subscribeEvents()
     }
 
     // region fragment基本生命周期
-    override fun onInitViews() {
-        super.onInitViews()
+    override fun initViews() {
+        super.initViews()
 
         // 初始化标签
         setupTabs()
@@ -214,8 +214,8 @@ class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
         return R.layout.fgm_my_puzzle
     }
 
-    override fun onReleaseData() {
-        super.onReleaseData()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
     // endregion
 }

@@ -109,7 +109,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         loadImageGroup("-2")
     }
 
-    override fun createViewModel(): MyWorkViewModel {
+    override fun createPresenter(): MyWorkViewModel {
         return MyWorkViewModel()
     }
 

@@ -131,8 +131,8 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
         }
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         setupAdapter()
         ImageUtils.startLoadingAnimation(findViewById(R.id.iv_load))
     }
@@ -328,8 +328,8 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
         }
     }
 
-    override fun initData() {
-        super.initData()
+    override fun loadData() {
+        super.loadData()
         loadPlayList()
     }
 

@@ -3,9 +3,9 @@ package com.callevex.ai.puzzle.ui.activity
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 
 /**
- * Accepts only these bus event keys; any other key returns false.
+ * Accepts only the bus events this screen reacts to: these keys; any other key returns false.
  */
-private object RxEventFilter : (RxBusEvent<*>) -> Boolean {
+object RxEventFilter : (RxBusEvent<*>) -> Boolean {
     override fun invoke(event: RxBusEvent<*>): Boolean {
         val key = event.event
         return key == "sub_change"

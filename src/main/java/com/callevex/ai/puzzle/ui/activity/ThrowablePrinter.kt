@@ -3,7 +3,7 @@ package com.callevex.ai.puzzle.ui.activity
 /**
  * Only prints the stack trace and does not rethrow the error.
  */
-private object ThrowablePrinter : (Throwable) -> Unit {
+object ThrowablePrinter : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
         error.printStackTrace()
     }
