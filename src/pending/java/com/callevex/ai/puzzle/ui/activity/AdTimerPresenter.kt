@@ -26,7 +26,7 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
             return
         }
         if (interTimer == null || interTimer!!.isDisposed) {
-            val time = ImageUtils.getRemoteInt("InterGameWait", 240)
+            val time = ImageUtils.getRemoteInt("InterGameWait", 240).toLong()
             if (time == -1L) {
                 interTimer?.dispose()
                 return
@@ -66,7 +66,7 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
         if (coinTimer != null && !coinTimer!!.isDisposed) {
             return
         }
-        val time = ImageUtils.getRemoteInt("GameCoinWait", 240)
+        val time = ImageUtils.getRemoteInt("GameCoinWait", 240).toLong()
         if (time == -1L) {
             coinTimer?.dispose()
             return

@@ -133,7 +133,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     /** Frame skins shown in the skin list. */
     private val skins = arrayListOf<SkinBean>()
 
-    companion object
+    companion object {}
 
     override fun createPresenter(): PlayDonePresenter {
         return PlayDonePresenter()

@@ -35,8 +35,8 @@ private class RewardAdListener(
             // Restarts the coin timer only while the puzzle is unfinished. Cancelling first stops
             // two timers from running.
             if (!activity.isCompleted()) {
-                (activity.peekPresenter() as AdTimerPresenter?)?.cancelCoinTimer()
-                (activity.peekPresenter() as AdTimerPresenter?)?.scheduleCoinTimer()
+                (activity.peekPresenter() as AdTimerPresenter?)?.stopTimer()
+                (activity.peekPresenter() as AdTimerPresenter?)?.startTimer()
             }
         } else {
             activity.setLoading(false)

@@ -212,7 +212,7 @@ class QuadrantDialog : BaseDialog {
 
     private fun subscribeDownloadDone() {
         RxBus.getInstance().toObservable(RxBusEvent::class.java)
-            .filter(DownloadDoneFilter)
+            .filter { DownloadDoneFilter(it) }
             .safeSubscribe(object : SafeObserver<RxBusEvent<*>>() {
                 override fun onNext(value: RxBusEvent<*>) {
                     super.onNext(value)

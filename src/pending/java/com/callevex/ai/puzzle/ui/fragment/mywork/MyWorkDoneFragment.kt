@@ -67,7 +67,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     private fun subscribeRxBus() {
         // Tied to the fragment's destroy, so events that arrive later are not delivered to this
         // fragment.
-        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter(EventFilter).compose(bindUntilDestroy())
+        RxBus.getInstance().toObservable(RxBusEvent::class.java).filter { EventFilter(it) }.compose(bindUntilDestroy())
             .subscribe({ bus ->
                 when (bus.event) {
                     "sub_change" -> {
