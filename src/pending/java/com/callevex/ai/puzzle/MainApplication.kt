@@ -24,7 +24,7 @@ import com.safedk.android.internal.DexBridge
 import com.safedk.android.utils.Logger
 import com.sdk.core.app.setup.SdkSetup
 import app.config.ConfigUpdater
-import download.DownloadManager
+import app.download.DownloadManager
 import eventbus.RxBus
 import io.paperdb.Paper
 import io.reactivex.disposables.Disposable
@@ -134,7 +134,7 @@ class MainApplication : Application(), LifecycleEventObserver {
         // At least 4 threads, then capped. With 8 cores that gives 6, or 3 on low memory. With 2
         // cores it is raised to 4. Low memory always ends at 3, because the floor is 4.
         val threads = max(4, Runtime.getRuntime().availableProcessors())
-        DownloadManager.setThreadCount(min(threads, if (AppUtils.isLowMemory(this)) 3 else 6))
+        DownloadManager.setMaxConnections(min(threads, if (AppUtils.isLowMemory(this)) 3 else 6))
         // Low-memory devices use a quarter of the normal buffer.
         DownloadManager.setBufferSize(if (AppUtils.isLowMemory(this)) 2048 else 8192)
 

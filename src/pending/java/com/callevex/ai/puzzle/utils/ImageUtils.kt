@@ -19,6 +19,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -51,7 +52,6 @@ import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.ui.dialog.RewardDialog
 import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.safedk.android.utils.Logger
-import com.guard.crypto.data.keys.CipherKeys
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -67,9 +67,10 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import com.bumptech.glide.load.engine.j_2
-
-import loaderoptions.CacheEntry
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 import ads.listener.AdListener
 
@@ -86,11 +87,8 @@ import ads.manager.EventLogger
 import app.data.ContentRepository
 import app.data.ImageDownloadManager
 
-import imagekit.PathImageSource
-import imagekit.RoundedTransformation
-
-import imageloader.AnimTransition
-import imageloader.ImageLoader
+import com.callevex.ai.puzzle.ui.glide.PathImageSource
+import com.callevex.ai.puzzle.ui.glide.RoundedTransformation
 
 import kotlin.system.exitProcess
 
@@ -99,29 +97,29 @@ object ImageUtils {
     /**
      * These option objects are built once and shared by every load.
      */
-    private val centerCropOptions: CacheEntry = CacheEntry()
-        .diskCacheStrategy(j_2.d).centerCrop().skipMemoryCache(false)
+    private val centerCropOptions: RequestOptions = RequestOptions()
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop().skipMemoryCache(false)
 
-    private val fitCenterOptions: CacheEntry = CacheEntry()
-        .diskCacheStrategy(j_2.d).fitCenter().skipMemoryCache(false)
+    private val fitCenterOptions: RequestOptions = RequestOptions()
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE).fitCenter().skipMemoryCache(false)
 
-    private var roundedOptions: CacheEntry = CacheEntry().diskCacheStrategy(j_2.d).fitCenter()
+    private var roundedOptions: RequestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).fitCenter()
         .transform(RoundedTransformation(50, 0.4f)).skipMemoryCache(false)
 
     /**
      * 加载图片
      */
     fun loadImage(context: Context, path: String, imageView: ImageView, fadeIn: Boolean = false, shape: Int = 0) {
-        val glide = ImageLoader.with(context).newRequest().load(PathImageSource(path))
+        val glide = Glide.with(context).load(PathImageSource(path))
         if (fadeIn) {
             // The fade transition is set on the request before the options are applied.
-            glide.transition(AnimTransition.withAnimation(R.anim.glide_anim))
+            glide.transition(GenericTransitionOptions.with<Drawable>(R.anim.glide_anim))
         }
 
         // Any shape other than 0 or 1 starts no load.
         when (shape) {
-            0 -> glide.applyOptions(fitCenterOptions).into(imageView)
-            1 -> glide.applyOptions(roundedOptions).into(imageView)
+            0 -> glide.apply(fitCenterOptions).into(imageView)
+            1 -> glide.apply(roundedOptions).into(imageView)
         }
     }
 
@@ -129,8 +127,8 @@ object ImageUtils {
      * 加载图片，中心等比缩放
      */
     fun loadImageFitCenter(context: Context, path: Any, imageView: ImageView) {
-        ImageLoader.with(context).newRequest().load(path)
-            .applyOptions(fitCenterOptions)
+        Glide.with(context).load(path)
+            .apply(fitCenterOptions)
             .into(imageView)
     }
 
@@ -138,8 +136,8 @@ object ImageUtils {
      * 加载图片，中心填充
      */
     fun loadImageCenterCrop(context: Context, path: Any, imageView: ImageView) {
-        ImageLoader.with(context).newRequest().load(path)
-            .applyOptions(centerCropOptions)
+        Glide.with(context).load(path)
+            .apply(centerCropOptions)
             .into(imageView)
     }
 

@@ -41,8 +41,8 @@ import constant.RedDotEvents
 import content.ContentRepository
 import content.ImageDownloadManager
 import db.PlayInfoDao
-import downloader.FileDownloader
-import listener.DownloadListener
+import app.download.DownloadTask
+import app.download.SimpleDownloadListener
 import m4.k_2
 import m4.m_2
 import rx.RxSchedulers
@@ -196,13 +196,13 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             playImageReady = true
             return
         }
-        FileDownloader.with(MainApplication.getInstance())
+        DownloadTask.with(MainApplication.getContext())
             .url(ImageUrlHelper.getPlayImageUrl(imageInfoBean.playImage))
             .level(DownloadBean.LEVEL.HIGH)
-            .path(localPath)
-            .overwrite(true)
+            .savePath(localPath)
+            .override(true)
             .build()
-            .listener(object : DownloadListener() {
+            .listener(object : SimpleDownloadListener() {
                 override fun onComplete(url: String?, fileName: String?, tag: Any?) {
                     super.onComplete(url, fileName, tag)
                     // The download can finish after the screen is closing, so the adapter is left

@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bus.RxBus
-import callback.DownloadListener
+import app.download.DownloadListener
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.android.material.appbar.AppBarLayout
@@ -47,7 +47,7 @@ import constant.PlayMsgData
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import dao.ThemeInfoDao
-import downloader.DownloadManager
+import app.download.DownloadTask
 import m4.k_2
 import com.callevex.ai.puzzle.ui.activity.ActivityDataHandler
 import manager.ImageDownloadManager
@@ -548,29 +548,27 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun downloadFile(url: String, savePath: String, doneCall: (String) -> Unit) {
-        DownloadManager.with(MainApplication.instance())
+        DownloadTask.with(MainApplication.getContext())
             .url(url)
             .level(DownloadBean.LEVEL.HIGH)
             .savePath(savePath)
             .listener(object : DownloadListener {
-                override fun onDownloadStart(url: String?, path: String?, tag: Any?) {}
-
-                override fun onDownloadComplete(url: String?, path: String?, tag: Any?) {
+                override fun onComplete(url: String?, path: String?, tag: Any?) {
                     // Completion reports the configured savePath, not the path passed to the
                     // listener.
                     doneCall.invoke(savePath)
                 }
 
-                override fun onDownloadPause(url: String?, path: String?, tag: Any?) {}
+                override fun onPause(url: String?, path: String?, tag: Any?) {}
 
-                override fun onDownloadError(url: String?, path: String?, e: Throwable?, tag: Any?) {
+                override fun onError(url: String?, path: String?, e: Throwable?, tag: Any?) {
                     // Errors are only logged. doneCall is never invoked for a failed download.
                     LogUtil.log("onDownloadErr", url, e?.message)
                 }
 
-                override fun onDownloadProgress(url: String?, progress: Int, tag: Any?) {}
+                override fun onProgress(url: String?, progress: Int, tag: Any?) {}
 
-                override fun onDownloadWait(url: String?, path: String?, tag: Any?) {}
+                override fun onWaitWifi(url: String?, path: String?, tag: Any?) {}
             })
             .start()
     }

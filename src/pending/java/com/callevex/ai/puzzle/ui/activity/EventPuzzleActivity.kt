@@ -39,7 +39,7 @@ import com.callevex.ai.puzzle.utils.LastClickTracker
 import ads.manager.BannerAdHelper
 import animation.AnimationListener
 import bus.RxBus
-import callback.DownloadListener
+import app.download.DownloadListener
 import app.config.FilePathHelper
 import app.config.GameRules
 import config.ImageDownloadData
@@ -47,7 +47,7 @@ import app.config.PuzzleSettings
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import dao.ThemeInfoDao
-import download.DownloadManager
+import app.download.DownloadTask
 import m4.k_2
 import m4.m_2
 import recycler.BannerAdapter
@@ -350,29 +350,25 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun downloadResource(url: String, savePath: String, callback: (String) -> Unit) {
-        DownloadManager.create(MainApplication.getInstance())
+        DownloadTask.with(MainApplication.getContext())
             .url(url)
             .level(DownloadBean.LEVEL.HIGH)
             .savePath(savePath)
             .listener(object : DownloadListener {
-                override fun onDownloadStart(taskUrl: String?, path: String?, tag: Any?) {}
-
-                override fun onDownloadComplete(taskUrl: String?, path: String?, tag: Any?) {
+                override fun onComplete(taskUrl: String?, path: String?, tag: Any?) {
                     // Passes savePath, not the listener's path argument.
                     callback(savePath)
                 }
 
-                override fun onDownloadPause(taskUrl: String?, path: String?, tag: Any?) {}
+                override fun onPause(taskUrl: String?, path: String?, tag: Any?) {}
 
                 // Errors are only logged and the callback is never called, so anything waiting on
                 // it waits indefinitely.
-                override fun onDownloadError(taskUrl: String?, path: String?, e: Throwable?, tag: Any?) {
+                override fun onError(taskUrl: String?, path: String?, e: Throwable?, tag: Any?) {
                     LogUtil.log("onDownloadErr", taskUrl, e?.message)
                 }
 
-                override fun onDownloadProgress(taskUrl: String?, progress: Int, tag: Any?) {}
-
-                override fun onDownloadCancel(taskUrl: String?, path: String?, tag: Any?) {}
+                override fun onProgress(taskUrl: String?, progress: Int, tag: Any?) {}
             })
             .start()
     }

@@ -65,7 +65,8 @@ import app.config.GameRules
 import game.MilestoneReporter
 import game.PuzzleScale
 import guide.GuideManager
-import imageloader.EncryptedImage
+import com.bumptech.glide.Glide
+import com.callevex.ai.puzzle.ui.glide.PathImageSource
 import java.io.File
 import java.util.UUID
 import kotlin.math.max
@@ -1423,8 +1424,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             }
 
             // 预加载完整图
-            s.e_2.t(mContext).j()
-                .t0(if (source == 0) EncryptedImage(imagePath) else imagePath).w0()
+            Glide.with(mContext).asDrawable()
+                .load(if (source == 0) PathImageSource(imagePath) else imagePath).preload()
             val view = findViewById<View>(R.id.view_anim_mask)
             view.visibility = View.VISIBLE
             val enter = AnimationUtils.loadAnimation(

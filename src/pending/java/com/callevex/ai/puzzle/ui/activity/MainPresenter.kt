@@ -14,11 +14,11 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import app.config.FilePathHelper
 import app.config.GameRules
-import download.DownloadTask
+import app.download.DownloadTask
 import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
-import listener.DownloadListener
+import app.download.DownloadListener
 import presenter.AttachablePresenter
 import presenter.BasePresenter
 import reactive.RxEmitter
@@ -138,12 +138,10 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
     private fun downloadFile(url: String, savePath: String, cb: (String) -> Unit) {
         DownloadTask.with(MainApplication.getContext()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(savePath)
             .listener(object : DownloadListener {
-                override fun onDownloadStart(s: String, s1: String, o: Any) {}
-                override fun onDownloadPause(s: String, s1: String, o: Any) {}
-                override fun onDownloadProgress(s: String, i: Int, o: Any) {}
-                override fun onDownloadComplete(s: String, s1: String, o: Any) { cb(savePath) }
-                override fun onDownloadError(s: String, s1: String, e: Throwable?, o: Any) { LogUtil.logError("onDownloadErr", s, e?.message) }
-                override fun onDownloadCancel(s: String, s1: String, o: Any) {}
+                override fun onPause(s: String?, s1: String?, o: Any?) {}
+                override fun onProgress(s: String?, i: Int, o: Any?) {}
+                override fun onComplete(s: String?, s1: String?, o: Any?) { cb(savePath) }
+                override fun onError(s: String?, s1: String?, e: Throwable?, o: Any?) { LogUtil.logError("onDownloadErr", s, e?.message) }
             }).start()
     }
 

@@ -46,8 +46,8 @@ import app.config.GameRules
 import app.config.PuzzleBalance
 import app.config.PuzzleExtra
 import dao.ImageInfoDao
-import download.DownloadBuilder
-import downloadlistener.DownloadCallback
+import app.download.DownloadTask
+import app.download.SimpleDownloadListener
 import imagedownload.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import mainthread.MainSchedulers
@@ -967,19 +967,19 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun downloadPlayImage(img: ImageInfoBean) {
         val iconUrl = img.playImage
-        DownloadBuilder.with(MainApplication.appContext)
+        DownloadTask.with(MainApplication.getContext())
             .url(GameRules.getGame2Url(iconUrl))
             .level(DownloadBean.LEVEL.HIGH)
             .savePath(FilePathHelper.getPlayPath(iconUrl))
             .wifiOnly(true)
             .build()
-            .listener(object : DownloadCallback() {
-                override fun onDone(
+            .listener(object : SimpleDownloadListener() {
+                override fun onComplete(
                     url: String?,
                     savePath: String?,
                     extra: Any?
                 ) {
-                    super.onDone(url, savePath, extra)
+                    super.onComplete(url, savePath, extra)
                     selectedImage?.isExistImg=true
                     tryStartGame()
                 }

@@ -35,7 +35,7 @@ import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleStyle
-import download.DownloadRequest
+import app.download.DownloadTask
 import app.util.LogUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -48,7 +48,7 @@ import dao.ThemeInfoDao
 import recycler.BannerAdapter
 import recycler.BannerClickListener
 import lifecycle.LifecycleListener
-import downloader.DownloadListener
+import app.download.DownloadListener
 import adlistener.AdListener
 import adlistener.AdListener2
 import rxutil.RxSchedulers
@@ -639,7 +639,7 @@ class SelectGirdActivity() :
 
         // Downloads over Wi-Fi only, saving to the play-file path, with this activity receiving
         // the progress, finish and error callbacks.
-        DownloadRequest.create(MainApplication.appContext)
+        DownloadTask.with(MainApplication.getContext())
             .url(GameRules.getGame2Url(imageInfo!!.playImage))
             .level(DownloadBean.LEVEL.HIGH)
             .savePath(FilePathHelper.getPlayFilePath(imageInfo!!.playImage))
@@ -735,14 +735,7 @@ class SelectGirdActivity() :
     }
 
 
-    override fun onDownloadStart(
-        id: String?,
-        path: String?,
-        tag: Any?
-    ) {
-    }
-
-    override fun onDownloadFinish(
+    override fun onComplete(
         id: String?,
         path: String?,
         tag: Any?
@@ -758,14 +751,7 @@ class SelectGirdActivity() :
         }
     }
 
-    override fun onDownloadCancel(
-        id: String?,
-        path: String?,
-        tag: Any?
-    ) {
-    }
-
-    override fun onDownloadError(
+    override fun onError(
         id: String?,
         path: String?,
         error: Throwable?,
@@ -779,7 +765,7 @@ class SelectGirdActivity() :
         }
     }
 
-    override fun onDownloadProgress(
+    override fun onProgress(
         id: String?,
         progress: Int,
         tag: Any?
@@ -791,7 +777,7 @@ class SelectGirdActivity() :
         }
     }
 
-    override fun onDownloadPause(
+    override fun onPause(
         id: String?,
         path: String?,
         tag: Any?

@@ -76,8 +76,8 @@ import data.DownloadManager
 import database.ImageInfoDao
 import database.PlayInfoDao
 import database.ThemeInfoDao
-import downloader.DownloadListener
-import downloader.DownloadTask
+import app.download.DownloadListener
+import app.download.DownloadTask
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import observer.BusObserver
@@ -1064,10 +1064,14 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             else -> GameRules.skinUrl(bean.useName)
         }
         // override(true) replaces any partial file left at the path.
-        DownloadTask.with(MainApplication.instance()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(path)
+        DownloadTask.with(MainApplication.getContext()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(path)
             .override(true).build().listener(object : DownloadListener {
-                override fun onComplete(success: Boolean) {
-                    callback(success)
+                override fun onComplete(name: String?, savePath: String?, tag: Any?) {
+                    callback(true)
+                }
+
+                override fun onError(name: String?, savePath: String?, throwable: Throwable?, tag: Any?) {
+                    callback(false)
                 }
             }).start()
     }

@@ -39,9 +39,9 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import constant.ImageDownloadData
 import download.ImageDownloadManager
-import downloader.DownloadRequest
+import app.download.DownloadTask
 import io.reactivex.disposables.Disposable
-import listener.SimpleDownloadListener
+import app.download.SimpleDownloadListener
 import reactive.TaskEmitter
 import rx.SimpleObserver
 import task.RxTask
@@ -377,8 +377,8 @@ class SkinDialog(context: Context)
             2 -> GameRules.getBgUrl(skin.useName)
             else -> GameRules.getEffectUrl(skin.useName)
         }
-        DownloadRequest.create(MainApplication.getInstance()).url(downloadUrl).level(DownloadBean.LEVEL.HIGH)
-            .savePath(savePath).force(true).build().setListener(object : SimpleDownloadListener() {
+        DownloadTask.with(MainApplication.getContext()).url(downloadUrl).level(DownloadBean.LEVEL.HIGH)
+            .savePath(savePath).override(true).build().listener(object : SimpleDownloadListener() {
                 override fun onComplete(tag: String?, savePath: String?, taskData: Any?) {
                     super.onComplete(tag, savePath, taskData)
                     callback(true)

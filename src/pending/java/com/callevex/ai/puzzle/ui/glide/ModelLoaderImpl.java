@@ -2,28 +2,28 @@ package com.callevex.ai.puzzle.ui.glide;
 
 import android.content.Context;
 
-import c0.m_2;
-import c0.n_2;
-import c0.q_2;
-
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.callevex.ai.puzzle.utils.CipherKeys;
 import com.callevex.ai.puzzle.utils.ImageUtils;
-import com.zzc.c.ccd.dc.CipherKeys;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import image.PathImageSource;
 import app.util.FileUtil;
 import app.util.LogUtil;
-import v.d_2;
 
 /**
  * Glide loader for PathImageSource. It accepts every model and decrypts the bytes before handing
  * them on.
  */
-public class ModelLoaderImpl implements m_2 {
+public class ModelLoaderImpl implements ModelLoader<PathImageSource, InputStream> {
 
     public Context context;
 
@@ -32,26 +32,18 @@ public class ModelLoaderImpl implements m_2 {
     }
 
     @Override
-    public boolean a(Object obj) {
-        return handles((PathImageSource) obj);
+    public LoadData<InputStream> buildLoadData(PathImageSource localModel, int i, int i2, Options options) {
+        return new LoadData<>(new ObjectKey(localModel.source), new AssetOrResourceFetcher(context, localModel));
     }
 
     @Override
-    public m_2.a_2 b(Object obj, int i, int i2, d_2 options) {
-        return buildLoadData((PathImageSource) obj, i, i2, options);
-    }
-
-    public m_2.a_2 buildLoadData(PathImageSource localModel, int i, int i2, d_2 options) {
-        return new m_2.a_2(new q0.b_2(localModel.source), new AssetOrResourceFetcher(context, localModel));
-    }
-
     public boolean handles(PathImageSource file) {
         // Always true, so this loader claims every PathImageSource whatever its source type;
         // unsupported types fail later, in the fetcher.
         return true;
     }
 
-    public static class Factory implements n_2 {
+    public static class Factory implements ModelLoaderFactory<PathImageSource, InputStream> {
         private Context context;
 
         public Factory(Context context) {
@@ -59,15 +51,19 @@ public class ModelLoaderImpl implements m_2 {
         }
 
         @Override
-        public m_2 b(q_2 factory) {
+        public ModelLoader<PathImageSource, InputStream> build(MultiModelLoaderFactory factory) {
             return new ModelLoaderImpl(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
     /**
      * 从 assets、文件路径或 raw 资源读取图片数据并解密
      */
-    private static class AssetOrResourceFetcher implements w.d_2 {
+    private static class AssetOrResourceFetcher implements DataFetcher<InputStream> {
 
         private final Context context;
         private final PathImageSource model;
@@ -78,17 +74,17 @@ public class ModelLoaderImpl implements m_2 {
         }
 
         @Override
-        public Class a() {
+        public Class<InputStream> getDataClass() {
             return InputStream.class;
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
             //不需要清理
         }
 
         @Override
-        public void d(Priority priority, w.d_2.a_2 dataCallback) {
+        public void loadData(Priority priority, DataCallback<? super InputStream> dataCallback) {
             byte[] pictureBytes = null;
             Object path = model.source;
 
@@ -116,20 +112,20 @@ public class ModelLoaderImpl implements m_2 {
                 if (pictureBytes != null) {
                     // 解密图片数据
                     byte[] optimizeBytes = ImageUtils.INSTANCE.decryptAes(pictureBytes, CipherKeys.key, CipherKeys.iv);
-                    dataCallback.g(new ByteArrayInputStream(optimizeBytes));
+                    dataCallback.onDataReady(new ByteArrayInputStream(optimizeBytes));
                 } else {
-                    dataCallback.c(new Exception("unknown type:" + path));
+                    dataCallback.onLoadFailed(new Exception("unknown type:" + path));
                 }
             } catch (Exception e) {
                 // Read and decrypt exceptions are logged and passed to the failure callback
                 // instead of being thrown.
                 LogUtil.logError("loadData, Exception:", e.getMessage());
-                dataCallback.c(e);
+                dataCallback.onLoadFailed(e);
             }
         }
 
         @Override
-        public DataSource e() {
+        public DataSource getDataSource() {
             // Reported as local because assets, file paths and raw resources are all on the
             // device.
             return DataSource.LOCAL;

@@ -2,20 +2,20 @@ package com.callevex.ai.puzzle.ui.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
-import image.PathImageSource;
-import l0.a_2;
-import s.e_2;
-
-public class MyAppGlideModule extends a_2 {
+@GlideModule
+public class MyAppGlideModule extends AppGlideModule {
 
     @Override
-    public void a(Context context, e_2 glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Routes every PathImageSource load through ModelLoaderImpl, which supplies an InputStream
         // of decrypted bytes.
-        registry.a(PathImageSource.class, InputStream.class, new ModelLoaderImpl.Factory(context));
+        registry.append(PathImageSource.class, InputStream.class, new ModelLoaderImpl.Factory(context));
     }
 }

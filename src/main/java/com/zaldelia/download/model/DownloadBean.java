@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import listener.DownloadListener;
+import app.download.DownloadListener;
 
 public class DownloadBean {
     public enum LEVEL {
@@ -112,6 +112,10 @@ public class DownloadBean {
 
     public boolean isFinished() {
         return this.finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public void setCancelled(boolean cancelled) {

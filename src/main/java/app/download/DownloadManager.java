@@ -30,13 +30,6 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import task.DownloadExecutor;
-import task.DownloadListener;
-import task.NamedTask;
-import task.RunnableWrapper;
-
 /**
  *  下载管理器
  */
@@ -48,6 +41,12 @@ public class DownloadManager {
     private static final int TYPE_WAIT_TO_WIFI = 2;
     private static final int TYPE_COMPLETE = 3;
     private static final int TYPE_PAUSE = 4;
+    /**
+     * System property naming the content server to use instead of the host of every download URL,
+     * e.g. "http://127.0.0.1:8080" for the stand-in in stubs/. Unset, the URLs are opened as given.
+     */
+    public static final String CONTENT_SERVER = "puzzle.content.server";
+    private static DownloadManager instance;
 
     /**
      * 1024 >> 1 is 512 bytes.
@@ -65,6 +64,13 @@ public class DownloadManager {
     private Timer timer;
     private final Handler handler;
     private TaskListener listener;
+
+    public static synchronized DownloadManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new DownloadManager(context);
+        }
+        return instance;
+    }
 
     DownloadManager(Context context){
         this.appContext = context.getApplicationContext();
@@ -185,7 +191,7 @@ public class DownloadManager {
      * Static, so it applies to every manager. The system property sets the per-host keep-alive
      * pool size of HttpURLConnection.
      */
-    protected static void setMaxConnections(int value) {
+    public static void setMaxConnections(int value) {
         System.setProperty("http.maxConnections", "" + value);
         maxConcurrent = value;
     }
@@ -193,7 +199,7 @@ public class DownloadManager {
      * Used for the read buffer and both stream buffers, and read at the start of each writeStream.
      * BufferedInputStream rejects a size of zero or less.
      */
-    protected static void setBufferSize(int value) {
+    public static void setBufferSize(int value) {
         bufferSize = value;
     }
     /**
@@ -537,10 +543,9 @@ public class DownloadManager {
         InputStream openStream=null;
         HttpURLConnection connection=null;
         try {
-            URL realUrl = new URL(downloadUrl);
-            // Because of this cast only https addresses work; an http address throws
-            // ClassCastException and is reported as TYPE_FAIL.
-            connection = (HttpsURLConnection) realUrl.openConnection();
+            String server = System.getProperty(CONTENT_SERVER);
+            URL realUrl = server == null ? new URL(downloadUrl) : new URL(new URL(server), new URL(downloadUrl).getFile());
+            connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(8000);
             connection.setRequestMethod("GET");
             int responseCode=-1;
@@ -592,7 +597,7 @@ public class DownloadManager {
                             }
                         }else{
                             connection.disconnect();
-                            connection = (HttpsURLConnection) realUrl.openConnection();
+                            connection = (HttpURLConnection) realUrl.openConnection();
                             connection.setConnectTimeout(8000);
                             connection.setRequestMethod("GET");
                             // Range ends are inclusive, so for length 1000 and total 5000 this
