@@ -14,10 +14,11 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import app.config.FilePathHelper
 import app.config.GameRules
-import download.DownloadTask
+import app.download.DownloadTask
 import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
+<<<<<<< HEAD
 import listener.DownloadListener
 import com.zaldelia.rxlife.mvp.AttachablePresenter
 import com.zaldelia.rxlife.mvp.BasePresenter
@@ -25,6 +26,15 @@ import io.reactivex.ObservableEmitter as RxEmitter
 import io.reactivex.Observable as RxObservable
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rx.RxSchedulers
+=======
+import app.download.DownloadListener
+import presenter.AttachablePresenter
+import presenter.BasePresenter
+import reactive.RxEmitter
+import reactive.RxObservable
+import rxbus.RxBus
+import rxutil.RxSchedulers
+>>>>>>> dl
 import app.util.FileUtil
 import app.util.LogUtil
 
@@ -136,12 +146,10 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
     private fun downloadFile(url: String, savePath: String, cb: (String) -> Unit) {
         DownloadTask.with(MainApplication.getContext()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(savePath)
             .listener(object : DownloadListener {
-                override fun onDownloadStart(s: String, s1: String, o: Any) {}
-                override fun onDownloadPause(s: String, s1: String, o: Any) {}
-                override fun onDownloadProgress(s: String, i: Int, o: Any) {}
-                override fun onDownloadComplete(s: String, s1: String, o: Any) { cb(savePath) }
-                override fun onDownloadError(s: String, s1: String, e: Throwable?, o: Any) { LogUtil.logError("onDownloadErr", s, e?.message) }
-                override fun onDownloadCancel(s: String, s1: String, o: Any) {}
+                override fun onPause(s: String?, s1: String?, o: Any?) {}
+                override fun onProgress(s: String?, i: Int, o: Any?) {}
+                override fun onComplete(s: String?, s1: String?, o: Any?) { cb(savePath) }
+                override fun onError(s: String?, s1: String?, e: Throwable?, o: Any?) { LogUtil.logError("onDownloadErr", s, e?.message) }
             }).start()
     }
 

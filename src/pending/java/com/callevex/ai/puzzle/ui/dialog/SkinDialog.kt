@@ -39,9 +39,9 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import constant.ImageDownloadData
 import download.ImageDownloadManager
-import downloader.DownloadRequest
+import app.download.DownloadTask
 import io.reactivex.disposables.Disposable
-import listener.SimpleDownloadListener
+import app.download.SimpleDownloadListener
 import io.reactivex.ObservableEmitter as TaskEmitter
 import com.zaldelia.rxlife.rx.SafeObserver
 import com.zaldelia.rxlife.rx.RxTask
@@ -377,8 +377,8 @@ class SkinDialog(context: Context)
             2 -> GameRules.getBgUrl(skin.useName)
             else -> GameRules.getEffectUrl(skin.useName)
         }
-        DownloadRequest.create(MainApplication.getInstance()).url(downloadUrl).level(DownloadBean.LEVEL.HIGH)
-            .savePath(savePath).force(true).build().setListener(object : SimpleDownloadListener() {
+        DownloadTask.with(MainApplication.getContext()).url(downloadUrl).level(DownloadBean.LEVEL.HIGH)
+            .savePath(savePath).override(true).build().listener(object : SimpleDownloadListener() {
                 override fun onComplete(tag: String?, savePath: String?, taskData: Any?) {
                     super.onComplete(tag, savePath, taskData)
                     callback(true)
