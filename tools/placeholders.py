@@ -22,6 +22,8 @@ GOLD, BLUE, TEAL, ORANGE, PINK, PURPLE, GREEN, GREY, RED, DARK, LIGHT, WHITE = (
 # (pattern, shape, colour, word, size); the first match wins. shape: circle, square, round (rounded rect)
 RULES = [
     (r"btn_back|ic_back_black", "round", DARK, "Back", 48),
+    (r"ic_pvp_title_win", "round", GREEN, "WIN", 96),
+    (r"ic_pvp_title_lose", "round", RED, "LOSE", 96),
     (r"btn_(black_)?close(_black)?", "round", DARK, "X", 48),
     (r"btn_c_exit", "round", RED, "Exit", 96),
     (r"btn_c_restart", "round", ORANGE, "Restart", 96),
