@@ -9,7 +9,7 @@ import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.music.MusicManager
 
-import s2.AnimatorEndAdapter
+import animation.AnimatorAdapter
 
 object MusicController {
     private var targetVolume = 0.5f
@@ -43,7 +43,7 @@ object MusicController {
             addUpdateListener {
                 volume = it.animatedValue as Float
             }
-            addListener(object : AnimatorEndAdapter() {
+            addListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     onEnd()

@@ -2,7 +2,7 @@ package com.callevex.ai.puzzle.ui.activity
 
 import android.view.View
 import android.view.animation.Animation
-import listener.AnimationListener
+import animation.AnimationListener
 
 class AnimationHideListener(private val firstView: View, private val secondView: View) :
     AnimationListener {

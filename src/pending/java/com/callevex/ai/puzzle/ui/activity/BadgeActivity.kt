@@ -59,7 +59,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
         }
     }
 
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
     private val recyclerViewLazy = lazy {
         findViewById<RecyclerView>(R.id.rv)
     }
@@ -80,8 +80,8 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
     }
 
     private fun initRecyclerView() {
-        adapter = object : BannerAdapter(badges) {
-            override fun bindItem(holder: BaseItemHolder, index: Int) {
+        adapter = object : BannerAdapter<Any>(badges) {
+            override fun bindItem(holder: BaseItemHolder<Any>, index: Int) {
                 super.bindItem(holder, index)
                 // Cells are square and sized from the screen width minus the two edge margins,
                 // e.g. 1080px wide, 45px spacing, 2 spans gives (1080 - 90) / 2 = 495px.
@@ -92,11 +92,11 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
                 holder.itemView.layoutParams = params
             }
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<Any> {
                 return BadgeViewHolder(
                     parent,
                     R.layout.item_badge,
-                    object : BannerClickListener {
+                    object : BannerClickListener<Any> {
                         override fun onItemClick(item: Any?, position: Int) {
                             val elements: BadgeBean = item as BadgeBean
                             val activity: Context = mContext
@@ -298,8 +298,8 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
     private inner class BadgeViewHolder(
         m: ViewGroup,
         layoutId: Int,
-        private val clickListener: BannerClickListener
-    ) : BaseItemHolder(m, layoutId) {
+        private val clickListener: BannerClickListener<Any>
+    ) : BaseItemHolder<Any>(m, layoutId) {
         private val iconView: AppCompatImageView = itemView.findViewById(R.id.iv_image)
         private val loadingView: View = itemView.findViewById(R.id.iv_load)
         private val grayMatrix = ColorMatrix().apply {
@@ -308,7 +308,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
         private val grayFilter = android.graphics.ColorMatrixColorFilter(grayMatrix)
         private var currentBadge: BadgeBean? = null
 
-        override fun bindData(item: Any?) {
+        override fun bind(item: Any?) {
             bindBadge(item as BadgeBean)
         }
 

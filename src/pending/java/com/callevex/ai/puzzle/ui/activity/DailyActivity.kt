@@ -227,7 +227,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     private fun setupGrid() {
         val disableFirstSpan = ScreenUtil.isPad()
         adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
-            public override fun bindItem(holder: BannerAdapter.BaseItemHolder, position: Int) {
+            public override fun bindItem(holder: BannerAdapter.BaseItemHolder<ImageInfoBean>, position: Int) {
                 super.bindItem(holder, position)
                 // Must agree with the span lookup below. Item 0 takes the full width unless on a
                 // pad. Other cells split the width: with a 1080 px screen and margin m, each is
@@ -239,8 +239,8 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                 holder.itemView.layoutParams = params
             }
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
-                return DailyViewHolder(parent, R.layout.item_daily_child, BannerClickListener { imageInfoBean, imageIndex ->
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
+                return DailyViewHolder(parent, R.layout.item_daily_child, BannerClickListener<ImageInfoBean> { imageInfoBean, imageIndex ->
                     if (!imageInfoBean!!.isExistImg) return@BannerClickListener
                     val isVip = ImageUtils.isVip()
                     if (imageInfoBean.unlock || isVip && ImageInfoBean.isVipUnlockState(imageInfoBean.adState)) {
@@ -478,7 +478,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     private inner class DailyViewHolder(
         parent: ViewGroup,
         layoutResId: Int,
-        private val clickListener: BannerClickListener) : BannerAdapter.BaseItemHolder(parent, layoutResId) {
+        private val clickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutResId) {
         private val newTagView: AppCompatImageView = itemView.findViewById(R.id.iv_new_tag)
         private val tagFrame: View = itemView.findViewById(R.id.fl_tag)
         private val adButton: View = itemView.findViewById(R.id.iv_ad)
@@ -491,7 +491,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
         private val loadingView: View = itemView.findViewById(R.id.iv_load)
         private val dayText: AppCompatTextView = itemView.findViewById(R.id.tv_day)
         private var item: ImageInfoBean? = null
-        override fun bind(data: Any) {
+        override fun bind(data: ImageInfoBean) {
             bindImage(data as ImageInfoBean)
         }
 

@@ -3,7 +3,7 @@ package com.callevex.ai.puzzle.ui.activity
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import ads.manager.BannerAdHelper
-import anim.AnimationListener
+import animation.AnimationListener
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -83,7 +83,7 @@ class EventCardActivity : JigTemplateActivity() {
     private val imageViewMask by lazy { findViewById<AppCompatImageView>(R.id.iv_mask) }
     private val roundedCornerMask by lazy { findViewById<RoundedCornerView>(R.id.rounded_view_mask) }
 
-    private var adapter: BannerAdapter<ImageInfoBean>? = null
+    private var adapter: BannerAdapter<Any>? = null
     private val imageList: MutableList<ImageInfoBean> = ArrayList()
     private val imageMap: HashMap<String, ImageInfoBean> = HashMap()
 
@@ -332,11 +332,11 @@ class EventCardActivity : JigTemplateActivity() {
 
     //初始化适配器和布局管理器
     private fun setupAdapter() {
-        adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
-            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): BannerAdapter.BaseItemHolder {
+        adapter = object : BannerAdapter<Any>(imageList) {
+            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): BannerAdapter.BaseItemHolder<Any> {
                 return EventCardViewHolder(
                     p0, R.layout.item_event_card,
-                    object : BannerClickListener {
+                    object : BannerClickListener<Any> {
                         override fun onItemClick(item: Any?, position: Int) {
                             val bean = item as ImageInfoBean
                             onItemClicked(bean, position)
@@ -774,8 +774,8 @@ class EventCardActivity : JigTemplateActivity() {
     private inner class EventCardViewHolder(
         parent: ViewGroup,
         layout: Int,
-        bannerClickListener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(parent, layout) {
+        bannerClickListener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(parent, layout) {
         private var rounded: RoundedCornerView
         private var imageView: GirdMaskImageView
         private var ivLock: View
@@ -790,7 +790,7 @@ class EventCardActivity : JigTemplateActivity() {
         private var ivVip: View
         private var llTag: View
         private var imageBean: ImageInfoBean? = null
-        private var bannerClickListener: BannerClickListener? = null
+        private var bannerClickListener: BannerClickListener<Any>? = null
 
         init {
             this.bannerClickListener = bannerClickListener
@@ -824,7 +824,7 @@ class EventCardActivity : JigTemplateActivity() {
             rounded.radius = ScreenUtil.dpToPx(12f)
         }
 
-        override fun bindItem(t: Any) {
+        override fun bind(t: Any) {
             bind(t as ImageInfoBean)
         }
 

@@ -40,7 +40,7 @@ import lifecycle.LifecycleListener
 import m4.k_2
 import adapter.FragmentTitlePagerAdapter
 import pager.ScalePageTransformer
-import recycler.BannerAdapter
+import adapter.BannerAdapter
 import rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil

@@ -50,8 +50,8 @@ import dao.ThemeInfoDao
 import download.DownloadManager
 import m4.k_2
 import m4.m_2
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import repository.ContentRepository
 import repository.ImageDownloadManager
 import rx.RxSchedulers
@@ -71,7 +71,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
     private val gridView: PuzzleGridView by lazy { findViewById<PuzzleGridView>(R.id.grid_view) }
     private val roundedCornerView: RoundedCornerView by lazy { findViewById<RoundedCornerView>(R.id.rounded_view_puzzle) }
 
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<ImageInfoBean>? = null
     private val imageList: MutableList<ImageInfoBean> = ArrayList()
     private val imageMap = HashMap<String, ImageInfoBean>()
     private val playCounts = ArrayList<Int>()
@@ -411,8 +411,8 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun setupAdapter() {
-        adapter = object : BannerAdapter(imageList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
+        adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
 
                 return ImageViewHolder(parent, R.layout.item_event_puzzle, BannerClickListener<ImageInfoBean> { data, _ ->
                     if (!data.isExistImg) return@BannerClickListener
@@ -768,7 +768,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         findViewById<View>(R.id.fl_unlock).visibility = View.GONE
     }
 
-    private inner class ImageViewHolder(parent: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder(parent, layoutId) {
+    private inner class ImageViewHolder(parent: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutId) {
         private val cardView: CardView = itemView.findViewById(R.id.cardView)
         private val lockTagView: View = itemView.findViewById<View>(R.id.fl_tag)
         private val adView: View = itemView.findViewById<View>(R.id.iv_ad)
@@ -795,7 +795,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             roundedView.setRadius(ScreenUtil.dp2px(12.0f))
         }
 
-        override fun bind(data: Any?) {
+        override fun bind(data: ImageInfoBean?) {
             bindData(data as ImageInfoBean)
         }
 

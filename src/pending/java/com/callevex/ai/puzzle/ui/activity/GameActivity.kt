@@ -1,11 +1,11 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import adapter.FragmentPolyAdapter
+import com.callevex.ai.puzzle.ui.adapter.FragmentPolyAdapter
 import adlistener.AdListener
 import ads.manager.AdManager
 import ads.BannerHelper
 import ads.manager.EventLogger
-import anim.SimpleAnimatorListener
+import animation.AnimatorAdapter
 import android.animation.Animator
 import android.content.Context
 import android.content.Intent
@@ -82,7 +82,7 @@ import app.util.ColorUtil
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import app.util.TouchUtil
-import viewutil.ViewAnimUtil
+import animation.AnimUtils
 
 class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePlayListener,
     PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, TimerListener,
@@ -1069,7 +1069,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             return
         }
         adButton.animate().translationX(ScreenUtil.getScreenWidth() * 1.0f).setDuration(380)
-            .setListener(object : SimpleAnimatorListener() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     adButton.visibility = View.GONE
@@ -1144,7 +1144,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             return
         }
         progressLayout.animate().translationX(-progressLayout.width * 1.0f).setDuration(380)
-            .setListener(object : SimpleAnimatorListener() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     progressLayout.visibility = View.GONE
@@ -1740,7 +1740,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     private fun showSkinDialog() {
         val topView = findViewById<View>(R.id.fl_top)
         // A second tap while the top bar is still animating is ignored.
-        if (ViewAnimUtil.isAnimating(topView)) {
+        if (AnimUtils.isAnimating(topView)) {
             return
         }
         accumulatePlayTime(true)

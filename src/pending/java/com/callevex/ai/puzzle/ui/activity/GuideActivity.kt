@@ -40,7 +40,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
-import listener.SimpleAnimationListener
+import animation.AnimationListener
 import m4.k_2
 import m4.m_2
 import notch.NotchHelper
@@ -277,8 +277,8 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         if (posA == 0 || posB == 0) {
             recyclerView.scrollToPosition(0)
         }
-        adapter.notifyRange(recyclerView, posA, true)
-        adapter.notifyRange(recyclerView, posB, true)
+        adapter.refreshItem(recyclerView, posA, true)
+        adapter.refreshItem(recyclerView, posB, true)
     }
 
     override fun onIllegalChanged(show: Boolean) {
@@ -288,7 +288,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     override fun onDropped() {
-        adapter.setSelected(-1)
+        adapter.setSelectPosition(-1)
         endMove()
     }
 
@@ -408,7 +408,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                             newIdx = 0
                         }
                         if (newIdx != -1) {
-                            adapter.setSelected(newIdx)
+                            adapter.setSelectPosition(newIdx)
                             dataHolder.setCurrent(newIdx)
                             // 处理数据源
                             if (startIdx != -1) {
@@ -418,7 +418,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                             }
                         }
                     } else if (startIdx != -1) {
-                        adapter.setSelected(-1)
+                        adapter.setSelectPosition(-1)
                         dataHolder.setCurrent(-1)
                          dataHolder.remove(startIdx, true)
                     }
@@ -545,7 +545,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         // at the item's on-screen center with the list scale.
         if (listIdx != -1) {
             dataHolder.setDragIndex(listIdx)
-            adapter.setSelected(listIdx)
+            adapter.setSelectPosition(listIdx)
             val scale = getScale(listIdx)
             movePolyView.startMove(x, y, getCenterX(listIdx), getCenterY(listIdx), scale, null)
         } else {
@@ -746,7 +746,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         class MaskAnimationListener(
             private val maskViewRef: View,
             private val activityRef: GuideActivity
-        ) : SimpleAnimationListener {
+        ) : AnimationListener {
             /**
              * When the mask fade ends, ll_close fades in over 300 ms as the control left for
              * leaving the screen.
@@ -772,15 +772,15 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         var end = layoutManager.findLastVisibleItemPosition() + 4
         if (end > available) end = available
         for (i in start until end) {
-            adapter.notifyRange(recyclerView, i, animated)
+            adapter.refreshItem(recyclerView, i, animated)
         }
     }
 
     private fun measureItem(itemView: View?) {
         itemView?.let {
             val holder = recyclerView.getChildViewHolder(it) as FragmentPolyAdapter.ItemHolder
-            itemWidth = holder.container().width * 1f
-            itemHeight = holder.container().height * 1f
+            itemWidth = holder.getImageView().width * 1f
+            itemHeight = holder.getImageView().height * 1f
             cellWidth = it.width + itemDecoration.getSpace() * 1f
         }
     }

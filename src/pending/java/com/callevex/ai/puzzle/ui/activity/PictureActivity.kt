@@ -45,8 +45,8 @@ import config.PlayMsgData
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import rx.RxSchedulers
 import download.ImageDownloadManager
 import dao.ImageInfoDao
@@ -477,7 +477,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     private inner class ImageViewHolder(
         parent: ViewGroup,
         layoutId: Int,
-        private val clickListener: BannerClickListener
+        private val clickListener: BannerClickListener<ImageInfoBean>
     ) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutId) {
         private var item: ImageInfoBean? = null
         private val tagView: View = itemView.findViewById(R.id.fl_tag)

@@ -46,7 +46,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import ads.manager.AdManager
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
-import anim.AnimUtils
+import animation.AnimUtils
 import bus.RxBus
 import app.config.ConfigUpdater
 import app.config.FilePathHelper

@@ -1,8 +1,8 @@
 package com.callevex.ai.puzzle.ui.activity
 
 import ad.AdListener
-import anim.AnimationListener
-import anim.AnimatorEndAdapter
+import animation.AnimationListener
+import animation.AnimatorAdapter
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -192,7 +192,7 @@ class PvpResultActivity : JigTemplateActivity() {
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(animXScale, animYScale, animAlpha)
             animatorSet.duration = duration
-            animatorSet.addListener(object : AnimatorEndAdapter() {
+            animatorSet.addListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     showExpPanel(isWin)
@@ -319,7 +319,7 @@ class PvpResultActivity : JigTemplateActivity() {
         animator.duration = min(abs(dst - orgExp) * 100L, 1500)
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(animator)
-        animatorSet.addListener(object : AnimatorEndAdapter() {
+        animatorSet.addListener(object : AnimatorAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 // This resets the bar for the new level before any carried exp is animated. The

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import anim.AnimationListener
+import animation.AnimationListener
 import bus.RxBus
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -239,8 +239,8 @@ class PvpSelectActivity : JigTemplateActivity() {
     private inner class PuzzleHolder(
         parent: ViewGroup,
         @LayoutRes layoutId: Int,
-        private val listener: BannerClickListener
-    ) : BaseItemHolder(parent, layoutId) {
+        private val listener: BannerClickListener<Any>
+    ) : BaseItemHolder<Any>(parent, layoutId) {
 
         // 实体控件
         private val tvGrid = itemView.findViewById<AppCompatTextView>(R.id.tv_grid)
@@ -264,7 +264,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             ScaleTouchEffect.attachTouchScale(itemView, 0.9F)
         }
 
-        override fun bindItem(m: Any?) {
+        override fun bind(m: Any?) {
             // The adapter's items must be PuzzleType, or this cast throws.
             bind(m as PuzzleView.PuzzleType)
         }
@@ -315,8 +315,8 @@ class PvpSelectActivity : JigTemplateActivity() {
     private inner class PvpImgHolder(
         parent: ViewGroup,
         @LayoutRes layoutId: Int,
-        private val listener: BannerClickListener
-    ) : BaseItemHolder(parent, layoutId) {
+        private val listener: BannerClickListener<Any>
+    ) : BaseItemHolder<Any>(parent, layoutId) {
 
         // 实体控件
         private val tvName = itemView.findViewById<AppCompatTextView>(R.id.tv_name)
@@ -354,7 +354,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             ScaleTouchEffect.attachTouchScale(itemView, 0.9F)
         }
 
-        override fun bindItem(m: Any?) {
+        override fun bind(m: Any?) {
             bind(m as PvpInfoBean)
         }
 
@@ -382,8 +382,8 @@ class PvpSelectActivity : JigTemplateActivity() {
     }
 
     private fun setupGridList() {
-        gridAdapter = object : BannerAdapter<PuzzleView.PuzzleType>(puzzleTypes) {
-            override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseItemHolder {
+        gridAdapter = object : BannerAdapter<Any>(puzzleTypes) {
+            override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseItemHolder<Any> {
                 // The grid selection is taken from the snapped centre item in startGame, not from
                 // taps.
                 return PuzzleHolder(group, R.layout.item_pvp_gird) { data, adapterPosition ->
@@ -478,8 +478,8 @@ class PvpSelectActivity : JigTemplateActivity() {
     private fun setupImgList() {
         imgSnapHelper.attachToRecyclerView(imgRecycler)
 
-        imgAdapter = object : BannerAdapter<PvpInfoBean>(pvpList) {
-            override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseItemHolder {
+        imgAdapter = object : BannerAdapter<Any>(pvpList) {
+            override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseItemHolder<Any> {
                 // Tapping a card starts with that card, bypassing the centred one.
                 return PvpImgHolder(group, R.layout.item_pvp_img_type) { data, adapterPosition ->
                     startGame(data as PvpInfoBean?)
@@ -1014,8 +1014,8 @@ class PvpSelectActivity : JigTemplateActivity() {
     private val imgSnapHelper by lazy { PagerSnapHelper() }
     private val gridSnapHelper by lazy { PagerSnapHelper() }
 
-    private var gridAdapter: BannerAdapter<PuzzleView.PuzzleType>? = null
-    private var imgAdapter: BannerAdapter<PvpInfoBean>? = null
+    private var gridAdapter: BannerAdapter<Any>? = null
+    private var imgAdapter: BannerAdapter<Any>? = null
 
     private val puzzleTypes = arrayListOf(
         PuzzleView.PuzzleType.Grid_36,

@@ -45,8 +45,8 @@ import ads.manager.EventLogger
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import dao.ThemeInfoDao
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import lifecycle.LifecycleListener
 import downloader.DownloadListener
 import adlistener.AdListener
@@ -89,7 +89,7 @@ class SelectGirdActivity() :
         PuzzleType.Grid_4,
         PuzzleType.Grid_9
     )
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
     private var selectedIndex = 0
     private var imageKey: String? = null
     private var playKey: String? = null
@@ -225,15 +225,15 @@ class SelectGirdActivity() :
         // instead.
         val itemWidth = gridWidth
 
-        adapter = object : BannerAdapter(puzzleTypes) {
+        adapter = object : BannerAdapter<Any>(puzzleTypes) {
             override fun onCreateViewHolder(
                 parent: ViewGroup,
                 viewType: Int
-            ): BannerAdapter.BaseItemHolder {
+            ): BannerAdapter.BaseItemHolder<Any> {
                 val holder = GridHolder(
                     parent,
                     R.layout.item_select_grid,
-                    BannerClickListener { _, position ->
+                    BannerClickListener<Any> { _, position ->
                         // 游戏未准备好时不允许点击
                         if (!isReady) {
                             return@BannerClickListener
@@ -1090,8 +1090,8 @@ class SelectGirdActivity() :
     private inner class GridHolder(
         parent: ViewGroup,
         layoutId: Int,
-        private val listener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(parent, layoutId) {
+        private val listener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(parent, layoutId) {
         private val targetView: View = itemView.findViewById(R.id.view_target)
         private val rootView: View = itemView.findViewById(R.id.fl_root)
         private val piecesText: View = itemView.findViewById(R.id.tv_pieces)

@@ -78,9 +78,9 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
     private val mRvEffect: RecyclerView by lazy { findViewById(R.id.rv_effect) }
     private val mRvFrame: RecyclerView by lazy { findViewById(R.id.rv_frame) }
 
-    private var bgAdapter: BannerAdapter? = null
-    private var effectAdapter: BannerAdapter? = null
-    private var frameAdapter: BannerAdapter? = null
+    private var bgAdapter: BannerAdapter<Any>? = null
+    private var effectAdapter: BannerAdapter<Any>? = null
+    private var frameAdapter: BannerAdapter<Any>? = null
 
     private var bgSelected = 0
     private var bitmap: Bitmap? = null
@@ -320,13 +320,13 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
     }
 
     private fun initBgList() {
-        bgAdapter = object : BannerAdapter(bgList) {
+        bgAdapter = object : BannerAdapter<Any>(bgList) {
             override fun onCreateViewHolder(
                 container: ViewGroup, viewType: Int
-            ): BannerAdapter.BaseItemHolder {
+            ): BannerAdapter.BaseItemHolder<Any> {
                 val itemHolder = SkinViewHolder(
                     container, R.layout.item_skin,
-                    BannerClickListener { bean, position ->
+                    BannerClickListener<Any> { bean, position ->
                         setItemSelected(mRvBg, bgSelected, false)
                         bgSelected = position
                         refreshUseButton()
@@ -371,11 +371,11 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
     }
 
     private fun initEffectList() {
-        effectAdapter = object : BannerAdapter(effectList) {
-            override fun onCreateViewHolder(container: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
+        effectAdapter = object : BannerAdapter<Any>(effectList) {
+            override fun onCreateViewHolder(container: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<Any> {
                 val itemHolder = SkinViewHolder(
                     container, R.layout.item_skin,
-                    BannerClickListener { bean, position ->
+                    BannerClickListener<Any> { bean, position ->
                         setItemSelected(mRvEffect, effectSelected, false)
                         effectSelected = position
                         refreshUseButton()
@@ -411,11 +411,11 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
     }
 
     private fun initFrameList() {
-        frameAdapter = object : BannerAdapter(frameList) {
-            override fun onCreateViewHolder(container: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
+        frameAdapter = object : BannerAdapter<Any>(frameList) {
+            override fun onCreateViewHolder(container: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<Any> {
                 val itemHolder = SkinViewHolder(
                     container, R.layout.item_skin,
-                    BannerClickListener { bean, position ->
+                    BannerClickListener<Any> { bean, position ->
                         setItemSelected(mRvFrame, frameSelected, false)
                         frameSelected = position
                         refreshUseButton()
@@ -457,8 +457,8 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
     }
 
     private inner class SkinViewHolder(
-        container: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(container, layoutId) {
+        container: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(container, layoutId) {
 
         private lateinit var bean: SkinBean
         private val lockIcon = itemView.findViewById<View>(R.id.iv_lock)

@@ -15,10 +15,10 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
 import database.ImageInfoDao
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import reactive.RxEmitter
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import rx.RxObserver
 import kotlin.math.min
 

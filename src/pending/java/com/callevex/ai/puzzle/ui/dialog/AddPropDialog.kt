@@ -20,9 +20,9 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import ad.AdListener
 import ad.AdListener2
 import ads.manager.AdManager
@@ -140,7 +140,7 @@ class AddPropDialog : BaseDialog, AdListener2 {
         bgView.animation = AnimationUtils.loadAnimation(dialog.mContext, R.anim.alpha_enter_anim)
         val enterAnim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.scale_enter_anim)
         enterAnim.duration = 600L
-        enterAnim.interpolator = AnimUtils.interpolator()
+        enterAnim.interpolator = AnimUtils.getInterpolator()
         val flRootView = dialog.findViewById<View>(R.id.fl_root)
         if (ScreenUtil.isLargeScreen()) {
             val scale = minOf(

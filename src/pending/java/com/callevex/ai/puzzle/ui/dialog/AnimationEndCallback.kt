@@ -1,7 +1,7 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.animation.Animation
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * When the animation ends, invokes the given callback first and then the dialog's closeCallback.

@@ -1,7 +1,7 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.animation.Animation
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Invokes callback only when the animation ends; other animation events do nothing here.

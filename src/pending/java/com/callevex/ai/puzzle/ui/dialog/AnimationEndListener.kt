@@ -1,7 +1,7 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.animation.Animation
-import app.listener.AnimationListener
+import animation.AnimationListener
 
 internal class AnimationEndListener(
     private val onEnd: (() -> Unit)?,

@@ -19,7 +19,7 @@ import com.callevex.ai.puzzle.utils.FragmentUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
-import m3.isAnimating
+import animation.AnimUtils
 import n3.BaseDialog
 import app.util.attachTouchScale
 import app.util.dp
@@ -28,8 +28,8 @@ import app.util.screenWidth
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
-import s2.AnimationListener
-import s2.AnimatorEndAdapter
+import animation.AnimationListener
+import animation.AnimatorAdapter
 
 /**
  * 奖励弹窗
@@ -209,7 +209,7 @@ class AtlasRewardDialog : BaseDialog {
             .translationX(list[0][0].toFloat() - dstView.width / 2)
             .translationY(list[0][1].toFloat() - dstView.height / 2)
             .setDuration(400)
-            .setListener(object : AnimatorEndAdapter() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     onComplete()
@@ -281,7 +281,7 @@ class AtlasRewardDialog : BaseDialog {
             flView.post { showContentAfterLayout(flView, onComplete) }
         } else {
             // A second dismiss during the fade-out returns here without running onComplete.
-            if (flView.isAnimating()) return
+            if (AnimUtils.isAnimating(flView)) return
             val animation = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
             animation.duration = 100
             animation.setAnimationListener(object : AnimationListener {

@@ -13,9 +13,9 @@ import app.util.ScreenUtil
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.BadgeBean
 import com.callevex.ai.puzzle.utils.FragmentUtils
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.SimpleAnimationListener
+import animation.AnimationListener
 
 class BadgeRewardDialog : BaseDialog {
 
@@ -179,7 +179,7 @@ class BadgeRewardDialog : BaseDialog {
             val anim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
             // Overrides the duration from the animation resource with 100 ms.
             anim.duration = 100
-            anim.setAnimationListener(object : SimpleAnimationListener {
+            anim.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     if (callback != null) {

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -27,7 +27,7 @@ import app.config.ConfigUpdater
 import app.config.GameRules
 import app.config.PuzzleStyle
 import java.util.concurrent.TimeUnit
-import listener.AnimationListener
+import animation.AnimationListener
 import app.util.DateUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil

@@ -26,12 +26,12 @@ import app.config.GameRules
 import app.config.PuzzleStyle
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 import io.reactivex.disposables.Disposable
 import kotlin.math.abs
 import kotlin.math.ceil
-import listener.AnimationListener
+import animation.AnimationListener
 import adlistener.AdListener
 import adlistener.AdLoadListener
 

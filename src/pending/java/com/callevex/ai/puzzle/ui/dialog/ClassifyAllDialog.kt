@@ -2,7 +2,7 @@ package com.callevex.ai.puzzle.ui.dialog
 
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import anim.AnimUtils
+import animation.AnimUtils
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
@@ -30,7 +30,7 @@ import constant.ImageDownloadData
 import data.ContentRepository
 import data.ImageDownloadManager
 import io.reactivex.disposables.Disposable
-import listener.SimpleAnimationListener
+import animation.AnimationListener
 import observer.BaseObserver
 import rx.RxEmitter
 import rxbus.RxBus
@@ -82,7 +82,7 @@ class ClassifyAllDialog : BaseDialog {
             onItemClickListener.onItemClick(classifyBean, absoluteAdapterPosition)
         }
 
-        override fun onBind(t: ClassifyBean) {
+        override fun bind(t: ClassifyBean) {
             classifyBean = t
             ScaleTouchEffect.attach(itemView, 0.95f)
             tvName.text = t.name
@@ -409,7 +409,7 @@ class ClassifyAllDialog : BaseDialog {
             val translateAnimation = AnimationUtils.loadAnimation(mContext, R.anim.exit_from_bottom)
             translateAnimation.duration = 380
             translateAnimation.interpolator = LinearInterpolator()
-            translateAnimation.setAnimationListener(object : SimpleAnimationListener {
+            translateAnimation.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     endCall?.invoke()

@@ -32,13 +32,13 @@ import adcallback.AdListener
 import adcallback.AdListener2
 import ads.manager.AdManager
 import ads.manager.EventLogger
-import animutil.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 import bus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
-import listener.AnimationListener
+import animation.AnimationListener
 import rx.SafeObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -382,7 +382,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
 
         val enterAnim = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_top)
         enterAnim.duration = 600
-        enterAnim.interpolator = AnimUtils.enterInterpolator()
+        enterAnim.interpolator = AnimUtils.getInterpolator()
         rlContent.animation = enterAnim
 
         // The callback runs right after the enter animation starts, not when it ends.

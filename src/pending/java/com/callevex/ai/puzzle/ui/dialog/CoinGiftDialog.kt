@@ -16,9 +16,9 @@ import ads.manager.EventLogger
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Plays a Spine intro over the coin, then shows AdPromptDialog. The dialog closes only through

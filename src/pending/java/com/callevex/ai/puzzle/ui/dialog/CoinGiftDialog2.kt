@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils
 import android.view.animation.BounceInterpolator
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
-import anim.AnimationListener
-import anim.AnimatorEndAdapter
+import animation.AnimationListener
+import animation.AnimatorAdapter
 import adcallback.AdListener
 import adcallback.AdStatusListener
 import app.config.ConfigUpdater
@@ -387,7 +387,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
                 .translationX(locationList[1][0].toFloat() - width/2)
                 .translationY(locationList[1][1].toFloat() - height/2)
                 .setDuration(800)
-                .setListener(object: AnimatorEndAdapter() {
+                .setListener(object: AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         onFinished()

@@ -2,7 +2,7 @@ package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.View
 import android.view.animation.Animation
-import s2.AnimationListener
+import animation.AnimationListener
 
 /** Runs the completion callback a fixed time after the animation ends. */
 class DelayedEndListener(

@@ -10,7 +10,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import anim.AnimUtils
+import animation.AnimUtils
 import app.util.safeTouchScale
 import base.BaseDialog
 import bus.RxBus
@@ -21,7 +21,7 @@ import com.callevex.ai.puzzle.ui.activity.Import2Activity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
-import listener.AnimationListener
+import animation.AnimationListener
 import rx.BaseObserver
 
 /**

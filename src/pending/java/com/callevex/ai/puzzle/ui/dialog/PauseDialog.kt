@@ -12,9 +12,9 @@ import app.util.ScreenUtil
 import util.attachTouchScale
 import app.vibration.VibrationHelper
 import ads.manager.EventLogger
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import com.callevex.ai.puzzle.BooleanFlags
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig

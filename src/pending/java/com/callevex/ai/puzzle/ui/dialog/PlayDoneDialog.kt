@@ -1,8 +1,8 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import adapi.AdListener2
-import adapter.BaseAdapter
-import adapter.OnItemClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import anim.SimpleAnimationListener
+import animation.AnimationListener
 import base.BaseDialog
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.lib.ad.model.AdInfo
@@ -120,11 +120,11 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private var currImgBean: ImageInfoBean? = null
     private var badgeBean: BadgeBean? = null
 
-    private var imageAdapter: BaseAdapter<ImageInfoBean>? = null
+    private var imageAdapter: BannerAdapter<ImageInfoBean>? = null
     private val imageList = ArrayList<ImageInfoBean>()
     private val imageMap = HashMap<String, ImageInfoBean>()
 
-    private var skinAdapter: BaseAdapter<SkinBean>? = null
+    private var skinAdapter: BannerAdapter<SkinBean>? = null
     private val skinList = ArrayList<SkinBean>()
     private val skinMap = HashMap<String, Int>()
     private var selectedIndex = 0
@@ -306,10 +306,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val layoutParams = imageRecycler.layoutParams
         layoutParams.height = size
         imageRecycler.layoutParams = layoutParams
-        imageAdapter = object : BaseAdapter<ImageInfoBean>(imageList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseAdapter.BaseItemHolder<ImageInfoBean> {
+        imageAdapter = object : BannerAdapter<ImageInfoBean>(imageList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
                 val holder = ImageHolder(parent, R.layout.item_done_child,
-                    OnItemClickListener<ImageInfoBean> { item, index -> onImageClick(item, index) })
+                    BannerClickListener<ImageInfoBean> { item, index -> onImageClick(item, index) })
                 val param = holder.itemView.layoutParams
                 param.width = size
                 param.height = size
@@ -880,10 +880,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val imgLayoutParams = skinView.layoutParams
         imgLayoutParams.height = (itemSizeFrame() + PuzzleUtil.dpToPx(20F)).toInt()
         skinView.layoutParams = imgLayoutParams
-        skinAdapter = object : BaseAdapter<SkinBean>(skinList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseAdapter.BaseItemHolder<SkinBean> {
+        skinAdapter = object : BannerAdapter<SkinBean>(skinList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<SkinBean> {
                 val holder = SkinHolder(parent, R.layout.item_skin_frame,
-                    OnItemClickListener<SkinBean> { item, index -> onSkinClick(item, index) })
+                    BannerClickListener<SkinBean> { item, index -> onSkinClick(item, index) })
                 val param = holder.itemView.layoutParams
                 val cl = itemSizeFrame()
                 param.width = cl
@@ -1236,7 +1236,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 cvOption.visibility = View.VISIBLE
                 val aniEnter = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_bottom)
                 aniEnter.duration = 300
-                aniEnter.setAnimationListener(object : SimpleAnimationListener {
+                aniEnter.setAnimationListener(object : AnimationListener {
                     override fun onAnimationEnd(animation: Animation?) {
                         super.onAnimationEnd(animation)
                         hideGridIcon()
@@ -1266,7 +1266,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun hideGridIcon() {
         val animation = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
-        animation.setAnimationListener(object : SimpleAnimationListener {
+        animation.setAnimationListener(object : AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
                 super.onAnimationEnd(animation)
                 ivGrid.visibility = View.GONE
@@ -1779,8 +1779,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private inner class ImageHolder(
         group: ViewGroup,
         layoutId: Int,
-        private val onItemClickListener: OnItemClickListener<ImageInfoBean>,
-    ) : BaseAdapter.BaseItemHolder<ImageInfoBean>(group, layoutId) {
+        private val onItemClickListener: BannerClickListener<ImageInfoBean>,
+    ) : BannerAdapter.BaseItemHolder<ImageInfoBean>(group, layoutId) {
 
         private var item: ImageInfoBean? = null
         private val flTag: View = itemView.findViewById(R.id.fl_tag)
@@ -1838,8 +1838,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private inner class SkinHolder(
         group: ViewGroup,
         layoutId: Int,
-        private val onItemClickListener: OnItemClickListener<SkinBean>,
-    ) : BaseAdapter.BaseItemHolder<SkinBean>(group, layoutId) {
+        private val onItemClickListener: BannerClickListener<SkinBean>,
+    ) : BannerAdapter.BaseItemHolder<SkinBean>(group, layoutId) {
 
         private var item: SkinBean? = null
         private val ivLock: View = itemView.findViewById(R.id.iv_lock)

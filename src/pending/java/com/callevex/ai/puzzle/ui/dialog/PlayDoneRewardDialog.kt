@@ -26,8 +26,8 @@ import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import dialogbase.BaseDialog
-import animutil.AnimUtils
-import animlistener.AnimationListener
+import animation.AnimUtils
+import animation.AnimationListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import io.reactivex.disposables.Disposable

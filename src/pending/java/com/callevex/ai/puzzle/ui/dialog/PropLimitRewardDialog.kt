@@ -17,9 +17,9 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * 道具限定活动奖励弹窗

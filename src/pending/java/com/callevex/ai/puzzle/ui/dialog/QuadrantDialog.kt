@@ -8,7 +8,7 @@ import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 import bus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -20,7 +20,7 @@ import app.config.GameRules
 import constant.ImageDownloadData
 import download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
-import listener.SimpleAnimationListener
+import animation.AnimationListener
 import observer.SimpleObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -294,7 +294,7 @@ class QuadrantDialog : BaseDialog {
 
         val inEntrance = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_top)
         inEntrance.duration = 380L
-        inEntrance.interpolator = AnimUtils.createEnterInterpolator()
+        inEntrance.interpolator = AnimUtils.getInterpolator()
         val rootView = findViewById<View>(R.id.fl_root)
         // On large screens the dialog is scaled to fit within half the screen
         if (ScreenUtil.isLargeScreen()) {
@@ -318,7 +318,7 @@ class QuadrantDialog : BaseDialog {
 
     private class ExitAnimationListener(
         private val callback: (() -> Unit)?
-    ) : SimpleAnimationListener {
+    ) : AnimationListener {
         /**
          * The callback waits for the exit animation to finish, so the view is not removed while it
          * is still moving.

@@ -16,9 +16,9 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.utils.AnalyticsTracker
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import kotlin.math.min
 
 /**
@@ -179,7 +179,7 @@ class RateDialog : BaseDialog {
 
         val enterAnim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.scale_enter_anim)
         enterAnim.duration = 600L
-        enterAnim.interpolator = AnimUtils.interpolator()
+        enterAnim.interpolator = AnimUtils.getInterpolator()
 
         val flRootView = dialog.findViewById<View>(R.id.fl_root)
         // On large screens the panel is scaled to fit half the screen in each direction, keeping

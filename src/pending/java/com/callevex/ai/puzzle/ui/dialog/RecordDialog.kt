@@ -13,9 +13,9 @@ import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.view.PuzzleView.PuzzleType
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Shows the saved best time for each grid size of one image. A size with no saved time shows "-".

@@ -27,7 +27,7 @@ import app.util.ScaleTouchEffect
 import app.util.StatusBarHelper
 import ads.manager.EventLogger
 import app.bus.RxBus
-import app.anim.AnimUtils
+import animation.AnimUtils
 import app.rx.SafeObserver
 import io.reactivex.disposables.Disposable
 import app.base.BaseDialog
@@ -340,7 +340,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
             val scaleOut = dialog.findViewById<View>(R.id.fl_root)
             val scaleAnim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.alpha_enter_anim)
             scaleAnim.duration = 600
-            scaleAnim.interpolator = AnimUtils.interpolator()
+            scaleAnim.interpolator = AnimUtils.getInterpolator()
             scaleOut.animation = scaleAnim
             // This runs as soon as the animations are assigned, not when they finish.
             onEnd?.invoke()

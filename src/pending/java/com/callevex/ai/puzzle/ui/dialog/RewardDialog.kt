@@ -10,7 +10,7 @@ import util.ScreenUtils
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 
 /**
@@ -89,7 +89,7 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
         }
         val anim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.scale_enter_anim)
         anim.duration = 600
-        anim.interpolator = AnimUtils.enterInterpolator()
+        anim.interpolator = AnimUtils.getInterpolator()
         dialog.findViewById<View>(R.id.fl_root).let {
             if (ScreenUtils.isLargeScreen()) {
                 // Same fit rule as elsewhere: the smaller of the half-width and half-height

@@ -27,9 +27,9 @@ import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import adlistener.AdListener
 import adlistener.AdListener2
 

@@ -51,7 +51,7 @@ import app.util.LogUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import views.ViewUtils
+import animation.AnimUtils
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -169,7 +169,7 @@ class SkinDialog(context: Context)
             // second dismiss during it is dropped and its callback never runs; the first dismiss's
             // callback still finishes the close. A hide during the enter animation passes, because
             // isShown is set when the enter begins.
-            if (ViewUtils.isAnimating(container) && !isShown) return
+            if (AnimUtils.isAnimating(container) && !isShown) return
             container.clearAnimation()
             isShown = false
             val anim = AnimationUtils.loadAnimation(mContext, R.anim.exit_to_top)

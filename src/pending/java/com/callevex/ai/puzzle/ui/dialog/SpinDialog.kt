@@ -39,12 +39,12 @@ import ads.manager.EventLogger
 import io.reactivex.disposables.Disposable
 import schedulers.RxSchedulers
 import bus.RxBus
-import anim.AnimUtils
+import animation.AnimUtils
 import reactive.RxEmitter
 import reactive.RxObservable
 import base.BaseDialog
 import observer.SimpleObserver
-import listener.AnimationListener
+import animation.AnimationListener
 import adcallback.AdListener
 import adcallback.AdListener2
 import kotlin.random.Random

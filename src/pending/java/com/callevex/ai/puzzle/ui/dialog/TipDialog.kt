@@ -10,7 +10,7 @@ import app.util.ScaleTouchEffect
 import util.ScreenUtils
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
 
 /**
@@ -139,7 +139,7 @@ class TipDialog : BaseDialog {
         }
         val anim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.scale_enter_anim)
         anim.duration = 380
-        anim.interpolator = AnimUtils.enterInterpolator()
+        anim.interpolator = AnimUtils.getInterpolator()
         dialog.findViewById<View>(R.id.fl_root).let {
             if (ScreenUtils.isLargeScreen()) {
                 // On large screens the card is scaled to fit half the screen in both directions.

@@ -37,7 +37,7 @@ import rxbus.RxBus
 import animation.AnimUtils
 import observer.SafeObserver
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import adlistener.AdListener
 import adlistener.AdLoadListener
 import io.reactivex.disposables.Disposable
@@ -295,7 +295,7 @@ class UnlockPictureDialog : BaseDialog,
                 }
                 val animation = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_top)
                 animation.duration = 600L
-                animation.interpolator = AnimUtils.getDefaultInterpolator()
+                animation.interpolator = AnimUtils.getInterpolator()
                 val viewRoot = findViewById<View>(R.id.fl_root)
                 if (ScreenUtil.isTablet()) {
                     //平板的宽度按比例缩小到屏幕宽高的一半
@@ -329,7 +329,7 @@ class UnlockPictureDialog : BaseDialog,
                 })
             val animation = AnimationUtils.loadAnimation(mContext, R.anim.exit_to_top)
             animation.duration = 600L
-            animation.interpolator = AnimUtils.getDefaultInterpolator()
+            animation.interpolator = AnimUtils.getInterpolator()
             animation.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)

@@ -23,11 +23,11 @@ import app.config.FilePathHelper
 import i3.SafeSubscriber
 import io.reactivex.disposables.Disposable
 import m2.RxBus
-import m3.AnimUtils
+import animation.AnimUtils
 import n3.BaseDialog
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
-import s2.AnimationListener
+import animation.AnimationListener
 import x1.AdListener
 import x1.AdListener2
 import ads.manager.AdManager

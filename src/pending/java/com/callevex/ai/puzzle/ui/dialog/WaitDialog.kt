@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentManager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import base.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Loading dialog that the back key cannot cancel. A background tap closes it only when

@@ -29,8 +29,8 @@ import kotlin.math.abs
 import lifecycle.LifecycleListener
 import m4.k_2
 import m4.m_2
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import util.ScreenUtils
@@ -50,7 +50,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
      */
     private val atlasIdByImageId =
         HashMap<String, String>() // 所有图片绑定到哪个主题
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
 
     private val recyclerView: RecyclerView by lazy {
         findViewById(R.id.rv) as RecyclerView
@@ -206,12 +206,12 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
     }
 
     private fun setupRecyclerView() {
-        adapter = object : BannerAdapter(themeList) {
+        adapter = object : BannerAdapter<Any>(themeList) {
 
             override fun onCreateViewHolder(
                 parent: ViewGroup,
                 viewType: Int,
-            ): BannerAdapter.BaseItemHolder {
+            ): BannerAdapter.BaseItemHolder<Any> {
                 return ThemeViewHolder(
                     parent, R.layout.item_collect
                 ) { bean, _ ->
@@ -321,12 +321,12 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
     private inner class ThemeViewHolder(
         group: ViewGroup,
         layoutId: Int,
-        onItemClickListener: BannerClickListener,
+        onItemClickListener: BannerClickListener<Any>,
     ) :
-        BannerAdapter.BaseItemHolder(group, layoutId) {
+        BannerAdapter.BaseItemHolder<Any>(group, layoutId) {
 
         private var theme: ThemeInfoBean? = null
-        private val itemClickListener: BannerClickListener = onItemClickListener
+        private val itemClickListener: BannerClickListener<Any> = onItemClickListener
         private val newTagView: AppCompatImageView = itemView.findViewById(R.id.iv_new_tag)
         private val imageView: AppCompatImageView = itemView.findViewById(R.id.iv_image)
         private val nameView: AppCompatTextView = itemView.findViewById(R.id.tv_name)
@@ -350,7 +350,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
             }
         }
 
-        override fun bindItem(`object`: Any?) {
+        override fun bind(`object`: Any?) {
             bindTheme(`object` as ThemeInfoBean)
         }
 

@@ -47,7 +47,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
     private val dailyList = ArrayList<DailyBean>()
     // Beans by key, for download-done events
     private val beanByKey = HashMap<String, DailyBean>()
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
 
     // ── Preview download ─────────────────────────────────────────────────────
 
@@ -182,12 +182,12 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
     override fun getLayoutId(): Int = R.layout.fgm_daily
 
     private fun setupRecycler() {
-        adapter = object : BannerAdapter(dailyList) {
+        adapter = object : BannerAdapter<Any>(dailyList) {
 
             override fun onCreateViewHolder(
                 parent: ViewGroup,
                 viewType: Int
-            ): BannerAdapter.BaseItemHolder = DailyViewHolder(
+            ): BannerAdapter.BaseItemHolder<Any> = DailyViewHolder(
                 parent, R.layout.item_daily_banner
             ) { bean, _ ->
                 DailyActivity.start(requireContext(), (bean as DailyBean).key)
@@ -216,8 +216,8 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
     private inner class DailyViewHolder(
         group: ViewGroup,
         layoutId: Int,
-        private val onItemClickListener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(group, layoutId) {
+        private val onItemClickListener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(group, layoutId) {
         private val ivImage = itemView.findViewById<AppCompatImageView>(R.id.iv_image)
         private val tvTime = itemView.findViewById<AppCompatTextView>(R.id.tv_time)
         private val ivLoad = itemView.findViewById<View>(R.id.iv_load)
@@ -279,7 +279,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
             super.onClick(view)
             MusicController.playSoundEffect()
             // 2. Handle Click
-            onItemClickListener.onBannerClick(bean, absoluteAdapterPosition)
+            onItemClickListener.onItemClick(bean, absoluteAdapterPosition)
         }
     }
 }

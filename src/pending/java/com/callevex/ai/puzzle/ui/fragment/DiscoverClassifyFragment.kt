@@ -31,8 +31,8 @@ import dao.PlayInfoDao
 import lifecycle.LifecycleListener
 import m4.k_2
 import m4.m_2
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import repository.ContentRepository
 import repository.ImageDownloadManager
 import rx.RxSchedulers
@@ -50,7 +50,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
     private var allClassify = false
     private val recyclerView by lazy { findViewById(R.id.rv) as RecyclerView }
 
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
     private val images = ArrayList<ImageInfoBean>()
     private val imagesById = HashMap<String, ImageInfoBean>()
     private val positionsById = HashMap<String, Int>()
@@ -103,8 +103,8 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
     }
 
     private inner class ImageViewHolder(
-        group: ViewGroup, resId: Int, private val clickListener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(group, resId) {
+        group: ViewGroup, resId: Int, private val clickListener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(group, resId) {
 
         private var adapterItem: ImageInfoBean? = null
 
@@ -259,12 +259,12 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
     }
 
     private fun setupRecycler() {
-        adapter = object : BannerAdapter(images) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
+        adapter = object : BannerAdapter<Any>(images) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<Any> {
                 return ImageViewHolder(
                     parent,
                     R.layout.item_discover_default,
-                    BannerClickListener { item, _ ->
+                    BannerClickListener<Any> { item, _ ->
                         val selectedImage = item as ImageInfoBean
                         // Taps are ignored until the preview file exists on disk.
                         if (!selectedImage.isExistImg) return@BannerClickListener

@@ -50,8 +50,8 @@ import adapter.BannerClickListener
 import ads.AdRemoveManager
 import ads.manager.AdManager
 import ads.manager.EventLogger
-import anim.AnimUtils
-import animation.SimpleAnimationListener
+import animation.AnimUtils
+import animation.AnimationListener
 import base.BaseMvpFragment
 import bus.RxBus
 import app.util.FileUtil
@@ -80,7 +80,7 @@ class DiscoverFragment :
     BaseMvpFragment<InterstitialTimer>(),
     OnFragmentActionListener {
 
-	private var adapter: BannerAdapter? = null
+	private var adapter: BannerAdapter<Any>? = null
 	private val bannerRecycler: RecyclerView by lazy {
 		findView(R.id.rv_banner) as RecyclerView
 	}
@@ -495,7 +495,7 @@ class DiscoverFragment :
 			val anim = AnimationUtils.loadAnimation(requireContext(), R.anim.exit_from_bottom)
 			anim.duration = 380
 			anim.interpolator = AccelerateInterpolator()
-			anim.setAnimationListener(object : SimpleAnimationListener {
+			anim.setAnimationListener(object : AnimationListener {
 				override fun onAnimationEnd(animation: Animation?) {
 					super.onAnimationEnd(animation)
 					// GONE is set only after the exit animation ends. Setting it earlier would cut
@@ -559,11 +559,11 @@ class DiscoverFragment :
 	}
 
 	private fun initBanner() {
-		adapter = object : BannerAdapter(bannerData) {
+		adapter = object : BannerAdapter<Any>(bannerData) {
 			override fun onCreateViewHolder(
 				parent: ViewGroup,
 				viewType: Int
-			): BaseItemHolder {
+			): BaseItemHolder<Any> {
 				return BannerHolder(parent, R.layout.item_home_banner) { item,
 					_ ->
 					openBanner(
@@ -818,8 +818,8 @@ class DiscoverFragment :
 	private inner class BannerHolder(
 		group: ViewGroup,
 		layoutId: Int,
-		private val listener: BannerClickListener
-	) : BaseItemHolder(group, layoutId) {
+		private val listener: BannerClickListener<Any>
+	) : BaseItemHolder<Any>(group, layoutId) {
 
 		private var item: HomeBannerBean? = null
 		private val ivBg: AppCompatImageView = itemView.findViewById(R.id.iv_bg)
@@ -910,7 +910,7 @@ class DiscoverFragment :
 			MusicController.playClick()
 			// The adapter is infinite, so positions are wrapped onto real data. With 3 banners,
 			// position 7 maps to 1.
-			listener.onBannerClick(item, absoluteAdapterPosition % bannerData.size)
+			listener.onItemClick(item, absoluteAdapterPosition % bannerData.size)
 		}
 	}
 

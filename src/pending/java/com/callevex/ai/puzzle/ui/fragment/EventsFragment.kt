@@ -1,7 +1,7 @@
 package com.callevex.ai.puzzle.ui.fragment
 
 import adapter.BannerClickListener
-import adapter.BaseRecyclerAdapter
+import adapter.BannerAdapter as BaseRecyclerAdapter
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
@@ -54,7 +54,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
         public override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): BaseRecyclerAdapter.BaseItemHolder {
+        ): BaseRecyclerAdapter.BaseItemHolder<ActivityBean> {
             return BannerViewHolder(
                 parent,
                 R.layout.item_events2_banner,
@@ -73,7 +73,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
         layoutRes: Int,
         private val showTitle: Boolean,
         private val listener: BannerClickListener<ActivityBean>
-    ) : BaseRecyclerAdapter.BaseItemHolder(group, layoutRes) {
+    ) : BaseRecyclerAdapter.BaseItemHolder<ActivityBean>(group, layoutRes) {
         private val imageView: AppCompatImageView
         private val loadingView: View
         private val titleView: AppCompatTextView
@@ -92,7 +92,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
             itemView.layoutParams = params
         }
 
-        override fun bindItem(item: Any?) {
+        override fun bind(item: ActivityBean?) {
             bindBanner(item as ActivityBean)
         }
 

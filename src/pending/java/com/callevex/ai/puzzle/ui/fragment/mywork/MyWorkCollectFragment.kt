@@ -65,7 +65,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
 
     private fun setupAdapter() {
         adapter = object : BannerAdapter<ThemeInfoBean>(collectThemeList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<ThemeInfoBean> {
                 return ThemeViewHolder(parent, R.layout.item_collect) { v, _ ->
                     PictureActivity.launcher.start(requireContext(), v.atlasId)
                 }
@@ -104,7 +104,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         recommendRv.layoutParams = layoutParams
 
         adapter2 = object : BannerAdapter<ThemeInfoBean>(recommendThemeList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<ThemeInfoBean> {
                 return ThemeViewHolder(parent, R.layout.item_collect) { v, _ ->
                     PictureActivity.launcher.start(requireContext(), v.atlasId)
                 }
@@ -278,7 +278,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
     private inner class ThemeViewHolder(parent: ViewGroup,
                                   viewType: Int,
                                   private val listener: BannerClickListener<ThemeInfoBean>
-    ) : BannerAdapter.BaseItemHolder(parent, viewType) {
+    ) : BannerAdapter.BaseItemHolder<ThemeInfoBean>(parent, viewType) {
         private val imageView: AppCompatImageView = itemView.findViewById(R.id.iv_image)
         private val nameView: AppCompatTextView = itemView.findViewById(R.id.tv_name)
         private val numView: AppCompatTextView = itemView.findViewById(R.id.tv_num)
@@ -299,7 +299,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
             itemView.layoutParams = layoutParams
         }
 
-        override fun bind(item: Any?) {
+        override fun bind(item: ThemeInfoBean?) {
             bindTheme(item as ThemeInfoBean)
         }
 

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BannerAdapter
-import app.adapter.BannerAdapter.BaseItemHolder
-import app.adapter.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerAdapter.BaseItemHolder
+import adapter.BannerClickListener
 import app.base.BaseMvpFragment
 import app.bus.RxBus
 import app.config.ConfigUpdater
@@ -148,7 +148,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     private fun setupRecycler() {
         adapter = object : BannerAdapter<PlayInfoBean>(dataList) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<PlayInfoBean> {
-                return DoneViewHolder(parent, R.layout.item_my_work_done, BannerClickListener { item, position ->
+                return DoneViewHolder(parent, R.layout.item_my_work_done, BannerClickListener<PlayInfoBean> { item, position ->
                     val playInfo = item as PlayInfoBean
                     handleItemClick(playInfo, position)
                 })
@@ -216,7 +216,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
         }
     }
 
-    private class DoneViewHolder(group: ViewGroup, res: Int, private val clickListener: BannerClickListener) : BaseItemHolder<PlayInfoBean>(group, res) {
+    private class DoneViewHolder(group: ViewGroup, res: Int, private val clickListener: BannerClickListener<PlayInfoBean>) : BaseItemHolder<PlayInfoBean>(group, res) {
 
         private var currentBean: PlayInfoBean? = null
 

@@ -41,7 +41,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
 
     private val recyclerView by lazy { findViewById(R.id.rv) as RecyclerView }
     private val imageList: MutableList<ImageInfoBean> = ArrayList()
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<ImageInfoBean>? = null
     private val loadingDialog by lazy {
         WaitDialog(requireContext())
     }
@@ -130,10 +130,10 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
     inner class ImageItemViewHolder constructor(
         group: ViewGroup,
         viewType: Int,
-        onItemClickListener: BannerClickListener,
+        onItemClickListener: BannerClickListener<ImageInfoBean>,
         onItemMoreListener: OnItemMoreListener
     ) :
-        BannerAdapter.BaseItemHolder(group, viewType) {
+        BannerAdapter.BaseItemHolder<ImageInfoBean>(group, viewType) {
 
         private val clickButton = itemView.findViewById<View>(R.id.fl_more)
         private val moreListener = onItemMoreListener
@@ -162,7 +162,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         private var imageBean: ImageInfoBean? = null
         private val clickListener = onItemClickListener
 
-        override fun bind(data: Any?) {
+        override fun bind(data: ImageInfoBean?) {
             bindImage(data as ImageInfoBean)
         }
 
@@ -214,7 +214,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         }
     }
 
-    private fun showItemMenu(view: View, imageInfoBean: ImageInfoBean, position: Int) {
+    internal fun showItemMenu(view: View, imageInfoBean: ImageInfoBean, position: Int) {
         DialogLauncher.show(requireContext(), view, object : DialogLauncher.ActionListener {
             override fun onConfirm() {
                 super.onConfirm()
@@ -239,7 +239,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         })
     }
 
-    private fun openSelectGird(imageInfoBean: ImageInfoBean) {
+    internal fun openSelectGird(imageInfoBean: ImageInfoBean) {
         SelectGirdActivity.start(requireContext(),imageInfoBean.imageId,imageInfoBean.playCode)
     }
 

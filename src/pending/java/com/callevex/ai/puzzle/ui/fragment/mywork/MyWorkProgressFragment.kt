@@ -30,15 +30,15 @@ import dao.PlayInfoDao
 import lifecycle.LifecycleListener
 import m4.k_2
 import m4.m_2
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 
 class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), LifecycleListener {
 
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
     private val recyclerView by lazy { findViewById(R.id.rv) as RecyclerView }
     private val playList = mutableListOf<PlayInfoBean>()
     private val dialog by lazy { WaitDialog(requireContext()) }
@@ -138,11 +138,11 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
     }
 
     private fun setupAdapter() {
-        adapter = object : BannerAdapter(playList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
+        adapter = object : BannerAdapter<Any>(playList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<Any> {
                 return ProgressViewHolder(
                     parent, R.layout.item_my_work_progress,
-                    object : BannerClickListener {
+                    object : BannerClickListener<Any> {
                         override fun onItemClick(data: Any, position: Int) {
                             val item = data as PlayInfoBean
                             val info = item.imageInfoBean
@@ -223,9 +223,9 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
     private inner class ProgressViewHolder(
         group: ViewGroup,
         layout: Int,
-        clickListener: BannerClickListener
+        clickListener: BannerClickListener<Any>
     ) :
-        BannerAdapter.BaseItemHolder(group, layout) {
+        BannerAdapter.BaseItemHolder<Any>(group, layout) {
         private val tagLayout: View = itemView.findViewById(R.id.fl_tag)
         private val adIcon: View = itemView.findViewById(R.id.iv_ad)
         private val coinIcon: View = itemView.findViewById(R.id.iv_coin)
@@ -234,7 +234,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
         private val progressLayout: View = itemView.findViewById(R.id.fl_progress)
         private val progressText: androidx.appcompat.widget.AppCompatTextView = itemView.findViewById(R.id.tv_progress)
         private val doneLayout: View = itemView.findViewById(R.id.fl_done)
-        private val clickListener: BannerClickListener = clickListener
+        private val clickListener: BannerClickListener<Any> = clickListener
         private lateinit var playInfo: PlayInfoBean
 
         init {
