@@ -8,7 +8,7 @@ public final class DateUtil {
     private DateUtil() {}
 
     // Returns 1 for today, 2 for an earlier day, 4 for a later day.
-    public final int relativeDayCategory(long startTimeMillis) {
+    public static int relativeDayCategory(long startTimeMillis) {
         // Both calendars use the default time zone, so the category follows local calendar days.
         Calendar startCal = Calendar.getInstance();
         startCal.setTimeInMillis(startTimeMillis);

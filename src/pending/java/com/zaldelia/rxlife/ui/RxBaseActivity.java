@@ -13,7 +13,7 @@ import lifecycle.LifecycleListener;
 
 import m4.q_2;
 
-import utils.ViewClickUtils;
+import app.util.ThrottleUtil;
 
 /**
  * 持有Presenter的基础Activity
@@ -94,7 +94,7 @@ public abstract class RxBaseActivity<P extends AttachablePresenter> extends RxAp
 
     @Override
     public void onClick(View v) {
-        if (!ViewClickUtils.INSTANCE.isFastClick(v.getId())) {
+        if (!ThrottleUtil.checkInterval(v.getId(), 500)) {
             onViewClick(v);
         }
     }

@@ -198,7 +198,7 @@ class BitmapLoader(private val mContext: Context){
                 // Any failure, such as a missing file, an undecodable image or an unsupported
                 // source type, logs and reports a null bitmap. Nothing is cached.
                 override fun onError(e: Throwable) {
-                    LogUtil.log("loadNoExistBitmap onError", request.source, e.message)
+                    LogUtil.logInfo("loadNoExistBitmap onError", request.source, e.message)
                     request.loadResult?.invoke(request.source!!,null)
                 }
 

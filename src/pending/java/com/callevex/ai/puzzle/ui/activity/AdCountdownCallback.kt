@@ -5,7 +5,7 @@ import ads.AdListener
 import com.zaldelia.lib.ad.model.AdInfo
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
-import countdown.CountdownCallback
+import app.timer.CountdownCallback
 
 private class AdCountdownCallback(
     private val activity: GameActivity,

@@ -180,7 +180,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
     override fun initListeners() {
         super.initListeners()
         val view = findViewById<View>(R.id.rl_menu)
-        StatusBarHelper.applyTo(view)
+        StatusBarHelper.fitStatusBar(view)
         initRecyclerView()
         val tv_sub_title = findViewById<AppCompatTextView>(R.id.tv_sub_title)
         tv_sub_title.text = getString(R.string.jig_badge_reward, "100")

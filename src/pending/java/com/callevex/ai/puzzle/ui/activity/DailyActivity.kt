@@ -225,7 +225,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun setupGrid() {
-        val disableFirstSpan = ScreenUtil.isPad()
+        val disableFirstSpan = ScreenUtil.isLargeScreen()
         adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
             public override fun bindItem(holder: BannerAdapter.BaseItemHolder<ImageInfoBean>, position: Int) {
                 super.bindItem(holder, position)
@@ -428,8 +428,8 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     override fun afterInit() {
         super.afterInit()
         addClickViews(R.id.iv_back, R.id.fl_coin)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.fl_coin), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_coin), 0.9f)
         observeBusEvents()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -448,7 +448,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyStatusBarPadding(findViewById<View>(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById<View>(R.id.rl_menu))
         setupGrid()
         ImageUtils.startLoadingAnimation(findViewById<View>(R.id.iv_load))
         refreshShopRedDot()
@@ -497,7 +497,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
         fun bindImage(imageInfoBean: ImageInfoBean) {
             item = imageInfoBean
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             dayText.text = imageInfoBean.dayIndex.toString()
             val isVip = ImageUtils.isVip()
             tagFrame.visibility = if (imageInfoBean.unlock || isVip && ImageInfoBean.isVipUnlockState(imageInfoBean.adState)) View.GONE else View.VISIBLE
@@ -516,7 +516,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             // The grid play state needs the preview on disk as well as unfinished progress.
             val hasProgress = imageInfoBean.isExistImg && !TextUtils.isEmpty(imageInfoBean.playCode) && imageInfoBean.progress < 1.0f
             doneFrame.visibility = if (!TextUtils.isEmpty(imageInfoBean.playCode) && !(imageInfoBean.progress < 1.0f)) View.VISIBLE else View.GONE
-            imageView.setPlayState(hasProgress)
+            imageView.playState = hasProgress
             if (imageInfoBean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE

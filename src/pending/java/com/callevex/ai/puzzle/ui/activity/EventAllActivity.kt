@@ -25,7 +25,7 @@ import constant.ImageDownloadData
 import constant.UrlHelper
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import helper.attachTouchScale
+import app.util.ScaleTouchEffect
 import repository.ContentRepository
 import repository.ImageDownloadManager
 
@@ -158,7 +158,7 @@ class EventAllActivity : JigTemplateActivity() {
         subscribeRxBus()
         setOnClickListeners(R.id.iv_close)
 
-        findViewById<View>(R.id.iv_close).attachTouchScale(0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_close), 0.95f)
 
         // Submit downloads as the user scrolls.
         getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -213,7 +213,7 @@ class EventAllActivity : JigTemplateActivity() {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyPadding(findViewById<View>(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById<View>(R.id.fl_top))
         ImageUtils.startLoadingAnimation(findViewById<View>(R.id.iv_load))
         setupRecycler()
     }
@@ -246,7 +246,7 @@ class EventAllActivity : JigTemplateActivity() {
 
         override fun bind(t: ActivityBean) {
             this.bean = t
-            itemView.attachTouchScale(0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
 
             if (t.isExistImg) {
                 loadingView.visibility = View.GONE

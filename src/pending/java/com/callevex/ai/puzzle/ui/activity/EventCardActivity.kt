@@ -56,7 +56,7 @@ import app.util.BitmapRecycler
 import app.util.LogUtil
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import util.TouchEffect
+import app.util.ScaleTouchEffect
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -108,10 +108,10 @@ class EventCardActivity : JigTemplateActivity() {
         super.afterInit()
         setOnClickListeners(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.cv_unlock, R.id.iv_lock_close)
         //点击动画
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.iv_back), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.tv_enter), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.cv_unlock), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.iv_lock_close), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.tv_enter), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.cv_unlock), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_lock_close), 0.9f)
 
         subscribeRxBus()
 
@@ -262,7 +262,7 @@ class EventCardActivity : JigTemplateActivity() {
         super.initListeners()
         //状态栏处理
         val topView = findViewById<View>(R.id.rl_menu)
-        StatusBarHelper.setHeightAndPadding(topView)
+        StatusBarHelper.fitStatusBar(topView)
         //初始化颜色
         applyColors()
         //RecyclerView初始化
@@ -565,7 +565,7 @@ class EventCardActivity : JigTemplateActivity() {
 
                 override fun onDownloadError(url: String?, path: String?, e: Throwable?, tag: Any?) {
                     // Errors are only logged. doneCall is never invoked for a failed download.
-                    LogUtil.log("onDownloadErr", url, e?.message)
+                    LogUtil.logInfo("onDownloadErr", url, e?.message)
                 }
 
                 override fun onDownloadProgress(url: String?, progress: Int, tag: Any?) {}
@@ -834,7 +834,7 @@ class EventCardActivity : JigTemplateActivity() {
             rounded.refresh()
             cardView.setCardBackgroundColor(bgColor)
 
-            TouchEffect.handleScaleClick(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
 
             val hasSubscribe = ImageUtils.isSubscribed()
             // The whole tag area hides once the card can be opened, using the same rule as
@@ -872,7 +872,7 @@ class EventCardActivity : JigTemplateActivity() {
                 (bean.isExistImg && !TextUtils.isEmpty(bean.playCode) && bean.progress < 1f)
             ivDone.visibility =
                 if (TextUtils.isEmpty(bean.playCode) || bean.progress < 1f) View.GONE else View.VISIBLE
-            imageView.setPlayState(showIconState)
+            imageView.playState = showIconState
             // The search hint is hidden while in progress, when finished, or once the image has
             // been played before.
             ivSearch.visibility = if (showIconState || bean.progress == 1f

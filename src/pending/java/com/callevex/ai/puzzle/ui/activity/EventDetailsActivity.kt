@@ -231,8 +231,8 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
         recyclerView.isInvisible = true
         // Large screens use two thirds of the width. Otherwise 25dp is taken off each side, so a
         // 1080px screen at density 3 gives 1080 - 150 = 930.
-        val viewPageWidth = (if (ScreenUtil.isLargeScreen) ScreenUtil.screenWidth * 2f / 3
-        else ScreenUtil.screenWidth - ScreenUtil.dpToPx(25f) * 2).toInt()
+        val viewPageWidth = (if (ScreenUtil.isLargeScreen()) ScreenUtil.getScreenWidth() * 2f / 3
+        else ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(25f) * 2).toInt()
         val lp = viewPager.layoutParams as MarginLayoutParams
         lp.width = viewPageWidth
         viewPager.layoutParams = lp

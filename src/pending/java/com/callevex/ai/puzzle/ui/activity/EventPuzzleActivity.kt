@@ -99,10 +99,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
         setOnClickViews(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.fl_unlock_img, R.id.iv_lock_close)
 
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.tv_enter), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.fl_unlock_img), 0.99f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_lock_close), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_enter), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_unlock_img), 0.99f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_lock_close), 0.9f)
 
         subscribeRxBus()
 
@@ -139,10 +139,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
         val fl = findViewById<View>(R.id.fl_unlock_img)
         val layoutParams = fl.layoutParams
         // On a phone at 3x density with a 1080 px screen, this gives 1080 - 300 = 780 px.
-        val imageSize = if (ScreenUtil.isPad()) {
+        val imageSize = if (ScreenUtil.isLargeScreen()) {
             ScreenUtil.getScreenWidth() / 2
         } else {
-            (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(100.0f)).toInt()
+            (ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(100.0f)).toInt()
         }
         layoutParams.width = imageSize
         layoutParams.height = imageSize
@@ -239,16 +239,16 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun applyStyles() {
-        roundedCornerView.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-        roundedCornerView.setRadius(ScreenUtil.dp2px(12.0f))
-        roundedCornerView.setOutLineColor(lineColor)
+        roundedCornerView.outLineWidth = ScreenUtil.dpToPx(6.0f)
+        roundedCornerView.radius = ScreenUtil.dpToPx(12.0f)
+        roundedCornerView.outLineColor = lineColor
         roundedCornerView.refresh()
 
         val roundedCornerViewsUnLock = findViewById<RoundedCornerView>(R.id.rounded_view_unlock)
 
-        roundedCornerViewsUnLock.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-        roundedCornerViewsUnLock.setRadius(ScreenUtil.dp2px(12.0f))
-        roundedCornerViewsUnLock.setOutLineColor(lineColor)
+        roundedCornerViewsUnLock.outLineWidth = ScreenUtil.dpToPx(6.0f)
+        roundedCornerViewsUnLock.radius = ScreenUtil.dpToPx(12.0f)
+        roundedCornerViewsUnLock.outLineColor = lineColor
         roundedCornerViewsUnLock.refresh()
 
         findViewById<View>(R.id.view_alpha).setBackgroundColor(bgColor)
@@ -367,7 +367,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 // Errors are only logged and the callback is never called, so anything waiting on
                 // it waits indefinitely.
                 override fun onDownloadError(taskUrl: String?, path: String?, e: Throwable?, tag: Any?) {
-                    LogUtil.log("onDownloadErr", taskUrl, e?.message)
+                    LogUtil.logInfo("onDownloadErr", taskUrl, e?.message)
                 }
 
                 override fun onDownloadProgress(taskUrl: String?, progress: Int, tag: Any?) {}
@@ -447,7 +447,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         }
         recyclerView.setAdapter(adapter)
         val gridLayoutManager = GridLayoutManager(mContext, DiscoverFragment.gridSpan, LinearLayoutManager.VERTICAL, false)
-        val bottomSpacingPx = ScreenUtil.dp2px(20.0f).toInt()
+        val bottomSpacingPx = ScreenUtil.dpToPx(20.0f).toInt()
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.addItemDecoration(GridSpacingDecoration(bottomSpacingPx))
     }
@@ -791,8 +791,8 @@ class EventPuzzleActivity: JigTemplateActivity() {
             layoutParams.width = imageSize
             layoutParams.height = imageSize
             itemView.layoutParams = layoutParams
-            roundedView.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-            roundedView.setRadius(ScreenUtil.dp2px(12.0f))
+            roundedView.outLineWidth = ScreenUtil.dpToPx(6.0f)
+            roundedView.radius = ScreenUtil.dpToPx(12.0f)
         }
 
         override fun bind(data: ImageInfoBean?) {
@@ -801,10 +801,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
         fun bindData(data: ImageInfoBean) {
             p = data
-            roundedView.setOutLineColor(lineColor)
+            roundedView.outLineColor = lineColor
             roundedView.refresh()
             cardView.setCardBackgroundColor(bgColor)
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             val vip = ImageUtils.isVip()
             // && binds tighter than ||, so this reads unlock || (vip && VIP-unlockable state). It
             // must match the click check in setupAdapter.
@@ -821,7 +821,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             // The play mask needs the preview on disk as well as an unfinished game.
             val playing = data.isExistImg && !TextUtils.isEmpty(data.playCode) && data.progress < 1.0f
             doneView.visibility = if (TextUtils.isEmpty(data.playCode) || data.progress < 1.0f) View.GONE else View.VISIBLE
-            imageView.setPlayState(playing)
+            imageView.playState = playing
             if (data.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE

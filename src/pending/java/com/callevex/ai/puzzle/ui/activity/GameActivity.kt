@@ -74,10 +74,9 @@ import rx.RxSchedulers
 import spine.SpineController
 import app.spine.SpineFragment
 import spine.SpineListener
-import timer.TimerHelper
-import timer.TimerListener
+import app.timer.RepeatingTimer
+import app.timer.CountdownCallback
 import app.util.BitmapRecycler
-import util.BitmapUtil
 import app.util.ColorUtil
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -85,7 +84,7 @@ import app.util.TouchUtil
 import animation.AnimUtils
 
 class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePlayListener,
-    PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, TimerListener,
+    PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, CountdownCallback,
     SpineListener {
 
     private var spineEndCallback: ((SpineController) -> Unit)? = null
@@ -258,16 +257,16 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     // 广告金币按钮的倒计时
-    private val rootCountDownTimer: TimerHelper by lazy { TimerHelper(this) }
+    private val rootCountDownTimer: RepeatingTimer by lazy { RepeatingTimer(this) }
 
     // 插屏广告前的 5 秒提示倒计时
-    private val countDownTimer: TimerHelper by lazy {
-        TimerHelper(object : TimerListener {
-            override fun onTimerFinish(total: Long) {
+    private val countDownTimer: RepeatingTimer by lazy {
+        RepeatingTimer(object : CountdownCallback {
+            override fun onFinish(total: Long) {
                 hintDialog.dismiss()
             }
 
-            override fun onTimerTick(total: Long, elapsed: Long) {
+            override fun onTick(total: Long, elapsed: Long) {
                 // Integer division drops the fraction, and the +1 rounds the remaining seconds up.
                 // With a 5000 ms total and 1200 ms elapsed, (3800 / 1000) + 1 shows 4.
                 hintDialog.setTip(
@@ -1028,12 +1027,11 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         )
         val translation = ScreenUtil.getScreenWidth() - adButton.width + ScreenUtil.dpToPx(25f)
         adButton.animate().translationX(translation).setDuration(380).setListener(null).start()
-        timeDownView.setHideText(true)
-        timeDownView.setPathColor(-1)
-        timeDownView.setStrokeWidth(
+        timeDownView.hideText = true
+        timeDownView.pathColor = -1
+        timeDownView.strokeWidth =
             ScreenUtil.dpToPx(1f)
-        )
-        timeDownView.setProgress(1f)
+        timeDownView.progress = 1f
         val inset = ScreenUtil.dpToPx(5f)
         val path = Path()
         // Sweeping just under 360 degrees keeps this an open arc that starts at 270 degrees, the
@@ -1044,9 +1042,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             ), 270f, 359.999f
         )
         timeDownView.setPath(path)
-        // The ad-coin button counts down over 120 seconds. When the countdown ends, onTimerFinish
+        // The ad-coin button counts down over 120 seconds. When the countdown ends, onFinish
         // hides the button.
-        rootCountDownTimer.startCountDown(120_000, 10)
+        rootCountDownTimer.startWithInterval(120_000, 10)
     }
 
     /**
@@ -1080,7 +1078,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
     private fun hideAdCoinAndStopTimer(animate: Boolean = true) {
         hideAdCoin(animate, null)
-        rootCountDownTimer.cancel()
+        rootCountDownTimer.stop()
     }
 
     private fun showAdCoin() {
@@ -1090,7 +1088,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             isLoading = true
             adButton.clearAnimation()
             adButton.visibility = View.GONE
-            rootCountDownTimer.cancel()
+            rootCountDownTimer.stop()
             var handled = false
             EventLogger.log(
                 "ads", "ad_other", "ad_time_down_open"
@@ -1392,7 +1390,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         saveProgressThen()
     }
 
-    override fun onTimerFinish(countDown: Long) {
+    override fun onFinish(countDown: Long) {
         hideAdCoinAndStopTimer(false)
         // When the ad-coin countdown ends during play, the presenter timer is stopped and started
         // again.
@@ -1461,7 +1459,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         particleView.release()
         releasePreviewBitmap()
         puzzleView.release()
-        countDownTimer.cancel()
+        countDownTimer.stop()
         hideAdCoinAndStopTimer(false)
         presenter?.release()
     }
@@ -1804,7 +1802,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioMain())
             .doOnNext { bitmap ->
                 if (TextUtils.isEmpty(SPConfig.SKIN_EFFECT_FILE_NAME.getValue() as String?)) {
-                    BitmapUtil.recycle(bitmap)
+                    BitmapRecycler.recycle(bitmap)
                     particleView.setEffectBitmap(null)
                 }
                 else {
@@ -1828,12 +1826,12 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                 )
                 // Closing the tip cancels the countdown and resumes play.
                 hintDialog.setOnCloseListener {
-                    countDownTimer.cancel()
+                    countDownTimer.stop()
                     isLoading = false
                     presenter?.restartTimer()
                 }
 
-                countDownTimer.start(5000)
+                countDownTimer.startFrom(5000)
             }
         }
     }
@@ -1843,10 +1841,10 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     override fun onPuzzleTouchEnd() {
     }
 
-    override fun onTimerTick(maxTime: Long, remainingTime: Long) {
+    override fun onTick(maxTime: Long, remainingTime: Long) {
         // The ring fills by (maxTime - remainingTime) / maxTime. For 120000 and 30000 it draws
         // 0.75 of the ring.
-        timeDownView.setProgress((maxTime - remainingTime) * 1.0f / maxTime)
+        timeDownView.progress = (maxTime - remainingTime) * 1.0f / maxTime
     }
 
     private fun subscribeRxEvents() {

@@ -43,7 +43,7 @@ import kotlin.math.sqrt
 import animation.AnimationListener
 import m4.k_2
 import m4.m_2
-import notch.NotchHelper
+import app.util.DisplayCutoutHelper
 import rx.RxSchedulers
 import rxbus.RxBus
 import app.spine.SpineFragment
@@ -167,7 +167,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         val layout = findViewById<View>(R.id.view)
         layout.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             if (window.decorView.height > 0) {
-                val sh = NotchHelper.getNotchHeight(this)
+                val sh = DisplayCutoutHelper.getNotchHeight(this)
 
                 if (sh > 0){
                     StatusBarHelper.setHeight(sh)
@@ -182,7 +182,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                 }
 
                 val flTop = findViewById<View>(R.id.fl_top)
-                StatusBarHelper.applyTo(flTop)
+                StatusBarHelper.fitStatusBar(flTop)
             }
         }
     }
@@ -190,7 +190,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     override fun initListeners() {
         super.initListeners()
         val flTop = findViewById<View>(R.id.fl_top)
-        StatusBarHelper.applyTo(flTop)
+        StatusBarHelper.fitStatusBar(flTop)
 
         setupRecycler()
 

@@ -28,14 +28,13 @@ import app.adremove.AdRemoveManager
 import app.bus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
-import app.immersive.ImmersiveHelper
+import app.util.DisplayCutoutHelper
 import app.listener.AdListener
 import app.rx.RxSchedulers
 import app.timer.CountdownCallback
 import app.timer.RepeatingTimer
 import app.util.DateUtil
 import app.util.LogUtil
-import app.util.NetworkUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -243,7 +242,7 @@ class MainActivity :
         // notch height is used first, then the view's on-screen Y, then 15dp if that Y is 0.
         findViewById<View>(R.id.view).addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             if (window.decorView.height > 0) {
-                val h = ImmersiveHelper.getNotchHeight(this)
+                val h = DisplayCutoutHelper.getNotchHeight(this)
                 if (h > 0) {
                     StatusBarHelper.setHeight(h)
                 } else {
@@ -257,7 +256,7 @@ class MainActivity :
                     }
                 }
                 val ll_top = findViewById<View>(R.id.fl_top)
-                StatusBarHelper.applyTo(ll_top)
+                StatusBarHelper.fitStatusBar(ll_top)
             }
         }
         subscribeRxEvents()
@@ -571,7 +570,7 @@ class MainActivity :
         } else {
             bm.startConnection { success, _ ->
                 if (success) {
-                    if (!NetworkUtil.isNetworkConnected(mContext)) {
+                    if (!ImageUtils.isNetworkConnected(mContext)) {
                         checkBilling()
                     }
                 }

@@ -149,7 +149,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     override fun initListeners() {
         super.initListeners()
         val menuLayout = findViewById<View>(R.id.rl_menu)
-        StatusBarHelper.adjustForStatusBar(menuLayout)
+        StatusBarHelper.fitStatusBar(menuLayout)
         initImageGrid()
 
         val animation = findViewById<View>(R.id.iv_load)
@@ -546,7 +546,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             } else {
                 View.GONE
             }
-            imageView.setPlayState(isPlay)
+            imageView.playState = isPlay
             if (bean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE

@@ -51,10 +51,10 @@ import dao.PlayInfoDao
 import m4.k_2
 import rx.RxSchedulers
 import app.util.BitmapRecycler
-import util.BitmapUtil
+import app.util.MediaThumbnails
 import app.util.FileUtil
 import app.util.LogUtil
-import util.MediaSaver
+import app.util.GalleryHelper
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -177,11 +177,11 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
             R.id.ll_remove_watermark,
             R.id.ll_use
         )
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_share), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_save), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.ll_remove_watermark), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.ll_use), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_share), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_save), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_remove_watermark), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_use), 0.9f)
         subscribeRxBus()
     }
 
@@ -272,14 +272,14 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         k_2.create<String> { emitter ->
             val resultBitmap = createResultBitmap()
             val path = FilePathHelper.getSavePath(UUID.randomUUID().toString())
-            BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
+            MediaThumbnails.saveBitmap(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             // The exported bitmap is recycled once written. Only its file path travels downstream.
             BitmapRecycler.recycle(resultBitmap)
             emitter.onNext(path)
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { path ->
-                MediaSaver.saveToGallery(mContext, path)
+                GalleryHelper.saveImage(mContext, path)
                 ToastUtils.show(mContext, getString(R.string.cs_saving_success), 0)
             }
             .doOnComplete {
@@ -293,14 +293,14 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         loadingDialog.showLoading(getString(R.string.cs_saving))
         k_2.create<String> { emitter ->
             // Remove images left over from earlier shares
-            FileUtil.forEachFile(FilePaths.getShareDir(mContext)) { file ->
+            FileUtil.walkFiles(FilePaths.getShareDir(mContext)) { file ->
                 if (!file.delete()) {
-                    LogUtil.log("onCreateImage", file.path + " delete fail!!")
+                    LogUtil.logInfo("onCreateImage", file.path + " delete fail!!")
                 }
             }
             val resultBitmap = createResultBitmap()
             val path = FilePathHelper.getSharePath(UUID.randomUUID().toString())
-            BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
+            MediaThumbnails.saveBitmap(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             BitmapRecycler.recycle(resultBitmap)
             emitter.onNext(path)
             emitter.onComplete()
@@ -379,7 +379,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                     CheckInDialog.show(mContext)
                 }
                 else -> {
-                    LogUtil.log("low skin", skin.id, skin.useName)
+                    LogUtil.logInfo("low skin", skin.id, skin.useName)
                 }
             }
         } else {
@@ -546,7 +546,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
     private fun loadSkinData() {
         k_2.create<ArrayList<SkinBean>> { emitter ->
-            val json = FileUtil.readAsset(mContext, "config/Skin", "UTF-8")
+            val json = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val list: List<SkinBean>? = Gson().fromJson(json, object : TypeToken<List<SkinBean>>() {}.type)
             // Free skins first, then unlocked ones; only displayable frame skins (type 1) are kept
             val beans = list!!.sortedWith(Comparator { first, second ->
@@ -619,7 +619,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                 }
 
                 else -> {
-                    LogUtil.log("low skin", skin.id, skin.useName)
+                    LogUtil.logInfo("low skin", skin.id, skin.useName)
                 }
             }
         } else {
@@ -642,7 +642,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         private val signView: View = itemView.findViewById(R.id.iv_sign)
 
         init {
-            ScaleTouchEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
         }
 
         override fun bind(t: SkinBean) {

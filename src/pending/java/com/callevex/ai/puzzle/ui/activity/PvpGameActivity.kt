@@ -1257,7 +1257,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyTo(findViewById<View>(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById<View>(R.id.fl_top))
         setupRecycler()
         refreshTipCount()
         refreshAlphaCount()

@@ -142,7 +142,7 @@ class PvpResultActivity : JigTemplateActivity() {
     override fun initListeners() {
         super.initListeners()
         val topView = findViewById<View>(R.id.ll_top)
-        StatusBarHelper.adjustTopPadding(topView)
+        StatusBarHelper.fitStatusBar(topView)
     }
 
     override fun onViewClick(v: View?) {

@@ -155,7 +155,7 @@ class PvpSelectActivity : JigTemplateActivity() {
         super.initListeners()
 
         // 状态栏 padding 适配
-        StatusBarHelper.applyTo(findViewById(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu))
 
         refreshLeftUserInfo()
         setupGridList()
@@ -461,7 +461,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun loadPvpInfo(emitter: RxEmitter<List<PvpInfoBean>>) {
         val file = "config/pvp/PvpInfo"
-        val json = FileUtil.readAssetText(mContext.applicationContext, file, "utf-8")
+        val json = FileUtil.readAssetTextWithCharset(mContext.applicationContext, file, "utf-8")
         val type = object : TypeToken<List<PvpInfoBean>>() {}.type
         val pvpInfoList: List<PvpInfoBean> = Gson().fromJson<List<PvpInfoBean>>(json, type)!!
 

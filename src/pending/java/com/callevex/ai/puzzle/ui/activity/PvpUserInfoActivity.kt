@@ -46,7 +46,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyStatusBarPadding(findViewById(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu))
         // Values are read once here; the page does not refresh if the stored stats change while it
         // is open.
         bindUserInfo()

@@ -771,7 +771,7 @@ class SelectGirdActivity() :
         error: Throwable?,
         tag: Any?
     ) {
-        LogUtil.e("onDownloadErr", id, error?.message)
+        LogUtil.logError("onDownloadErr", id, error?.message)
         // Only the waiting flow shows the failure panel; a background preview download just logs
         // the error.
         if (!isReady) {
@@ -914,7 +914,7 @@ class SelectGirdActivity() :
         }
 
         findViewById<View>(R.id.ll_play_btns).visibility = View.INVISIBLE
-        StatusBarHelper.applyTopInset(findViewById(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
         val imageLayout = findViewById<View>(R.id.fl_img)
         imageLayout.visibility = View.INVISIBLE
         imageLayout.post { this.layoutPreview(imageLayout) }

@@ -69,7 +69,7 @@ class SetActivity : JigTemplateActivity() {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyStatusBarPadding(findViewById(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
 
         val ivVip = findViewById<View>(R.id.iv_vip)
         val layoutParams = ivVip.layoutParams

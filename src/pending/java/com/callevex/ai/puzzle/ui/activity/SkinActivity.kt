@@ -135,7 +135,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.adjustTopPadding(findViewById(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
         lastGold = SPConfig.getGold()
         mGoldText.text = "$lastGold"
 

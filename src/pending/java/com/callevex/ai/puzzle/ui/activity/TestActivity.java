@@ -3,7 +3,7 @@ package com.callevex.ai.puzzle.ui.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.callevex.ai.puzzle.R$layout;
+import com.callevex.ai.puzzle.R;
 
 import app.util.StatusBarHelper;
 
@@ -15,7 +15,7 @@ public class TestActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_launcher);
+        setContentView(R.layout.activity_launcher);
         StatusBarHelper.INSTANCE.setupStatusBar(getWindow());
     }
 }

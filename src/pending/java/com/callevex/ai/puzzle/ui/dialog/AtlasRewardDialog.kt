@@ -21,10 +21,8 @@ import app.config.GameRules
 import io.reactivex.disposables.Disposable
 import animation.AnimUtils
 import n3.BaseDialog
-import app.util.attachTouchScale
-import app.util.dp
-import app.util.screenHeight
-import app.util.screenWidth
+import app.util.ScaleTouchEffect
+import app.util.ScreenUtil
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
@@ -52,7 +50,7 @@ class AtlasRewardDialog : BaseDialog {
         super.initViews()
         setOnClickListeners(R.id.view_close, R.id.ll_continue)
         // 继续按钮按压缩小效果
-        attachTouchScale(findViewById(R.id.ll_continue), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_continue), 0.9f)
     }
 
     override fun updateCoinText() {
@@ -89,8 +87,8 @@ class AtlasRewardDialog : BaseDialog {
                 // The badge height is read before it is hidden on the next lines. With a 60px
                 // badge and 10dp at density 3 (30px), the claim target sits 90px above screen
                 // centre.
-                val distance = dstView.height + 10f.dp().toInt()
-                val props = arrayListOf(intArrayOf(screenWidth() / 2, screenHeight() / 2 - distance))
+                val distance = dstView.height + ScreenUtil.dpToPx(10f).toInt()
+                val props = arrayListOf(intArrayOf(ScreenUtil.getScreenWidth() / 2, ScreenUtil.getScreenHeight() / 2 - distance))
                 dstView.visibility = View.GONE
                 // 打开领取动画
                 PropDialog.showDialog(
@@ -192,14 +190,14 @@ class AtlasRewardDialog : BaseDialog {
         findViewById<View>(R.id.iv).getLocationOnScreen(locations)
         // The start point is forced to the horizontal screen centre and a quarter of iv's height
         // below its top.
-        locations[0] = screenWidth() / 2
+        locations[0] = ScreenUtil.getScreenWidth() / 2
         locations[1] += findViewById<View>(R.id.iv).height / 4
         val list = listOf(locations)
 
         // The badge starts centred on screen at zero scale, then grows while it moves to the start
         // point.
-        dstView.x = screenWidth() / 2f - dstView.width / 2
-        dstView.y = screenHeight() / 2f - dstView.height / 2
+        dstView.x = ScreenUtil.getScreenWidth() / 2f - dstView.width / 2
+        dstView.y = ScreenUtil.getScreenHeight() / 2f - dstView.height / 2
         dstView.scaleX = 0f
         dstView.scaleY = 0f
         dstView.visibility = View.VISIBLE
@@ -241,8 +239,8 @@ class AtlasRewardDialog : BaseDialog {
             override fun registerView(control: SpineView) {
                 val view = findViewById<View>(R.id.iv)
                 control.setOffset(
-                    screenWidth() / 2f - 10f.dp(),
-                    screenHeight() / 2f - view.height / 4
+                    ScreenUtil.getScreenWidth() / 2f - ScreenUtil.dpToPx(10f),
+                    ScreenUtil.getScreenHeight() / 2f - view.height / 4
                 )
                 // The open animation plays once, then track 0 loops idle for as long as the
                 // fragment stays.

@@ -84,7 +84,7 @@ class ClassifyAllDialog : BaseDialog {
 
         override fun bind(t: ClassifyBean) {
             classifyBean = t
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             tvName.text = t.name
             if (absoluteAdapterPosition == 0) {
                 loadView.visibility = View.GONE
@@ -205,7 +205,7 @@ class ClassifyAllDialog : BaseDialog {
         // Clicks on fl_root play the sound but match no branch, so they do not close the dialog.
         addClickViews(R.id.iv_close, R.id.fl_root, R.id.view_bg)
         val ivClose = findViewById<View>(R.id.iv_close)
-        ScaleTouchEffect.attach(ivClose, 0.95f)
+        ScaleTouchEffect.attachTouchScale(ivClose, 0.95f)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

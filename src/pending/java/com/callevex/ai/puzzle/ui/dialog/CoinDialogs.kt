@@ -348,8 +348,8 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         val padding = ScreenUtil.dpToPx(20f)
         // Worked example: with screen height 2000, fl_top 100 and padding 50, the space is 2000 -
         // 200 - 100 = 1700. A content height of 2125 then gives a scale of 0.8.
-        val requiredHeight = ScreenUtil.screenHeight - flTop.height * 2f - padding * 2
-        val requiredWidth = ScreenUtil.screenWidth - padding * 2
+        val requiredHeight = ScreenUtil.getScreenHeight() - flTop.height * 2f - padding * 2
+        val requiredWidth = ScreenUtil.getScreenWidth() - padding * 2
 
         when {
             // When both sides overflow, the smaller ratio is used, so the content fits both ways.
@@ -376,7 +376,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         // of the screen height. For example, a 2400 screen with 1200 content gives 1.5, so the
         // scale can grow as well as shrink.
         if (rlContent.scaleX == 1.0f && ScreenUtil.isLargeScreen()) {
-            rlContent.scaleX = ScreenUtil.screenHeight * 3 / 4f / rlContent.height
+            rlContent.scaleX = ScreenUtil.getScreenHeight() * 3 / 4f / rlContent.height
             rlContent.scaleY = rlContent.scaleX
         }
 

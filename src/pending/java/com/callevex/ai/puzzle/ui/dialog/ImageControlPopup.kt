@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import app.util.ScreenUtil
-import app.util.safeTouchScale
+import app.util.ScaleTouchEffect
 import com.callevex.ai.puzzle.R
 
 /**
@@ -36,9 +36,9 @@ class ImageControlPopup(
         findControl(R.id.ll_download).setOnClickListener(::onDownloadClick)
         findControl(R.id.ll_delete).setOnClickListener(::onDeleteClick)
 
-        findControl(R.id.ll_reply) safeTouchScale 0.9f
-        findControl(R.id.ll_download) safeTouchScale 0.9f
-        findControl(R.id.ll_delete) safeTouchScale 0.9f
+        ScaleTouchEffect.attachTouchScale(findControl(R.id.ll_reply), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findControl(R.id.ll_download), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findControl(R.id.ll_delete), 0.9f)
     }
 
     private fun onReplyClick(view: View) {

@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import animation.AnimUtils
-import app.util.safeTouchScale
+import app.util.ScaleTouchEffect
 import base.BaseDialog
 import bus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -175,9 +175,9 @@ class ImportDialog : BaseDialog {
         subscribeRxBus()
         // fl_root has no branch in onViewClick, so a tap on it only plays the sound effect.
         setClickViews(R.id.iv_choose_album, R.id.iv_take, R.id.fl_root, R.id.iv_cancel, R.id.view_bg)
-        findViewById<View>(R.id.iv_cancel) safeTouchScale 0.95f
-        findViewById<View>(R.id.iv_take) safeTouchScale 0.95f
-        findViewById<View>(R.id.iv_choose_album) safeTouchScale 0.95f
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_cancel), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_take), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_choose_album), 0.95f)
     }
 
     override fun onDialogStart() {

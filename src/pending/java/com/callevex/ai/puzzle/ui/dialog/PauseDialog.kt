@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.util.ScreenUtil
-import util.attachTouchScale
+import app.util.ScaleTouchEffect
 import app.vibration.VibrationHelper
 import ads.manager.EventLogger
 import animation.AnimUtils
@@ -61,12 +61,12 @@ class PauseDialog : BaseDialog {
             }
             val view = dialog.findViewById<View>(R.id.fl_root)
             // On large screens the panel is scaled down to fit within half the screen size
-            if (ScreenUtil.isLargeScreen) {
+            if (ScreenUtil.isLargeScreen()) {
                 // Example: a 2000x1200 screen and a 1200x800 panel give ratioW 0.83 and ratioH
                 // 0.75, so the panel is scaled by 0.75. A panel smaller than half the screen is
                 // enlarged.
-                val ratioW: Float = ScreenUtil.screenWidth / 2f / view.width
-                val ratioH: Float = ScreenUtil.screenHeight / 2f / view.height
+                val ratioW: Float = ScreenUtil.getScreenWidth() / 2f / view.width
+                val ratioH: Float = ScreenUtil.getScreenHeight() / 2f / view.height
                 val scale = min(ratioW, ratioH)
                 view.scaleX = scale
                 view.scaleY = scale
@@ -94,14 +94,14 @@ class PauseDialog : BaseDialog {
             R.id.iv_continue,
             R.id.tv_ad
         )
-        findViewById<View>(R.id.iv_close).attachTouchScale(0.95f)
-        findViewById<View>(R.id.rl_music).attachTouchScale(0.95f)
-        findViewById<View>(R.id.rl_sound).attachTouchScale(0.95f)
-        findViewById<View>(R.id.rl_vib).attachTouchScale(0.95f)
-        findViewById<View>(R.id.iv_exit).attachTouchScale(0.95f)
-        findViewById<View>(R.id.iv_restart).attachTouchScale(0.95f)
-        findViewById<View>(R.id.iv_continue).attachTouchScale(0.95f)
-        findViewById<View>(R.id.tv_ad).attachTouchScale(0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_close), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.rl_music), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.rl_sound), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.rl_vib), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_exit), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_restart), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_continue), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.tv_ad), 0.95f)
     }
 
     override fun refreshSwitchStates() {

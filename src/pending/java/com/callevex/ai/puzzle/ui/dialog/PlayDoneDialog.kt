@@ -86,14 +86,14 @@ import rxbus.RxBus
 import sdk.AdManager
 import com.callevex.ai.puzzle.utils.AnalyticsTracker
 import sdk.RewardListener
-import toolkit.BitmapUtils
-import toolkit.BitmapWriter
-import toolkit.ClickEffect
+import app.util.BitmapRecycler
+import app.util.MediaThumbnails
+import app.util.ScaleTouchEffect
 import app.util.FileUtil
-import toolkit.GalleryHelper
+import app.util.GalleryHelper
 import app.util.LogUtil
-import toolkit.PuzzleUtil
-import toolkit.StatusBarUtils
+import app.util.ScreenUtil
+import app.util.StatusBarHelper
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -132,10 +132,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private var dispose = false
     private var adRemove = false
 
-    private val colCount = if (PuzzleUtil.isLargeScreen()) 4 else 3
-    private val itemGridDecoration = PuzzleUtil.dpToPx(7F).toInt()
-    private val frameCount = if (PuzzleUtil.isLargeScreen()) 7.5 else 5.5
-    private val itemSpacing = PuzzleUtil.dpToPx(7F).toInt()
+    private val colCount = if (ScreenUtil.isLargeScreen()) 4 else 3
+    private val itemGridDecoration = ScreenUtil.dpToPx(7F).toInt()
+    private val frameCount = if (ScreenUtil.isLargeScreen()) 7.5 else 5.5
+    private val itemSpacing = ScreenUtil.dpToPx(7F).toInt()
 
     private var guideModel = false
 
@@ -156,13 +156,13 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         setOnClickListener(
             R.id.iv_back, R.id.iv_share, R.id.iv_save, R.id.ll_remove_watermark, R.id.ll_save_img, R.id.iv_skin, R.id.iv_back_2, R.id.fl_guide
         )
-        ClickEffect.attach(findViewById(R.id.iv_skin), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_back), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_back_2), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_share), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_save), 0.9F)
-        ClickEffect.attach(findViewById(R.id.ll_remove_watermark), 0.9F)
-        ClickEffect.attach(findViewById(R.id.ll_save_img), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_skin), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back_2), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_share), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_save), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_remove_watermark), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_save_img), 0.9F)
         loadBg()
         loadFlame(false)
         onBus()
@@ -173,8 +173,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         super.initLayout()
         setupViews()
         frameView.setShowAnimation(false)
-        StatusBarUtils.fitStatusBar(findViewById(R.id.rl_menu))
-        StatusBarUtils.fitStatusBar(findViewById(R.id.rl_menu2))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu2))
         initImageRecycler()
         initFameRecycler()
     }
@@ -278,7 +278,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         if (dispose) return
         val bitmap = bitmap
         if (bitmap != null) {
-            BitmapUtils.recycle(bitmap)
+            BitmapRecycler.recycle(bitmap)
             this.bitmap = null
         }
         startAnim(false) {
@@ -424,7 +424,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     }
 
                     "game_open" -> {
-                        LogUtil.d("GAME_OPEN")
+                        LogUtil.logInfo("GAME_OPEN")
                         dismiss()
                     }
                 }
@@ -453,8 +453,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val bitmap = renderBitmap()
             val filepath = UUID.randomUUID().toString()
             val pathName = FileUtils.savePath(filepath)
-            BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, pathName)
-            BitmapUtils.recycle(bitmap)
+            MediaThumbnails.saveBitmap(bitmap, Bitmap.CompressFormat.PNG, 100, pathName)
+            BitmapRecycler.recycle(bitmap)
             emitter.onNext(pathName)
             emitter.onComplete()
         }.compose(RxSchedulers.io<String>()).doOnNext { pathName ->
@@ -465,7 +465,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun getFocusFame(): SkinBean? {
-        val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+        val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
         val skinList: List<SkinBean> = Gson().fromJson(
             jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
         )
@@ -540,7 +540,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // && binds tighter than ||. The logo is always drawn on a shared image, and on a saved one
         // only while the watermark is neither removed by reward nor covered by a subscription.
         if (!adRemove && !ImageUtils.isSubscribed() || isShare) {
-            val logoSize = PuzzleUtil.dpToPx(if (frame != null && frame.imgType == 1) 45F else 30F)
+            val logoSize = ScreenUtil.dpToPx(if (frame != null && frame.imgType == 1) 45F else 30F)
             ImageUtils.drawCornerBitmap(mContext, logoSize, canvas, R.drawable.ic_logo)
         }
         val targetSize = 750f
@@ -569,8 +569,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val bitmap = renderBitmap(true)
             val fileName = UUID.randomUUID().toString()
             val path = FileUtils.shareImagePath(fileName)
-            BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, path)
-            BitmapUtils.recycle(bitmap)
+            MediaThumbnails.saveBitmap(bitmap, Bitmap.CompressFormat.PNG, 100, path)
+            BitmapRecycler.recycle(bitmap)
             emitter.onNext(path)
             emitter.onComplete()
         }.compose(RxSchedulers.io<String>()).doOnNext { path ->
@@ -584,7 +584,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun deleteFile(file: File) {
         if (!file.delete()) {
-            LogUtil.d("onCreateImage", file.path + " delete fail!!")
+            LogUtil.logInfo("onCreateImage", file.path + " delete fail!!")
         }
     }
 
@@ -804,28 +804,28 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // The reserved height covers the skin row plus 20dp, the image row plus 30dp, the status
         // bar and menu bar, and another 50dp and 40dp. fl_fame gets at most what remains, so all
         // rows fit on one screen.
-        val height = itemSizeFrame() + PuzzleUtil.dpToPx(20F) + (itemSize() + PuzzleUtil.dpToPx(30F)) +
-                (StatusBarUtils.getStatusBarHeight() + resources.getDimensionPixelSize(R.dimen.jig_menu_height)) +
-                PuzzleUtil.dpToPx(50F) + PuzzleUtil.dpToPx(40F)
-        val contentH = (PuzzleUtil.screenHeight() - height).toInt()
+        val height = itemSizeFrame() + ScreenUtil.dpToPx(20F) + (itemSize() + ScreenUtil.dpToPx(30F)) +
+                (StatusBarHelper.getStatusBarHeight() + resources.getDimensionPixelSize(R.dimen.jig_menu_height)) +
+                ScreenUtil.dpToPx(50F) + ScreenUtil.dpToPx(40F)
+        val contentH = (ScreenUtil.getScreenHeight() - height).toInt()
 
         val flFameFL = findViewById<View>(R.id.fl_fame)
         flFameFL.visibility = View.INVISIBLE
 
-        if (PuzzleUtil.isLargeScreen()) {
+        if (ScreenUtil.isLargeScreen()) {
             // On large screens the square is capped at two thirds of the screen height, as well as
             // the width less 30dp.
-            val gridW = min(PuzzleUtil.screenWidth() - PuzzleUtil.dpToPx(30F), PuzzleUtil.screenHeight() * 2 / 3.0F).toInt()
+            val gridW = min(ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(30F), ScreenUtil.getScreenHeight() * 2 / 3.0F).toInt()
             val imgParam = flFameFL.layoutParams
             imgParam.height = min(gridW, contentH)
             imgParam.width = imgParam.height
             flFameFL.layoutParams = imgParam
         } else {
-            val padding = PuzzleUtil.dpToPx(10F)
+            val padding = ScreenUtil.dpToPx(10F)
             val imgParam = flFameFL.layoutParams
             // On phones the square is the screen width less 10dp on each side. For example, 1080 -
             // 60 = 1020 at density 3, unless contentH is smaller.
-            imgParam.height = min((PuzzleUtil.screenWidth() - padding * 2).toInt(), contentH)
+            imgParam.height = min((ScreenUtil.getScreenWidth() - padding * 2).toInt(), contentH)
             imgParam.width = imgParam.height
             flFameFL.layoutParams = imgParam
         }
@@ -867,18 +867,18 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun itemSize(): Int {
         // For example, a 1080px screen at density 3 gives (1080 - 2 x 21) / 3 = 346px per cell.
         // colCount is 4 on large screens.
-        return (PuzzleUtil.screenWidth() - itemGridDecoration * 2) / colCount
+        return (ScreenUtil.getScreenWidth() - itemGridDecoration * 2) / colCount
     }
 
     private fun itemSizeFrame(): Int {
         // frameCount is fractional, so a part-cell shows at the edge of the row. For example,
         // (1080 - 21 x 5.5 / 2) / 5.5 ≈ 185px at density 3.
-        return ((PuzzleUtil.screenWidth() - itemSpacing * frameCount / 2) / frameCount).toInt()
+        return ((ScreenUtil.getScreenWidth() - itemSpacing * frameCount / 2) / frameCount).toInt()
     }
 
     private fun initFameRecycler() {
         val imgLayoutParams = skinView.layoutParams
-        imgLayoutParams.height = (itemSizeFrame() + PuzzleUtil.dpToPx(20F)).toInt()
+        imgLayoutParams.height = (itemSizeFrame() + ScreenUtil.dpToPx(20F)).toInt()
         skinView.layoutParams = imgLayoutParams
         skinAdapter = object : BannerAdapter<SkinBean>(skinList) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<SkinBean> {
@@ -1024,7 +1024,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     skinAdapter?.notifyItemChanged(index)
                 }
             }
-            else -> LogUtil.d("low skin", itemBase.id, itemBase.useName)
+            else -> LogUtil.logInfo("low skin", itemBase.id, itemBase.useName)
         }
     }
 
@@ -1078,7 +1078,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val imgSize = if (imgType == 0) {
             imgContainer.width
         } else {
-            (imgContainer.width + PuzzleUtil.dpToPx(20F)).toInt()
+            (imgContainer.width + ScreenUtil.dpToPx(20F)).toInt()
         }
         // Skipping an unchanged size avoids a relayout on every frame change.
         if (imgSize == frameView.width) return
@@ -1099,10 +1099,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val disposable = r.compose(RxSchedulers.io<Bitmap>()).doOnNext { bitmap ->
             val oldBitmap = this@PlayDoneDialog.bitmap
             if (oldBitmap != null) {
-                BitmapUtils.recycle(oldBitmap)
+                BitmapRecycler.recycle(oldBitmap)
             }
             if (!isAdded) {
-                BitmapUtils.recycle(bitmap)
+                BitmapRecycler.recycle(bitmap)
                 return@doOnNext
             }
             this@PlayDoneDialog.bitmap = bitmap
@@ -1119,7 +1119,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             return
         }
         val r: Observable<SkinBean> = Observable.create<SkinBean> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skinList: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1197,7 +1197,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // card starts scaled so its inner width, less the 5dp inset on each side, matches that
         // width. For example, 900 wide in the game against a 1000px card gives 900 / (1000 - 30) ≈
         // 0.93 at density 3.
-        val scaleValue = floatArray[2] / (w - PuzzleUtil.dpToPx(5f) * 2)
+        val scaleValue = floatArray[2] / (w - ScreenUtil.dpToPx(5f) * 2)
         cvFame.scaleX = scaleValue
         cvFame.scaleY = scaleValue
         // Scaling pivots on the view centre, so the unscaled left edge sits (w - width) / 2 left
@@ -1212,7 +1212,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val moveY = ObjectAnimator.ofFloat(cvFame, "y", cvFame.y, endXY[1])
         moveY.interpolator = interpolator
 
-        val factor = if (PuzzleUtil.isLargeScreen()) 30f else 70f
+        val factor = if (ScreenUtil.isLargeScreen()) 30f else 70f
         // A card that starts larger than its final size gets a mild overshoot (tension 4). One
         // that starts smaller gets a strong bounce: 70 on phones, 30 on large screens.
         val scaleInterpolator = if (1f < cvFame.scaleX) OvershootInterpolator(4f) else OvershootInterpolator(factor)
@@ -1492,7 +1492,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readSkinData() {
         val disposable = Observable.create<ArrayList<SkinBean>> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skins: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1555,7 +1555,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readNextImages(groupKey: String) {
         // The count matches colCount, so the row shows exactly one screen of cells.
-        val count = if (PuzzleUtil.isLargeScreen()) 4 else 3
+        val count = if (ScreenUtil.isLargeScreen()) 4 else 3
         val disposable = Observable.create<List<ImageInfoBean>> { emitter ->
             val playInfoList = PlayInfoDao.getInstance().queryAll()
             val preInfoMap = HashMap<String, PlayInfoBean>()
@@ -1796,7 +1796,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun bind(t: ImageInfoBean) {
             item = t
-            ClickEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
             val isSubscribed = ImageUtils.isSubscribed()
             // The lock tag shows for locked images unless a subscription covers this adState.
             flTag.visibility = if (!t.unlock && (!isSubscribed || !ImageInfoBean.isVipUnlockState(t.adState))) View.VISIBLE else View.GONE
@@ -1810,7 +1810,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             tvProgress.text = "${(t.progress * 100).toInt()}%"
             val isPlaying = t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1.0F
             flDone.visibility = if (!TextUtils.isEmpty(t.playCode) && !(t.progress < 1.0F)) View.VISIBLE else View.GONE
-            ivImage.setPlayState(isPlaying)
+            ivImage.playState = isPlaying
             if (t.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE
@@ -1850,7 +1850,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         private val ivLoad: View = itemView.findViewById(R.id.iv_load)
 
         init {
-            ClickEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
         }
 
         override fun bind(t: SkinBean) {

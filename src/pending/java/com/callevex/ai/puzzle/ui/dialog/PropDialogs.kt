@@ -305,7 +305,7 @@ class PropDialogs : BaseDialog {
             flView.visibility = View.INVISIBLE
             // The container stays invisible until the posted step, so it never flashes before the
             // status bar adaptation is applied.
-            StatusBarHelper.adaptStatusBar(findViewById(R.id.fl_top))
+            StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
             // 下一帧再显示并回调
             flView.post { showFlContainer(flView, onFinish) }
         } else {

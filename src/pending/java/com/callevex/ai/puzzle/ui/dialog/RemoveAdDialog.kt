@@ -66,7 +66,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
         ImageUtils.startRotation(layoutLight2, 8000L)
 
         val closeButton = findViewById<View>(R.id.iv_close)
-        StatusBarHelper.adjustForStatusBar(closeButton)
+        StatusBarHelper.fitStatusBar(closeButton)
 
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_buy), 0.9f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.9f)

@@ -6,7 +6,7 @@ import android.view.animation.AnimationUtils
 import androidx.fragment.app.FragmentManager
 import app.config.GameRules
 import app.util.ScaleTouchEffect
-import util.ScreenUtils
+import app.util.ScreenUtil
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
@@ -91,10 +91,10 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
         anim.duration = 600
         anim.interpolator = AnimUtils.getInterpolator()
         dialog.findViewById<View>(R.id.fl_root).let {
-            if (ScreenUtils.isLargeScreen()) {
+            if (ScreenUtil.isLargeScreen()) {
                 // Same fit rule as elsewhere: the smaller of the half-width and half-height
                 // ratios, so the card fits both.
-                var scale: Float = Math.min(ScreenUtils.getScreenWidth() / 2.0f / it.getWidth(), ScreenUtils.getScreenHeight() / 2.0f / it.getHeight())
+                var scale: Float = Math.min(ScreenUtil.getScreenWidth() / 2.0f / it.getWidth(), ScreenUtil.getScreenHeight() / 2.0f / it.getHeight())
                 it.setScaleX(scale)
                 it.setScaleY(scale)
             }
@@ -142,14 +142,14 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
                 // half the height. On 1080x1920 they are (270, 960) and (810, 960).
                 positions.add(
                     intArrayOf(
-                        ScreenUtils.getScreenWidth() / 4,
-                        ScreenUtils.getScreenHeight() / 2
+                        ScreenUtil.getScreenWidth() / 4,
+                        ScreenUtil.getScreenHeight() / 2
                     )
                 )
                 positions.add(
                     intArrayOf(
-                        ScreenUtils.getScreenWidth() * 3 / 4,
-                        ScreenUtils.getScreenHeight() / 2
+                        ScreenUtil.getScreenWidth() * 3 / 4,
+                        ScreenUtil.getScreenHeight() / 2
                     )
                 )
                 // The dialog closes only after the prop dialog calls back.

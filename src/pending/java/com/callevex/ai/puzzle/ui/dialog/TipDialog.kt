@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.util.ScaleTouchEffect
-import util.ScreenUtils
+import app.util.ScreenUtil
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
 import animation.AnimUtils
@@ -141,10 +141,10 @@ class TipDialog : BaseDialog {
         anim.duration = 380
         anim.interpolator = AnimUtils.getInterpolator()
         dialog.findViewById<View>(R.id.fl_root).let {
-            if (ScreenUtils.isLargeScreen()) {
+            if (ScreenUtil.isLargeScreen()) {
                 // On large screens the card is scaled to fit half the screen in both directions.
                 // For example, a 2000x1200 screen and an 800x600 view give min(1.25, 1.0) = 1.0.
-                var scale: Float = Math.min(ScreenUtils.getScreenWidth() / 2.0f / it.getWidth(), ScreenUtils.getScreenHeight() / 2.0f / it.getHeight())
+                var scale: Float = Math.min(ScreenUtil.getScreenWidth() / 2.0f / it.getWidth(), ScreenUtil.getScreenHeight() / 2.0f / it.getHeight())
                 it.setScaleX(scale)
                 it.setScaleY(scale)
             }

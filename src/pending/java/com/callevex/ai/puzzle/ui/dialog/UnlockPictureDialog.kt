@@ -32,7 +32,7 @@ import ads.manager.EventLogger
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.util.ScreenUtil
-import util.attachTouchScale
+import app.util.ScaleTouchEffect
 import rxbus.RxBus
 import animation.AnimUtils
 import observer.SafeObserver
@@ -87,10 +87,10 @@ class UnlockPictureDialog : BaseDialog,
     override fun setListeners() {
         super.setListeners()
         setOnClickListeners(R.id.iv_close, R.id.ll_coin, R.id.view_bg, R.id.ll_ad, R.id.fl_root, R.id.tv_buy)
-        findViewById<View>(R.id.iv_close).attachTouchScale(0.95f)
-        findViewById<View>(R.id.ll_coin).attachTouchScale(0.95f)
-        findViewById<View>(R.id.ll_ad).attachTouchScale(0.95f)
-        findViewById<View>(R.id.tv_buy).attachTouchScale(0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_close), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_coin), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.ll_ad), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.tv_buy), 0.95f)
         updateAdButtonBackground()
         AdManager.addListener(this)
         presenter.querySkuDetails()
@@ -274,7 +274,7 @@ class UnlockPictureDialog : BaseDialog,
             rootView.visibility = View.INVISIBLE
             val lpCard = findViewById<View>(R.id.cv_content).layoutParams
             // The card is 450 dp tall when subscribed and 380 dp otherwise.
-            lpCard.height = ScreenUtil.dp2px(if (isSubscribed) 450f else 380f).toInt()
+            lpCard.height = ScreenUtil.dpToPx(if (isSubscribed) 450f else 380f).toInt()
             findViewById<View>(R.id.cv_content).layoutParams = lpCard
             val vipView = findViewById<View>(R.id.rl_vip)
             vipView.visibility = if (isSubscribed) View.GONE else View.VISIBLE
@@ -297,7 +297,7 @@ class UnlockPictureDialog : BaseDialog,
                 animation.duration = 600L
                 animation.interpolator = AnimUtils.getInterpolator()
                 val viewRoot = findViewById<View>(R.id.fl_root)
-                if (ScreenUtil.isTablet()) {
+                if (ScreenUtil.isLargeScreen()) {
                     //平板的宽度按比例缩小到屏幕宽高的一半
                     val scaleX = ScreenUtil.getScreenWidth() / 2f / viewRoot.width
                     val scaleY = ScreenUtil.getScreenHeight() / 2f / viewRoot.height

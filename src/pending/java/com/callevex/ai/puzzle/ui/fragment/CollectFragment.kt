@@ -33,7 +33,7 @@ import adapter.BannerAdapter
 import adapter.BannerClickListener
 import rx.RxSchedulers
 import app.util.ScaleTouchEffect
-import util.ScreenUtils
+import app.util.ScreenUtil
 
 /**
  * Shows only the themes that have at least one image in the local database. The two maps below are
@@ -337,7 +337,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
         private val vipView = itemView.findViewById<View>(R.id.iv_vip)
 
         init {
-            val screenWidth = ScreenUtils.getScreenWidth()
+            val screenWidth = ScreenUtil.getScreenWidth()
 
             // Square items sized to fill the screen width. For example, a 1080 px screen with a
             // gap of 20 and 3 columns gives (1080 − 40) / 3 = 346 px.

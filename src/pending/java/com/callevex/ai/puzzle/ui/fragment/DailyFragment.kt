@@ -248,7 +248,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
         fun bindBean(t: DailyBean) {
             bean = t
             // 1. Apply Scale Effect to itemView
-            ScaleTouchEffect.askEffect(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             // Red dot only on the first item when pref is true
             ivNew.visibility = if (absoluteAdapterPosition == 0
                 && (SPConfig.RED_DAILY_IMG.value as Boolean)

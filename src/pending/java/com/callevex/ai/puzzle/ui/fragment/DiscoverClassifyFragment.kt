@@ -38,7 +38,7 @@ import repository.ImageDownloadManager
 import rx.RxSchedulers
 import rxbus.RxBus
 import app.util.ScaleTouchEffect
-import util.ScreenUtils
+import app.util.ScreenUtil
 import java.io.File
 import kotlin.math.abs
 
@@ -122,7 +122,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
 
 
         init {
-            val screenWidth: Int = ScreenUtils.getScreenWidth()
+            val screenWidth: Int = ScreenUtil.getScreenWidth()
             // Square cells, e.g. screen 1080, gap 20 and 3 spans give (1080 - 40) / 3 = 346 px per
             // side.
             val width: Int = (screenWidth - DiscoverFragment.gap * 2) / DiscoverFragment.gridSpan
@@ -168,7 +168,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
             val isPause = t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1f
             flDone.visibility =
                 if (!TextUtils.isEmpty(t.playCode) && !(t.progress < 1f)) View.VISIBLE else View.GONE
-            ivImage.setPlayState(isPause)
+            ivImage.playState = isPause
             if (t.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE

@@ -272,7 +272,7 @@ class DiscoverFragment :
 		super.onPause()
 		presenter?.pause()
 		if (countdownTimer.isRunning()) {
-			countdownTimer.cancel()
+			countdownTimer.stop()
 		}
 		setAutoScrollEnabled(false)
 	}
@@ -320,7 +320,7 @@ class DiscoverFragment :
 				refreshPresenter()
 				updateRemoveAdView()
 				if (countdownTimer.isRunning()) {
-					countdownTimer.cancel()
+					countdownTimer.stop()
 				}
 			}
 			"sub_change" -> {
@@ -585,7 +585,7 @@ class DiscoverFragment :
 		PagerSnapHelper().attachToRecyclerView(bannerRecycler)
 		bannerRecycler.layoutManager = bannerLayoutManager
 		bannerIndicator.setReallyCount(bannerData.size)
-		bannerLayoutManager.bindRecyclerView(bannerRecycler)
+		bannerLayoutManager.setupWithRecyclerView(bannerRecycler)
 		bannerIndicator.setIndicatorColor(Color.WHITE)
 		bannerIndicator.setupWidthCanScrollView(bannerRecycler)
 		bannerRecycler.setOnTouchListener { _, event ->
@@ -726,14 +726,14 @@ class DiscoverFragment :
 			// used.
 			if (version > 0) {
 				val configJson =
-					FileUtil.readFile(ImagePaths.getConfigPath(ResourceConfig.getConfigName(version)))
+					FileUtil.readFileText(ImagePaths.getConfigPath(ResourceConfig.getConfigName(version)))
 				configVer = Gson().fromJson(configJson, object : TypeToken<ConfigVerBean>() {}.type)
 			}
 			// A top banner file from the downloaded config wins over the bundled asset
 			val bannerJson = if (TextUtils.isEmpty(configVer?.topBanner)) {
-				FileUtil.readAssetText(requireContext(), "config/HomeBanner", "UTF-8")
+				FileUtil.readAssetTextWithCharset(requireContext(), "config/HomeBanner", "UTF-8")
 			} else {
-				FileUtil.readFileText(ImagePaths.getConfigPath(configVer!!.topBanner), "UTF-8")
+				FileUtil.readFileTextWithCharset(ImagePaths.getConfigPath(configVer!!.topBanner), "UTF-8")
 			}
 			val data: List<HomeBannerBean> =
 				Gson().fromJson(bannerJson, object : TypeToken<List<HomeBannerBean>>() {}.type)
@@ -958,8 +958,8 @@ class DiscoverFragment :
 			} else {
 				// The timer is restarted with only the time left, so a later call never stacks a
 				// second countdown.
-				countdownTimer.cancel()
-				countdownTimer.start(
+				countdownTimer.stop()
+				countdownTimer.startWithInterval(
 					startTimeValue + 1000 * 60 * 60 - System.currentTimeMillis(),
 					1000L
 				)

@@ -29,9 +29,8 @@ import constant.ImageDownloadData
 import data.ContentRepository
 import data.ImageDownloadManager
 import presenter.PresenterView
-import util.attachTouchScale
-import util.dpToPx
-import util.getScreenWidth
+import app.util.ScaleTouchEffect
+import app.util.ScreenUtil
 
 class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
     private inner class ImageLoadScrollListener(private val items: List<ActivityBean>) : RecyclerView.OnScrollListener() {
@@ -101,7 +100,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
          */
         fun bindBanner(bean: ActivityBean) {
             this.bean = bean
-            attachTouchScale(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             if (showTitle) {
                 titleView.visibility = View.VISIBLE
                 bindTitle(bean, titleView)
@@ -213,8 +212,8 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
 
     private val bannerIndexMap: HashMap<String, Int> = HashMap<String, Int>()
 
-    private val bannerPadding = dpToPx(11f).toInt()
-    private val bannerWidth = (getScreenWidth() - bannerPadding) * 7 / 8
+    private val bannerPadding = ScreenUtil.dpToPx(11f).toInt()
+    private val bannerWidth = (ScreenUtil.getScreenWidth() - bannerPadding) * 7 / 8
     private val bannerViews: HashMap<String, View> = HashMap<String, View>()
 
     private val AUTO_SCROLL_DELAY: Long = 4000
@@ -378,7 +377,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
         // Top banners span the screen minus padding on both sides, unlike the carousel items. With
         // a 1080 px screen and 33 px padding, that is 1014 px wide and 1014 * 467 / 1004 = 471 px
         // high.
-        val bannerWidth = getScreenWidth() - this.bannerPadding * 2
+        val bannerWidth = ScreenUtil.getScreenWidth() - this.bannerPadding * 2
 
         for (bean in bannerList) {
             val bannerView: View =
@@ -392,7 +391,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
             params.width = bannerWidth
             val h = (bannerWidth * 467 / 1004.0f).toInt()
             params.height = h
-            params.setMargins(this.bannerPadding, dpToPx(15f).toInt(), 0, 0)
+            params.setMargins(this.bannerPadding, ScreenUtil.dpToPx(15f).toInt(), 0, 0)
             bannerView.setLayoutParams(params)
 
             val textView =
@@ -417,7 +416,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
                     bean
                 )
             })
-            attachTouchScale(bannerView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(bannerView, 0.95f)
         }
     }
 
@@ -651,9 +650,9 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
             R.id.tv_card_more, R.id.tv_theme_more,
             R.id.tv_puzzle_more
         )
-        attachTouchScale(findViewById(R.id.tv_theme_more), 0.95f)
-        attachTouchScale(findViewById(R.id.tv_card_more), 0.95f)
-        attachTouchScale(findViewById(R.id.tv_puzzle_more), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_theme_more), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_card_more), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_puzzle_more), 0.95f)
     }
 
     override fun onInitViews() {

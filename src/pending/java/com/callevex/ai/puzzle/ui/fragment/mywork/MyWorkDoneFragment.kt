@@ -277,7 +277,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             gridLayout.visibility = View.VISIBLE
             doneLayout.visibility = View.GONE
 
-            imageView.setPlayState(false)
+            imageView.playState = false
             // Source 0 loads a remote preview and source 1 loads a local file. Any other source
             // leaves the image unchanged.
             when (bean.source) {

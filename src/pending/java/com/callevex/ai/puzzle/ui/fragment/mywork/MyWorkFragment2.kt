@@ -196,7 +196,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
             img_done.visibility = if (!TextUtils.isEmpty(t.playCode) && !(t.progress < 1f)) View.VISIBLE else View.GONE
 
             // The play state is set only when the image exists and its linked play is unfinished.
-            imageView.setPlayState(t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1f)
+            imageView.playState = t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1f
 
             val path = FilePathHelper.getPreviewPath(t.previewImage)
             ImageUtils.loadImageFitCenter(imageView.context,path,imageView)

@@ -267,7 +267,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
             // The percentage is truncated, not rounded: progress 0.456 shows "45%".
             progressText.text = (playInfo.progress * 100).toInt().toString() + "%"
             doneLayout.visibility = if (playInfo.progress < 1.0f) View.GONE else View.VISIBLE
-            imageView.setPlayState(playInfo.progress < 1.0f)
+            imageView.playState = playInfo.progress < 1.0f
 
             //加载图片
             if (imageInfoBean.source == 0) {

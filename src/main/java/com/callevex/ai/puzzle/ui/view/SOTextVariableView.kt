@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat
 import com.callevex.ai.puzzle.R
 import app.util.BitmapHelper
 import app.util.ScreenUtil
-import app.util.TextBaseline
+import view.util.PaintUtils
 
 /**
  * Renders the title, optional gradient pill and message dot into a view-sized bitmap at
@@ -81,7 +81,7 @@ class SOTextVariableView : View {
             return
         }
         updateGradient(true)
-        BitmapHelper.recycle(textBitmap)
+        BitmapHelper.recycleAll(textBitmap)
         textBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         textCanvas = Canvas(textBitmap!!)
         redraw()
@@ -94,7 +94,7 @@ class SOTextVariableView : View {
         // Text is always rasterised at max size; smaller sizes come only from scaleMatrix.
         textPaint.textSize = maxTextSize
         //计算文字的基线位置
-        val baseline: Float = TextBaseline.computeBaseline(textPaint, textBitmap!!.height / 2f)
+        val baseline: Float = PaintUtils.getCenteredBaseline(textPaint, textBitmap!!.height / 2f)
         if (hasGradient) {
             updateGradient(false)
             val font = textPaint.fontMetrics

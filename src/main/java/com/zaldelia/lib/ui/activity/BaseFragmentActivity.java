@@ -4,19 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import view.util.FastClickGuard;
+import app.util.ThrottleUtil;
 
-public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
-    protected final String className = getClass().getName();
-
+public abstract class BaseFragmentActivity extends FragmentActivity implements View.OnClickListener {
+    protected final String className = this.getClass().getName();
     protected Context activity;
 
     /**
      * 获取进场动画
-     *
-     * @return {enterAnim, exitAnim}
      */
     protected int[] getEnterAnimation() {
         return new int[]{-1, -1};
@@ -24,8 +21,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     /**
      * 获取出场动画
-     *
-     * @return {enterAnim, exitAnim}
      */
     protected int[] getExitAnimation() {
         return new int[]{-1, -1};
@@ -41,47 +36,39 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * 是否需要关闭该页面
-     *
-     * @return boolean
+     * 是否需要关闭
      */
     protected boolean shouldFinish() {
         return false;
     }
 
     /**
-     * 获取该页面的布局ID
-     *
-     * @return Layout ID
+     * 获取布局ID
      */
     protected int getLayoutId() {
         return 0;
     }
 
     /**
-     * 解析参数
-     *
-     * @param bundle savedInstanceState
+     * 获取参数
      */
-    protected void parseArguments(Bundle bundle) {
+    protected void parseArguments(Bundle savedInstanceState) {
     }
 
     /**
-     * 初始化 View
+     * 初始化View
      */
     protected void initViews() {
     }
 
     /**
-     * 初始化 Listener
+     * 初始化监听
      */
     protected void setListeners() {
     }
 
     /**
-     * 初始化 Data
-     *
-     * @param savedInstanceState Bundle
+     * 初始化Data
      */
     protected void initData(Bundle savedInstanceState) {
     }
@@ -95,35 +82,31 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /**
      * 处理点击事件
      */
-    protected void onSafeClick(View v) {}
+    protected void onSafeClick(View v){}
 
     @Override
     public void onClick(View v) {
-        if (!FastClickGuard.isFastClick(v.getId())) {
+        if (!ThrottleUtil.checkInterval(v.getId(), 500)) {
             this.onSafeClick(v);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The enter transition is applied before super.onCreate.
         int[] animations = getEnterAnimation();
         if (animations[0] != -1 || animations[1] != -1) {
             overridePendingTransition(animations[0], animations[1]);
         }
         super.onCreate(savedInstanceState);
-        // Stays null until this point, so it is unusable in code run before onCreate.
         activity = this;
-        // Checked after super.onCreate so finish() runs on a created activity; the early return
-        // skips layout and all init hooks.
+        // Runs after super.onCreate; returning here skips setContentView and every init hook.
         if (shouldFinish()) {
             finish();
             return;
         }
-        // Receives savedInstanceState, not the launch intent's extras, and may be null on first
-        // launch.
+        // Hooks run in fixed order: arguments, views, listeners, data, load; views exist only from
+        // initViews on.
         parseArguments(savedInstanceState);
-        // Subclasses must override getLayoutId; the default 0 is not a layout resource.
         setContentView(getLayoutId());
         initViews();
         setListeners();

@@ -10,7 +10,7 @@ import android.graphics.PathMeasure
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import app.util.PaintUtil
+import view.util.PaintUtils
 import kotlin.math.abs
 
 /**
@@ -91,7 +91,7 @@ class TimeDownView(context: Context, attrs: AttributeSet) : View(context, attrs)
         textWidth = textPaint.measureText(text, 0, text.length)
         val fontMetrics = textPaint.fontMetrics
         textHeight = (abs(fontMetrics.ascent) + fontMetrics.descent)
-        val baseline = PaintUtil.centerBaseline(textPaint, height / 2.0f)
+        val baseline = PaintUtils.getCenteredBaseline(textPaint, height / 2.0f)
         canvas.drawText(text, width / 2.0f - textWidth / 2, baseline, textPaint)
     }
 

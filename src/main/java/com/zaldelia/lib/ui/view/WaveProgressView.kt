@@ -14,7 +14,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.annotation.Size
-import view.util.ColorUtil
+import app.util.ColorUtil
 import view.util.DisplayUtils
 
 class WaveProgressView (context: Context, attrs: AttributeSet?)

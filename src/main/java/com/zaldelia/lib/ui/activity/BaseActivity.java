@@ -4,16 +4,19 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import view.util.FastClickGuard;
+import app.util.ThrottleUtil;
 
-public abstract class BaseFragmentActivity extends FragmentActivity implements View.OnClickListener {
-    protected final String className = this.getClass().getName();
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
+    protected final String className = getClass().getName();
+
     protected Context activity;
 
     /**
      * 获取进场动画
+     *
+     * @return {enterAnim, exitAnim}
      */
     protected int[] getEnterAnimation() {
         return new int[]{-1, -1};
@@ -21,6 +24,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 
     /**
      * 获取出场动画
+     *
+     * @return {enterAnim, exitAnim}
      */
     protected int[] getExitAnimation() {
         return new int[]{-1, -1};
@@ -36,39 +41,47 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     }
 
     /**
-     * 是否需要关闭
+     * 是否需要关闭该页面
+     *
+     * @return boolean
      */
     protected boolean shouldFinish() {
         return false;
     }
 
     /**
-     * 获取布局ID
+     * 获取该页面的布局ID
+     *
+     * @return Layout ID
      */
     protected int getLayoutId() {
         return 0;
     }
 
     /**
-     * 获取参数
+     * 解析参数
+     *
+     * @param bundle savedInstanceState
      */
-    protected void parseArguments(Bundle savedInstanceState) {
+    protected void parseArguments(Bundle bundle) {
     }
 
     /**
-     * 初始化View
+     * 初始化 View
      */
     protected void initViews() {
     }
 
     /**
-     * 初始化监听
+     * 初始化 Listener
      */
     protected void setListeners() {
     }
 
     /**
-     * 初始化Data
+     * 初始化 Data
+     *
+     * @param savedInstanceState Bundle
      */
     protected void initData(Bundle savedInstanceState) {
     }
@@ -82,31 +95,35 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     /**
      * 处理点击事件
      */
-    protected void onSafeClick(View v){}
+    protected void onSafeClick(View v) {}
 
     @Override
     public void onClick(View v) {
-        if (!FastClickGuard.isFastClick(v.getId())) {
+        if (!ThrottleUtil.checkInterval(v.getId(), 500)) {
             this.onSafeClick(v);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The enter transition is applied before super.onCreate.
         int[] animations = getEnterAnimation();
         if (animations[0] != -1 || animations[1] != -1) {
             overridePendingTransition(animations[0], animations[1]);
         }
         super.onCreate(savedInstanceState);
+        // Stays null until this point, so it is unusable in code run before onCreate.
         activity = this;
-        // Runs after super.onCreate; returning here skips setContentView and every init hook.
+        // Checked after super.onCreate so finish() runs on a created activity; the early return
+        // skips layout and all init hooks.
         if (shouldFinish()) {
             finish();
             return;
         }
-        // Hooks run in fixed order: arguments, views, listeners, data, load; views exist only from
-        // initViews on.
+        // Receives savedInstanceState, not the launch intent's extras, and may be null on first
+        // launch.
         parseArguments(savedInstanceState);
+        // Subclasses must override getLayoutId; the default 0 is not a layout resource.
         setContentView(getLayoutId());
         initViews();
         setListeners();

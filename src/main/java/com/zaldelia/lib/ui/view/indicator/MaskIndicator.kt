@@ -13,7 +13,7 @@ import android.view.animation.DecelerateInterpolator
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import view.util.ColorUtil
+import app.util.ColorUtil
 import view.util.DisplayUtils
 import kotlin.math.absoluteValue
 import kotlin.math.ceil

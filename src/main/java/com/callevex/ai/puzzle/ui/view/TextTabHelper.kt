@@ -49,7 +49,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
             view.setFocus(current != null && index == current)
 
 
-            view.setProgress(if (current != null && index == current) 1f else 0f)
+            view.progress = if (current != null && index == current) 1f else 0f
 
             // Every refresh clears the message color, so highlights from setMsgHighlight must be
             // set again afterwards.
@@ -60,7 +60,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
             // -2 means the width follows the title measured at the largest text size
             val width = if (tabWidth == -2) {
                 measurePaint.textSize = maxTextSize
-                val calWidth = (measurePaint.measureText(title) + 2 * SOTextVariableView.getEdgePadding()).toInt()
+                val calWidth = (measurePaint.measureText(title) + 2 * SOTextVariableView.edgePadding).toInt()
                 // If getEdgePadding returned 20, a title measuring 120px gives 160px. A tab is
                 // never narrower than 60dp.
                 max(ScreenUtil.dpToPx(60f), calWidth * 1f).toInt()
@@ -129,7 +129,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
                 // An offset of 0 means the pager rests on position. That tab is full, and every
                 // tab except position and position + 1 is reset to 0.
                 if (positionOffset == 0f) {
-                    currentView.setProgress(1f)
+                    currentView.progress = 1f
                     val titles = helper.titles
                     for (j in titles.indices) {
                         val item2 = tabLayout.getTabAt(j)
@@ -137,18 +137,18 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
                         if (view is SOTextVariableView) {
                             view.setFocus(position == j)
                             if (j != position && j != position + 1) {
-                                view.setProgress(0f)
+                                view.progress = 0f
                             }
                         }
                     }
                 } else {
                     // Mid-scroll the two neighbouring tabs cross-fade. An offset of 0.3 gives the
                     // current tab 0.7 and the next tab 0.3, so the two always sum to 1.
-                    currentView.setProgress(1 - positionOffset)
+                    currentView.progress = 1 - positionOffset
                     val item2 = tabLayout.getTabAt(position + 1)
                     val nextView = item2?.customView
                     if (nextView is SOTextVariableView) {
-                        nextView.setProgress(positionOffset)
+                        nextView.progress = positionOffset
                     }
                     val titles = helper.titles
                     for (j in titles.indices) {
@@ -157,7 +157,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
                         if (view is SOTextVariableView) {
                             view.setFocus(position == j)
                             if (j != position && j != position + 1) {
-                                view.setProgress(0f)
+                                view.progress = 0f
                             }
                         }
                     }
