@@ -18,7 +18,7 @@ import com.facebook.FacebookSdk
 import com.google.android.Analytics
 import com.google.firebase.FirebaseApp
 import com.callevex.ai.puzzle.constant.SPConfig
-import com.callevex.ai.puzzle.utils.AppUtils
+import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.EventTracker
 import com.safedk.android.internal.DexBridge
 import com.safedk.android.utils.Logger
@@ -101,9 +101,9 @@ class MainApplication : Application(), LifecycleEventObserver {
                 if (shouldShowGuide) {
                     // Every check must pass, and the open-app ad is skipped while the guide is
                     // still due.
-                    if (!AppUtils.shouldHideBannerAd()
+                    if (!ImageUtils.shouldHideBannerAd()
                         && AdManager.shouldShowInterstitial()
-                        && AppUtils.isInterstitialAdEnabled()
+                        && ImageUtils.isInterstitialAdEnabled()
                         && !SPConfig.IS_SHOW_GUIDE.value
                     ) {
                         AdManager.showOpenApp(object : AdListener() {
@@ -134,9 +134,9 @@ class MainApplication : Application(), LifecycleEventObserver {
         // At least 4 threads, then capped. With 8 cores that gives 6, or 3 on low memory. With 2
         // cores it is raised to 4. Low memory always ends at 3, because the floor is 4.
         val threads = max(4, Runtime.getRuntime().availableProcessors())
-        DownloadManager.setThreadCount(min(threads, if (AppUtils.isLowMemory(this)) 3 else 6))
+        DownloadManager.setThreadCount(min(threads, if (ImageUtils.isLowMemory(this)) 3 else 6))
         // Low-memory devices use a quarter of the normal buffer.
-        DownloadManager.setBufferSize(if (AppUtils.isLowMemory(this)) 2048 else 8192)
+        DownloadManager.setBufferSize(if (ImageUtils.isLowMemory(this)) 2048 else 8192)
 
         Paper.init(this)
         SPConfig.setApplication(this)

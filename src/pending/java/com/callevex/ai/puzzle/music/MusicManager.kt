@@ -6,7 +6,7 @@ import sound.SoundPlayer
 
 class MusicManager : SoundPlayer(12) {
     companion object {
-        private val instance by lazy { MusicManager() }
+        val instance by lazy { MusicManager() }
 
         val game get() = instance
     }

@@ -189,7 +189,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
         // The sound plays for every click, even when the view is null.
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         val viewId: Int = v?.id ?: return
         if (viewId == R.id.iv_back) {
             finish()
@@ -314,7 +314,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
             // Passes the badge bound last, not one read back from the adapter.
             clickListener.onItemClick(currentBadge, absoluteAdapterPosition)
         }

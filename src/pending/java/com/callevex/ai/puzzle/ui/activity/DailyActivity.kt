@@ -25,7 +25,7 @@ import com.callevex.ai.puzzle.ui.dialog.UnLockType
 import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
 import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
-import com.callevex.ai.puzzle.utils.ClickSoundHelper
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
 import adapter.BannerAdapter
@@ -456,7 +456,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
-        ClickSoundHelper.play()
+        MusicController.playSoundEffect()
         when (view?.id) {
             R.id.iv_back -> finish()
             R.id.fl_coin -> CoinDialogs.show(mContext)
@@ -547,7 +547,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
         override fun onClick(view: View?) {
             super.onClick(view)
-            ClickSoundHelper.play()
+            MusicController.playSoundEffect()
             clickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }

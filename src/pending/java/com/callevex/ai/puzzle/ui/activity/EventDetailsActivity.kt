@@ -448,7 +448,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.iv_gift -> {
                 showRewardTip(v)

@@ -53,7 +53,7 @@ import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.ui.view.TimeDownView
 import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
-import com.callevex.ai.puzzle.utils.SoundPlayer
+import com.callevex.ai.puzzle.utils.MusicController
 import com.safedk.android.utils.Logger
 import dao.ImageInfoDao
 import dao.PlayInfoDao
@@ -1408,7 +1408,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         hideAdCoinAndStopTimer(false)
         // With needAnim the list is hidden for the end animation.
         recycleView.visibility = if (needAnim) View.GONE else View.VISIBLE
-        SoundPlayer.playComplete()
+        MusicController.pauseSoundEffect()
         accumulatePlayTime(true)
         isLoading = true
         // The game is saved first. The done count, the full-image preload and the end animation
@@ -1568,7 +1568,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         //广告按钮
         if (TouchUtil.isTouchInside(adButton, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_ad_coin"
                 )
@@ -1581,7 +1581,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(tipFrameLayout, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 onHintClick()
             }
             return true
@@ -1589,7 +1589,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(alphaFrameLayout, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 onAlphaToolClick()
             }
             return true
@@ -1597,7 +1597,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(pauseImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     showPauseDialog()
                 }
@@ -1610,7 +1610,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             )
         ) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     quadrantImageView.setImageResource(R.drawable.ic_quadrant_focus)
                     mainHandler.postDelayed({
@@ -1624,7 +1624,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(clearImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_clear"
                 )
@@ -1641,7 +1641,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(doneAllImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     puzzleView.completeAll()
                 }
@@ -1651,7 +1651,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(skinImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_skin"
                 )
@@ -1664,7 +1664,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(outRectImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_out_rect"
                 )
@@ -1695,7 +1695,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             )
         ) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_complete_img"
                 )
@@ -1896,7 +1896,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     private fun vibrateOnTap() {
-        SoundPlayer.playPlace()
+        MusicController.resumeSoundEffect()
         val isVibrate: Boolean = SPConfig.IS_VIBRATION_STATE.value() as Boolean
         if (isVibrate) {
             VibrationHelper.vibrate(mContext, 50)

@@ -57,7 +57,7 @@ import com.callevex.ai.puzzle.ui.base.JigRxBaseActivity
 import com.callevex.ai.puzzle.ui.dialog.CheckInDialog
 import com.callevex.ai.puzzle.ui.dialog.CoinGiftDialog
 import com.callevex.ai.puzzle.ui.dialog.RewardDialog2
-import com.callevex.ai.puzzle.ui.dialog.ShopDialog
+import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.SpinDialog
 import com.callevex.ai.puzzle.ui.dialog.WaitDialog
 import com.callevex.ai.puzzle.ui.fragment.CollectFragment
@@ -337,7 +337,7 @@ class MainActivity :
             }
 
             R.id.fl_coin -> {
-                ShopDialog.show(mContext)
+                CoinDialogs.show(mContext)
             }
 
             R.id.iv_gift -> {
@@ -349,7 +349,7 @@ class MainActivity :
             }
 
             R.id.iv_shop -> {
-                ShopDialog.show(mContext)
+                CoinDialogs.show(mContext)
             }
 
             R.id.iv_badge -> {

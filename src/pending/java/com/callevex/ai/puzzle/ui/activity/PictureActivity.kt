@@ -23,7 +23,7 @@ import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
 import com.callevex.ai.puzzle.database.obj.ThemeInfoBean
 import com.callevex.ai.puzzle.ui.base.JigRxBaseActivity
-import com.callevex.ai.puzzle.ui.dialog.ShopDialog
+import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.ui.dialog.UnLockType
 import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
@@ -230,7 +230,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 }
             }
 
-            R.id.fl_coin -> ShopDialog.show(mContext)
+            R.id.fl_coin -> CoinDialogs.show(mContext)
 
             R.id.iv_gift -> showFlyToShop(view!!)
 
@@ -329,7 +329,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             // Gold is read again at confirm time, because it can change while the dialog is open.
             val goldNum = SPConfig.getGold()
             if (goldNum < dstCoin) {
-                ShopDialog.show(mContext)
+                CoinDialogs.show(mContext)
             } else {
                 SPConfig.addGold(-dstCoin, true)
                 // Every image is marked bought, including ones already unlocked, and each is

@@ -40,8 +40,8 @@ import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.utils.FilePaths
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.ShareHelper
-import com.callevex.ai.puzzle.utils.SkinHelper
-import com.callevex.ai.puzzle.utils.SoundManager
+import com.callevex.ai.puzzle.utils.EventTracker
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
@@ -197,7 +197,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        SoundManager.playClick()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.iv_back -> {
                 if (isGuide) {
@@ -338,7 +338,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                             // list are then redrawn so the lock badges disappear.
                             SPConfig.addGold(-skin.price, true)
                             SPConfig.setSkinUnLockState(skin.type, skin.id, true)
-                            SkinHelper.onSkinUnlocked(skin.type, skin.id)
+                            EventTracker.reportSkinUnlock(skin.type, skin.id)
                             EventLogger.log(
                                 "coin_spend",
                                 "coin_spend",
@@ -362,7 +362,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                                 super.onAdClosed(adInfo)
                                 if (isComplete) {
                                     SPConfig.setSkinUnLockState(skin.type, skin.id, true)
-                                    SkinHelper.onSkinUnlocked(skin.type, skin.id)
+                                    EventTracker.reportSkinUnlock(skin.type, skin.id)
                                     updateUseButton()
                                     skinAdapter?.notifyDataSetChanged()
                                 }
@@ -672,7 +672,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundManager.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(skinBean, absoluteAdapterPosition)
         }
     }

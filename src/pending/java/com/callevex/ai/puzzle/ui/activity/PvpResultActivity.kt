@@ -30,7 +30,7 @@ import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.ui.base.JigTemplateActivity
 import com.callevex.ai.puzzle.ui.dialog.PlayDoneRewardDialog
 import com.callevex.ai.puzzle.ui.view.PuzzleView
-import com.callevex.ai.puzzle.utils.FragmentUtils
+import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import kotlin.math.abs
 import kotlin.math.min
@@ -97,7 +97,7 @@ class PvpResultActivity : JigTemplateActivity() {
         }
         findViewById<TextView>(R.id.tv_time).apply {
             setTextColor(Color.parseColor(if (isWin) "#63B0FF" else "#7196D3"))
-            text = FragmentUtils.formatDuration(
+            text = ImageUtils.formatDuration(
                 timeCost,
                 timeCost / 1000 / 60 / 60 > 0
             )
@@ -117,7 +117,7 @@ class PvpResultActivity : JigTemplateActivity() {
             }
         }
         findViewById<AppCompatImageView>(R.id.iv_head).run {
-            FragmentUtils.loadImageFitCenter(
+            ImageUtils.loadImageFitCenter(
                 context, FilePathHelper.toUri(SPConfig.USER_HEAD_IMAGE_NAME.value), this
             )
         }
@@ -218,7 +218,7 @@ class PvpResultActivity : JigTemplateActivity() {
             // INVISIBLE keeps the glow's layout space on a loss, so the panels do not shift.
             visibility = if (isWin) View.VISIBLE else View.INVISIBLE
             if (isWin) {
-                FragmentUtils.startGlow(this, 8000)
+                ImageUtils.startRotation(this, 8000)
             }
         }
         val duration: Long
@@ -267,7 +267,7 @@ class PvpResultActivity : JigTemplateActivity() {
                         // The buttons are revealed and unlocked before the interstitial is
                         // requested, so they are ready once the ad closes.
                         showPlayAgain()
-                        FragmentUtils.showInterstitialAd(object : AdListener() {
+                        ImageUtils.showInterstitialAd(object : AdListener() {
                             override fun onAdClosed(ad: AdInfo?) {
                                 super.onAdClosed(ad)
                                 // The follow-up interstitial check is skipped when the screen is
@@ -275,7 +275,7 @@ class PvpResultActivity : JigTemplateActivity() {
                                 if (isFinishing) {
                                     return
                                 }
-                                FragmentUtils.checkShowInterstitial(mContext)
+                                ImageUtils.checkShowInterstitial(mContext)
                             }
                         })
                     }

@@ -169,7 +169,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.iv_back -> {
                 // Leaving is blocked while matching is shown, so the timer and the pending game
@@ -304,7 +304,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
         override fun onClick(v: View) {
             super.onClick(v)
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
             listener.onItemClick(puzzleType, absoluteAdapterPosition)
         }
     }
@@ -376,7 +376,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
         override fun onClick(v: View) {
             super.onClick(v)
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
             listener.onItemClick(item, absoluteAdapterPosition)
         }
     }

@@ -81,7 +81,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
         // Every click plays the effect; only the back button has its own action here.
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         if (view?.id == R.id.iv_back) {
             finish()
         }

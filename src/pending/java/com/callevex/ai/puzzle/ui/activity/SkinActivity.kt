@@ -29,7 +29,7 @@ import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.model.SkinBean
 import com.callevex.ai.puzzle.ui.base.JigTemplateActivity
 import com.callevex.ai.puzzle.ui.dialog.CheckInDialog
-import com.callevex.ai.puzzle.ui.dialog.ShopDialog
+import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
@@ -155,7 +155,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
             }
 
             R.id.fl_coin -> {
-                ShopDialog.show(mContext)
+                CoinDialogs.show(mContext)
             }
 
             R.id.iv_close -> {
@@ -244,7 +244,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
                         // the balance can change while the dialog is showing. With too little gold
                         // the shop opens and nothing is spent.
                         if (SPConfig.getGold() < bean.price) {
-                            ShopDialog.show(mContext)
+                            CoinDialogs.show(mContext)
                             return@create
                         }
                         // Spending is a negative addGold. The unlock is stored only after the gold

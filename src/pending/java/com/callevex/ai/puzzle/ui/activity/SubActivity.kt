@@ -109,7 +109,7 @@ class SubActivity : JigTemplateActivity(), BillingListener {
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (view?.id) {
             R.id.rl_weekly, R.id.ll_free -> {
                 reportProductPrice("cartoonjigsaw_weekly")

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.PropItem
-import com.callevex.ai.puzzle.utils.FragmentUtils
+import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
@@ -67,7 +67,7 @@ class AtlasRewardDialog : BaseDialog {
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.ll_continue, R.id.view_close -> {
                 // Clicks are ignored until the coin flight ends, so the claim step cannot start
@@ -75,7 +75,7 @@ class AtlasRewardDialog : BaseDialog {
                 if (!canContinue) return
                 canContinue = false  // 重置标志，防止重复触发
                 // 停止 spine 播放
-                FragmentUtils.removeAllFragments(childFragmentManager)
+                ImageUtils.removeAllFragments(childFragmentManager)
                 findViewById<View>(R.id.fl_spine).visibility = View.GONE
                 // 移除按钮动画
                 val btnContinue = findViewById<View>(R.id.ll_continue)
@@ -91,12 +91,12 @@ class AtlasRewardDialog : BaseDialog {
                 val props = arrayListOf(intArrayOf(ScreenUtil.getScreenWidth() / 2, ScreenUtil.getScreenHeight() / 2 - distance))
                 dstView.visibility = View.GONE
                 // 打开领取动画
-                PropDialog.showDialog(
+                PropDialogs.showDialog(
                     mContext,
                     propItems,
                     props,
                     null,
-                    onAnimEnd = {
+                    onFinish = {
                         dismiss()
                     },
                 )
@@ -310,7 +310,7 @@ class AtlasRewardDialog : BaseDialog {
 
     private fun cleanupAndDismiss() {
         pendingHideTask?.let { mainHandler.removeCallbacks(it) }
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
         findViewById<View>(R.id.fl_spine).visibility = View.GONE
         disposables.forEach { if (!it.isDisposed) it.dispose() }
         super.dismiss()

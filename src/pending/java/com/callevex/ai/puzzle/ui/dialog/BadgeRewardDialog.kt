@@ -12,7 +12,7 @@ import app.spine.SpineView
 import app.util.ScreenUtil
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.BadgeBean
-import com.callevex.ai.puzzle.utils.FragmentUtils
+import com.callevex.ai.puzzle.utils.ImageUtils
 import animation.AnimUtils
 import base.BaseDialog
 import animation.AnimationListener
@@ -88,7 +88,7 @@ class BadgeRewardDialog : BaseDialog {
      * and hides the views with IDs `R.id.fl_spine` and `R.id.rl_content`.
      */
     private fun hideSpine() {
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
         findViewById<View>(R.id.fl_spine).visibility = View.GONE
         findViewById<View>(R.id.rl_content).visibility = View.GONE
     }
@@ -193,7 +193,7 @@ class BadgeRewardDialog : BaseDialog {
 
     private fun finishDismiss() {
         // The Spine fragment is removed before the dialog itself goes away.
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
 
         super.dismiss()
 
@@ -216,7 +216,7 @@ class BadgeRewardDialog : BaseDialog {
 
             // Needs bindAndShow to have set badgeBean before onEnter runs. BadgeInfoDialog gets
             // two actions: one hides the Spine layer, the other dismisses this dialog.
-            BadgeInfoDialog.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
+            BadgeRewardDialog2.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
         }
     }
 

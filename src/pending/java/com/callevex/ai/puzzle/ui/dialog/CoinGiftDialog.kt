@@ -60,7 +60,7 @@ class CoinGiftDialog : BaseDialog,
             loadSpine("lanjingling", "star") {
                 // Reached after the Spine intro ends, or at once when Spine is unavailable. The
                 // second callback dismisses this dialog.
-                AdPromptDialog.show14(
+                CoinGiftDialog2.showDialog(
                     mContext, childFragmentManager,
                     {
                         spineFragment?.let {

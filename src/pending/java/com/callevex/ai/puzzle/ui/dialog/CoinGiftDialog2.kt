@@ -137,7 +137,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
 
     override fun onViewClicked(view: View?) {
         super.onViewClicked(view)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when(view?.id) {
             R.id.iv_close -> {
                 dismiss()
@@ -213,7 +213,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
 
                 // Flies the props to the same two targets used by animateCoinsToTargets, and
                 // closes this dialog when done.
-                PropAnimDialog.showDialog(mContext, propItems, locationList, null) {
+                PropDialogs.showDialog(mContext, propItems, locationList, null) {
                     dismiss()
                 }
             }

@@ -68,7 +68,7 @@ import com.callevex.ai.puzzle.utils.JigDataUtils
 import com.callevex.ai.puzzle.utils.RewardRecorder
 import com.callevex.ai.puzzle.utils.ShareHelper
 import com.callevex.ai.puzzle.utils.SharePathUtils
-import com.callevex.ai.puzzle.utils.SoundPlayer
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import com.safedk.android.utils.Logger
 import data.ConfigData
@@ -206,7 +206,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        SoundPlayer.instance.playClick()
+        MusicController.playSoundEffect()
         if (!dispose && isInteractive) {
             when (v?.id) {
                 R.id.iv_back_2, R.id.iv_back -> {
@@ -264,7 +264,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                         checkSaveAd()
                     } else {
                         // At Grid_16 or below, saving is not offered; a tip dialog explains why.
-                        SaveTipDialog.show(mContext, true, getString(R.string.jig_save_img_tip))
+                        TipDialog.create(mContext, true, getString(R.string.jig_save_img_tip))
                     }
                 }
                 R.id.iv_skin -> {}
@@ -350,7 +350,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     } else if (bean.adState == 3) {
                         type = UnLockType.CoinAndAD
                     }
-                    UnlockImageDialog.show(mContext, type, bean.price, bean) {
+                    UnlockPictureDialog.show(mContext, type, bean.price, bean) {
                         SelectGirdActivity.start(mContext, bean.imageId, bean.playCode)
                     }
                 }
@@ -1315,7 +1315,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         GameRules.applyReward(10001, 100, 0, false)
         // In guide mode the reward is granted before the dialog opens. Closing the dialog
         // re-enables taps and fades in the fl_guide overlay.
-        PropRewardDialog.show(mContext, "ad_play_done_guide", false, 1f, propList, {
+        RewardDialog2.create(mContext, "ad_play_done_guide", false, 1f, propList, {
             isInteractive = true
             val flGuide = findViewById<View>(R.id.fl_guide)
             flGuide.visibility = View.VISIBLE
@@ -1331,7 +1331,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         propItem.propId = 10001
         propItem.count = coinCount
         val propList = arrayListOf(propItem)
-        GridRewardDialog.show(mContext, currImgBean!!.gird, propList) {
+        PlayDoneRewardDialog.showDialog(mContext, currImgBean!!.gird, propList) {
             // The rewards run in sequence: grid reward, then theme reward, then badge, then rate
             // prompt.
             checkThemeReward { checkBadge(end) }
@@ -1371,7 +1371,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 // dialog again cannot pay twice.
                 SPConfig.setThemeRewardState(bean.atlasId, true)
                 RewardRecorder.recordThemeReward(bean.atlasId)
-                ThemeRewardDialog.show(mContext, bean.rewardNum, end)
+                AtlasRewardDialog.show10(mContext, bean.rewardNum, end)
                 return@doOnNext
             }
             end()
@@ -1385,7 +1385,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 RewardRecorder.recordBadgeUnlock(bean.id)
                 AnalyticsTracker.logEvent("unlock", "badge_unlock", bean.id.toString())
                 GameRules.applyReward(10001, 100, 0, false)
-                BadgeUnlockDialog.show(mContext, bean, 100) {
+                BadgeRewardDialog.show(mContext, bean, 100) {
                     layoutSaveContainer()
                     checkRate()
                     end?.invoke()
@@ -1460,7 +1460,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             // after more than one completed play is counted.
             if ((SPConfig.EVENT_PLAY_DONE_SUM.value as Number).toInt() > 1) {
                 config.value = false
-                RateUsDialog.show(mContext, end)
+                RateDialog.showRate(mContext, end)
                 return
             }
         }
@@ -1830,7 +1830,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundPlayer.instance.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }
@@ -1905,7 +1905,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundPlayer.instance.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }

@@ -63,7 +63,7 @@ class RecordDialog : BaseDialog {
     }
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when(v?.id){
             // fl_root is registered but has no branch here, so a tap on it only plays the sound.
             R.id.iv_close,R.id.view_bg -> {dismiss()}

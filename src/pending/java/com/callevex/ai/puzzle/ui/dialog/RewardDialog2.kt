@@ -128,7 +128,7 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.ll_ad -> {
                 if (!AdManager.isRewardedLoaded()) {

@@ -245,7 +245,7 @@ class SpinDialog : BaseDialog, AdListener2 {
         positions.add(ints)
         val targetPositions = arrayListOf<IntArray?>()
         targetPositions.add(getTopIconLocation(prop.propId))
-        PropAnimDialog.showDialog(mContext, props, positions, targetPositions, end)
+        PropDialogs.showDialog(mContext, props, positions, targetPositions, end)
     }
     /**
      * Ids without a matching top icon fly to (0, 0).
@@ -551,7 +551,7 @@ class SpinDialog : BaseDialog, AdListener2 {
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         // Every click is ignored while a spin runs or before the first data load, including close.
         // The sound still plays.
         if (spinLocked) return

@@ -178,7 +178,7 @@ class UnlockPictureDialog : BaseDialog,
                 imageBean ?: return
                 //金币解锁
                 if (SPConfig.getGold() < coinCost) {
-                    ShopDialog.show(mContext)
+                    CoinDialogs.show(mContext)
 
                 } else {
                     // Gold is deducted, as a negative amount, before the image is marked unlocked.

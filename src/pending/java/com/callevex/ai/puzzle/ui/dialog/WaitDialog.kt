@@ -46,7 +46,7 @@ class WaitDialog(context: Context) : BaseDialog(context, R.layout.dialog_wait) {
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         if (v?.id == R.id.view_bg) {
             // show() resets clickable to false, so background taps do nothing until
             // setClickCallback runs again.

@@ -197,7 +197,7 @@ class DiscoverFragment :
 
 	override fun onViewClick(v: View?) {
 		super.onViewClick(v)
-		MusicController.playClick()
+		MusicController.playSoundEffect()
 		// Every click resets the presenter, as touches on the main view do through the bus.
 		refreshPresenter()
 		when (v?.id) {
@@ -907,7 +907,7 @@ class DiscoverFragment :
 		override fun onClick(v: View?) {
 			super.onClick(v)
 			//点击声音
-			MusicController.playClick()
+			MusicController.playSoundEffect()
 			// The adapter is infinite, so positions are wrapped onto real data. With 3 banners,
 			// position 7 maps to 1.
 			listener.onItemClick(item, absoluteAdapterPosition % bannerData.size)

@@ -123,7 +123,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
          */
         override fun onClick(view: View) {
             super.onClick(view)
-            MusicController.Sound.playSoundEffect()
+            MusicController.playSoundEffect()
             // 调用外部传入的点击监听器，传递点击的事件对象
             listener.onItemClick(bean, this.absoluteAdapterPosition)
         }

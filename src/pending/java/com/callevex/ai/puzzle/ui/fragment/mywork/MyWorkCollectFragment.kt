@@ -331,7 +331,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         override fun onClick(v: View) {
             super.onClick(v)
 
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
 
             listener.onItemClick(theme, absoluteAdapterPosition)
         }

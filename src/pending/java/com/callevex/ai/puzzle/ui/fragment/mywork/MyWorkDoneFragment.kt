@@ -303,7 +303,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
 
         override fun onClick(v: View) {
             super.onClick(v)
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
             clickListener.onItemClick(currentBean, absoluteAdapterPosition)
         }
     }
