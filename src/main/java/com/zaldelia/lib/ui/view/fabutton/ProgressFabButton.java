@@ -4,7 +4,8 @@ public interface ProgressFabButton {
     /**
      * 外部改变进度值
      */
-    void setProgress(float progress);
+    default void setProgress(float progress) {
+    }
 
     /**
      * Static entry point that takes the button to update as an argument.

@@ -33,7 +33,7 @@ import view.util.PaintUtils
 import kotlin.math.max
 import kotlin.math.min
 
-class FaButton : View, ProgressTarget {
+class FaButton : View, ProgressFabButton {
     /**
      * SRC_IN keeps the source only where the destination is opaque, so a stripe or ripple drawn
      * second is clipped to the rounded face already in the bitmap.
@@ -174,11 +174,11 @@ class FaButton : View, ProgressTarget {
         if (!DEBUG_ENABLED) return
         if (attached) {
             if (playFlash && flashColor != 0) {
-                FlashEffects.FlashAnimator.add(this)
+                FaButtonTicker.addListener(this)
             }
         } else {
             flashProgress = 0f
-            FlashEffects.FlashAnimator.remove(this)
+            FaButtonTicker.removeListener(this)
         }
     }
 
@@ -685,9 +685,9 @@ class FaButton : View, ProgressTarget {
     companion object {
         private val DEBUG_ENABLED = true
         /**
-         * Buttons built with the same Context, keyed by its hashCode, share one ButtonGroup.
+         * Buttons built with the same Context, keyed by its hashCode, share one FaButtonRegistry.
          */
-        private val instances = HashMap<Int, ButtonGroup>()
+        private val instances = HashMap<Int, FaButtonRegistry>()
 
         private fun updateProgress(self: FaButton, animator: ValueAnimator) {
             self.progress = animator.animatedValue as Float
@@ -706,7 +706,7 @@ class FaButton : View, ProgressTarget {
 
         private fun attach(context: Context, button: FaButton) {
             val group = instances[context.hashCode()] ?: run {
-                ButtonGroup().also {
+                FaButtonRegistry().also {
                     instances[context.hashCode()] = it
                 }
             }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.callevex.ai.puzzle.R$styleable;
+import com.callevex.ai.puzzle.R;
 
 public class OutlinedTextView extends AppCompatTextView {
 
@@ -36,9 +36,9 @@ public class OutlinedTextView extends AppCompatTextView {
         // Without attributes, strokeWidth and outlineColor stay 0, so the outline is transparent;
         // black is the default only when attributes are given.
         if (attrs == null) return;
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R$styleable.OutLined);
-        strokeWidth = typedArray.getDimension(R$styleable.OutLined_strokeWidth, 0f);
-        outlineColor = typedArray.getColor(R$styleable.OutLined_outlineColor, Color.BLACK);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.OutLined);
+        strokeWidth = typedArray.getDimension(R.styleable.OutLined_strokeWidth, 0f);
+        outlineColor = typedArray.getColor(R.styleable.OutLined_outlineColor, Color.BLACK);
         typedArray.recycle();
     }
 
