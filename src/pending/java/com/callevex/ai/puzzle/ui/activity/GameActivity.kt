@@ -71,9 +71,9 @@ import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 import rx.RxSchedulers
-import spine.SpineController
+import app.spine.SpineView
 import app.spine.SpineFragment
-import spine.SpineListener
+import app.spine.SpineHost
 import app.timer.RepeatingTimer
 import app.timer.CountdownCallback
 import app.util.BitmapRecycler
@@ -85,11 +85,11 @@ import animation.AnimUtils
 
 class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePlayListener,
     PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, CountdownCallback,
-    SpineListener {
+    SpineHost {
 
-    private var spineEndCallback: ((SpineController) -> Unit)? = null
+    private var spineEndCallback: ((SpineView) -> Unit)? = null
 
-    override fun onSpineReady(control: SpineController) {
+    override fun registerView(control: SpineView) {
         spineEndCallback?.invoke(control)
     }
 
@@ -526,8 +526,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         supportFragmentManager.beginTransaction().replace(R.id.fl_spine, fragment).commitAllowingStateLoss()
 
         spineEndCallback = { ctrl ->
-            ctrl.setPosition(pos[0], pos[1])
-            ctrl.play(action) {
+            ctrl.setOffset(pos[0], pos[1])
+            ctrl.playAnimation(0, action, false) {
                 flSpine.visibility = View.GONE
                 supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
                 callback?.invoke()

@@ -687,7 +687,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     private fun showSpine(name: String, animName: String, size: FloatArray, scale: Float, showEnd: (() -> Unit)?) {
-        if (!SpineFragment.isSupported()) {
+        if (!SpineFragment.isAvailable()) {
             // Without spine support, the end action runs at once so the close control still
             // appears.
             showEnd?.invoke()

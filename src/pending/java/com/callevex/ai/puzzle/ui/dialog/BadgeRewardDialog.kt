@@ -110,7 +110,7 @@ class BadgeRewardDialog : BaseDialog {
             "spine/newbadge/newbadge.json",
             (if (ScreenUtil.isLargeScreen()) 2.3f else 1.8f) / scale)
 
-        fragment.setSpineHost(object : SpineHost {
+        fragment.setHost(object : SpineHost {
             override fun isDebugEnabled(): Boolean {
                 return false
             }

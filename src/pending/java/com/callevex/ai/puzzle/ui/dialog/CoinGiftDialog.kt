@@ -47,8 +47,7 @@ class CoinGiftDialog : BaseDialog,
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private var onFinished: (() -> Unit)? = null
-    override val isDebugEnabled: Boolean
-        get() = false
+    override fun isDebugEnabled(): Boolean = false
 
     // ==========================================================================
     // region BaseDialog 生命周期

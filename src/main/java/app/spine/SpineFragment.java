@@ -8,12 +8,15 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.badlogic.gdx.utils.h_2;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.esotericsoftware.spine.AnimationState;
 
 import app.util.LogUtil;
+import kotlin.jvm.functions.Function0;
 
-public class SpineFragment extends com.badlogic.gdx.backends.android.a_2 implements SpineView, SkeletonReadyListener {
+public class SpineFragment extends AndroidFragmentApplication implements SpineView, SkeletonReadyListener {
     /**
      * Starts true. Only checkLibrary sets it false, and nothing resets it.
      */
@@ -47,7 +50,7 @@ public class SpineFragment extends com.badlogic.gdx.backends.android.a_2 impleme
 
     public static void checkLibrary() {
         try {
-            h_2.a();
+            GdxNativesLoader.load();
         } catch (Exception e) {
             available = false;
         }
@@ -70,7 +73,7 @@ public class SpineFragment extends com.badlogic.gdx.backends.android.a_2 impleme
     }
 
     @Override
-    public void playAnimation(int track, String name, boolean loop, g5.a_2 callback) {
+    public void playAnimation(int track, String name, boolean loop, Function0<?> callback) {
         // On every failure path the callback runs once: no renderer, no animation state before
         // create(), or setAnimation throwing. On success it runs at each completion, so a looping
         // animation can fire it repeatedly.
@@ -135,9 +138,9 @@ public class SpineFragment extends com.badlogic.gdx.backends.android.a_2 impleme
         }
         spineRenderer.setPosition2(offsetX, offsetY);
 
-        l.b_2 config = new l.b_2();
-        config.d = 8;
-        View view = F(spineRenderer, config);
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        config.a = 8;
+        View view = initializeForView(spineRenderer, config);
         if (view instanceof SurfaceView) {
             SurfaceView glView = (SurfaceView) view;
             // Together these show the surface above the window with a see-through background.

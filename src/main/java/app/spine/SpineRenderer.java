@@ -1,7 +1,9 @@
 package app.spine;
 
-import com.badlogic.gdx.graphics.f_2;
-import com.badlogic.gdx.graphics.g2d.d_2;
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.esotericsoftware.spine.Animation;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
@@ -15,19 +17,17 @@ import com.esotericsoftware.spine.Skin;
 import com.esotericsoftware.spine.utils.TwoColorPolygonBatch;
 
 import app.util.LogUtil;
-import i.c_2;
-import i.g_2;
 
 /**
- * Loads atlas and skeleton in create() and draws one frame per call to a(). The setters may run
+ * Loads atlas and skeleton in create() and draws one frame per call to render(). The setters may run
  * before create().
  */
-public class SpineRenderer extends c_2 {
-    private f_2 camera;
+public class SpineRenderer extends ApplicationAdapter {
+    private OrthographicCamera camera;
     private TwoColorPolygonBatch batch;
     private SkeletonRenderer renderer;
     private SkeletonRendererDebug debugRenderer;
-    private d_2 atlas;
+    private TextureAtlas atlas;
     public Skeleton skeleton;
     public AnimationState animationState;
     private boolean debugEnabled = false;
@@ -50,11 +50,11 @@ public class SpineRenderer extends c_2 {
     }
 
     @Override
-    public void a() {
-        g_2.g.z(0, 0, 0, 0);
+    public void render() {
+        Gdx.gl.glClearColor(0, 0, 0, 0);
         // 16384: color buffer bit
-        g_2.g.l(16384);
-        float delta = g_2.b.c();
+        Gdx.gl.glClear(16384);
+        float delta = Gdx.graphics.getDeltaTime();
 
         try {
             // An exception from update is ignored; the frame is still applied and drawn.
@@ -66,12 +66,12 @@ public class SpineRenderer extends c_2 {
         // transform is computed before drawing.
         animationState.apply(skeleton);
         skeleton.update(delta);
-        skeleton.updateWorldTransform(Skeleton.Physics.update);
+        skeleton.updateWorldTransform();
 
-        camera.c();
-        batch.getProjectionMatrix().set(camera.f);
+        camera.update();
+        batch.getProjectionMatrix().set(camera.combined);
         if(debugEnabled)
-            debugRenderer.getShapeRenderer().B(camera.f);
+            debugRenderer.getShapeRenderer().setProjectionMatrix(camera.combined);
         batch.begin();
         renderer.draw(batch, skeleton);
         batch.end();
@@ -80,13 +80,13 @@ public class SpineRenderer extends c_2 {
     }
 
     @Override
-    public void b(int width, int height) {
+    public void resize(int width, int height) {
         if (camera != null)
-            camera.a(false);
+            camera.setToOrtho(false);
     }
 
     /**
-     * Must be set before create(). Enabling it later leaves debugRenderer null when a() draws.
+     * Must be set before create(). Enabling it later leaves debugRenderer null when render() draws.
      */
     public void setDebugEnabled(boolean debug){
         debugEnabled = debug;
@@ -94,7 +94,7 @@ public class SpineRenderer extends c_2 {
 
     @Override
     public void create() {
-        camera = new f_2();
+        camera = new OrthographicCamera();
         batch = new TwoColorPolygonBatch();
         renderer = new SkeletonRenderer();
         // Atlas textures must not have premultiplied alpha.
@@ -105,7 +105,7 @@ public class SpineRenderer extends c_2 {
             debugRenderer.setRegionAttachments(false);
         }
 
-        atlas = new d_2(g_2.e.a(atlasPath));
+        atlas = new TextureAtlas(Gdx.files.internal(atlasPath));
 
         SkeletonData data;
         // Only a ".bytes" suffix, case-sensitive, selects the binary loader; anything else is
@@ -114,11 +114,11 @@ public class SpineRenderer extends c_2 {
             SkeletonBinary skeletonBinary = new SkeletonBinary(atlas);
             // Scale applies to the loaded data, so changing it later requires loading again.
             skeletonBinary.setScale(scale);
-            data = skeletonBinary.readSkeletonData(g_2.e.a(skeletonPath));
+            data = skeletonBinary.readSkeletonData(Gdx.files.internal(skeletonPath));
         } else {
             SkeletonJson skeletonJson = new SkeletonJson(atlas);
             skeletonJson.setScale(scale);
-            data = skeletonJson.readSkeletonData(g_2.e.a(skeletonPath));
+            data = skeletonJson.readSkeletonData(Gdx.files.internal(skeletonPath));
         }
 
         skeleton = new Skeleton(data);
