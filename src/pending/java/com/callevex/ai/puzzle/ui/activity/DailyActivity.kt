@@ -25,7 +25,7 @@ import com.callevex.ai.puzzle.ui.dialog.UnLockType
 import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
 import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
-import com.callevex.ai.puzzle.utils.ClickSoundHelper
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
 import adapter.BannerAdapter
@@ -225,9 +225,9 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun setupGrid() {
-        val disableFirstSpan = ScreenUtil.isPad()
+        val disableFirstSpan = ScreenUtil.isLargeScreen()
         adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
-            public override fun bindItem(holder: BannerAdapter.BaseItemHolder, position: Int) {
+            public override fun bindItem(holder: BannerAdapter.BaseItemHolder<ImageInfoBean>, position: Int) {
                 super.bindItem(holder, position)
                 // Must agree with the span lookup below. Item 0 takes the full width unless on a
                 // pad. Other cells split the width: with a 1080 px screen and margin m, each is
@@ -239,8 +239,8 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                 holder.itemView.layoutParams = params
             }
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
-                return DailyViewHolder(parent, R.layout.item_daily_child, BannerClickListener { imageInfoBean, imageIndex ->
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
+                return DailyViewHolder(parent, R.layout.item_daily_child, BannerClickListener<ImageInfoBean> { imageInfoBean, imageIndex ->
                     if (!imageInfoBean!!.isExistImg) return@BannerClickListener
                     val isVip = ImageUtils.isVip()
                     if (imageInfoBean.unlock || isVip && ImageInfoBean.isVipUnlockState(imageInfoBean.adState)) {
@@ -428,8 +428,8 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     override fun afterInit() {
         super.afterInit()
         setOnClickListeners(R.id.iv_back, R.id.fl_coin)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.fl_coin), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_coin), 0.9f)
         observeBusEvents()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -448,7 +448,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyStatusBarPadding(findViewById<View>(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById<View>(R.id.rl_menu))
         setupGrid()
         ImageUtils.startLoadingAnimation(findViewById<View>(R.id.iv_load))
         refreshShopRedDot()
@@ -456,7 +456,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
-        ClickSoundHelper.play()
+        MusicController.playSoundEffect()
         when (view?.id) {
             R.id.iv_back -> finish()
             R.id.fl_coin -> CoinDialogs.show(mContext)
@@ -478,7 +478,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     private inner class DailyViewHolder(
         parent: ViewGroup,
         layoutResId: Int,
-        private val clickListener: BannerClickListener) : BannerAdapter.BaseItemHolder(parent, layoutResId) {
+        private val clickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutResId) {
         private val newTagView: AppCompatImageView = itemView.findViewById(R.id.iv_new_tag)
         private val tagFrame: View = itemView.findViewById(R.id.fl_tag)
         private val adButton: View = itemView.findViewById(R.id.iv_ad)
@@ -491,13 +491,13 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
         private val loadingView: View = itemView.findViewById(R.id.iv_load)
         private val dayText: AppCompatTextView = itemView.findViewById(R.id.tv_day)
         private var item: ImageInfoBean? = null
-        override fun bind(data: Any) {
+        override fun bind(data: ImageInfoBean) {
             bindImage(data as ImageInfoBean)
         }
 
         fun bindImage(imageInfoBean: ImageInfoBean) {
             item = imageInfoBean
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             dayText.text = imageInfoBean.dayIndex.toString()
             val isVip = ImageUtils.isVip()
             tagFrame.visibility = if (imageInfoBean.unlock || isVip && ImageInfoBean.isVipUnlockState(imageInfoBean.adState)) View.GONE else View.VISIBLE
@@ -516,7 +516,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             // The grid play state needs the preview on disk as well as unfinished progress.
             val hasProgress = imageInfoBean.isExistImg && !TextUtils.isEmpty(imageInfoBean.playCode) && imageInfoBean.progress < 1.0f
             doneFrame.visibility = if (!TextUtils.isEmpty(imageInfoBean.playCode) && !(imageInfoBean.progress < 1.0f)) View.VISIBLE else View.GONE
-            imageView.setPlayState(hasProgress)
+            imageView.playState = hasProgress
             if (imageInfoBean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
@@ -547,7 +547,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
         override fun onClick(view: View?) {
             super.onClick(view)
-            ClickSoundHelper.play()
+            MusicController.playSoundEffect()
             clickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }

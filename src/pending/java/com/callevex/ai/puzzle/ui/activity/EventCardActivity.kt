@@ -3,7 +3,7 @@ package com.callevex.ai.puzzle.ui.activity
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import ads.manager.BannerAdHelper
-import anim.AnimationListener
+import animation.AnimationListener
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -21,13 +21,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-<<<<<<< HEAD
 import com.zaldelia.rxlife.rxbus.RxBus
-import callback.DownloadListener
-=======
-import bus.RxBus
 import app.download.DownloadListener
->>>>>>> dl
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.android.material.appbar.AppBarLayout
@@ -61,7 +56,7 @@ import app.util.BitmapRecycler
 import app.util.LogUtil
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import util.TouchEffect
+import app.util.ScaleTouchEffect
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -88,7 +83,7 @@ class EventCardActivity : JigTemplateActivity() {
     private val imageViewMask by lazy { findViewById<AppCompatImageView>(R.id.iv_mask) }
     private val roundedCornerMask by lazy { findViewById<RoundedCornerView>(R.id.rounded_view_mask) }
 
-    private var adapter: BannerAdapter<ImageInfoBean>? = null
+    private var adapter: BannerAdapter<Any>? = null
     private val imageList: MutableList<ImageInfoBean> = ArrayList()
     private val imageMap: HashMap<String, ImageInfoBean> = HashMap()
 
@@ -113,10 +108,10 @@ class EventCardActivity : JigTemplateActivity() {
         super.afterInit()
         setOnClickListeners(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.cv_unlock, R.id.iv_lock_close)
         //点击动画
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.iv_back), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.tv_enter), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.cv_unlock), 0.9f)
-        TouchEffect.handleScaleClick(findViewById<View>(R.id.iv_lock_close), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.tv_enter), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.cv_unlock), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_lock_close), 0.9f)
 
         subscribeRxBus()
 
@@ -267,7 +262,7 @@ class EventCardActivity : JigTemplateActivity() {
         super.initListeners()
         //状态栏处理
         val topView = findViewById<View>(R.id.rl_menu)
-        StatusBarHelper.setHeightAndPadding(topView)
+        StatusBarHelper.fitStatusBar(topView)
         //初始化颜色
         applyColors()
         //RecyclerView初始化
@@ -337,11 +332,11 @@ class EventCardActivity : JigTemplateActivity() {
 
     //初始化适配器和布局管理器
     private fun setupAdapter() {
-        adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
-            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): BannerAdapter.BaseItemHolder {
+        adapter = object : BannerAdapter<Any>(imageList) {
+            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): BannerAdapter.BaseItemHolder<Any> {
                 return EventCardViewHolder(
                     p0, R.layout.item_event_card,
-                    object : BannerClickListener {
+                    object : BannerClickListener<Any> {
                         override fun onItemClick(item: Any?, position: Int) {
                             val bean = item as ImageInfoBean
                             onItemClicked(bean, position)
@@ -568,7 +563,7 @@ class EventCardActivity : JigTemplateActivity() {
 
                 override fun onError(url: String?, path: String?, e: Throwable?, tag: Any?) {
                     // Errors are only logged. doneCall is never invoked for a failed download.
-                    LogUtil.log("onDownloadErr", url, e?.message)
+                    LogUtil.logInfo("onDownloadErr", url, e?.message)
                 }
 
                 override fun onProgress(url: String?, progress: Int, tag: Any?) {}
@@ -777,8 +772,8 @@ class EventCardActivity : JigTemplateActivity() {
     private inner class EventCardViewHolder(
         parent: ViewGroup,
         layout: Int,
-        bannerClickListener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(parent, layout) {
+        bannerClickListener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(parent, layout) {
         private var rounded: RoundedCornerView
         private var imageView: GirdMaskImageView
         private var ivLock: View
@@ -793,7 +788,7 @@ class EventCardActivity : JigTemplateActivity() {
         private var ivVip: View
         private var llTag: View
         private var imageBean: ImageInfoBean? = null
-        private var bannerClickListener: BannerClickListener? = null
+        private var bannerClickListener: BannerClickListener<Any>? = null
 
         init {
             this.bannerClickListener = bannerClickListener
@@ -827,7 +822,7 @@ class EventCardActivity : JigTemplateActivity() {
             rounded.radius = ScreenUtil.dpToPx(12f)
         }
 
-        override fun bindItem(t: Any) {
+        override fun bind(t: Any) {
             bind(t as ImageInfoBean)
         }
 
@@ -837,7 +832,7 @@ class EventCardActivity : JigTemplateActivity() {
             rounded.refresh()
             cardView.setCardBackgroundColor(bgColor)
 
-            TouchEffect.handleScaleClick(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
 
             val hasSubscribe = ImageUtils.isSubscribed()
             // The whole tag area hides once the card can be opened, using the same rule as
@@ -875,7 +870,7 @@ class EventCardActivity : JigTemplateActivity() {
                 (bean.isExistImg && !TextUtils.isEmpty(bean.playCode) && bean.progress < 1f)
             ivDone.visibility =
                 if (TextUtils.isEmpty(bean.playCode) || bean.progress < 1f) View.GONE else View.VISIBLE
-            imageView.setPlayState(showIconState)
+            imageView.playState = showIconState
             // The search hint is hidden while in progress, when finished, or once the image has
             // been played before.
             ivSearch.visibility = if (showIconState || bean.progress == 1f

@@ -40,7 +40,7 @@ import com.zaldelia.rxlife.mvp.LifecycleListener
 import m4.k_2
 import adapter.FragmentTitlePagerAdapter
 import pager.ScalePageTransformer
-import recycler.BannerAdapter
+import adapter.BannerAdapter
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -231,8 +231,8 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
         recyclerView.isInvisible = true
         // Large screens use two thirds of the width. Otherwise 25dp is taken off each side, so a
         // 1080px screen at density 3 gives 1080 - 150 = 930.
-        val viewPageWidth = (if (ScreenUtil.isLargeScreen) ScreenUtil.screenWidth * 2f / 3
-        else ScreenUtil.screenWidth - ScreenUtil.dpToPx(25f) * 2).toInt()
+        val viewPageWidth = (if (ScreenUtil.isLargeScreen()) ScreenUtil.getScreenWidth() * 2f / 3
+        else ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(25f) * 2).toInt()
         val lp = viewPager.layoutParams as MarginLayoutParams
         lp.width = viewPageWidth
         viewPager.layoutParams = lp
@@ -448,7 +448,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.iv_gift -> {
                 showRewardTip(v)

@@ -38,13 +38,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.LastClickTracker
 import ads.manager.BannerAdHelper
 import animation.AnimationListener
-<<<<<<< HEAD
 import com.zaldelia.rxlife.rxbus.RxBus
-import callback.DownloadListener
-=======
-import bus.RxBus
 import app.download.DownloadListener
->>>>>>> dl
 import app.config.FilePathHelper
 import app.config.GameRules
 import config.ImageDownloadData
@@ -55,8 +50,8 @@ import dao.ThemeInfoDao
 import app.download.DownloadTask
 import m4.k_2
 import m4.m_2
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import repository.ContentRepository
 import repository.ImageDownloadManager
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -76,7 +71,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
     private val gridView: PuzzleGridView by lazy { findViewById<PuzzleGridView>(R.id.grid_view) }
     private val roundedCornerView: RoundedCornerView by lazy { findViewById<RoundedCornerView>(R.id.rounded_view_puzzle) }
 
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<ImageInfoBean>? = null
     private val imageList: MutableList<ImageInfoBean> = ArrayList()
     private val imageMap = HashMap<String, ImageInfoBean>()
     private val playCounts = ArrayList<Int>()
@@ -104,10 +99,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
         setOnClickListeners(R.id.iv_back, R.id.tv_enter, R.id.fl_unlock, R.id.fl_unlock_img, R.id.iv_lock_close)
 
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.tv_enter), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.fl_unlock_img), 0.99f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_lock_close), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.tv_enter), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_unlock_img), 0.99f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_lock_close), 0.9f)
 
         subscribeRxBus()
 
@@ -144,10 +139,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
         val fl = findViewById<View>(R.id.fl_unlock_img)
         val layoutParams = fl.layoutParams
         // On a phone at 3x density with a 1080 px screen, this gives 1080 - 300 = 780 px.
-        val imageSize = if (ScreenUtil.isPad()) {
+        val imageSize = if (ScreenUtil.isLargeScreen()) {
             ScreenUtil.getScreenWidth() / 2
         } else {
-            (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(100.0f)).toInt()
+            (ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(100.0f)).toInt()
         }
         layoutParams.width = imageSize
         layoutParams.height = imageSize
@@ -244,16 +239,16 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun applyStyles() {
-        roundedCornerView.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-        roundedCornerView.setRadius(ScreenUtil.dp2px(12.0f))
-        roundedCornerView.setOutLineColor(lineColor)
+        roundedCornerView.outLineWidth = ScreenUtil.dpToPx(6.0f)
+        roundedCornerView.radius = ScreenUtil.dpToPx(12.0f)
+        roundedCornerView.outLineColor = lineColor
         roundedCornerView.refresh()
 
         val roundedCornerViewsUnLock = findViewById<RoundedCornerView>(R.id.rounded_view_unlock)
 
-        roundedCornerViewsUnLock.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-        roundedCornerViewsUnLock.setRadius(ScreenUtil.dp2px(12.0f))
-        roundedCornerViewsUnLock.setOutLineColor(lineColor)
+        roundedCornerViewsUnLock.outLineWidth = ScreenUtil.dpToPx(6.0f)
+        roundedCornerViewsUnLock.radius = ScreenUtil.dpToPx(12.0f)
+        roundedCornerViewsUnLock.outLineColor = lineColor
         roundedCornerViewsUnLock.refresh()
 
         findViewById<View>(R.id.view_alpha).setBackgroundColor(bgColor)
@@ -370,7 +365,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 // Errors are only logged and the callback is never called, so anything waiting on
                 // it waits indefinitely.
                 override fun onError(taskUrl: String?, path: String?, e: Throwable?, tag: Any?) {
-                    LogUtil.log("onDownloadErr", taskUrl, e?.message)
+                    LogUtil.logInfo("onDownloadErr", taskUrl, e?.message)
                 }
 
                 override fun onProgress(taskUrl: String?, progress: Int, tag: Any?) {}
@@ -412,8 +407,8 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun setupAdapter() {
-        adapter = object : BannerAdapter(imageList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder {
+        adapter = object : BannerAdapter<ImageInfoBean>(imageList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
 
                 return ImageViewHolder(parent, R.layout.item_event_puzzle, BannerClickListener<ImageInfoBean> { data, _ ->
                     if (!data.isExistImg) return@BannerClickListener
@@ -448,7 +443,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         }
         recyclerView.setAdapter(adapter)
         val gridLayoutManager = GridLayoutManager(mContext, DiscoverFragment.gridSpan, LinearLayoutManager.VERTICAL, false)
-        val bottomSpacingPx = ScreenUtil.dp2px(20.0f).toInt()
+        val bottomSpacingPx = ScreenUtil.dpToPx(20.0f).toInt()
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.addItemDecoration(GridSpacingDecoration(bottomSpacingPx))
     }
@@ -769,7 +764,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         findViewById<View>(R.id.fl_unlock).visibility = View.GONE
     }
 
-    private inner class ImageViewHolder(parent: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder(parent, layoutId) {
+    private inner class ImageViewHolder(parent: ViewGroup, layoutId: Int, private val onItemClickListener: BannerClickListener<ImageInfoBean>) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutId) {
         private val cardView: CardView = itemView.findViewById(R.id.cardView)
         private val lockTagView: View = itemView.findViewById<View>(R.id.fl_tag)
         private val adView: View = itemView.findViewById<View>(R.id.iv_ad)
@@ -792,20 +787,20 @@ class EventPuzzleActivity: JigTemplateActivity() {
             layoutParams.width = imageSize
             layoutParams.height = imageSize
             itemView.layoutParams = layoutParams
-            roundedView.setOutLineWidth(ScreenUtil.dp2px(6.0f))
-            roundedView.setRadius(ScreenUtil.dp2px(12.0f))
+            roundedView.outLineWidth = ScreenUtil.dpToPx(6.0f)
+            roundedView.radius = ScreenUtil.dpToPx(12.0f)
         }
 
-        override fun bind(data: Any?) {
+        override fun bind(data: ImageInfoBean?) {
             bindData(data as ImageInfoBean)
         }
 
         fun bindData(data: ImageInfoBean) {
             p = data
-            roundedView.setOutLineColor(lineColor)
+            roundedView.outLineColor = lineColor
             roundedView.refresh()
             cardView.setCardBackgroundColor(bgColor)
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             val vip = ImageUtils.isVip()
             // && binds tighter than ||, so this reads unlock || (vip && VIP-unlockable state). It
             // must match the click check in setupAdapter.
@@ -822,7 +817,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             // The play mask needs the preview on disk as well as an unfinished game.
             val playing = data.isExistImg && !TextUtils.isEmpty(data.playCode) && data.progress < 1.0f
             doneView.visibility = if (TextUtils.isEmpty(data.playCode) || data.progress < 1.0f) View.GONE else View.VISIBLE
-            imageView.setPlayState(playing)
+            imageView.playState = playing
             if (data.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE

@@ -1,11 +1,11 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import adapter.FragmentPolyAdapter
+import com.callevex.ai.puzzle.ui.adapter.FragmentPolyAdapter
 import adlistener.AdListener
 import ads.manager.AdManager
 import ads.BannerHelper
 import ads.manager.EventLogger
-import anim.SimpleAnimatorListener
+import animation.AnimatorAdapter
 import android.animation.Animator
 import android.content.Context
 import android.content.Intent
@@ -53,7 +53,7 @@ import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.ui.view.TimeDownView
 import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
-import com.callevex.ai.puzzle.utils.SoundPlayer
+import com.callevex.ai.puzzle.utils.MusicController
 import com.safedk.android.utils.Logger
 import dao.ImageInfoDao
 import dao.PlayInfoDao
@@ -72,26 +72,25 @@ import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 import com.zaldelia.rxlife.rx.RxSchedulers
-import spine.SpineController
+import app.spine.SpineView
 import app.spine.SpineFragment
-import spine.SpineListener
-import timer.TimerHelper
-import timer.TimerListener
+import app.spine.SpineHost
+import app.timer.RepeatingTimer
+import app.timer.CountdownCallback
 import app.util.BitmapRecycler
-import util.BitmapUtil
 import app.util.ColorUtil
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import app.util.TouchUtil
-import viewutil.ViewAnimUtil
+import animation.AnimUtils
 
 class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePlayListener,
-    PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, TimerListener,
-    SpineListener {
+    PuzzleDragHelper.DragListener, MovePolyView.OnMovePolyListener, GameView, AdTimerView, CountdownCallback,
+    SpineHost {
 
-    private var spineEndCallback: ((SpineController) -> Unit)? = null
+    private var spineEndCallback: ((SpineView) -> Unit)? = null
 
-    override fun onSpineReady(control: SpineController) {
+    override fun registerView(control: SpineView) {
         spineEndCallback?.invoke(control)
     }
 
@@ -259,16 +258,16 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     // 广告金币按钮的倒计时
-    private val rootCountDownTimer: TimerHelper by lazy { TimerHelper(this) }
+    private val rootCountDownTimer: RepeatingTimer by lazy { RepeatingTimer(this) }
 
     // 插屏广告前的 5 秒提示倒计时
-    private val countDownTimer: TimerHelper by lazy {
-        TimerHelper(object : TimerListener {
-            override fun onTimerFinish(total: Long) {
+    private val countDownTimer: RepeatingTimer by lazy {
+        RepeatingTimer(object : CountdownCallback {
+            override fun onFinish(total: Long) {
                 hintDialog.dismiss()
             }
 
-            override fun onTimerTick(total: Long, elapsed: Long) {
+            override fun onTick(total: Long, elapsed: Long) {
                 // Integer division drops the fraction, and the +1 rounds the remaining seconds up.
                 // With a 5000 ms total and 1200 ms elapsed, (3800 / 1000) + 1 shows 4.
                 hintDialog.setTip(
@@ -528,8 +527,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         supportFragmentManager.beginTransaction().replace(R.id.fl_spine, fragment).commitAllowingStateLoss()
 
         spineEndCallback = { ctrl ->
-            ctrl.setPosition(pos[0], pos[1])
-            ctrl.play(action) {
+            ctrl.setOffset(pos[0], pos[1])
+            ctrl.playAnimation(0, action, false) {
                 flSpine.visibility = View.GONE
                 supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
                 callback?.invoke()
@@ -1029,12 +1028,11 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         )
         val translation = ScreenUtil.getScreenWidth() - adButton.width + ScreenUtil.dpToPx(25f)
         adButton.animate().translationX(translation).setDuration(380).setListener(null).start()
-        timeDownView.setHideText(true)
-        timeDownView.setPathColor(-1)
-        timeDownView.setStrokeWidth(
+        timeDownView.hideText = true
+        timeDownView.pathColor = -1
+        timeDownView.strokeWidth =
             ScreenUtil.dpToPx(1f)
-        )
-        timeDownView.setProgress(1f)
+        timeDownView.progress = 1f
         val inset = ScreenUtil.dpToPx(5f)
         val path = Path()
         // Sweeping just under 360 degrees keeps this an open arc that starts at 270 degrees, the
@@ -1045,9 +1043,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             ), 270f, 359.999f
         )
         timeDownView.setPath(path)
-        // The ad-coin button counts down over 120 seconds. When the countdown ends, onTimerFinish
+        // The ad-coin button counts down over 120 seconds. When the countdown ends, onFinish
         // hides the button.
-        rootCountDownTimer.startCountDown(120_000, 10)
+        rootCountDownTimer.startWithInterval(120_000, 10)
     }
 
     /**
@@ -1070,7 +1068,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             return
         }
         adButton.animate().translationX(ScreenUtil.getScreenWidth() * 1.0f).setDuration(380)
-            .setListener(object : SimpleAnimatorListener() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     adButton.visibility = View.GONE
@@ -1081,7 +1079,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
     private fun hideAdCoinAndStopTimer(animate: Boolean = true) {
         hideAdCoin(animate, null)
-        rootCountDownTimer.cancel()
+        rootCountDownTimer.stop()
     }
 
     private fun showAdCoin() {
@@ -1091,7 +1089,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             isLoading = true
             adButton.clearAnimation()
             adButton.visibility = View.GONE
-            rootCountDownTimer.cancel()
+            rootCountDownTimer.stop()
             var handled = false
             EventLogger.log(
                 "ads", "ad_other", "ad_time_down_open"
@@ -1145,7 +1143,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             return
         }
         progressLayout.animate().translationX(-progressLayout.width * 1.0f).setDuration(380)
-            .setListener(object : SimpleAnimatorListener() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     progressLayout.visibility = View.GONE
@@ -1393,7 +1391,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         saveProgressThen()
     }
 
-    override fun onTimerFinish(countDown: Long) {
+    override fun onFinish(countDown: Long) {
         hideAdCoinAndStopTimer(false)
         // When the ad-coin countdown ends during play, the presenter timer is stopped and started
         // again.
@@ -1411,7 +1409,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         hideAdCoinAndStopTimer(false)
         // With needAnim the list is hidden for the end animation.
         recycleView.visibility = if (needAnim) View.GONE else View.VISIBLE
-        SoundPlayer.playComplete()
+        MusicController.pauseSoundEffect()
         accumulatePlayTime(true)
         isLoading = true
         // The game is saved first. The done count, the full-image preload and the end animation
@@ -1462,7 +1460,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         particleView.release()
         releasePreviewBitmap()
         puzzleView.release()
-        countDownTimer.cancel()
+        countDownTimer.stop()
         hideAdCoinAndStopTimer(false)
         presenter?.release()
     }
@@ -1571,7 +1569,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         //广告按钮
         if (TouchUtil.isTouchInside(adButton, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_ad_coin"
                 )
@@ -1584,7 +1582,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(tipFrameLayout, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 onHintClick()
             }
             return true
@@ -1592,7 +1590,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(alphaFrameLayout, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 onAlphaToolClick()
             }
             return true
@@ -1600,7 +1598,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(pauseImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     showPauseDialog()
                 }
@@ -1613,7 +1611,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             )
         ) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     quadrantImageView.setImageResource(R.drawable.ic_quadrant_focus)
                     mainHandler.postDelayed({
@@ -1627,7 +1625,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(clearImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_clear"
                 )
@@ -1644,7 +1642,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(doneAllImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 if (!isMoving) {
                     puzzleView.completeAll()
                 }
@@ -1654,7 +1652,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(skinImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_skin"
                 )
@@ -1667,7 +1665,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         if (TouchUtil.isTouchInside(outRectImageView, ev.x, ev.y)) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_out_rect"
                 )
@@ -1698,7 +1696,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             )
         ) {
             if (check) {
-                SoundPlayer.playClick()
+                MusicController.playSoundEffect()
                 EventLogger.log(
                     "click_other", "click_other", "click_complete_img"
                 )
@@ -1741,7 +1739,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     private fun showSkinDialog() {
         val topView = findViewById<View>(R.id.fl_top)
         // A second tap while the top bar is still animating is ignored.
-        if (ViewAnimUtil.isAnimating(topView)) {
+        if (AnimUtils.isAnimating(topView)) {
             return
         }
         accumulatePlayTime(true)
@@ -1805,7 +1803,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { bitmap ->
                 if (TextUtils.isEmpty(SPConfig.SKIN_EFFECT_FILE_NAME.getValue() as String?)) {
-                    BitmapUtil.recycle(bitmap)
+                    BitmapRecycler.recycle(bitmap)
                     particleView.setEffectBitmap(null)
                 }
                 else {
@@ -1829,12 +1827,12 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                 )
                 // Closing the tip cancels the countdown and resumes play.
                 hintDialog.setOnCloseListener {
-                    countDownTimer.cancel()
+                    countDownTimer.stop()
                     isLoading = false
                     presenter?.restartTimer()
                 }
 
-                countDownTimer.start(5000)
+                countDownTimer.startFrom(5000)
             }
         }
     }
@@ -1844,10 +1842,10 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     override fun onPuzzleTouchEnd() {
     }
 
-    override fun onTimerTick(maxTime: Long, remainingTime: Long) {
+    override fun onTick(maxTime: Long, remainingTime: Long) {
         // The ring fills by (maxTime - remainingTime) / maxTime. For 120000 and 30000 it draws
         // 0.75 of the ring.
-        timeDownView.setProgress((maxTime - remainingTime) * 1.0f / maxTime)
+        timeDownView.progress = (maxTime - remainingTime) * 1.0f / maxTime
     }
 
     private fun subscribeRxEvents() {
@@ -1899,7 +1897,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     private fun vibrateOnTap() {
-        SoundPlayer.playPlace()
+        MusicController.resumeSoundEffect()
         val isVibrate: Boolean = SPConfig.IS_VIBRATION_STATE.value() as Boolean
         if (isVibrate) {
             VibrationHelper.vibrate(mContext, 50)

@@ -40,12 +40,12 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
-import listener.SimpleAnimationListener
+import animation.AnimationListener
 import m4.k_2
 import m4.m_2
-import notch.NotchHelper
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
+import app.util.DisplayCutoutHelper
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
@@ -167,7 +167,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         val layout = findViewById<View>(R.id.view)
         layout.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             if (window.decorView.height > 0) {
-                val sh = NotchHelper.getNotchHeight(this)
+                val sh = DisplayCutoutHelper.getNotchHeight(this)
 
                 if (sh > 0){
                     StatusBarHelper.setHeight(sh)
@@ -182,7 +182,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                 }
 
                 val flTop = findViewById<View>(R.id.fl_top)
-                StatusBarHelper.applyTo(flTop)
+                StatusBarHelper.fitStatusBar(flTop)
             }
         }
     }
@@ -190,7 +190,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     override fun initListeners() {
         super.initListeners()
         val flTop = findViewById<View>(R.id.fl_top)
-        StatusBarHelper.applyTo(flTop)
+        StatusBarHelper.fitStatusBar(flTop)
 
         setupRecycler()
 
@@ -277,8 +277,8 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         if (posA == 0 || posB == 0) {
             recyclerView.scrollToPosition(0)
         }
-        adapter.notifyRange(recyclerView, posA, true)
-        adapter.notifyRange(recyclerView, posB, true)
+        adapter.refreshItem(recyclerView, posA, true)
+        adapter.refreshItem(recyclerView, posB, true)
     }
 
     override fun onIllegalChanged(show: Boolean) {
@@ -288,7 +288,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     override fun onDropped() {
-        adapter.setSelected(-1)
+        adapter.setSelectPosition(-1)
         endMove()
     }
 
@@ -408,7 +408,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                             newIdx = 0
                         }
                         if (newIdx != -1) {
-                            adapter.setSelected(newIdx)
+                            adapter.setSelectPosition(newIdx)
                             dataHolder.setCurrent(newIdx)
                             // 处理数据源
                             if (startIdx != -1) {
@@ -418,7 +418,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                             }
                         }
                     } else if (startIdx != -1) {
-                        adapter.setSelected(-1)
+                        adapter.setSelectPosition(-1)
                         dataHolder.setCurrent(-1)
                          dataHolder.remove(startIdx, true)
                     }
@@ -545,7 +545,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         // at the item's on-screen center with the list scale.
         if (listIdx != -1) {
             dataHolder.setDragIndex(listIdx)
-            adapter.setSelected(listIdx)
+            adapter.setSelectPosition(listIdx)
             val scale = getScale(listIdx)
             movePolyView.startMove(x, y, getCenterX(listIdx), getCenterY(listIdx), scale, null)
         } else {
@@ -687,7 +687,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     private fun showSpine(name: String, animName: String, size: FloatArray, scale: Float, showEnd: (() -> Unit)?) {
-        if (!SpineFragment.isSupported()) {
+        if (!SpineFragment.isAvailable()) {
             // Without spine support, the end action runs at once so the close control still
             // appears.
             showEnd?.invoke()
@@ -746,7 +746,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         class MaskAnimationListener(
             private val maskViewRef: View,
             private val activityRef: GuideActivity
-        ) : SimpleAnimationListener {
+        ) : AnimationListener {
             /**
              * When the mask fade ends, ll_close fades in over 300 ms as the control left for
              * leaving the screen.
@@ -772,15 +772,15 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         var end = layoutManager.findLastVisibleItemPosition() + 4
         if (end > available) end = available
         for (i in start until end) {
-            adapter.notifyRange(recyclerView, i, animated)
+            adapter.refreshItem(recyclerView, i, animated)
         }
     }
 
     private fun measureItem(itemView: View?) {
         itemView?.let {
             val holder = recyclerView.getChildViewHolder(it) as FragmentPolyAdapter.ItemHolder
-            itemWidth = holder.container().width * 1f
-            itemHeight = holder.container().height * 1f
+            itemWidth = holder.getImageView().width * 1f
+            itemHeight = holder.getImageView().height * 1f
             cellWidth = it.width + itemDecoration.getSpace() * 1f
         }
     }

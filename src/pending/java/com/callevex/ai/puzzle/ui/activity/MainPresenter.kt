@@ -18,23 +18,13 @@ import app.download.DownloadTask
 import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
-<<<<<<< HEAD
-import listener.DownloadListener
+import app.download.DownloadListener
 import com.zaldelia.rxlife.mvp.AttachablePresenter
 import com.zaldelia.rxlife.mvp.BasePresenter
 import io.reactivex.ObservableEmitter as RxEmitter
 import io.reactivex.Observable as RxObservable
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rx.RxSchedulers
-=======
-import app.download.DownloadListener
-import presenter.AttachablePresenter
-import presenter.BasePresenter
-import reactive.RxEmitter
-import reactive.RxObservable
-import rxbus.RxBus
-import rxutil.RxSchedulers
->>>>>>> dl
 import app.util.FileUtil
 import app.util.LogUtil
 

@@ -23,7 +23,7 @@ import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
 import com.callevex.ai.puzzle.database.obj.ThemeInfoBean
 import com.callevex.ai.puzzle.ui.base.JigRxBaseActivity
-import com.callevex.ai.puzzle.ui.dialog.ShopDialog
+import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.ui.dialog.UnLockType
 import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
@@ -45,8 +45,8 @@ import config.PlayMsgData
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
-import recycler.BannerAdapter
-import recycler.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import com.zaldelia.rxlife.rx.RxSchedulers
 import download.ImageDownloadManager
 import dao.ImageInfoDao
@@ -149,7 +149,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     override fun initListeners() {
         super.initListeners()
         val menuLayout = findViewById<View>(R.id.rl_menu)
-        StatusBarHelper.adjustForStatusBar(menuLayout)
+        StatusBarHelper.fitStatusBar(menuLayout)
         initImageGrid()
 
         val animation = findViewById<View>(R.id.iv_load)
@@ -230,7 +230,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 }
             }
 
-            R.id.fl_coin -> ShopDialog.show(mContext)
+            R.id.fl_coin -> CoinDialogs.show(mContext)
 
             R.id.iv_gift -> showFlyToShop(view!!)
 
@@ -329,7 +329,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             // Gold is read again at confirm time, because it can change while the dialog is open.
             val goldNum = SPConfig.getGold()
             if (goldNum < dstCoin) {
-                ShopDialog.show(mContext)
+                CoinDialogs.show(mContext)
             } else {
                 SPConfig.addGold(-dstCoin, true)
                 // Every image is marked bought, including ones already unlocked, and each is
@@ -477,7 +477,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     private inner class ImageViewHolder(
         parent: ViewGroup,
         layoutId: Int,
-        private val clickListener: BannerClickListener
+        private val clickListener: BannerClickListener<ImageInfoBean>
     ) : BannerAdapter.BaseItemHolder<ImageInfoBean>(parent, layoutId) {
         private var item: ImageInfoBean? = null
         private val tagView: View = itemView.findViewById(R.id.fl_tag)
@@ -546,7 +546,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
             } else {
                 View.GONE
             }
-            imageView.setPlayState(isPlay)
+            imageView.playState = isPlay
             if (bean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE

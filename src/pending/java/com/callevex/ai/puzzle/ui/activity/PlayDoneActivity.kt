@@ -40,8 +40,8 @@ import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.utils.FilePaths
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.ShareHelper
-import com.callevex.ai.puzzle.utils.SkinHelper
-import com.callevex.ai.puzzle.utils.SoundManager
+import com.callevex.ai.puzzle.utils.EventTracker
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
@@ -51,10 +51,10 @@ import dao.PlayInfoDao
 import m4.k_2
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
-import util.BitmapUtil
+import app.util.MediaThumbnails
 import app.util.FileUtil
 import app.util.LogUtil
-import util.MediaSaver
+import app.util.GalleryHelper
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -177,11 +177,11 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             R.id.ll_remove_watermark,
             R.id.ll_use
         )
-        ScaleTouchEffect.attach(findViewById(R.id.iv_back), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_share), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.iv_save), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.ll_remove_watermark), 0.9f)
-        ScaleTouchEffect.attach(findViewById(R.id.ll_use), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_share), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_save), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_remove_watermark), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_use), 0.9f)
         subscribeRxBus()
     }
 
@@ -197,7 +197,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        SoundManager.playClick()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.iv_back -> {
                 if (isGuide) {
@@ -272,14 +272,14 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         k_2.create<String> { emitter ->
             val resultBitmap = createResultBitmap()
             val path = FilePathHelper.getSavePath(UUID.randomUUID().toString())
-            BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
+            MediaThumbnails.saveBitmap(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             // The exported bitmap is recycled once written. Only its file path travels downstream.
             BitmapRecycler.recycle(resultBitmap)
             emitter.onNext(path)
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { path ->
-                MediaSaver.saveToGallery(mContext, path)
+                GalleryHelper.saveImage(mContext, path)
                 ToastUtils.show(mContext, getString(R.string.cs_saving_success), 0)
             }
             .doOnComplete {
@@ -293,14 +293,14 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         loadingDialog.showLoading(getString(R.string.cs_saving))
         k_2.create<String> { emitter ->
             // Remove images left over from earlier shares
-            FileUtil.forEachFile(FilePaths.getShareDir(mContext)) { file ->
+            FileUtil.walkFiles(FilePaths.getShareDir(mContext)) { file ->
                 if (!file.delete()) {
-                    LogUtil.log("onCreateImage", file.path + " delete fail!!")
+                    LogUtil.logInfo("onCreateImage", file.path + " delete fail!!")
                 }
             }
             val resultBitmap = createResultBitmap()
             val path = FilePathHelper.getSharePath(UUID.randomUUID().toString())
-            BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
+            MediaThumbnails.saveBitmap(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             BitmapRecycler.recycle(resultBitmap)
             emitter.onNext(path)
             emitter.onComplete()
@@ -338,7 +338,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                             // list are then redrawn so the lock badges disappear.
                             SPConfig.addGold(-skin.price, true)
                             SPConfig.setSkinUnLockState(skin.type, skin.id, true)
-                            SkinHelper.onSkinUnlocked(skin.type, skin.id)
+                            EventTracker.reportSkinUnlock(skin.type, skin.id)
                             EventLogger.log(
                                 "coin_spend",
                                 "coin_spend",
@@ -362,7 +362,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                                 super.onAdClosed(adInfo)
                                 if (isComplete) {
                                     SPConfig.setSkinUnLockState(skin.type, skin.id, true)
-                                    SkinHelper.onSkinUnlocked(skin.type, skin.id)
+                                    EventTracker.reportSkinUnlock(skin.type, skin.id)
                                     updateUseButton()
                                     skinAdapter?.notifyDataSetChanged()
                                 }
@@ -379,7 +379,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                     CheckInDialog.show(mContext)
                 }
                 else -> {
-                    LogUtil.log("low skin", skin.id, skin.useName)
+                    LogUtil.logInfo("low skin", skin.id, skin.useName)
                 }
             }
         } else {
@@ -546,7 +546,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
 
     private fun loadSkinData() {
         k_2.create<ArrayList<SkinBean>> { emitter ->
-            val json = FileUtil.readAsset(mContext, "config/Skin", "UTF-8")
+            val json = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val list: List<SkinBean>? = Gson().fromJson(json, object : TypeToken<List<SkinBean>>() {}.type)
             // Free skins first, then unlocked ones; only displayable frame skins (type 1) are kept
             val beans = list!!.sortedWith(Comparator { first, second ->
@@ -619,7 +619,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                 }
 
                 else -> {
-                    LogUtil.log("low skin", skin.id, skin.useName)
+                    LogUtil.logInfo("low skin", skin.id, skin.useName)
                 }
             }
         } else {
@@ -642,7 +642,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         private val signView: View = itemView.findViewById(R.id.iv_sign)
 
         init {
-            ScaleTouchEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
         }
 
         override fun bind(t: SkinBean) {
@@ -672,7 +672,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundManager.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(skinBean, absoluteAdapterPosition)
         }
     }

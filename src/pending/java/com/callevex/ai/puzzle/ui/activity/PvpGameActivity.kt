@@ -46,7 +46,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import ads.manager.AdManager
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
@@ -1257,7 +1257,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyTo(findViewById<View>(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById<View>(R.id.fl_top))
         setupRecycler()
         refreshTipCount()
         refreshAlphaCount()

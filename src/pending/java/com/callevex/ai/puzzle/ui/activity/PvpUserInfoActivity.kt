@@ -46,7 +46,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
 
     override fun initListeners() {
         super.initListeners()
-        StatusBarHelper.applyStatusBarPadding(findViewById(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu))
         // Values are read once here; the page does not refresh if the stored stats change while it
         // is open.
         bindUserInfo()
@@ -81,7 +81,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
         // Every click plays the effect; only the back button has its own action here.
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         if (view?.id == R.id.iv_back) {
             finish()
         }

@@ -45,15 +45,10 @@ import ads.manager.EventLogger
 import dao.ImageInfoDao
 import dao.PlayInfoDao
 import dao.ThemeInfoDao
-import recycler.BannerAdapter
-import recycler.BannerClickListener
-<<<<<<< HEAD
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import downloader.DownloadListener
-=======
-import lifecycle.LifecycleListener
 import app.download.DownloadListener
->>>>>>> dl
 import adlistener.AdListener
 import adlistener.AdListener2
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -94,7 +89,7 @@ class SelectGirdActivity() :
         PuzzleType.Grid_4,
         PuzzleType.Grid_9
     )
-    private var adapter: BannerAdapter? = null
+    private var adapter: BannerAdapter<Any>? = null
     private var selectedIndex = 0
     private var imageKey: String? = null
     private var playKey: String? = null
@@ -230,15 +225,15 @@ class SelectGirdActivity() :
         // instead.
         val itemWidth = gridWidth
 
-        adapter = object : BannerAdapter(puzzleTypes) {
+        adapter = object : BannerAdapter<Any>(puzzleTypes) {
             override fun onCreateViewHolder(
                 parent: ViewGroup,
                 viewType: Int
-            ): BannerAdapter.BaseItemHolder {
+            ): BannerAdapter.BaseItemHolder<Any> {
                 val holder = GridHolder(
                     parent,
                     R.layout.item_select_grid,
-                    BannerClickListener { _, position ->
+                    BannerClickListener<Any> { _, position ->
                         // 游戏未准备好时不允许点击
                         if (!isReady) {
                             return@BannerClickListener
@@ -762,7 +757,7 @@ class SelectGirdActivity() :
         error: Throwable?,
         tag: Any?
     ) {
-        LogUtil.e("onDownloadErr", id, error?.message)
+        LogUtil.logError("onDownloadErr", id, error?.message)
         // Only the waiting flow shows the failure panel; a background preview download just logs
         // the error.
         if (!isReady) {
@@ -905,7 +900,7 @@ class SelectGirdActivity() :
         }
 
         findViewById<View>(R.id.ll_play_btns).visibility = View.INVISIBLE
-        StatusBarHelper.applyTopInset(findViewById(R.id.fl_top))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
         val imageLayout = findViewById<View>(R.id.fl_img)
         imageLayout.visibility = View.INVISIBLE
         imageLayout.post { this.layoutPreview(imageLayout) }
@@ -1081,8 +1076,8 @@ class SelectGirdActivity() :
     private inner class GridHolder(
         parent: ViewGroup,
         layoutId: Int,
-        private val listener: BannerClickListener
-    ) : BannerAdapter.BaseItemHolder(parent, layoutId) {
+        private val listener: BannerClickListener<Any>
+    ) : BannerAdapter.BaseItemHolder<Any>(parent, layoutId) {
         private val targetView: View = itemView.findViewById(R.id.view_target)
         private val rootView: View = itemView.findViewById(R.id.fl_root)
         private val piecesText: View = itemView.findViewById(R.id.tv_pieces)

@@ -15,10 +15,10 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
 import database.ImageInfoDao
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import io.reactivex.ObservableEmitter as RxEmitter
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import com.zaldelia.rxlife.rx.RxTask
 import kotlin.math.min
 

@@ -15,21 +15,19 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.PropItem
-import com.callevex.ai.puzzle.utils.FragmentUtils
+import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
-import m3.isAnimating
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import app.util.attachTouchScale
-import app.util.dp
-import app.util.screenHeight
-import app.util.screenWidth
+import animation.AnimUtils
+import app.util.ScaleTouchEffect
+import app.util.ScreenUtil
 import app.spine.SpineFragment
 import app.spine.SpineHost
 import app.spine.SpineView
-import s2.AnimationListener
-import s2.AnimatorEndAdapter
+import animation.AnimationListener
+import animation.AnimatorAdapter
 
 /**
  * 奖励弹窗
@@ -52,7 +50,7 @@ class AtlasRewardDialog : BaseDialog {
         super.initViews()
         setClickListeners(R.id.view_close, R.id.ll_continue)
         // 继续按钮按压缩小效果
-        attachTouchScale(findViewById(R.id.ll_continue), 0.9f)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_continue), 0.9f)
     }
 
     override fun initData() {
@@ -69,7 +67,7 @@ class AtlasRewardDialog : BaseDialog {
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.ll_continue, R.id.view_close -> {
                 // Clicks are ignored until the coin flight ends, so the claim step cannot start
@@ -77,7 +75,7 @@ class AtlasRewardDialog : BaseDialog {
                 if (!canContinue) return
                 canContinue = false  // 重置标志，防止重复触发
                 // 停止 spine 播放
-                FragmentUtils.removeAllFragments(childFragmentManager)
+                ImageUtils.removeAllFragments(childFragmentManager)
                 findViewById<View>(R.id.fl_spine).visibility = View.GONE
                 // 移除按钮动画
                 val btnContinue = findViewById<View>(R.id.ll_continue)
@@ -89,16 +87,16 @@ class AtlasRewardDialog : BaseDialog {
                 // The badge height is read before it is hidden on the next lines. With a 60px
                 // badge and 10dp at density 3 (30px), the claim target sits 90px above screen
                 // centre.
-                val distance = dstView.height + 10f.dp().toInt()
-                val props = arrayListOf(intArrayOf(screenWidth() / 2, screenHeight() / 2 - distance))
+                val distance = dstView.height + ScreenUtil.dpToPx(10f).toInt()
+                val props = arrayListOf(intArrayOf(ScreenUtil.getScreenWidth() / 2, ScreenUtil.getScreenHeight() / 2 - distance))
                 dstView.visibility = View.GONE
                 // 打开领取动画
-                PropDialog.showDialog(
+                PropDialogs.showDialog(
                     mContext,
                     propItems,
                     props,
                     null,
-                    onAnimEnd = {
+                    onFinish = {
                         dismiss()
                     },
                 )
@@ -192,14 +190,14 @@ class AtlasRewardDialog : BaseDialog {
         findViewById<View>(R.id.iv).getLocationOnScreen(locations)
         // The start point is forced to the horizontal screen centre and a quarter of iv's height
         // below its top.
-        locations[0] = screenWidth() / 2
+        locations[0] = ScreenUtil.getScreenWidth() / 2
         locations[1] += findViewById<View>(R.id.iv).height / 4
         val list = listOf(locations)
 
         // The badge starts centred on screen at zero scale, then grows while it moves to the start
         // point.
-        dstView.x = screenWidth() / 2f - dstView.width / 2
-        dstView.y = screenHeight() / 2f - dstView.height / 2
+        dstView.x = ScreenUtil.getScreenWidth() / 2f - dstView.width / 2
+        dstView.y = ScreenUtil.getScreenHeight() / 2f - dstView.height / 2
         dstView.scaleX = 0f
         dstView.scaleY = 0f
         dstView.visibility = View.VISIBLE
@@ -209,7 +207,7 @@ class AtlasRewardDialog : BaseDialog {
             .translationX(list[0][0].toFloat() - dstView.width / 2)
             .translationY(list[0][1].toFloat() - dstView.height / 2)
             .setDuration(400)
-            .setListener(object : AnimatorEndAdapter() {
+            .setListener(object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     onComplete()
@@ -241,8 +239,8 @@ class AtlasRewardDialog : BaseDialog {
             override fun registerView(control: SpineView) {
                 val view = findViewById<View>(R.id.iv)
                 control.setOffset(
-                    screenWidth() / 2f - 10f.dp(),
-                    screenHeight() / 2f - view.height / 4
+                    ScreenUtil.getScreenWidth() / 2f - ScreenUtil.dpToPx(10f),
+                    ScreenUtil.getScreenHeight() / 2f - view.height / 4
                 )
                 // The open animation plays once, then track 0 loops idle for as long as the
                 // fragment stays.
@@ -281,7 +279,7 @@ class AtlasRewardDialog : BaseDialog {
             flView.post { showContentAfterLayout(flView, onComplete) }
         } else {
             // A second dismiss during the fade-out returns here without running onComplete.
-            if (flView.isAnimating()) return
+            if (AnimUtils.isAnimating(flView)) return
             val animation = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
             animation.duration = 100
             animation.setAnimationListener(object : AnimationListener {
@@ -312,7 +310,7 @@ class AtlasRewardDialog : BaseDialog {
 
     private fun cleanupAndDismiss() {
         pendingHideTask?.let { mainHandler.removeCallbacks(it) }
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
         findViewById<View>(R.id.fl_spine).visibility = View.GONE
         disposables.forEach { if (!it.isDisposed) it.dispose() }
         super.dismiss()

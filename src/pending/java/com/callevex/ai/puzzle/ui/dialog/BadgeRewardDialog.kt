@@ -12,10 +12,10 @@ import app.spine.SpineView
 import app.util.ScreenUtil
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.BadgeBean
-import com.callevex.ai.puzzle.utils.FragmentUtils
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.SimpleAnimationListener
+import com.callevex.ai.puzzle.utils.ImageUtils
+import animation.AnimationListener
 
 class BadgeRewardDialog : BaseDialog {
 
@@ -88,7 +88,7 @@ class BadgeRewardDialog : BaseDialog {
      * and hides the views with IDs `R.id.fl_spine` and `R.id.rl_content`.
      */
     private fun hideSpine() {
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
         findViewById<View>(R.id.fl_spine).visibility = View.GONE
         findViewById<View>(R.id.rl_content).visibility = View.GONE
     }
@@ -110,7 +110,7 @@ class BadgeRewardDialog : BaseDialog {
             "spine/newbadge/newbadge.json",
             (if (ScreenUtil.isLargeScreen()) 2.3f else 1.8f) / scale)
 
-        fragment.setSpineHost(object : SpineHost {
+        fragment.setHost(object : SpineHost {
             override fun isDebugEnabled(): Boolean {
                 return false
             }
@@ -179,7 +179,7 @@ class BadgeRewardDialog : BaseDialog {
             val anim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
             // Overrides the duration from the animation resource with 100 ms.
             anim.duration = 100
-            anim.setAnimationListener(object : SimpleAnimationListener {
+            anim.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     if (callback != null) {
@@ -193,7 +193,7 @@ class BadgeRewardDialog : BaseDialog {
 
     private fun finishDismiss() {
         // The Spine fragment is removed before the dialog itself goes away.
-        FragmentUtils.removeAllFragments(childFragmentManager)
+        ImageUtils.removeAllFragments(childFragmentManager)
 
         super.dismiss()
 
@@ -216,7 +216,7 @@ class BadgeRewardDialog : BaseDialog {
 
             // Needs bindAndShow to have set badgeBean before onShow runs. BadgeInfoDialog gets
             // two actions: one hides the Spine layer, the other dismisses this dialog.
-            BadgeInfoDialog.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
+            BadgeRewardDialog2.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
         }
     }
 

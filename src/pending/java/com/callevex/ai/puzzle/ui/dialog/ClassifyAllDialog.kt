@@ -2,7 +2,7 @@ package com.callevex.ai.puzzle.ui.dialog
 
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import anim.AnimUtils
+import animation.AnimUtils
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
@@ -30,11 +30,11 @@ import constant.ImageDownloadData
 import data.ContentRepository
 import data.ImageDownloadManager
 import io.reactivex.disposables.Disposable
-import listener.SimpleAnimationListener
 import com.zaldelia.rxlife.rx.SafeObserver
 import io.reactivex.ObservableEmitter as RxEmitter
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rx.RxTask
+import animation.AnimationListener
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import java.io.File
@@ -82,9 +82,9 @@ class ClassifyAllDialog : BaseDialog {
             onItemClickListener.onItemClick(classifyBean, absoluteAdapterPosition)
         }
 
-        override fun onBind(t: ClassifyBean) {
+        override fun bind(t: ClassifyBean) {
             classifyBean = t
-            ScaleTouchEffect.attach(itemView, 0.95f)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             tvName.text = t.name
             if (absoluteAdapterPosition == 0) {
                 loadView.visibility = View.GONE
@@ -205,7 +205,7 @@ class ClassifyAllDialog : BaseDialog {
         // Clicks on fl_root play the sound but match no branch, so they do not close the dialog.
         setClickListeners(R.id.iv_close, R.id.fl_root, R.id.view_bg)
         val ivClose = findViewById<View>(R.id.iv_close)
-        ScaleTouchEffect.attach(ivClose, 0.95f)
+        ScaleTouchEffect.attachTouchScale(ivClose, 0.95f)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -409,7 +409,7 @@ class ClassifyAllDialog : BaseDialog {
             val translateAnimation = AnimationUtils.loadAnimation(mContext, R.anim.exit_from_bottom)
             translateAnimation.duration = 380
             translateAnimation.interpolator = LinearInterpolator()
-            translateAnimation.setAnimationListener(object : SimpleAnimationListener {
+            translateAnimation.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     endCall?.invoke()

@@ -32,13 +32,13 @@ import adcallback.AdListener
 import adcallback.AdListener2
 import ads.manager.AdManager
 import ads.manager.EventLogger
-import animutil.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
 import io.reactivex.disposables.Disposable
-import listener.AnimationListener
+import animation.AnimationListener
 import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -348,8 +348,8 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         val padding = ScreenUtil.dpToPx(20f)
         // Worked example: with screen height 2000, fl_top 100 and padding 50, the space is 2000 -
         // 200 - 100 = 1700. A content height of 2125 then gives a scale of 0.8.
-        val requiredHeight = ScreenUtil.screenHeight - flTop.height * 2f - padding * 2
-        val requiredWidth = ScreenUtil.screenWidth - padding * 2
+        val requiredHeight = ScreenUtil.getScreenHeight() - flTop.height * 2f - padding * 2
+        val requiredWidth = ScreenUtil.getScreenWidth() - padding * 2
 
         when {
             // When both sides overflow, the smaller ratio is used, so the content fits both ways.
@@ -376,13 +376,13 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         // of the screen height. For example, a 2400 screen with 1200 content gives 1.5, so the
         // scale can grow as well as shrink.
         if (rlContent.scaleX == 1.0f && ScreenUtil.isLargeScreen()) {
-            rlContent.scaleX = ScreenUtil.screenHeight * 3 / 4f / rlContent.height
+            rlContent.scaleX = ScreenUtil.getScreenHeight() * 3 / 4f / rlContent.height
             rlContent.scaleY = rlContent.scaleX
         }
 
         val enterAnim = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_top)
         enterAnim.duration = 600
-        enterAnim.interpolator = AnimUtils.enterInterpolator()
+        enterAnim.interpolator = AnimUtils.getInterpolator()
         rlContent.animation = enterAnim
 
         // The callback runs right after the enter animation starts, not when it ends.

@@ -16,9 +16,9 @@ import ads.manager.EventLogger
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Plays a Spine intro over the coin, then shows AdPromptDialog. The dialog closes only through
@@ -47,8 +47,7 @@ class CoinGiftDialog : BaseDialog,
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private var onFinished: (() -> Unit)? = null
-    override val isDebugEnabled: Boolean
-        get() = false
+    override fun isDebugEnabled(): Boolean = false
 
     // ==========================================================================
     // region BaseDialog 生命周期
@@ -60,7 +59,7 @@ class CoinGiftDialog : BaseDialog,
             loadSpine("lanjingling", "star") {
                 // Reached after the Spine intro ends, or at once when Spine is unavailable. The
                 // second callback dismisses this dialog.
-                AdPromptDialog.show14(
+                CoinGiftDialog2.showDialog(
                     mContext, childFragmentManager,
                     {
                         spineFragment?.let {

@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils
 import android.view.animation.BounceInterpolator
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
-import anim.AnimationListener
-import anim.AnimatorEndAdapter
+import animation.AnimationListener
+import animation.AnimatorAdapter
 import adcallback.AdListener
 import adcallback.AdStatusListener
 import app.config.ConfigUpdater
@@ -137,7 +137,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when(view?.id) {
             R.id.iv_close -> {
                 dismiss()
@@ -213,7 +213,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
 
                 // Flies the props to the same two targets used by animateCoinsToTargets, and
                 // closes this dialog when done.
-                PropAnimDialog.showDialog(mContext, propItems, locationList, null) {
+                PropDialogs.showDialog(mContext, propItems, locationList, null) {
                     dismiss()
                 }
             }
@@ -387,7 +387,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
                 .translationX(locationList[1][0].toFloat() - width/2)
                 .translationY(locationList[1][1].toFloat() - height/2)
                 .setDuration(800)
-                .setListener(object: AnimatorEndAdapter() {
+                .setListener(object: AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         onFinished()

@@ -10,10 +10,10 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import anim.AnimUtils
-import app.util.safeTouchScale
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
 import com.zaldelia.rxlife.rxbus.RxBus
+import app.util.ScaleTouchEffect
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.R
@@ -21,7 +21,7 @@ import com.callevex.ai.puzzle.ui.activity.Import2Activity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
-import listener.AnimationListener
+import animation.AnimationListener
 import com.zaldelia.rxlife.rx.SafeObserver
 
 /**
@@ -175,9 +175,9 @@ class ImportDialog : BaseDialog {
         subscribeRxBus()
         // fl_root has no branch in onViewClick, so a tap on it only plays the sound effect.
         setClickListeners(R.id.iv_choose_album, R.id.iv_take, R.id.fl_root, R.id.iv_cancel, R.id.view_bg)
-        findViewById<View>(R.id.iv_cancel) safeTouchScale 0.95f
-        findViewById<View>(R.id.iv_take) safeTouchScale 0.95f
-        findViewById<View>(R.id.iv_choose_album) safeTouchScale 0.95f
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_cancel), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_take), 0.95f)
+        ScaleTouchEffect.attachTouchScale(findViewById<View>(R.id.iv_choose_album), 0.95f)
     }
 
     override fun onShow() {

@@ -1,8 +1,8 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import adapi.AdListener2
-import adapter.BaseAdapter
-import adapter.OnItemClickListener
+import adapter.BannerAdapter
+import adapter.BannerClickListener
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -34,8 +34,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import anim.SimpleAnimationListener
 import com.zaldelia.lib.ui.dialog.BaseDialog
+import animation.AnimationListener
 import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
@@ -68,7 +68,7 @@ import com.callevex.ai.puzzle.utils.JigDataUtils
 import com.callevex.ai.puzzle.utils.RewardRecorder
 import com.callevex.ai.puzzle.utils.ShareHelper
 import com.callevex.ai.puzzle.utils.SharePathUtils
-import com.callevex.ai.puzzle.utils.SoundPlayer
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ToastUtils
 import com.safedk.android.utils.Logger
 import data.ConfigData
@@ -86,14 +86,14 @@ import com.zaldelia.rxlife.rxbus.RxBus
 import sdk.AdManager
 import com.callevex.ai.puzzle.utils.AnalyticsTracker
 import sdk.RewardListener
-import toolkit.BitmapUtils
-import toolkit.BitmapWriter
-import toolkit.ClickEffect
+import app.util.BitmapRecycler
+import app.util.MediaThumbnails
+import app.util.ScaleTouchEffect
 import app.util.FileUtil
-import toolkit.GalleryHelper
+import app.util.GalleryHelper
 import app.util.LogUtil
-import toolkit.PuzzleUtil
-import toolkit.StatusBarUtils
+import app.util.ScreenUtil
+import app.util.StatusBarHelper
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -120,11 +120,11 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private var currImgBean: ImageInfoBean? = null
     private var badgeBean: BadgeBean? = null
 
-    private var imageAdapter: BaseAdapter<ImageInfoBean>? = null
+    private var imageAdapter: BannerAdapter<ImageInfoBean>? = null
     private val imageList = ArrayList<ImageInfoBean>()
     private val imageMap = HashMap<String, ImageInfoBean>()
 
-    private var skinAdapter: BaseAdapter<SkinBean>? = null
+    private var skinAdapter: BannerAdapter<SkinBean>? = null
     private val skinList = ArrayList<SkinBean>()
     private val skinMap = HashMap<String, Int>()
     private var selectedIndex = 0
@@ -132,10 +132,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private var dispose = false
     private var adRemove = false
 
-    private val colCount = if (PuzzleUtil.isLargeScreen()) 4 else 3
-    private val itemGridDecoration = PuzzleUtil.dpToPx(7F).toInt()
-    private val frameCount = if (PuzzleUtil.isLargeScreen()) 7.5 else 5.5
-    private val itemSpacing = PuzzleUtil.dpToPx(7F).toInt()
+    private val colCount = if (ScreenUtil.isLargeScreen()) 4 else 3
+    private val itemGridDecoration = ScreenUtil.dpToPx(7F).toInt()
+    private val frameCount = if (ScreenUtil.isLargeScreen()) 7.5 else 5.5
+    private val itemSpacing = ScreenUtil.dpToPx(7F).toInt()
 
     private var guideModel = false
 
@@ -156,13 +156,13 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         setClickListeners(
             R.id.iv_back, R.id.iv_share, R.id.iv_save, R.id.ll_remove_watermark, R.id.ll_save_img, R.id.iv_skin, R.id.iv_back_2, R.id.fl_guide
         )
-        ClickEffect.attach(findViewById(R.id.iv_skin), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_back), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_back_2), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_share), 0.9F)
-        ClickEffect.attach(findViewById(R.id.iv_save), 0.9F)
-        ClickEffect.attach(findViewById(R.id.ll_remove_watermark), 0.9F)
-        ClickEffect.attach(findViewById(R.id.ll_save_img), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_skin), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_back_2), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_share), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_save), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_remove_watermark), 0.9F)
+        ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_save_img), 0.9F)
         loadBg()
         loadFlame(false)
         onBus()
@@ -173,8 +173,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         super.initViews()
         setupViews()
         frameView.setShowAnimation(false)
-        StatusBarUtils.fitStatusBar(findViewById(R.id.rl_menu))
-        StatusBarUtils.fitStatusBar(findViewById(R.id.rl_menu2))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu))
+        StatusBarHelper.fitStatusBar(findViewById(R.id.rl_menu2))
         initImageRecycler()
         initFameRecycler()
     }
@@ -206,7 +206,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        SoundPlayer.instance.playClick()
+        MusicController.playSoundEffect()
         if (!dispose && isInteractive) {
             when (v?.id) {
                 R.id.iv_back_2, R.id.iv_back -> {
@@ -264,7 +264,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                         checkSaveAd()
                     } else {
                         // At Grid_16 or below, saving is not offered; a tip dialog explains why.
-                        SaveTipDialog.show(mContext, true, getString(R.string.jig_save_img_tip))
+                        TipDialog.create(mContext, true, getString(R.string.jig_save_img_tip))
                     }
                 }
                 R.id.iv_skin -> {}
@@ -278,7 +278,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         if (dispose) return
         val bitmap = bitmap
         if (bitmap != null) {
-            BitmapUtils.recycle(bitmap)
+            BitmapRecycler.recycle(bitmap)
             this.bitmap = null
         }
         startAnim(false) {
@@ -306,10 +306,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val layoutParams = imageRecycler.layoutParams
         layoutParams.height = size
         imageRecycler.layoutParams = layoutParams
-        imageAdapter = object : BaseAdapter<ImageInfoBean>(imageList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseAdapter.BaseItemHolder<ImageInfoBean> {
+        imageAdapter = object : BannerAdapter<ImageInfoBean>(imageList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<ImageInfoBean> {
                 val holder = ImageHolder(parent, R.layout.item_done_child,
-                    OnItemClickListener<ImageInfoBean> { item, index -> onImageClick(item, index) })
+                    BannerClickListener<ImageInfoBean> { item, index -> onImageClick(item, index) })
                 val param = holder.itemView.layoutParams
                 param.width = size
                 param.height = size
@@ -350,7 +350,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     } else if (bean.adState == 3) {
                         type = UnLockType.CoinAndAD
                     }
-                    UnlockImageDialog.show(mContext, type, bean.price, bean) {
+                    UnlockPictureDialog.show(mContext, type, bean.price, bean) {
                         SelectGirdActivity.start(mContext, bean.imageId, bean.playCode)
                     }
                 }
@@ -424,7 +424,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     }
 
                     "game_open" -> {
-                        LogUtil.d("GAME_OPEN")
+                        LogUtil.logInfo("GAME_OPEN")
                         dismiss()
                     }
                 }
@@ -453,8 +453,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val bitmap = renderBitmap()
             val filepath = UUID.randomUUID().toString()
             val pathName = FileUtils.savePath(filepath)
-            BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, pathName)
-            BitmapUtils.recycle(bitmap)
+            MediaThumbnails.saveBitmap(bitmap, Bitmap.CompressFormat.PNG, 100, pathName)
+            BitmapRecycler.recycle(bitmap)
             emitter.onNext(pathName)
             emitter.onComplete()
         }.compose(RxSchedulers.ioToMain<String>()).doOnNext { pathName ->
@@ -465,7 +465,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun getFocusFame(): SkinBean? {
-        val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+        val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
         val skinList: List<SkinBean> = Gson().fromJson(
             jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
         )
@@ -540,7 +540,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // && binds tighter than ||. The logo is always drawn on a shared image, and on a saved one
         // only while the watermark is neither removed by reward nor covered by a subscription.
         if (!adRemove && !ImageUtils.isSubscribed() || isShare) {
-            val logoSize = PuzzleUtil.dpToPx(if (frame != null && frame.imgType == 1) 45F else 30F)
+            val logoSize = ScreenUtil.dpToPx(if (frame != null && frame.imgType == 1) 45F else 30F)
             ImageUtils.drawCornerBitmap(mContext, logoSize, canvas, R.drawable.ic_logo)
         }
         val targetSize = 750f
@@ -569,8 +569,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val bitmap = renderBitmap(true)
             val fileName = UUID.randomUUID().toString()
             val path = FileUtils.shareImagePath(fileName)
-            BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, path)
-            BitmapUtils.recycle(bitmap)
+            MediaThumbnails.saveBitmap(bitmap, Bitmap.CompressFormat.PNG, 100, path)
+            BitmapRecycler.recycle(bitmap)
             emitter.onNext(path)
             emitter.onComplete()
         }.compose(RxSchedulers.ioToMain<String>()).doOnNext { path ->
@@ -584,7 +584,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun deleteFile(file: File) {
         if (!file.delete()) {
-            LogUtil.d("onCreateImage", file.path + " delete fail!!")
+            LogUtil.logInfo("onCreateImage", file.path + " delete fail!!")
         }
     }
 
@@ -804,28 +804,28 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // The reserved height covers the skin row plus 20dp, the image row plus 30dp, the status
         // bar and menu bar, and another 50dp and 40dp. fl_fame gets at most what remains, so all
         // rows fit on one screen.
-        val height = itemSizeFrame() + PuzzleUtil.dpToPx(20F) + (itemSize() + PuzzleUtil.dpToPx(30F)) +
-                (StatusBarUtils.getStatusBarHeight() + resources.getDimensionPixelSize(R.dimen.jig_menu_height)) +
-                PuzzleUtil.dpToPx(50F) + PuzzleUtil.dpToPx(40F)
-        val contentH = (PuzzleUtil.screenHeight() - height).toInt()
+        val height = itemSizeFrame() + ScreenUtil.dpToPx(20F) + (itemSize() + ScreenUtil.dpToPx(30F)) +
+                (StatusBarHelper.getStatusBarHeight() + resources.getDimensionPixelSize(R.dimen.jig_menu_height)) +
+                ScreenUtil.dpToPx(50F) + ScreenUtil.dpToPx(40F)
+        val contentH = (ScreenUtil.getScreenHeight() - height).toInt()
 
         val flFameFL = findViewById<View>(R.id.fl_fame)
         flFameFL.visibility = View.INVISIBLE
 
-        if (PuzzleUtil.isLargeScreen()) {
+        if (ScreenUtil.isLargeScreen()) {
             // On large screens the square is capped at two thirds of the screen height, as well as
             // the width less 30dp.
-            val gridW = min(PuzzleUtil.screenWidth() - PuzzleUtil.dpToPx(30F), PuzzleUtil.screenHeight() * 2 / 3.0F).toInt()
+            val gridW = min(ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(30F), ScreenUtil.getScreenHeight() * 2 / 3.0F).toInt()
             val imgParam = flFameFL.layoutParams
             imgParam.height = min(gridW, contentH)
             imgParam.width = imgParam.height
             flFameFL.layoutParams = imgParam
         } else {
-            val padding = PuzzleUtil.dpToPx(10F)
+            val padding = ScreenUtil.dpToPx(10F)
             val imgParam = flFameFL.layoutParams
             // On phones the square is the screen width less 10dp on each side. For example, 1080 -
             // 60 = 1020 at density 3, unless contentH is smaller.
-            imgParam.height = min((PuzzleUtil.screenWidth() - padding * 2).toInt(), contentH)
+            imgParam.height = min((ScreenUtil.getScreenWidth() - padding * 2).toInt(), contentH)
             imgParam.width = imgParam.height
             flFameFL.layoutParams = imgParam
         }
@@ -867,23 +867,23 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun itemSize(): Int {
         // For example, a 1080px screen at density 3 gives (1080 - 2 x 21) / 3 = 346px per cell.
         // colCount is 4 on large screens.
-        return (PuzzleUtil.screenWidth() - itemGridDecoration * 2) / colCount
+        return (ScreenUtil.getScreenWidth() - itemGridDecoration * 2) / colCount
     }
 
     private fun itemSizeFrame(): Int {
         // frameCount is fractional, so a part-cell shows at the edge of the row. For example,
         // (1080 - 21 x 5.5 / 2) / 5.5 ≈ 185px at density 3.
-        return ((PuzzleUtil.screenWidth() - itemSpacing * frameCount / 2) / frameCount).toInt()
+        return ((ScreenUtil.getScreenWidth() - itemSpacing * frameCount / 2) / frameCount).toInt()
     }
 
     private fun initFameRecycler() {
         val imgLayoutParams = skinView.layoutParams
-        imgLayoutParams.height = (itemSizeFrame() + PuzzleUtil.dpToPx(20F)).toInt()
+        imgLayoutParams.height = (itemSizeFrame() + ScreenUtil.dpToPx(20F)).toInt()
         skinView.layoutParams = imgLayoutParams
-        skinAdapter = object : BaseAdapter<SkinBean>(skinList) {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseAdapter.BaseItemHolder<SkinBean> {
+        skinAdapter = object : BannerAdapter<SkinBean>(skinList) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerAdapter.BaseItemHolder<SkinBean> {
                 val holder = SkinHolder(parent, R.layout.item_skin_frame,
-                    OnItemClickListener<SkinBean> { item, index -> onSkinClick(item, index) })
+                    BannerClickListener<SkinBean> { item, index -> onSkinClick(item, index) })
                 val param = holder.itemView.layoutParams
                 val cl = itemSizeFrame()
                 param.width = cl
@@ -1024,7 +1024,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     skinAdapter?.notifyItemChanged(index)
                 }
             }
-            else -> LogUtil.d("low skin", itemBase.id, itemBase.useName)
+            else -> LogUtil.logInfo("low skin", itemBase.id, itemBase.useName)
         }
     }
 
@@ -1082,7 +1082,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val imgSize = if (imgType == 0) {
             imgContainer.width
         } else {
-            (imgContainer.width + PuzzleUtil.dpToPx(20F)).toInt()
+            (imgContainer.width + ScreenUtil.dpToPx(20F)).toInt()
         }
         // Skipping an unchanged size avoids a relayout on every frame change.
         if (imgSize == frameView.width) return
@@ -1103,10 +1103,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val disposable = r.compose(RxSchedulers.ioToMain<Bitmap>()).doOnNext { bitmap ->
             val oldBitmap = this@PlayDoneDialog.bitmap
             if (oldBitmap != null) {
-                BitmapUtils.recycle(oldBitmap)
+                BitmapRecycler.recycle(oldBitmap)
             }
             if (!isAdded) {
-                BitmapUtils.recycle(bitmap)
+                BitmapRecycler.recycle(bitmap)
                 return@doOnNext
             }
             this@PlayDoneDialog.bitmap = bitmap
@@ -1123,7 +1123,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             return
         }
         val r: Observable<SkinBean> = Observable.create<SkinBean> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skinList: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1201,7 +1201,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // card starts scaled so its inner width, less the 5dp inset on each side, matches that
         // width. For example, 900 wide in the game against a 1000px card gives 900 / (1000 - 30) ≈
         // 0.93 at density 3.
-        val scaleValue = floatArray[2] / (w - PuzzleUtil.dpToPx(5f) * 2)
+        val scaleValue = floatArray[2] / (w - ScreenUtil.dpToPx(5f) * 2)
         cvFame.scaleX = scaleValue
         cvFame.scaleY = scaleValue
         // Scaling pivots on the view centre, so the unscaled left edge sits (w - width) / 2 left
@@ -1216,7 +1216,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val moveY = ObjectAnimator.ofFloat(cvFame, "y", cvFame.y, endXY[1])
         moveY.interpolator = interpolator
 
-        val factor = if (PuzzleUtil.isLargeScreen()) 30f else 70f
+        val factor = if (ScreenUtil.isLargeScreen()) 30f else 70f
         // A card that starts larger than its final size gets a mild overshoot (tension 4). One
         // that starts smaller gets a strong bounce: 70 on phones, 30 on large screens.
         val scaleInterpolator = if (1f < cvFame.scaleX) OvershootInterpolator(4f) else OvershootInterpolator(factor)
@@ -1240,7 +1240,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 cvOption.visibility = View.VISIBLE
                 val aniEnter = AnimationUtils.loadAnimation(mContext, R.anim.enter_from_bottom)
                 aniEnter.duration = 300
-                aniEnter.setAnimationListener(object : SimpleAnimationListener {
+                aniEnter.setAnimationListener(object : AnimationListener {
                     override fun onAnimationEnd(animation: Animation?) {
                         super.onAnimationEnd(animation)
                         hideGridIcon()
@@ -1270,7 +1270,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun hideGridIcon() {
         val animation = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
-        animation.setAnimationListener(object : SimpleAnimationListener {
+        animation.setAnimationListener(object : AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
                 super.onAnimationEnd(animation)
                 ivGrid.visibility = View.GONE
@@ -1319,7 +1319,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         GameRules.applyReward(10001, 100, 0, false)
         // In guide mode the reward is granted before the dialog opens. Closing the dialog
         // re-enables taps and fades in the fl_guide overlay.
-        PropRewardDialog.show(mContext, "ad_play_done_guide", false, 1f, propList, {
+        RewardDialog2.create(mContext, "ad_play_done_guide", false, 1f, propList, {
             isInteractive = true
             val flGuide = findViewById<View>(R.id.fl_guide)
             flGuide.visibility = View.VISIBLE
@@ -1335,7 +1335,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         propItem.propId = 10001
         propItem.count = coinCount
         val propList = arrayListOf(propItem)
-        GridRewardDialog.show(mContext, currImgBean!!.gird, propList) {
+        PlayDoneRewardDialog.showDialog(mContext, currImgBean!!.gird, propList) {
             // The rewards run in sequence: grid reward, then theme reward, then badge, then rate
             // prompt.
             checkThemeReward { checkBadge(end) }
@@ -1375,7 +1375,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 // dialog again cannot pay twice.
                 SPConfig.setThemeRewardState(bean.atlasId, true)
                 RewardRecorder.recordThemeReward(bean.atlasId)
-                ThemeRewardDialog.show(mContext, bean.rewardNum, end)
+                AtlasRewardDialog.show10(mContext, bean.rewardNum, end)
                 return@doOnNext
             }
             end()
@@ -1389,7 +1389,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 RewardRecorder.recordBadgeUnlock(bean.id)
                 AnalyticsTracker.logEvent("unlock", "badge_unlock", bean.id.toString())
                 GameRules.applyReward(10001, 100, 0, false)
-                BadgeUnlockDialog.show(mContext, bean, 100) {
+                BadgeRewardDialog.show(mContext, bean, 100) {
                     layoutSaveContainer()
                     checkRate()
                     end?.invoke()
@@ -1464,7 +1464,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             // after more than one completed play is counted.
             if ((SPConfig.EVENT_PLAY_DONE_SUM.value as Number).toInt() > 1) {
                 config.value = false
-                RateUsDialog.show(mContext, end)
+                RateDialog.showRate(mContext, end)
                 return
             }
         }
@@ -1496,7 +1496,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readSkinData() {
         val disposable = Observable.create<ArrayList<SkinBean>> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skins: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1559,7 +1559,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readNextImages(groupKey: String) {
         // The count matches colCount, so the row shows exactly one screen of cells.
-        val count = if (PuzzleUtil.isLargeScreen()) 4 else 3
+        val count = if (ScreenUtil.isLargeScreen()) 4 else 3
         val disposable = Observable.create<List<ImageInfoBean>> { emitter ->
             val playInfoList = PlayInfoDao.getInstance().queryAll()
             val preInfoMap = HashMap<String, PlayInfoBean>()
@@ -1783,8 +1783,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private inner class ImageHolder(
         group: ViewGroup,
         layoutId: Int,
-        private val onItemClickListener: OnItemClickListener<ImageInfoBean>,
-    ) : BaseAdapter.BaseItemHolder<ImageInfoBean>(group, layoutId) {
+        private val onItemClickListener: BannerClickListener<ImageInfoBean>,
+    ) : BannerAdapter.BaseItemHolder<ImageInfoBean>(group, layoutId) {
 
         private var item: ImageInfoBean? = null
         private val flTag: View = itemView.findViewById(R.id.fl_tag)
@@ -1800,7 +1800,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun bind(t: ImageInfoBean) {
             item = t
-            ClickEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
             val isSubscribed = ImageUtils.isSubscribed()
             // The lock tag shows for locked images unless a subscription covers this adState.
             flTag.visibility = if (!t.unlock && (!isSubscribed || !ImageInfoBean.isVipUnlockState(t.adState))) View.VISIBLE else View.GONE
@@ -1814,7 +1814,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             tvProgress.text = "${(t.progress * 100).toInt()}%"
             val isPlaying = t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1.0F
             flDone.visibility = if (!TextUtils.isEmpty(t.playCode) && !(t.progress < 1.0F)) View.VISIBLE else View.GONE
-            ivImage.setPlayState(isPlaying)
+            ivImage.playState = isPlaying
             if (t.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE
@@ -1834,7 +1834,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundPlayer.instance.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }
@@ -1842,8 +1842,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private inner class SkinHolder(
         group: ViewGroup,
         layoutId: Int,
-        private val onItemClickListener: OnItemClickListener<SkinBean>,
-    ) : BaseAdapter.BaseItemHolder<SkinBean>(group, layoutId) {
+        private val onItemClickListener: BannerClickListener<SkinBean>,
+    ) : BannerAdapter.BaseItemHolder<SkinBean>(group, layoutId) {
 
         private var item: SkinBean? = null
         private val ivLock: View = itemView.findViewById(R.id.iv_lock)
@@ -1854,7 +1854,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         private val ivLoad: View = itemView.findViewById(R.id.iv_load)
 
         init {
-            ClickEffect.attach(itemView, 0.95F)
+            ScaleTouchEffect.attachTouchScale(itemView, 0.95F)
         }
 
         override fun bind(t: SkinBean) {
@@ -1909,7 +1909,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
         override fun onClick(v: View?) {
             super.onClick(v)
-            SoundPlayer.instance.playClick()
+            MusicController.playSoundEffect()
             onItemClickListener.onItemClick(item, absoluteAdapterPosition)
         }
     }

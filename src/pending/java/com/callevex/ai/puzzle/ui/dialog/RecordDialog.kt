@@ -13,9 +13,9 @@ import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.view.PuzzleView.PuzzleType
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Shows the saved best time for each grid size of one image. A size with no saved time shows "-".
@@ -63,7 +63,7 @@ class RecordDialog : BaseDialog {
     }
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when(v?.id){
             // fl_root is registered but has no branch here, so a tap on it only plays the sound.
             R.id.iv_close,R.id.view_bg -> {dismiss()}

@@ -27,7 +27,7 @@ import app.util.ScaleTouchEffect
 import app.util.StatusBarHelper
 import ads.manager.EventLogger
 import com.zaldelia.rxlife.rxbus.RxBus
-import app.anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.rxlife.rx.SafeObserver
 import io.reactivex.disposables.Disposable
 import com.zaldelia.lib.ui.dialog.BaseDialog
@@ -66,7 +66,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
         ImageUtils.startRotation(layoutLight2, 8000L)
 
         val closeButton = findViewById<View>(R.id.iv_close)
-        StatusBarHelper.adjustForStatusBar(closeButton)
+        StatusBarHelper.fitStatusBar(closeButton)
 
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.fl_buy), 0.9f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.9f)
@@ -340,7 +340,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
             val scaleOut = dialog.findViewById<View>(R.id.fl_root)
             val scaleAnim = AnimationUtils.loadAnimation(dialog.mContext, R.anim.alpha_enter_anim)
             scaleAnim.duration = 600
-            scaleAnim.interpolator = AnimUtils.interpolator()
+            scaleAnim.interpolator = AnimUtils.getInterpolator()
             scaleOut.animation = scaleAnim
             // This runs as soon as the animations are assigned, not when they finish.
             onEnd?.invoke()

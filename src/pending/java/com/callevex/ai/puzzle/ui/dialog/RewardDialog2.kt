@@ -27,9 +27,9 @@ import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import io.reactivex.disposables.Disposable
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 import adlistener.AdListener
 import adlistener.AdListener2
 
@@ -128,7 +128,7 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         when (v?.id) {
             R.id.ll_ad -> {
                 if (!AdManager.isRewardedLoaded()) {

@@ -39,12 +39,12 @@ import ads.manager.EventLogger
 import io.reactivex.disposables.Disposable
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
-import anim.AnimUtils
+import animation.AnimUtils
 import io.reactivex.ObservableEmitter as RxEmitter
 import io.reactivex.Observable as RxObservable
 import com.zaldelia.lib.ui.dialog.BaseDialog
 import com.zaldelia.rxlife.rx.SafeObserver
-import listener.AnimationListener
+import animation.AnimationListener
 import adcallback.AdListener
 import adcallback.AdListener2
 import kotlin.random.Random
@@ -245,7 +245,7 @@ class SpinDialog : BaseDialog, AdListener2 {
         positions.add(ints)
         val targetPositions = arrayListOf<IntArray?>()
         targetPositions.add(getTopIconLocation(prop.propId))
-        PropAnimDialog.showDialog(mContext, props, positions, targetPositions, end)
+        PropDialogs.showDialog(mContext, props, positions, targetPositions, end)
     }
     /**
      * Ids without a matching top icon fly to (0, 0).
@@ -551,7 +551,7 @@ class SpinDialog : BaseDialog, AdListener2 {
 
     override fun onViewClick(v: View?) {
         super.onViewClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         // Every click is ignored while a spin runs or before the first data load, including close.
         // The sound still plays.
         if (spinLocked) return

@@ -23,11 +23,11 @@ import app.config.FilePathHelper
 import com.zaldelia.rxlife.rx.SafeObserver
 import io.reactivex.disposables.Disposable
 import com.zaldelia.rxlife.rxbus.RxBus
-import m3.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
-import s2.AnimationListener
+import animation.AnimationListener
 import x1.AdListener
 import x1.AdListener2
 import ads.manager.AdManager

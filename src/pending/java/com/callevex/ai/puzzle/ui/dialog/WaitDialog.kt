@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentManager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import anim.AnimUtils
+import animation.AnimUtils
 import com.zaldelia.lib.ui.dialog.BaseDialog
-import listener.AnimationListener
+import animation.AnimationListener
 
 /**
  * Loading dialog that the back key cannot cancel. A background tap closes it only when
@@ -46,7 +46,7 @@ class WaitDialog(context: Context) : BaseDialog(context, R.layout.dialog_wait) {
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        MusicController.instance.playSoundEffect()
+        MusicController.playSoundEffect()
         if (v?.id == R.id.view_bg) {
             // show() resets clickable to false, so background taps do nothing until
             // setClickCallback runs again.

@@ -50,10 +50,10 @@ import adapter.BannerClickListener
 import ads.AdRemoveManager
 import ads.manager.AdManager
 import ads.manager.EventLogger
-import anim.AnimUtils
-import animation.SimpleAnimationListener
+import animation.AnimUtils
 import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.zaldelia.rxlife.rxbus.RxBus
+import animation.AnimationListener
 import app.util.FileUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -80,7 +80,7 @@ class DiscoverFragment :
     BaseMvpFragment<InterstitialTimer>(),
     OnFragmentActionListener {
 
-	private var adapter: BannerAdapter? = null
+	private var adapter: BannerAdapter<Any>? = null
 	private val bannerRecycler: RecyclerView by lazy {
 		findViewById(R.id.rv_banner) as RecyclerView
 	}
@@ -197,7 +197,7 @@ class DiscoverFragment :
 
 	override fun onViewClick(v: View?) {
 		super.onViewClick(v)
-		MusicController.playClick()
+		MusicController.playSoundEffect()
 		// Every click resets the presenter, as touches on the main view do through the bus.
 		refreshPresenter()
 		when (v?.id) {
@@ -272,7 +272,7 @@ class DiscoverFragment :
 		super.onPause()
 		presenter?.pause()
 		if (countdownTimer.isRunning()) {
-			countdownTimer.cancel()
+			countdownTimer.stop()
 		}
 		setAutoScrollEnabled(false)
 	}
@@ -320,7 +320,7 @@ class DiscoverFragment :
 				refreshPresenter()
 				updateRemoveAdView()
 				if (countdownTimer.isRunning()) {
-					countdownTimer.cancel()
+					countdownTimer.stop()
 				}
 			}
 			"sub_change" -> {
@@ -495,7 +495,7 @@ class DiscoverFragment :
 			val anim = AnimationUtils.loadAnimation(requireContext(), R.anim.exit_from_bottom)
 			anim.duration = 380
 			anim.interpolator = AccelerateInterpolator()
-			anim.setAnimationListener(object : SimpleAnimationListener {
+			anim.setAnimationListener(object : AnimationListener {
 				override fun onAnimationEnd(animation: Animation?) {
 					super.onAnimationEnd(animation)
 					// GONE is set only after the exit animation ends. Setting it earlier would cut
@@ -559,11 +559,11 @@ class DiscoverFragment :
 	}
 
 	private fun initBanner() {
-		adapter = object : BannerAdapter(bannerData) {
+		adapter = object : BannerAdapter<Any>(bannerData) {
 			override fun onCreateViewHolder(
 				parent: ViewGroup,
 				viewType: Int
-			): BaseItemHolder {
+			): BaseItemHolder<Any> {
 				return BannerHolder(parent, R.layout.item_home_banner) { item,
 					_ ->
 					openBanner(
@@ -585,7 +585,7 @@ class DiscoverFragment :
 		PagerSnapHelper().attachToRecyclerView(bannerRecycler)
 		bannerRecycler.layoutManager = bannerLayoutManager
 		bannerIndicator.setReallyCount(bannerData.size)
-		bannerLayoutManager.bindRecyclerView(bannerRecycler)
+		bannerLayoutManager.setupWithRecyclerView(bannerRecycler)
 		bannerIndicator.setIndicatorColor(Color.WHITE)
 		bannerIndicator.setupWidthCanScrollView(bannerRecycler)
 		bannerRecycler.setOnTouchListener { _, event ->
@@ -726,14 +726,14 @@ class DiscoverFragment :
 			// used.
 			if (version > 0) {
 				val configJson =
-					FileUtil.readFile(ImagePaths.getConfigPath(ResourceConfig.getConfigName(version)))
+					FileUtil.readFileText(ImagePaths.getConfigPath(ResourceConfig.getConfigName(version)))
 				configVer = Gson().fromJson(configJson, object : TypeToken<ConfigVerBean>() {}.type)
 			}
 			// A top banner file from the downloaded config wins over the bundled asset
 			val bannerJson = if (TextUtils.isEmpty(configVer?.topBanner)) {
-				FileUtil.readAssetText(requireContext(), "config/HomeBanner", "UTF-8")
+				FileUtil.readAssetTextWithCharset(requireContext(), "config/HomeBanner", "UTF-8")
 			} else {
-				FileUtil.readFileText(ImagePaths.getConfigPath(configVer!!.topBanner), "UTF-8")
+				FileUtil.readFileTextWithCharset(ImagePaths.getConfigPath(configVer!!.topBanner), "UTF-8")
 			}
 			val data: List<HomeBannerBean> =
 				Gson().fromJson(bannerJson, object : TypeToken<List<HomeBannerBean>>() {}.type)
@@ -818,8 +818,8 @@ class DiscoverFragment :
 	private inner class BannerHolder(
 		group: ViewGroup,
 		layoutId: Int,
-		private val listener: BannerClickListener
-	) : BaseItemHolder(group, layoutId) {
+		private val listener: BannerClickListener<Any>
+	) : BaseItemHolder<Any>(group, layoutId) {
 
 		private var item: HomeBannerBean? = null
 		private val ivBg: AppCompatImageView = itemView.findViewById(R.id.iv_bg)
@@ -907,10 +907,10 @@ class DiscoverFragment :
 		override fun onClick(v: View?) {
 			super.onClick(v)
 			//点击声音
-			MusicController.playClick()
+			MusicController.playSoundEffect()
 			// The adapter is infinite, so positions are wrapped onto real data. With 3 banners,
 			// position 7 maps to 1.
-			listener.onBannerClick(item, absoluteAdapterPosition % bannerData.size)
+			listener.onItemClick(item, absoluteAdapterPosition % bannerData.size)
 		}
 	}
 
@@ -958,8 +958,8 @@ class DiscoverFragment :
 			} else {
 				// The timer is restarted with only the time left, so a later call never stacks a
 				// second countdown.
-				countdownTimer.cancel()
-				countdownTimer.start(
+				countdownTimer.stop()
+				countdownTimer.startWithInterval(
 					startTimeValue + 1000 * 60 * 60 - System.currentTimeMillis(),
 					1000L
 				)

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BannerAdapter
-import app.adapter.BannerAdapter.BaseItemHolder
-import app.adapter.BannerClickListener
+import adapter.BannerAdapter
+import adapter.BannerAdapter.BaseItemHolder
+import adapter.BannerClickListener
 import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.config.ConfigUpdater
@@ -148,7 +148,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     private fun setupRecycler() {
         adapter = object : BannerAdapter<PlayInfoBean>(dataList) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<PlayInfoBean> {
-                return DoneViewHolder(parent, R.layout.item_my_work_done, BannerClickListener { item, position ->
+                return DoneViewHolder(parent, R.layout.item_my_work_done, BannerClickListener<PlayInfoBean> { item, position ->
                     val playInfo = item as PlayInfoBean
                     handleItemClick(playInfo, position)
                 })
@@ -216,7 +216,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
         }
     }
 
-    private class DoneViewHolder(group: ViewGroup, res: Int, private val clickListener: BannerClickListener) : BaseItemHolder<PlayInfoBean>(group, res) {
+    private class DoneViewHolder(group: ViewGroup, res: Int, private val clickListener: BannerClickListener<PlayInfoBean>) : BaseItemHolder<PlayInfoBean>(group, res) {
 
         private var currentBean: PlayInfoBean? = null
 
@@ -277,7 +277,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             gridLayout.visibility = View.VISIBLE
             doneLayout.visibility = View.GONE
 
-            imageView.setPlayState(false)
+            imageView.playState = false
             // Source 0 loads a remote preview and source 1 loads a local file. Any other source
             // leaves the image unchanged.
             when (bean.source) {
@@ -303,7 +303,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
 
         override fun onClick(v: View) {
             super.onClick(v)
-            MusicController.instance.playSoundEffect()
+            MusicController.playSoundEffect()
             clickListener.onItemClick(currentBean, absoluteAdapterPosition)
         }
     }
