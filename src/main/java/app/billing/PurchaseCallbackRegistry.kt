@@ -73,7 +73,7 @@ class PurchaseCallbackRegistry {
         }
     }
 
-    fun firePurchaseCallbacks(success: Boolean, msg: String, purchases: List<*>) {
+    fun firePurchaseCallbacks(success: Boolean, msg: String, purchases: List<Any?>) {
         val callbacks = ArrayList<(Boolean, String, List<*>) -> Unit>()
         callbacks.addAll(purchaseCallbacks.values)
         purchaseCallbacks.clear()
@@ -82,7 +82,7 @@ class PurchaseCallbackRegistry {
         }
     }
 
-    fun firePurchaseResultCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<*>) {
+    fun firePurchaseResultCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<Any?>) {
         val callbacks = ArrayList<(Boolean, String, List<*>) -> Unit>()
         // Any skuType other than "inapp" or "subs" fires nothing and leaves both maps untouched.
         if (skuType == "inapp") {
@@ -97,7 +97,7 @@ class PurchaseCallbackRegistry {
         }
     }
 
-    fun fireQueryCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<*>) {
+    fun fireQueryCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<Any?>) {
         val callbacks = ArrayList<(Boolean, String, List<*>) -> Unit>()
         // Works like the purchase-result fire, with the same one-shot clearing; an unknown skuType
         // fires nothing.
@@ -113,7 +113,7 @@ class PurchaseCallbackRegistry {
         }
     }
 
-    fun fireAcknowledgeCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<*>) {
+    fun fireAcknowledgeCallbacks(skuType: String, success: Boolean, msg: String, purchases: List<Any?>) {
         val callbacks = ArrayList<(Boolean, String, List<*>) -> Unit>()
         if (skuType == "subs") {
             callbacks.addAll(subsAcknowledgeCallbacks.values)

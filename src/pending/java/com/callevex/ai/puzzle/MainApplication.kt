@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle
 
-import adlistener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import ads.manager.AdManager
 import ads.manager.BannerAdHelper
 import android.app.Activity
@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 import com.zaldelia.lib.ad.config.AdConfig
+import com.zaldelia.lib.ad.config.AdRevenueConfig
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.facebook.FacebookSdk
@@ -43,7 +44,7 @@ class MainApplication : Application(), LifecycleEventObserver {
         private var timeTickEnabled = false
         private var shouldShowGuide = true
 
-        private var appContext: Context? = null
+        var appContext: Context? = null
 
         /**
          * Throws if called before onCreate has stored the application, so nothing may call it from
@@ -68,6 +69,8 @@ class MainApplication : Application(), LifecycleEventObserver {
                 com.facebook.FacebookSdk.setAutoInitEnabled(true)
                 com.facebook.FacebookSdk.fullyInitialize()
                 com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(true)
+                // The ad lib starts once consent is given, before the screen that asked goes on.
+                if (initialized) AdManager.init(application)
                 block?.invoke(initialized)
                 // Time ticks are posted only after privacy setup reports success. Until this
                 // callback runs, the timer still fires but posts nothing.
@@ -77,6 +80,14 @@ class MainApplication : Application(), LifecycleEventObserver {
 
         fun setGuideEnabled(enabled: Boolean) {
             shouldShowGuide = enabled
+        }
+
+        /**
+         * Screens that must not be interrupted (the shop, the rating dialog) turn the time tick
+         * off while they are open.
+         */
+        fun setTimeTickEnabled(enabled: Boolean) {
+            timeTickEnabled = enabled
         }
     }
 
@@ -107,8 +118,8 @@ class MainApplication : Application(), LifecycleEventObserver {
                         && !SPConfig.IS_SHOW_GUIDE.value
                     ) {
                         AdManager.showOpenApp(object : AdListener() {
-                            override fun onAdClose(info: AdInfo?) {
-                                super.onAdClose(info)
+                            override fun onAdClosed(info: AdInfo?) {
+                                super.onAdClosed(info)
                                 ConfigUpdater.update()
                             }
                         })
@@ -141,6 +152,10 @@ class MainApplication : Application(), LifecycleEventObserver {
         Paper.init(this)
         SPConfig.setApplication(this)
         AdConfig.init(this)
+        // The ad lib asks the app which formats to run and over which activity; remote config
+        // supplies its intervals and switches.
+        AdRevenueConfig.provider = AppAdProvider(this)
+        AdManager.getRemoteConfig().init()
         LogUtil.setEnabled(BuildConfig.APP_DEBUG)
         BannerAdHelper.setOffset(0f)
 
@@ -148,13 +163,13 @@ class MainApplication : Application(), LifecycleEventObserver {
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         Analytics.getInstance(this).initEvent()
         AdManager.setExternalListener(object : AdListener() {
-            override fun onAdShow(info: AdInfo?) {
-                super.onAdShow(info)
+            override fun onAdDisplayed(info: AdInfo?) {
+                super.onAdDisplayed(info)
                 EventTracker.onAdImpression(info)
             }
 
-            override fun onAdReward(info: AdInfo?) {
-                super.onAdReward(info)
+            override fun onAdRewarded(info: AdInfo?) {
+                super.onAdRewarded(info)
                 EventTracker.reportRewardDone()
             }
         })

@@ -21,7 +21,7 @@ class PurchasePresenter(private val activity: Activity, private val listener: Bi
 
     // 获取BillingWrapper
     val billingWrapper: BillingManager
-        get() = listener.billingHelper.withKey(requestId)
+        get() = listener.presenter.withKey(requestId)
 
     /**
      * Only the first purchase is passed on and consumed. An empty list does nothing.

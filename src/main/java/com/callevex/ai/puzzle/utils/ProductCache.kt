@@ -8,7 +8,7 @@ object ProductCache {
      * Returns the live list, so callers see later replacements.
      */
     fun getProductList(): ArrayList<ProductDetails> = productList
-    private val skuList: ArrayList<Any> = arrayListOf()
+    private val skuList: ArrayList<ProductDetails> = arrayListOf()
 
     fun setProductList(it: List<ProductDetails?>) {
         // An empty list is ignored, so the earlier products stay cached.
@@ -17,11 +17,11 @@ object ProductCache {
         productList.addAll(it as Collection<ProductDetails>)
     }
 
-    fun getSkuList(): ArrayList<Any> {
+    fun getSkuList(): ArrayList<ProductDetails> {
         return skuList
     }
 
-    fun setSkuList(it: List<Any>) {
+    fun setSkuList(it: List<ProductDetails>) {
         if (it.isEmpty()) return
         skuList.clear()
         skuList.addAll(it)

@@ -47,6 +47,13 @@ enum class AdConfig(private val key: String, private val valueDef: Any) {
         )
     }
 
+    /**
+     * The flag as a property; every key read or written this way holds a Boolean.
+     */
+    var value: Boolean
+        get() = value<Boolean>()
+        set(value) = value(value)
+
     fun <V> getValue(): V {
         return PreferenceUtil.getPreference(
             appContext,

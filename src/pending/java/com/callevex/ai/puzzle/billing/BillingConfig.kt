@@ -7,14 +7,14 @@ import com.callevex.ai.puzzle.MainApplication
 abstract class BillingConfig {
     companion object {
         /**
-         * Built on first use of client, which must come after MainApplication.onCreate, or
+         * Built on first use of getClient(), which must come after MainApplication.onCreate, or
          * getContext throws.
          */
         private val instance by lazy {
             ProductBillingClient(MainApplication.getContext())
         }
 
-        val client get() = instance
+        fun getClient() = instance
     }
 
     class ProductBillingClient(context: Context) : BillingManager(context) {

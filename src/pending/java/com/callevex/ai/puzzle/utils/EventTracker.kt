@@ -34,7 +34,7 @@ object EventTracker {
     /**
      * 处理广告展示计数
      */
-    fun onAdImpression(adInfo: AdInfo) {
+    fun onAdImpression(adInfo: AdInfo?) {
         // Every impression advances both the lifetime and the daily counter. Each one checks its
         // own milestones.
         reportTotalAdImpressions()

@@ -71,7 +71,7 @@ import com.bumptech.glide.load.engine.j_2
 
 import loaderoptions.CacheEntry
 
-import ads.listener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 
 import app.util.DateUtil
 import app.util.FileUtil

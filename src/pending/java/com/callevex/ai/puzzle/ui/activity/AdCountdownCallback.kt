@@ -1,7 +1,7 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import adremove.AdRemoveManager
-import ads.AdListener
+import ads.manager.AdRemoveManager
+import com.zaldelia.lib.ad.listener.AdListener
 import com.zaldelia.lib.ad.model.AdInfo
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils

@@ -76,7 +76,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
 
     private fun setBannerVisible(visible:Boolean){
         val bannerView =  findViewById<ViewGroup>(R.id.id_banner)
-        BannerAdHelper.showBanner(bannerView,false)
+        BannerAdHelper.setBannerVisible(bannerView,false)
     }
 
     private fun initRecyclerView() {

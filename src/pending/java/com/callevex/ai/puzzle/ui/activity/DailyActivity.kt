@@ -30,7 +30,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import ads.AdRemoveManager
+import ads.manager.AdRemoveManager
 import ads.manager.BannerAdHelper
 import callback.LifecycleListener
 import app.config.FilePathHelper
@@ -216,7 +216,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun setBannerVisible(visible: Boolean) {
-        BannerAdHelper.updateBanner(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 
     private fun refreshShopRedDot() {

@@ -764,7 +764,7 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun setBannerVisibility(show: Boolean) {
-        BannerAdHelper.showBanner(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 
     private fun releaseResources() {

@@ -488,6 +488,6 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
     }
 
     private fun setBannerVisible(visible: Boolean) {
-        BannerAdHelper.updateBanner(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 }

@@ -216,7 +216,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun setBannerVisible(visible: Boolean) {
-        BannerAdHelper.showBanner(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 
     private fun adjustHeaderOffset(activity: EventPuzzleActivity, rlMenu: View) {

@@ -1,9 +1,9 @@
 package com.callevex.ai.puzzle.ui.activity
 
 import adapter.FragmentPolyAdapter
-import adlistener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import ads.manager.AdManager
-import ads.BannerHelper
+import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
 import anim.SimpleAnimatorListener
 import android.animation.Animator
@@ -108,23 +108,23 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             MilestoneReporter.reset()
 
             if (TextUtils.isEmpty(playKey)) {
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other",
                     "click_other",
                     "play_puzzle"
                 )
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other",
                     "click_other",
                     "play_size_" + puzzleType.value
                 )
                 if (ImageUtils.isVip()) {
-                    EventLogger.log(
+                    EventLogger.logEvent(
                         "VIP_count",
                         "VIP_click",
                         "vip_play_size_" + puzzleType.value
                     )
-                    EventLogger.log(
+                    EventLogger.logEvent(
                         "VIP_count",
                         "VIP_click",
                         "vip_play_puzzle"
@@ -146,7 +146,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     override fun finish() {
         super.finish()
         releasePreviewBitmap()
-        if (!ImageUtils.shouldSkipAd()) {
+        if (!ImageUtils.shouldHideBannerAd()) {
             ImageUtils.showInterstitialAd(object : AdListener() {})
         }
         if (ImageUtils.isLowMemory(MainApplication.getInstance())) {
@@ -481,7 +481,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                         saveProgressThen()
                         // 首次选择象限时消耗道具
                         if (oldIndex == -1) {
-                            EventLogger.log("click_other", "click_other", "click_quadrant")
+                            EventLogger.logEvent("click_other", "click_other", "click_quadrant")
                             if (!isUnlimited) {
                                 SPConfig.addQuadrant(-1, true)
                             }
@@ -674,11 +674,11 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             )
         }
 
-        if (!ImageUtils.shouldSkipAd()) {
+        if (!ImageUtils.shouldHideBannerAd()) {
             // Grids below Grid_36 show an interstitial at start only once more than two puzzles
             // are done. Larger grids go through showInterstitialAd.
             if (gridType < PuzzleView.PuzzleType.Grid_36.value) {
-                if (!ImageUtils.isAdRemoved() && ImageUtils.isInterstitialAllowed() && AdManager.isInterstitialLoaded()) {
+                if (!ImageUtils.shouldHideBannerAd() && ImageUtils.isInterstitialAdEnabled() && AdManager.isInterstitialLoaded()) {
                     val showCount = (SPConfig.EVENT_PLAY_DONE_SUM.value() as Number).toInt()
                     if (showCount > 2) {
                         AdManager.showInterstitial(object : AdListener() {
@@ -1023,7 +1023,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     }
 
     private fun startAdCountdown() {
-        EventLogger.log(
+        EventLogger.logEvent(
             "ads", "ad_other", "ad_time_down_display"
         )
         val translation = ScreenUtil.getScreenWidth() - adButton.width + ScreenUtil.dpToPx(25f)
@@ -1092,7 +1092,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             adButton.visibility = View.GONE
             rootCountDownTimer.cancel()
             var handled = false
-            EventLogger.log(
+            EventLogger.logEvent(
                 "ads", "ad_other", "ad_time_down_open"
             )
             AdManager.showRewarded(object : AdListener() {
@@ -1189,13 +1189,13 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
     private fun updateBannerAd(shouldShow: Boolean) {
         val adContainer = findViewById<ViewGroup>(R.id.id_banner)
-        if (shouldShow && !ImageUtils.isAdRemoved()) {
-            BannerHelper.setBannerVisible(adContainer, true)
+        if (shouldShow && !ImageUtils.shouldHideBannerAd()) {
+            BannerAdHelper.setBannerVisible(adContainer, true)
             adContainer.visibility = View.VISIBLE
             // The existing banner is destroyed before a new one is shown, so only one exists. It
             // is only shown when ads are not removed.
             AdManager.destroyBanner()
-            if (ImageUtils.isBannerAllowed()) {
+            if (ImageUtils.isBannerAdEnabled()) {
                 AdManager.showBanner(
                     this,
                     null
@@ -1203,7 +1203,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             }
         }
         else {
-            BannerHelper.setBannerVisible(adContainer, false)
+            BannerAdHelper.setBannerVisible(adContainer, false)
             AdManager.destroyBanner()
         }
     }
@@ -1571,7 +1571,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         if (TouchUtil.isTouchInside(adButton, ev.x, ev.y)) {
             if (check) {
                 SoundPlayer.playClick()
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_ad_coin"
                 )
                 if (!isMoving && isReady && !isCompleted) {
@@ -1627,7 +1627,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         if (TouchUtil.isTouchInside(clearImageView, ev.x, ev.y)) {
             if (check) {
                 SoundPlayer.playClick()
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_clear"
                 )
                 if (!isMoving && puzzleView.canClear()) {
@@ -1654,7 +1654,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         if (TouchUtil.isTouchInside(skinImageView, ev.x, ev.y)) {
             if (check) {
                 SoundPlayer.playClick()
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_skin"
                 )
                 if (!isMoving) {
@@ -1667,7 +1667,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         if (TouchUtil.isTouchInside(outRectImageView, ev.x, ev.y)) {
             if (check) {
                 SoundPlayer.playClick()
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_out_rect"
                 )
                 if (!isMoving) {
@@ -1698,7 +1698,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         ) {
             if (check) {
                 SoundPlayer.playClick()
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_complete_img"
                 )
                 if (!isMoving) {
@@ -1818,7 +1818,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         // An interstitial is offered only in active play with no drag, dialog or ad-coin countdown
         // running. It is preceded by a 5-second dialog that can be tapped away.
         if (!isCompleted && isReady && !isLoading && !isMoving) {
-            if (!ImageUtils.isAdRemoved() && !rootCountDownTimer.isRunning() && AdManager.shouldShowInterstitial() && ImageUtils.isInterstitialAllowed() && AdManager.isInterstitialLoaded()) {
+            if (!ImageUtils.shouldHideBannerAd() && !rootCountDownTimer.isRunning() && AdManager.shouldShowInterstitial() && ImageUtils.isInterstitialAdEnabled() && AdManager.isInterstitialLoaded()) {
                 isLoading = true
                 hintDialog.show(supportFragmentManager, null)
                 hintDialog.setTip(
@@ -1858,7 +1858,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                     "remove_ad_change" -> {
                         // Once ads are removed, the presenter timer, the ad-coin button and the
                         // banner all stop.
-                        if (ImageUtils.isAdRemoved()) {
+                        if (ImageUtils.shouldHideBannerAd()) {
                             presenter?.pauseTimer()
                             hideAdCoin(true, null)
                             updateBannerAd(false)
@@ -1868,7 +1868,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                     "skin_effect_change" -> loadSkinEffect()
 
                     "sub_change" -> {
-                        if (ImageUtils.isAdRemoved()) {
+                        if (ImageUtils.shouldHideBannerAd()) {
                             presenter?.pauseTimer()
                             hideAdCoin(true, null)
                             updateBannerAd(false)
@@ -1975,7 +1975,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                 }
             }
             else {
-                EventLogger.log(
+                EventLogger.logEvent(
                     "click_other", "click_other", "click_alpha_img"
                 )
                 mAlphaToolOn = true
@@ -2056,7 +2056,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                 )
 
                 if (isTrue) {
-                    EventLogger.log(
+                    EventLogger.logEvent(
                         "click_other", "click_other", "click_hint"
                     )
                     if (!isUnlimitedProp) {
@@ -2083,7 +2083,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                     move_view.animateTo(pos[0], pos[1], 380)
 
                     if (isTrue) {
-                        EventLogger.log(
+                        EventLogger.logEvent(
                             "click_other", "click_other", "click_hint"
                         )
                         if (!isUnlimitedProp) {

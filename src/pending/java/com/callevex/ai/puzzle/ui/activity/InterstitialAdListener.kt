@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import ads.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import com.zaldelia.lib.ad.model.AdInfo
 import app.config.ConfigUpdater
 

@@ -24,12 +24,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import app.adremove.AdRemoveManager
+import ads.manager.AdRemoveManager
 import app.bus.RxBus
 import app.config.ConfigUpdater
 import app.config.GameRules
 import app.immersive.ImmersiveHelper
-import app.listener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import app.rx.RxSchedulers
 import app.timer.CountdownCallback
 import app.timer.RepeatingTimer
@@ -41,6 +41,7 @@ import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import app.util.ThrottleUtil
 import app.util.UriPathUtil
+import com.android.billingclient.api.ProductDetails
 import com.zaldelia.google.bilinig2.BillingManager
 import com.zaldelia.google.presenter.BilingualListView
 import com.zaldelia.lib.ad.config.AdConfig
@@ -133,17 +134,17 @@ class MainActivity :
         )
     }
 
-    override fun getBillingManager(): BillingManager {
+    override fun getPresenter(): BillingManager {
         return BillingConfig.getClient()
     }
 
-    override fun showItems(list: MutableList<*>) {
+    override fun showItems(list: MutableList<ProductDetails>) {
     }
 
     /**
      * Only the first entry is checked; that product id turns on the ad-free flag.
      */
-    override fun updateItems(list: MutableList<*>) {
+    override fun updateItems(list: MutableList<String>) {
         if (list.isNotEmpty()) {
             if (list[0] == "com.cartoon.jigsaw.puzzles.art.bundle2") {
                 AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.value = true
@@ -205,7 +206,7 @@ class MainActivity :
                     override fun onAdClosed(info: AdInfo) {
                         super.onAdClosed(info)
                         refreshPresenterState()
-                        if (!isFinishing && !AdRemoveManager.isRemoved()) {
+                        if (!isFinishing && !AdRemoveManager.isAdRemoved()) {
                             ImageUtils.checkShowInterstitial(mContext)
                         }
                     }
@@ -395,7 +396,7 @@ class MainActivity :
     }
 
     override fun onBackPressed() {
-        if (AdRemoveManager.isRemoved()) return
+        if (AdRemoveManager.isAdRemoved()) return
         // When checkInterval returns false for key -1 with 3000 ms, the press only shows the exit
         // hint and is consumed.
         val ifNot = !ThrottleUtil.checkInterval(-1, 3000)
@@ -459,7 +460,7 @@ class MainActivity :
             pendingCheck = false
             showOnlineRewardOrAd()
         }
-        if (!AdRemoveManager.isRemoved() &&
+        if (!AdRemoveManager.isAdRemoved() &&
             SPConfig.IS_AUTO_SHOW_SIGN.value &&
             AdManager.isInterstitialLoaded() && shouldAutoShowSign()
         ) {
@@ -471,7 +472,7 @@ class MainActivity :
             }
         }
         updateLoginDays()
-        if (!AdRemoveManager.isRemoved()) {
+        if (!AdRemoveManager.isAdRemoved()) {
             maybeShowSpinAd()
         }
         setBannerVisible(true)
@@ -531,7 +532,7 @@ class MainActivity :
                     }
 
                     "on_check_show_remove_ad_event" -> {
-                        if (presenter?.isActive == true && !AdRemoveManager.isRemoved()) {
+                        if (presenter?.isActive == true && !AdRemoveManager.isAdRemoved()) {
                             ImageUtils.checkShowInterstitial(mContext)
                         }
                     }
@@ -822,7 +823,7 @@ class MainActivity :
 
     private fun setBannerVisible(visible: Boolean) {
         val bannerContainer = findViewById<ViewGroup>(R.id.id_banner)
-        BannerAdHelper.setVisible(bannerContainer, false)
+        BannerAdHelper.setBannerVisible(bannerContainer, false)
     }
 
     private fun updateRedDots() {

@@ -55,7 +55,7 @@ import dao.ThemeInfoDao
 import listener.LifecycleListener
 import bus.RxBus
 import m4.k_2
-import purchase.AdRemoveManager
+import ads.manager.AdRemoveManager
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -822,7 +822,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
 
 
     private fun updateBanner(load: Boolean) {
-        BannerAdHelper.updateBannerView(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 
     private fun showFlyToShop(view: View) {

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import adcallback.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import ads.manager.AdManager
-import ads.BannerAdManager
+import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
 import bus.RxBus
 import callback.ActivityCallback
@@ -223,12 +223,12 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                 onUseClick()
             }
             R.id.ll_remove_watermark -> {
-                if (AdManager.isRewardReady()) {
-                    EventLogger.log("ads", "ad_other", "ad_removewatermark_open")
+                if (AdManager.isRewardedLoaded()) {
+                    EventLogger.logEvent("ads", "ad_other", "ad_removewatermark_open")
                     // The reward counts only if onRewarded fired before the ad closed. Closing the
                     // ad early leaves the watermark in place.
                     var isComplete = false
-                    AdManager.showReward(
+                    AdManager.showRewarded(
                         object : AdListener() {
                             override fun onAdClosed(adInfo: AdInfo?) {
                                 super.onAdClosed(adInfo)
@@ -238,8 +238,8 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                                 }
                             }
 
-                            override fun onRewarded(adInfo: AdInfo?) {
-                                super.onRewarded(adInfo)
+                            override fun onAdRewarded(adInfo: AdInfo?) {
+                                super.onAdRewarded(adInfo)
                                 isComplete = true
                             }
                         }
@@ -339,7 +339,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                             SPConfig.addGold(-skin.price, true)
                             SPConfig.setSkinUnLockState(skin.type, skin.id, true)
                             SkinHelper.onSkinUnlocked(skin.type, skin.id)
-                            EventLogger.log(
+                            EventLogger.logEvent(
                                 "coin_spend",
                                 "coin_spend",
                                 "unlock_skin_" + skin.type
@@ -353,11 +353,11 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                     SubActivity.start(mContext)
                 }
                 3 -> {
-                    if (AdManager.isRewardReady()) {
+                    if (AdManager.isRewardedLoaded()) {
                         // As with watermark removal, the skin unlocks only if onRewarded came
                         // before onAdClosed.
                         var isComplete = false
-                        AdManager.showReward(object : AdListener() {
+                        AdManager.showRewarded(object : AdListener() {
                             override fun onAdClosed(adInfo: AdInfo?) {
                                 super.onAdClosed(adInfo)
                                 if (isComplete) {
@@ -368,8 +368,8 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                                 }
                             }
 
-                            override fun onRewarded(adInfo: AdInfo?) {
-                                super.onRewarded(adInfo)
+                            override fun onAdRewarded(adInfo: AdInfo?) {
+                                super.onAdRewarded(adInfo)
                                 isComplete = true
                             }
                         })
@@ -392,7 +392,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
     }
 
     private fun setBannerVisible(visible: Boolean) {
-        BannerAdManager.loadBanner(findViewById<ViewGroup>(R.id.id_banner), false)
+        BannerAdHelper.setBannerVisible(findViewById<ViewGroup>(R.id.id_banner), false)
     }
 
     private fun createResultBitmap(): Bitmap {

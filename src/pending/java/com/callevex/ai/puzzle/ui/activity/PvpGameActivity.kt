@@ -155,14 +155,14 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     private fun updateBanner(show: Boolean) {
         val banner = findViewById<ViewGroup>(R.id.id_banner)
         if (show && !ImageUtils.shouldHideBannerAd()) {
-            BannerAdHelper.applyBanner(banner, true)
+            BannerAdHelper.setBannerVisible(banner, true)
             banner.visibility = View.VISIBLE
             AdManager.destroyBanner()
             if (ImageUtils.isBannerAdEnabled()) {
                 AdManager.showBanner(this, null)
             }
         } else {
-            BannerAdHelper.applyBanner(banner, false)
+            BannerAdHelper.setBannerVisible(banner, false)
             AdManager.destroyBanner()
         }
     }

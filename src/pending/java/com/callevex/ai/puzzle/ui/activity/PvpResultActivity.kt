@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import ad.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import anim.AnimationListener
 import anim.AnimatorEndAdapter
 import android.animation.Animator

@@ -49,8 +49,8 @@ import recycler.BannerAdapter
 import recycler.BannerClickListener
 import lifecycle.LifecycleListener
 import downloader.DownloadListener
-import adlistener.AdListener
-import adlistener.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import rxutil.RxSchedulers
 import rxbus.RxBus
 import m4.k_2
@@ -59,7 +59,7 @@ import java.io.File
 
 class SelectGirdActivity() :
     JigRxBaseActivity<SelectGirdPresenter>(), LifecycleListener, DownloadListener,
-    AdListener2 {
+    RewardListener {
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val coinText: AppCompatTextView by lazy { findViewById(R.id.tv_coin) }
     private val maskView: AppCompatImageView by lazy { findViewById(R.id.iv_mask) }
@@ -621,7 +621,7 @@ class SelectGirdActivity() :
                     && puzzleTypes.get(selectedIndex).value > PuzzleType.Grid_9.value)
 
         if (shouldShowAdButton) {
-            // The button is grey while no rewarded ad is loaded, and onAdShown calls this again to
+            // The button is grey while no rewarded ad is loaded, and onRewarded calls this again to
             // refresh the background.
             findViewById<View>(R.id.tv_play).setBackgroundResource(
                 if (AdManager.isRewardedLoaded()) R.drawable.btn_purple else R.drawable.btn_grey
@@ -1078,7 +1078,7 @@ class SelectGirdActivity() :
         AdManager.removeListener(this)
     }
 
-    override fun onAdShown(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // 在主线程中更新播放按钮状态
         mainHandler.post {
             this.updatePlayButton()

@@ -2,8 +2,8 @@ package com.callevex.ai.puzzle.ui.activity
 
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import adcallback.AdListener
-import adcallback.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import android.animation.AnimatorSet
@@ -49,7 +49,7 @@ import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
 
-class SkinActivity : JigTemplateActivity(), AdListener2 {
+class SkinActivity : JigTemplateActivity(), RewardListener {
 
     companion object
 
@@ -99,7 +99,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
      * Posted to the main looper so the button is updated on the UI thread, whatever thread
      * delivers the callback.
      */
-    override fun onAdStateChanged(adInfo: AdInfo) {
+    override fun onRewarded(adInfo: AdInfo) {
         handler.post {
             refreshUseButton()
         }
@@ -755,7 +755,7 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
                 3 -> {
                     findViewById<View>(R.id.ll_ad).visibility = View.VISIBLE
                     // The watch-ad button is greyed when no rewarded ad is loaded.
-                    // onAdStateChanged re-runs this when ad state changes.
+                    // onRewarded re-runs this after a rewarded ad pays.
                     useLayout.setBackgroundResource(if (AdManager.isRewardedLoaded()) R.drawable.btn_purple else R.drawable.btn_grey)
                 }
 

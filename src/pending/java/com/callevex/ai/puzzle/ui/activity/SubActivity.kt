@@ -47,7 +47,7 @@ class SubActivity : JigTemplateActivity(), BillingListener {
             }
     }
 
-    override fun getBillingWrapper(): BillingManager = BillingConfig.instance()
+    override fun getBillingWrapper(): BillingManager = BillingConfig.getClient()
 
     override fun getLayoutId(): Int = R.layout.activity_sub
 

@@ -8,7 +8,7 @@ internal class AdShowAction(private val dialog: PlayDoneDialog) : Function0<Unit
         dialog.onShow?.invoke()
         val flag = Ref.BooleanRef()
         // The flag stays false when no ad is requested, so the close action skips its check.
-        if (!ImageUtils.isFirstEventPlay) {
+        if (!ImageUtils.isFirstEventPlay()) {
             ImageUtils.showInterstitialAd(AdLoadedFlagListener(flag))
         }
         dialog.unlockImageByGrid(InterstitialCloseAction(flag, dialog))

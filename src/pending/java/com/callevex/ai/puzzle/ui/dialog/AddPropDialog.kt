@@ -23,8 +23,8 @@ import io.reactivex.disposables.Disposable
 import anim.AnimUtils
 import base.BaseDialog
 import listener.AnimationListener
-import ad.AdListener
-import ad.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 
@@ -32,7 +32,7 @@ import ads.manager.EventLogger
  * Offers a prop bundle for coins or for a rewarded ad. It also listens for ad loads to refresh the
  * ad button.
  */
-class AddPropDialog : BaseDialog, AdListener2 {
+class AddPropDialog : BaseDialog, RewardListener {
     constructor(context: Context) : super(context, R.layout.dialog_add_prop)
     constructor() : super()
     private var onDismiss: (() -> Unit)? = null
@@ -244,7 +244,7 @@ class AddPropDialog : BaseDialog, AdListener2 {
 
             R.id.ll_ad -> {
                 if (AdManager.isRewardedLoaded()) {
-                    // Set only by onReward, so closing the ad without earning the reward grants
+                    // Set only by onAdRewarded, so closing the ad without earning the reward grants
                     // nothing.
                     var isReward = false
                     EventLogger.logEvent("ads", "ad_other", adTag)
@@ -258,8 +258,8 @@ class AddPropDialog : BaseDialog, AdListener2 {
                             }
                         }
 
-                        override fun onReward(adInfo: AdInfo?) {
-                            super.onReward(adInfo)
+                        override fun onAdRewarded(adInfo: AdInfo?) {
+                            super.onAdRewarded(adInfo)
                             isReward = true
                         }
                     })
@@ -346,7 +346,7 @@ class AddPropDialog : BaseDialog, AdListener2 {
         dismissThen(null)
     }
 
-    override fun onAdLoaded(adInfo: AdInfo?) {
+    override fun onRewarded(adInfo: AdInfo?) {
         // Posted to the main looper so the view update runs on the UI thread, whatever thread
         // reports the load.
         mainHandler.post { updateAdButton() }

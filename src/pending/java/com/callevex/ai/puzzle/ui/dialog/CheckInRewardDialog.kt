@@ -32,10 +32,10 @@ import io.reactivex.disposables.Disposable
 import kotlin.math.abs
 import kotlin.math.ceil
 import listener.AnimationListener
-import adlistener.AdListener
-import adlistener.AdLoadListener
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 
-class CheckInRewardDialog : BaseDialog, AdLoadListener {
+class CheckInRewardDialog : BaseDialog, RewardListener {
     companion object {
         fun show(
             context: Context,
@@ -130,7 +130,7 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
                 AdManager.showRewarded(object : AdListener() {
                     override fun onAdClosed(adInfo: AdInfo?) {
                         super.onAdClosed(adInfo)
-                        // The reward is granted only if onAdRewardEarned fired before close.
+                        // The reward is granted only if onAdRewarded fired before close.
                         // Otherwise the sweep restarts from the first label.
                         if (rewarded) {
                             claimRewards(currentMultiplier)
@@ -140,8 +140,8 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
                         }
                     }
 
-                    override fun onAdRewardEarned(adInfo: AdInfo?) {
-                        super.onAdRewardEarned(adInfo)
+                    override fun onAdRewarded(adInfo: AdInfo?) {
+                        super.onAdRewarded(adInfo)
                         rewarded = true
                     }
                 })
@@ -173,7 +173,7 @@ class CheckInRewardDialog : BaseDialog, AdLoadListener {
         })
     }
 
-    override fun onAdLoaded(adInfo: AdInfo?) {
+    override fun onRewarded(adInfo: AdInfo?) {
         // Posted to the main looper so the background change runs on the UI thread, whichever
         // thread delivers the callback.
         mainHandler.post {

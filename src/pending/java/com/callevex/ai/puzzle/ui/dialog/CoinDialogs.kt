@@ -28,8 +28,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.utils.ProductCache
 import com.callevex.ai.puzzle.utils.TextAnimationHelper
-import adcallback.AdListener
-import adcallback.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import animutil.AnimUtils
@@ -48,7 +48,7 @@ import app.util.StatusBarHelper
  * Shop dialog. It shows the coin, hint, alpha tool and quadrant counts, lists in-app products with
  * their prices, runs purchases, and grants a rewarded-ad coin claim.
  */
-class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
+class CoinDialogs : BaseDialog, BilingualListView, RewardListener {
     private var isShowing = false
     private var goldCount = 0
     private var goldAnimator: AnimatorSet? = null
@@ -99,7 +99,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
     override fun showItems(skuDetails: MutableList<ProductDetails>) {
         // The cached list is read later by updateItems and updatePriceFromDetails to log analytics
         // prices.
-        ProductCache.productList = skuDetails
+        ProductCache.setProductList(skuDetails)
         var det: String? = null
         for (detail in skuDetails) {
             val d = detail.oneTimePurchaseOfferDetails
@@ -201,7 +201,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
     }
 
     override fun getPresenter(): BillingManager {
-        return BillingConfig.getInstanceLazy()
+        return BillingConfig.getClient()
     }
 
     private fun initPriceAndSums() {
@@ -458,7 +458,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         }
     }
 
-    override fun updateItems(objects: MutableList<out Any?>) {
+    override fun updateItems(objects: MutableList<String>) {
         // Any billing result, whatever the product, ends the pending state.
         setPurchaseState(false)
         if (objects.isNotEmpty()) {
@@ -509,7 +509,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
                 PropDialogs.showDialog(mContext, propList, locationList, locationList2)
             }
 
-            val productList = ProductCache.productList
+            val productList = ProductCache.getProductList()
             for (productDetails in productList) {
                 if ((productDetails.productId == objects[0] as String?) && productDetails.oneTimePurchaseOfferDetails != null) {
                     val details = productDetails.oneTimePurchaseOfferDetails!!
@@ -544,7 +544,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
                 return
             }
             if (AdManager.isRewardedLoaded()) {
-                // The reward is granted only in onAdClosed, and only if onUserEarnedReward fired
+                // The reward is granted only in onAdClosed, and only if onAdRewarded fired
                 // first. Closing the ad early grants nothing.
                 var rewarded = false
                 AdManager.showRewarded(object : AdListener() {
@@ -571,8 +571,8 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
                         refreshBuyButton()
                     }
 
-                    override fun onUserEarnedReward(info: AdInfo?) {
-                        super.onUserEarnedReward(info)
+                    override fun onAdRewarded(info: AdInfo?) {
+                        super.onAdRewarded(info)
                         rewarded = true
                     }
                 })
@@ -706,14 +706,14 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
         quadrantCount = newQuadrant
     }
 
-    override fun onAdStateChanged(ad: AdInfo?) {
+    override fun onRewarded(ad: AdInfo?) {
         // Posting to the main looper keeps the view update on the UI thread, whatever thread calls
         // this.
         mainHandler.post(this::refreshBuyButtonIfAdded)
     }
 
     private fun updatePriceFromDetails(sku: String) {
-        for (details in ProductCache.productList) {
+        for (details in ProductCache.getProductList()) {
             if (details.productId != sku) continue
 
             val d = details.oneTimePurchaseOfferDetails

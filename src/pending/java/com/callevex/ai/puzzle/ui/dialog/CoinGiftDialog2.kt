@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
 import anim.AnimationListener
 import anim.AnimatorEndAdapter
-import adcallback.AdListener
-import adcallback.AdStatusListener
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import app.config.ConfigUpdater
 import app.config.GameRules
 import dialog.BaseDialog
@@ -36,7 +36,7 @@ import io.reactivex.disposables.Disposable
 /**
  * 礼包
  */
-class CoinGiftDialog2 : BaseDialog, AdStatusListener {
+class CoinGiftDialog2 : BaseDialog, RewardListener {
     companion object {
         fun showDialog(context: Context, fgmManager: FragmentManager, rewardCall: Function0<Unit>, dismissCallback: Function0<Unit>?) {
             CoinGiftDialog2(context).showWithCallbacks(fgmManager, rewardCall, dismissCallback)
@@ -157,8 +157,8 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
                     "ad_coin_gift_event"
                 )
                 AdManager.showRewarded(object: AdListener() {
-                    override fun onRewarded(info: AdInfo?) {
-                        super.onRewarded(info)
+                    override fun onAdRewarded(info: AdInfo?) {
+                        super.onAdRewarded(info)
                         isRewardFlag = true
                     }
                     override fun onAdClosed(info: AdInfo?) {
@@ -226,7 +226,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
         }
     }
 
-    override fun onAdStateChanged(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // Posted to the main looper so the background change runs on the UI thread, whatever
         // thread the ad callback arrives on.
         mainHandler.post {

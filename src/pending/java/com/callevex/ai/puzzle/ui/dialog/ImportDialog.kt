@@ -92,7 +92,7 @@ class ImportDialog : BaseDialog {
 
             // showDialog sets this flag to false on open, and it is set to true again here on
             // close.
-            MainApplication.setAdPaused(true)
+            MainApplication.setGuideEnabled(true)
 
             endCallback?.invoke()
             end?.invoke()
@@ -245,7 +245,7 @@ class ImportDialog : BaseDialog {
     fun showDialog(manager: FragmentManager, onDismissed: (() -> Unit)?) {
         // This callback is invoked by exitThen after the exit animation.
         endCallback = onDismissed
-        MainApplication.setAdPaused(false)
+        MainApplication.setGuideEnabled(false)
         show(manager, null)
     }
 

@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.dialog
 
-import ad.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import com.zaldelia.lib.ad.model.AdInfo
 import kotlin.jvm.internal.Ref
 

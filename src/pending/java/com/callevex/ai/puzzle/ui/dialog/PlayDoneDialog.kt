@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.dialog
 
-import adapi.AdListener2
+import com.zaldelia.lib.ad.listener.RewardListener
 import adapter.BaseAdapter
 import adapter.OnItemClickListener
 import android.animation.Animator
@@ -83,9 +83,9 @@ import io.reactivex.disposables.Disposable
 import observer.BusObserver
 import rx.RxSchedulers
 import rxbus.RxBus
-import sdk.AdManager
-import com.callevex.ai.puzzle.utils.AnalyticsTracker
-import sdk.RewardListener
+import ads.manager.AdManager
+import com.callevex.ai.puzzle.utils.EventTracker
+import com.zaldelia.lib.ad.listener.AdListener
 import toolkit.BitmapUtils
 import toolkit.BitmapWriter
 import toolkit.ClickEffect
@@ -103,7 +103,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class PlayDoneDialog : BaseDialog, AdListener2 {
+class PlayDoneDialog : BaseDialog, RewardListener {
 
     constructor(context: Context) : super(context, R.layout.dialog_play_done)
 
@@ -166,7 +166,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         loadBg()
         loadFlame(false)
         onBus()
-        AdManager.registerListener(this)
+        AdManager.addListener(this)
     }
 
     override fun initLayout() {
@@ -225,16 +225,16 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 R.id.ll_remove_watermark -> {
                     if (guideModel) return
                     if (AdManager.isInterstitialLoaded()) {
-                        AnalyticsTracker.logEvent("ads", "ad_other", "ad_removewatermark_open")
+                        EventTracker.logEvent("ads", "ad_other", "ad_removewatermark_open")
                         var rewarded = false
-                        AdManager.showRewarded(object : RewardListener {
-                            override fun onRewarded() {
+                        AdManager.showRewarded(object : AdListener() {
+                            override fun onAdRewarded(info: AdInfo?) {
                                 rewarded = true
                             }
 
-                            override fun onClosed() {
-                                // The reward flag is set in onRewarded but acted on only in
-                                // onClosed. A watermark removal therefore needs the ad both earned
+                            override fun onAdClosed(info: AdInfo?) {
+                                // The reward flag is set in onAdRewarded but acted on only in
+                                // onAdClosed. A watermark removal therefore needs the ad both earned
                                 // and closed.
                                 if (rewarded) {
                                     adRemove = true
@@ -335,7 +335,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // Taps are ignored until the preview exists, while the reward chain is still running, and
         // in guide mode.
         if (!bean.isExistImg || !isInteractive || guideModel) return
-        AnalyticsTracker.logEvent("click_other", "click_other", "click_done_page_img")
+        EventTracker.logEvent("click_other", "click_other", "click_done_page_img")
         val isSubscribed = ImageUtils.isSubscribed()
         // adState 4 opens the atlas picture screen and 5 the subscription screen. 1 unlocks with
         // coins, 3 with coins or an ad, and any other value with an ad.
@@ -438,7 +438,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun checkSaveAd() {
-        AnalyticsTracker.logEvent("click_other", "click_other", "done_save_img")
+        EventTracker.logEvent("click_other", "click_other", "done_save_img")
         ImageUtils.usePropForSave(mContext as Activity, 10001, true) { success ->
             if (success && currImgBean != null) {
                 saveImg()
@@ -561,7 +561,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     // 分享图片
     private fun shareImg() {
-        AnalyticsTracker.logEvent("click_other", "click_other", "done_share_img")
+        EventTracker.logEvent("click_other", "click_other", "done_share_img")
         mLoadingDialog.showWithMessage(mContext.getString(R.string.cs_saving))
         val disposable: Disposable = Observable.create<String> { emitter ->
             FileUtil.walkFiles(SharePathUtils.shareImageDir(mContext)) { file -> deleteFile(file) }
@@ -1294,7 +1294,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         } else {
             // Closing sets dispose before the callback runs. From then on onViewClick ignores taps
             // and a second dismiss returns at once.
-            AdManager.unregisterListener(this)
+            AdManager.removeListener(this)
             dispose = true
             end?.invoke()
         }
@@ -1383,7 +1383,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         readBadge { bean ->
             if (bean != null) {
                 RewardRecorder.recordBadgeUnlock(bean.id)
-                AnalyticsTracker.logEvent("unlock", "badge_unlock", bean.id.toString())
+                EventTracker.logEvent("unlock", "badge_unlock", bean.id.toString())
                 GameRules.applyReward(10001, 100, 0, false)
                 BadgeUnlockDialog.show(mContext, bean, 100) {
                     layoutSaveContainer()
@@ -1731,7 +1731,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         super.show(manager, tag)
     }
 
-    override fun onAdStateChanged(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // The work is posted to the main looper so setupViews always touches views on the UI
         // thread.
         handler.post {

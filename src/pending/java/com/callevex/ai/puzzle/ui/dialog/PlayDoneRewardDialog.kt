@@ -31,12 +31,12 @@ import animlistener.AnimationListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import io.reactivex.disposables.Disposable
-import adlistener.AdListener
-import adlistener.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import kotlin.math.abs
 import kotlin.math.ceil
 
-class PlayDoneRewardDialog : BaseDialog, AdListener2 {
+class PlayDoneRewardDialog : BaseDialog, RewardListener {
 
     private var onFinish: (() -> Unit)? = null
     private var claimed: Boolean = false
@@ -105,7 +105,7 @@ class PlayDoneRewardDialog : BaseDialog, AdListener2 {
         }
     }
 
-    override fun onAdLoaded(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // Posted to the main looper so the view update runs on the UI thread, whatever thread
         // delivers the callback.
         mainHandler.post {
@@ -201,8 +201,8 @@ class PlayDoneRewardDialog : BaseDialog, AdListener2 {
                     "ad_play_done_claim_${level}"
                 )
                 AdManager.showRewarded(object : AdListener() {
-                    override fun onRewarded(adInfo: AdInfo?) {
-                        super.onRewarded(adInfo)
+                    override fun onAdRewarded(adInfo: AdInfo?) {
+                        super.onAdRewarded(adInfo)
                         // This only records the reward. The claim waits for onAdClosed, so the
                         // scaled dialog never opens over the ad.
                         success = true

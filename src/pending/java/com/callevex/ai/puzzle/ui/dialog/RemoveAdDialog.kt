@@ -175,17 +175,17 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
     }
 
     /**
-     * setAdPaused(false) here is matched by setAdPaused(true) in releaseAndDismiss.
+     * setGuideEnabled(false) here is matched by setGuideEnabled(true) in releaseAndDismiss.
      */
     fun showWithAnchor(manager: FragmentManager, anchorPosition: IntArray?, onDismiss: (() -> Unit)?) {
         this.anchorPosition = anchorPosition
         this.onDismissCallback = onDismiss
-        MainApplication.setAdPaused(false)
+        MainApplication.setGuideEnabled(false)
         show(manager, null)
     }
 
     override fun getPresenter(): BillingManager? {
-        return BillingConfig.getInstance()
+        return BillingConfig.getClient()
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
@@ -311,7 +311,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
         }
         super.dismiss()
         onDismissCallback?.invoke()
-        MainApplication.setAdPaused(true)
+        MainApplication.setGuideEnabled(true)
     }
 
     companion object {

@@ -30,14 +30,14 @@ import io.reactivex.disposables.Disposable
 import anim.AnimUtils
 import base.BaseDialog
 import listener.AnimationListener
-import adlistener.AdListener
-import adlistener.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 
 /**
  * Shows a reward list with an optional rewarded-ad multiplier. The dialog cannot be cancelled, so
  * rewards are granted only through the continue button or grantPendingRewards.
  */
-class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_reward), AdListener2 {
+class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_reward), RewardListener {
 
     companion object {
         /**
@@ -254,7 +254,7 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
         show(fragmentManager, null)
     }
 
-    override fun onAdLoaded(info: AdInfo) {
+    override fun onRewarded(info: AdInfo) {
         // Posted to the main looper because refreshAdButton touches views.
         getMainHandler().post { refreshAdButton() }
     }

@@ -45,11 +45,11 @@ import reactive.RxObservable
 import base.BaseDialog
 import observer.SimpleObserver
 import listener.AnimationListener
-import adcallback.AdListener
-import adcallback.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import kotlin.random.Random
 
-class SpinDialog : BaseDialog, AdListener2 {
+class SpinDialog : BaseDialog, RewardListener {
 
     constructor(context: Context) : super(context, R.layout.dialog_spin)
 
@@ -594,8 +594,8 @@ class SpinDialog : BaseDialog, AdListener2 {
                     // gives no spin but still refreshes the buttons.
                     var rewardEarned = false
                     AdManager.showRewarded(object : AdListener() {
-                        override fun onRewarded(info: AdInfo?) {
-                            super.onRewarded(info)
+                        override fun onAdRewarded(info: AdInfo?) {
+                            super.onAdRewarded(info)
                             rewardEarned = true
                         }
 
@@ -632,7 +632,7 @@ class SpinDialog : BaseDialog, AdListener2 {
         }
     }
 
-    override fun onAdStatusChanged(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // The ad callback is posted to the main thread. isAdded is checked because it may arrive
         // after dismissal.
         mainHandler.post {

@@ -38,12 +38,12 @@ import animation.AnimUtils
 import observer.SafeObserver
 import base.BaseDialog
 import listener.AnimationListener
-import adlistener.AdListener
-import adlistener.AdLoadListener
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import io.reactivex.disposables.Disposable
 
 class UnlockPictureDialog : BaseDialog,
-    AdLoadListener, BillingListener {
+    RewardListener, BillingListener {
 
     constructor(context: Context) : super(context, R.layout.dialog_unlock_picture)
 
@@ -193,7 +193,7 @@ class UnlockPictureDialog : BaseDialog,
                 imageBean ?: return
                 //广告解锁
                 if (AdManager.isRewardedLoaded()) {
-                    // Set only by onUserEarnedReward. Closing the ad before the reward is earned
+                    // Set only by onAdRewarded. Closing the ad before the reward is earned
                     // unlocks nothing.
                     var rewarded = false
                     AdManager.showRewarded(object : AdListener() {
@@ -211,8 +211,8 @@ class UnlockPictureDialog : BaseDialog,
 
                         }
 
-                        override fun onUserEarnedReward(adInfo: AdInfo?) {
-                            super.onUserEarnedReward(adInfo)
+                        override fun onAdRewarded(adInfo: AdInfo?) {
+                            super.onAdRewarded(adInfo)
                             rewarded = true
 
                         }
@@ -255,7 +255,7 @@ class UnlockPictureDialog : BaseDialog,
     }
 
     override fun getBillingWrapper(): BillingManager {
-        return BillingConfig.getBillingManager()
+        return BillingConfig.getClient()
     }
 
     private fun animateInOut(
@@ -357,7 +357,7 @@ class UnlockPictureDialog : BaseDialog,
         show(manager, null)
     }
 
-    override fun onAdLoaded(adInfo: AdInfo?) {
+    override fun onRewarded(adInfo: AdInfo?) {
         // Posted to the main looper so the view change runs on the UI thread, whichever thread
         // delivers the callback.
         mainHandler.post {
@@ -388,6 +388,6 @@ class UnlockPictureDialog : BaseDialog,
         }
     }
 
-    override fun onProductsQueried(sku: MutableList<ProductDetails>) {
+    override fun onProductsQueried(sku: List<String>) {
     }
 }

@@ -28,12 +28,12 @@ import n3.BaseDialog
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import s2.AnimationListener
-import x1.AdListener
-import x1.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
+import com.zaldelia.lib.ad.listener.RewardListener
 import ads.manager.AdManager
 import ads.manager.EventLogger
 
-class UnlockSkinDialog : BaseDialog, AdListener2 {
+class UnlockSkinDialog : BaseDialog, RewardListener {
     private var skinBean: SkinBean? = null
 
     private val disposables = mutableListOf<Disposable>()
@@ -122,13 +122,13 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
                 skinBean?.apply {
                     if (unlockType == 3) { //看广告
                         if(AdManager.isRewardedLoaded()) {
-                            // The reward is only remembered here and granted in onAdDismissed, so
+                            // The reward is only remembered here and granted in onAdClosed, so
                             // closing the ad before onAdRewarded fires unlocks nothing and keeps
                             // the dialog open.
                             var isRewarded = false
                             AdManager.showRewarded(object : AdListener() {
-                                override fun onAdDismissed(info: AdInfo?) {
-                                    super.onAdDismissed(info)
+                                override fun onAdClosed(info: AdInfo?) {
+                                    super.onAdClosed(info)
                                     if(isRewarded) {
                                         SPConfig.setSkinUnLockState(type, id, true)
                                         EventTracker.reportSkinUnlock(type, id)
@@ -309,7 +309,7 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
     }
 
 
-    override fun onAdClosed(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // Posted to the main looper so the view update runs on the main thread whichever thread
         // delivers the callback.
         mainHandler.post { updateAdButton() }

@@ -47,7 +47,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import adapter.BannerAdapter
 import adapter.BannerAdapter.BaseItemHolder
 import adapter.BannerClickListener
-import ads.AdRemoveManager
+import ads.manager.AdRemoveManager
 import ads.manager.AdManager
 import ads.manager.EventLogger
 import anim.AnimUtils
@@ -63,7 +63,7 @@ import constant.PlayMsgData
 import constant.ResourceConfig
 import dao.ImageInfoDao
 import dao.PlayInfoDao
-import listener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import m4.k_2
 import m4.m_2
 import adapter.FragmentTitlePagerAdapter
@@ -209,7 +209,7 @@ class DiscoverFragment :
 				})
 			}
 			R.id.fl_remove_ad -> {
-				if (ImageUtils.isAdRemoved()) {
+				if (ImageUtils.shouldHideBannerAd()) {
 					return
 				}
 
@@ -244,21 +244,21 @@ class DiscoverFragment :
 	}
 
 	override fun onFragmentAction() {
-		if (AdRemoveManager.isAdFree()) {
+		if (AdRemoveManager.isAdRemoved()) {
 			return
 		}
 		if (AdManager.shouldShowInterstitial()) {
-			if (ImageUtils.isInterstitialEnabled() && AdManager.isInterstitialLoaded()) {
+			if (ImageUtils.isInterstitialAdEnabled() && AdManager.isInterstitialLoaded()) {
 				ImageUtils.loadInterstitial(object : AdListener() {
-					override fun onAdReady(adInfo: AdInfo?) {
-						super.onAdReady(adInfo)
+					override fun onAdLoaded(adInfo: AdInfo?) {
+						super.onAdLoaded(adInfo)
 						// The ad may arrive after the fragment is detached, where requireContext
 						// would throw. Ad-free status is checked again because it can change while
 						// the ad loads.
 						if (!isAdded) {
 							return
 						}
-						if (AdRemoveManager.isAdFree()) {
+						if (AdRemoveManager.isAdRemoved()) {
 							return
 						}
 						ImageUtils.showInterstitial(requireContext())
@@ -510,7 +510,7 @@ class DiscoverFragment :
 	private fun updateRemoveAdView() {
 		val startTime = SPConfig.REMOVE_AD_EVENT_START_TIME.value as Long?
 		val flRemoveAd = findView(R.id.fl_remove_ad)
-		var gone = ImageUtils.isAdRemoved()
+		var gone = ImageUtils.shouldHideBannerAd()
 		if (!gone) {
 			// The !! relies on the start time having been set, as initComponents does. The banner
 			// shows only during a running window and only on the first tab.
@@ -942,7 +942,7 @@ class DiscoverFragment :
 	}
 
 	private fun checkRemoveAd() {
-		if (ImageUtils.isAdRemoved()) {
+		if (ImageUtils.shouldHideBannerAd()) {
 			return
 		}
 		if (ImageUtils.isVip()) {

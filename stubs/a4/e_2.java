@@ -1,0 +1,18 @@
+// Stand-in for the Unity SCAR adapter internals (Unity Ads' bridge to Google Mobile Ads; not served):
+// only the members the app calls.
+package a4;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.query.QueryInfo;
+
+/** Loads one interstitial ad; the stand-in always has one. */
+public class e_2 {
+    public e_2(Context context, QueryInfo queryInfo, x3.c_2 adUnit, com.unity3d.scar.adapter.common.c_2 errorHandler, com.unity3d.scar.adapter.common.g_2 listener) {
+    }
+
+    /** Loads, then tells the callback, if there is one. */
+    public void b(x3.b_2 callback) {
+        if (callback != null) callback.onAdLoaded();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the AppLovin MAX SDK (not served by any public registry): only the members the app calls.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+
+public class MaxAppOpenAd extends FullscreenAd {
+
+    public MaxAppOpenAd(String adUnitId, Context context) {
+        super(adUnitId, context, MaxAdFormat.APP_OPEN);
+    }
+
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Shown over the resumed activity. */
+    public void showAd() {
+        show(null, "App open ad");
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK (not served as a usable artifact): only the members the app calls.
+package com.facebook;
+
+public final class FacebookSdk {
+    private static boolean autoInitEnabled;
+    private static boolean autoLogAppEventsEnabled;
+    private static boolean initialized;
+
+    private FacebookSdk() {
+    }
+
+    public static void setAutoInitEnabled(Boolean enabled) {
+        autoInitEnabled = enabled;
+    }
+
+    public static void fullyInitialize() {
+        initialized = true;
+    }
+
+    public static void setAutoLogAppEventsEnabled(Boolean enabled) {
+        autoLogAppEventsEnabled = enabled;
+    }
+
+    /** Events are logged only once the SDK is initialized with app-event logging on. */
+    public static boolean isLoggingEnabled() {
+        return initialized && autoInitEnabled && autoLogAppEventsEnabled;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Unity SCAR adapter internals (Unity Ads' bridge to Google Mobile Ads; not served):
+// only the members the app calls.
+package com.unity3d.scar.adapter.common;
+
+/** Listener of a banner ad. */
+public interface f_2 {
+}
