@@ -299,6 +299,23 @@ object ImageUtils {
         }
     }
 
+    /**
+     * The ad lib keeps an interstitial loaded by itself; the listener hears at once when one is
+     * ready, and nothing otherwise.
+     */
+    fun loadInterstitial(listener: AdListener) {
+        if (AdManager.isInterstitialLoaded()) {
+            listener.onAdLoaded(null)
+        }
+    }
+
+    /**
+     * Shows the ready interstitial, under the same checks as showInterstitialAd.
+     */
+    fun showInterstitial(context: Context) {
+        showInterstitialAd()
+    }
+
     fun showRemoveAdDialog(context: Context) {
         TipDialog.create(
             context,
