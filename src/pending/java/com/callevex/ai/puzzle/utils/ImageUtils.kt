@@ -72,7 +72,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import ads.listener.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 
 import app.util.DateUtil
 import app.util.FileUtil
@@ -295,6 +295,23 @@ object ImageUtils {
         if(!shouldHideBannerAd() && isInterstitialAdEnabled() && AdManager.shouldShowInterstitial() && AdManager.isInterstitialLoaded()) {
             AdManager.showInterstitial(listener)
         }
+    }
+
+    /**
+     * The ad lib keeps an interstitial loaded by itself; the listener hears at once when one is
+     * ready, and nothing otherwise.
+     */
+    fun loadInterstitial(listener: AdListener) {
+        if (AdManager.isInterstitialLoaded()) {
+            listener.onAdLoaded(null)
+        }
+    }
+
+    /**
+     * Shows the ready interstitial, under the same checks as showInterstitialAd.
+     */
+    fun showInterstitial(context: Context) {
+        showInterstitialAd()
     }
 
     fun showRemoveAdDialog(context: Context) {

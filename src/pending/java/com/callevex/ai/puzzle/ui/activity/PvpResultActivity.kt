@@ -1,6 +1,6 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import ad.AdListener
+import com.zaldelia.lib.ad.listener.AdListener
 import animation.AnimationListener
 import animation.AnimatorAdapter
 import android.animation.Animator

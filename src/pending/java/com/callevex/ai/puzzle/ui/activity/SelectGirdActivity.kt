@@ -49,17 +49,17 @@ import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import app.download.DownloadListener
-import adlistener.AdListener
-import adlistener.AdListener2
+import com.zaldelia.lib.ad.listener.AdListener
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.lib.ad.listener.RewardListener
 import m4.k_2
 import m4.m_2
 import java.io.File
 
 class SelectGirdActivity() :
     JigRxBaseActivity<SelectGirdPresenter>(), LifecycleListener, DownloadListener,
-    AdListener2 {
+    RewardListener {
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val coinText: AppCompatTextView by lazy { findViewById(R.id.tv_coin) }
     private val maskView: AppCompatImageView by lazy { findViewById(R.id.iv_mask) }
@@ -621,7 +621,7 @@ class SelectGirdActivity() :
                     && puzzleTypes.get(selectedIndex).value > PuzzleType.Grid_9.value)
 
         if (shouldShowAdButton) {
-            // The button is grey while no rewarded ad is loaded, and onAdShown calls this again to
+            // The button is grey while no rewarded ad is loaded, and onRewarded calls this again to
             // refresh the background.
             findViewById<View>(R.id.tv_play).setBackgroundResource(
                 if (AdManager.isRewardedLoaded()) R.drawable.btn_purple else R.drawable.btn_grey
@@ -1064,7 +1064,7 @@ class SelectGirdActivity() :
         AdManager.removeListener(this)
     }
 
-    override fun onAdShown(info: AdInfo?) {
+    override fun onRewarded(info: AdInfo?) {
         // 在主线程中更新播放按钮状态
         mainHandler.post {
             this.updatePlayButton()
