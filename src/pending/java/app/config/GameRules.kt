@@ -4,7 +4,8 @@ import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.ui.view.PuzzleView
-import rxbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBus
+import game.MilestoneReporter
 import java.io.File
 
 /**

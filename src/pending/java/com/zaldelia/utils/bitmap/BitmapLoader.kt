@@ -218,7 +218,7 @@ class BitmapLoader(private val mContext: Context){
 
         return if(request.postProcessor!=null){
 
-            request.postProcessor!!.invoke(request.source!!,t)
+            request.postProcessor!!.invoke(request.source!!,t) ?: t
 
         }else {
             t

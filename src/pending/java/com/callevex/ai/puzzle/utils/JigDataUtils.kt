@@ -18,9 +18,10 @@ import com.callevex.ai.puzzle.model.ConfigVerBean
 import com.callevex.ai.puzzle.model.DailyBean
 import com.callevex.ai.puzzle.model.ImageBean
 import com.callevex.ai.puzzle.model.ThemeBean
-import dao.CacheEntry
-import dao.ImageInfoDao
-import repository.ContentRepository
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
+import com.callevex.ai.puzzle.data.ContentRepository
+import app.util.LogUtil
 import java.io.File
 import java.util.Calendar
 import java.util.HashMap
@@ -36,7 +37,7 @@ object JigDataUtils {
         val ver = SPConfig.VER_MAIN_CONFIG.getValue<Int>()!!
         if (ver > 0) {
             val keyVer = GameRules.getConfigVersionKey(ver)
-            val str = FileUtil.readFileText(FilePathHelper.getConfigPath(keyVer))
+            val str = FileUtil.readFileText(FilePathHelper.configPath(keyVer))
             val gson = Gson()
             data = gson.fromJson(str, object: TypeToken<ConfigVerBean>() {}.type)
         }
@@ -44,10 +45,10 @@ object JigDataUtils {
         val readEventStr = if (TextUtils.isEmpty(data?.event)) {
             FileUtil.readAssetTextWithCharset(context, "config/Activity", "UTF-8")
         } else {
-            FileUtil.readFileTextWithCharset(FilePathHelper.getConfigPath(data!!.event), "UTF-8")
+            FileUtil.readFileTextWithCharset(FilePathHelper.configPath(data!!.event), "UTF-8")
         }
         if (!readActivityJsonData(readEventStr!!)) {
-            Logger2.log("events config init failed!")
+            LogUtil.logInfo("JigDataUtils", "events config init failed!")
         }
 
         // A negative version means themes have not been imported yet. It is set to 0 only after a
@@ -57,17 +58,17 @@ object JigDataUtils {
             val readThemeStr = if (TextUtils.isEmpty(data?.theme)) {
                 FileUtil.readAssetTextWithCharset(context, "config/Theme", "UTF-8")
             } else {
-                FileUtil.readFileTextWithCharset(FilePathHelper.getConfigPath(data!!.theme), "UTF-8")
+                FileUtil.readFileTextWithCharset(FilePathHelper.configPath(data!!.theme), "UTF-8")
             }
             if (readThemeJsonDataToDatabase(readThemeStr!!)) {
                 SPConfig.VER_THEME.setValue(0)
             } else {
-                Logger2.log("theme config init failed!")
+                LogUtil.logInfo("JigDataUtils", "theme config init failed!")
             }
         }
         // 更新主题数据
         if (!updateThemeList()) {
-            Logger2.log("theme init failed!")
+            LogUtil.logInfo("JigDataUtils", "theme init failed!")
         }
 
         val versionGameImages: Int = SPConfig.VER_GAME_IMAGES.getValue()
@@ -75,40 +76,40 @@ object JigDataUtils {
             val readGameStr = if (TextUtils.isEmpty(data?.images)) {
                 FileUtil.readAssetTextWithCharset(context, "config/Images", "UTF-8")
             } else {
-                FileUtil.readFileTextWithCharset(FilePathHelper.getConfigPath(data!!.images), "UTF-8")
+                FileUtil.readFileTextWithCharset(FilePathHelper.configPath(data!!.images), "UTF-8")
             }
             if (readGameJsonDataToDatabase(readGameStr!!)) {
                 SPConfig.VER_GAME_IMAGES.setValue(0)
             } else {
-                Logger2.log("images config init failed!")
+                LogUtil.logInfo("JigDataUtils", "images config init failed!")
             }
         }
 
         // 每日更新图片banner
         if (!updateDailyBanners()) {
-            Logger2.log("daily init failed! ${System.currentTimeMillis()}")
+            LogUtil.logInfo("JigDataUtils", "daily init failed! ${System.currentTimeMillis()}")
         }
 
         // 荣誉徽章
         val badgeStr = if (TextUtils.isEmpty(data?.badge)) {
             FileUtil.readAssetTextWithCharset(context, "config/Badge", "UTF-8")
         } else {
-            FileUtil.readFileTextWithCharset(FilePathHelper.getConfigPath(data!!.badge), "UTF-8")
+            FileUtil.readFileTextWithCharset(FilePathHelper.configPath(data!!.badge), "UTF-8")
         }
         // Runs after activities and themes are published, because badge filtering and unlocking
         // read both.
         if (!readBadgeJsonData(badgeStr!!)) {
-            Logger2.log("badge config init failed!")
+            LogUtil.logInfo("JigDataUtils", "badge config init failed!")
         }
 
         // 图片分类
         val readImageStr = if (TextUtils.isEmpty(data?.classify)) {
             FileUtil.readAssetTextWithCharset(context, "config/Classify", "UTF-8")
         } else {
-            FileUtil.readFileTextWithCharset(FilePathHelper.getConfigPath(data!!.classify), "UTF-8")
+            FileUtil.readFileTextWithCharset(FilePathHelper.configPath(data!!.classify), "UTF-8")
         }
         if (!readClassifyJsonData(readImageStr!!)) {
-            Logger2.log("classify config init failed!")
+            LogUtil.logInfo("JigDataUtils", "classify config init failed!")
         }
     }
 
@@ -138,7 +139,7 @@ object JigDataUtils {
             themeList.add(themeBean)
         }
 
-        return CacheEntry.getThemeDao().insertThemes(themeList)
+        return ThemeInfoDao.getInstance().insertThemes(themeList)
     }
 
     private fun readGameJsonDataToDatabase(strJson: String): Boolean {
@@ -224,7 +225,7 @@ object JigDataUtils {
             }
         }
 
-        val themeList = CacheEntry.getThemeDao().getAllThemes()
+        val themeList = ThemeInfoDao.getInstance().queryAll()
         val newThemeList = ArrayList<ThemeInfoBean>()
         for (item in themeList) {
             if (item.type == 3) {
@@ -265,7 +266,7 @@ object JigDataUtils {
         for (item in data) {
             // Entries with display -1 are hidden from the list.
             if (item.display > -1) {
-                val path = FilePathHelper.getBannerPath(item.smallIcon)
+                val path = FilePathHelper.bannerPath(item.smallIcon)
                 item.isExistImg = File(path).exists()
                 activityList.add(item)
             }
@@ -303,7 +304,7 @@ object JigDataUtils {
         // 更新解锁状态或进度
         val list = ArrayList<String>()
         for (item in badgeList) {
-            val path = FilePathHelper.getBadgePath(item.icon)
+            val path = FilePathHelper.badgePath(item.icon)
             val exist = File(path).exists()
             item.isExistImg = exist
 
@@ -322,7 +323,7 @@ object JigDataUtils {
                     }
                 } else if (item.openType == 2) {
                     // 活动
-                    val activities = ContentRepository.getActivities()
+                    val activities = ContentRepository.getActivityData()
                     for (act in activities) {
                         // For activity badges, atlasId holds the activity id, and the badge covers
                         // every theme of that activity.
@@ -353,7 +354,7 @@ object JigDataUtils {
     fun isAllImagesPlayed(atlasIds: List<String>): Boolean {
         var bRet = true
         for (themeId in atlasIds) {
-            val imgArr = ImageInfoDao.getInstance().getImageByThemeCode(themeId)
+            val imgArr = ImageInfoDao.getInstance().queryByAtlasId(themeId)
             for (item in imgArr) {
                 if (SPConfig.getImagePlayCount(item.imageId) == 0) {
                     bRet = false
@@ -396,13 +397,13 @@ object JigDataUtils {
         var startTime = calendar.timeInMillis
 
         if (currentTime < startTime) {
-            Logger2.log("daily time err! ,today:$currentTime")
+            LogUtil.logInfo("JigDataUtils", "daily time err! ,today:$currentTime")
             // If the device clock is before the start moment, 62 days of images are shown rather
             // than none.
             currentTime = startTime + 62 * 24 * 3600 * 1000L
         }
 
-        val dailyBeans = ImageInfoDao.getInstance().getImageByThemeCode("-1")
+        val dailyBeans = ImageInfoDao.getInstance().queryByAtlasId("-1")
         val dailyBannerList = ArrayList<DailyBean>()
         var lastCalendar: DailyBean? = null
 
@@ -452,7 +453,7 @@ object JigDataUtils {
         // oldest month.
         for (daily in dailyBannerList) {
             daily.previewName = "daily_banner_${++countIndex}"
-            val path = FilePathHelper.getBannerPath(daily.previewName)
+            val path = FilePathHelper.bannerPath(daily.previewName)
             val exist = File(path).exists()
             daily.isExistImg = exist
             if (daily.list.size > 1) {
@@ -500,7 +501,7 @@ object JigDataUtils {
         }
 
         // 获取图片信息
-        val imgBeans = ImageInfoDao.getInstance().getImageByThemeCode("0")
+        val imgBeans = ImageInfoDao.getInstance().queryByAtlasId("0")
         val imgBeanList = ArrayList<ImageInfoBean>()
         var foundNew = false
         for (imgItem in imgBeans) {

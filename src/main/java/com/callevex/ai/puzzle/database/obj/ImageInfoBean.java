@@ -21,6 +21,7 @@ public class ImageInfoBean implements Serializable {
 
     public String atlasId;
     public int displayIndex;
+    public int xlsxIndex;
     public String previewImage;
     public String playImage;
 
