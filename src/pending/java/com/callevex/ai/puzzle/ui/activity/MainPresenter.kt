@@ -29,7 +29,7 @@ import app.util.FileUtil
 import app.util.LogUtil
 
 class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
-    private var dataPending = false
+    private var dataPending = true
     private var checkConfigPending = true
     private var active = true
 
@@ -72,7 +72,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
 
     private fun ensureVersionFile(ver: Int) {
         val fileName = GameRules.getConfigVersionKey(ver)
-        val localPath = FilePathHelper.getFilePath(fileName)
+        val localPath = FilePathHelper.configPath(fileName)
         checkFileThen(localPath) { exists ->
             if (exists) checkOtherConfig(ver, localPath)
             else ensureFile(fileName) { checkOtherConfig(ver, localPath) }
@@ -128,7 +128,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
     private fun ensureFile(fileName: String?, end: () -> Unit) {
         // A missing name counts as done, so the count of six is still reached.
         if (TextUtils.isEmpty(fileName)) { end(); return }
-        val localPath = FilePathHelper.getFilePath(fileName!!)
+        val localPath = FilePathHelper.configPath(fileName!!)
         checkFileThen(localPath) { exists ->
             if (exists) end()
             else downloadFile(GameRules.getConfigUrl(fileName), localPath) { _ -> end() }
@@ -167,6 +167,8 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
     }
 
     private fun emitJigInit(emitter: RxEmitter<Boolean>) {
+        // The default background skin is bundled, and a game needs its file before the first one.
+        FileUtil.copyFileIfNeeded(MainApplication.getContext(), "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
         JigDataUtils.loadData(MainApplication.getContext())
         emitter.onNext(true)
         emitter.onComplete()
