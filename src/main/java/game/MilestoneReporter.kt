@@ -3,8 +3,8 @@ package game
 import app.config.ConfigUpdater
 
 /**
- * Reports a game's progress once it is saved: [record] keeps the last save's figures and
- * [commit] tells the screens, which refresh their lists and progress marks.
+ * Reports a game to the screens: [reset] when it opens, then after each save [record] keeps the
+ * save's figures and [commit] tells the screens, which refresh their lists and progress marks.
  */
 object MilestoneReporter {
 
@@ -13,10 +13,11 @@ object MilestoneReporter {
     private var progress = 0f
     private var grid = 0
 
-    /** A game opens: nothing recorded is pending any more. */
+    /** A game opens: nothing recorded is pending any more, and the screens are told. */
     fun reset() {
         imageId = null
         playCode = null
+        ConfigUpdater.notifyGameOpen()
     }
 
     fun record(imageId: String?, playCode: String?, progress: Float, grid: Int) {

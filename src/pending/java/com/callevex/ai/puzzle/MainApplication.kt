@@ -109,7 +109,7 @@ class MainApplication : Application(), LifecycleEventObserver {
                         AdManager.showOpenApp(object : AdListener() {
                             override fun onAdClose(info: AdInfo?) {
                                 super.onAdClose(info)
-                                ConfigUpdater.update()
+                                ConfigUpdater.notifyCheckRemoveAdOffer()
                             }
                         })
                     }

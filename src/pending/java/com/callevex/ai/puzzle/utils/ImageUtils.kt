@@ -83,7 +83,7 @@ import app.config.GameRules
 import ads.manager.AdManager
 import ads.manager.EventLogger
 
-import app.data.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import app.data.ImageDownloadManager
 
 import imagekit.PathImageSource
@@ -342,7 +342,7 @@ object ImageUtils {
             ImageDownloadManager.instance().download(
                 ImageDownloadManager.keyFor(bean.id.toString()),
                 GameRules.getBadgeUrl(bean.icon),
-                FilePathHelper.getBadgeFilePath(bean.icon)
+                FilePathHelper.badgePath(bean.icon)
             )
         }
     }
@@ -842,10 +842,10 @@ object ImageUtils {
         if(bean == null) return false
         // Any atlasId other than "-1" counts as unlocked. An empty daily list unlocks everything.
         if(bean.atlasId != "-1") return true
-        if(ContentRepository.getDailyBeans().isEmpty()) return true
+        if(ContentRepository.getDailyData().isEmpty()) return true
         // The first image of the first daily entry is free, and that entry's list must not be
         // empty.
-        if(ContentRepository.getDailyBeans()[0].list[0].imageId == bean.imageId) {
+        if(ContentRepository.getDailyData()[0].list[0].imageId == bean.imageId) {
             return true
         }
         return SPConfig.isBuyImage(bean.imageId)

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
-import config.ImageDownloadData
+import app.config.PuzzleExtra
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -35,7 +35,7 @@ import adapter.BannerAdapter
 import adapter.BannerAdapter.BaseItemHolder
 import adapter.BannerClickListener
 
-import data.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 
 import listener.LifecycleListener
@@ -146,11 +146,11 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
             loadVisibleImages()
         },200L)
         updateProgressText()
-        // The flag is cleared once when this screen opens, and ConfigUpdater.update() runs only on
-        // that change.
+        // The flag is cleared once when this screen opens, and ConfigUpdater.notifyRedPoint() runs
+        // only on that change.
         if (SPConfig.RED_BADGE_IMG.value) {
             SPConfig.RED_BADGE_IMG.value = false
-            ConfigUpdater.update()
+            ConfigUpdater.notifyRedPoint()
         }
     }
 
@@ -245,7 +245,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
                         adapter?.notifyDataSetChanged()
                     }
                     "image_download_done_change" -> {
-                        val puzzleExtra=it.data as ImageDownloadData
+                        val puzzleExtra=it.data as PuzzleExtra
                         val tag = puzzleExtra.tag as String
                         // Only a finished download marks the badge as having an image, and only
                         // that one row is rebound rather than the whole list.
@@ -333,7 +333,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
                 loadingView.visibility = View.GONE
                 iconView.visibility = View.VISIBLE
                 val context: Context = iconView.context
-                val localPath: String? = FilePathHelper.getLocalPath(t.icon)
+                val localPath: String? = FilePathHelper.badgePath(t.icon)
                 ImageUtils.loadImageFitCenter(context, localPath, iconView)
             } else {
                 loadingView.visibility = View.VISIBLE

@@ -34,13 +34,13 @@ import ads.AdRemoveManager
 import ads.manager.BannerAdHelper
 import callback.LifecycleListener
 import app.config.FilePathHelper
-import constant.ImageDownloadData
-import constant.ImageUrlHelper
-import constant.PlayMsgData
-import constant.RedDotEvents
-import content.ContentRepository
+import app.config.PuzzleExtra
+import app.config.GameRules
+import app.config.PuzzleSettings
+import app.config.ConfigUpdater
+import com.callevex.ai.puzzle.data.ContentRepository
 import content.ImageDownloadManager
-import db.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import downloader.FileDownloader
 import listener.DownloadListener
 import m4.k_2
@@ -96,8 +96,8 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             if (item.isExistImg) continue
             ImageDownloadManager.getInstance().download(
                 ImageDownloadManager.getPreviewTaskKey(item.imageId),
-                ImageUrlHelper.getPreviewUrl(item.previewImage),
-                FilePathHelper.getPreviewPath(item.previewImage)
+                GameRules.getPreviewUrl(item.previewImage),
+                FilePathHelper.previewPath(item.previewImage)
             )
         }
     }
@@ -124,7 +124,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                     "image_download_done_change" -> {
                         // Download-done events cover every task. Only preview keys map back to an
                         // image here, because the play image has its own listener.
-                        val taskKey = (event.data as ImageDownloadData).getKey() as String
+                        val taskKey = (event.data as PuzzleExtra).getTag() as String
                         if (ImageDownloadManager.isPreviewTaskKey(taskKey)) {
                             val imageId = ImageDownloadManager.getImageIdFromTaskKey(taskKey)
                             // Images from other groups are ignored. Every entry put into the map
@@ -149,12 +149,12 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                         }
                     }
                     "image_play_change" -> {
-                        val playMsg = event.data as PlayMsgData
-                        if (imageMap.containsKey(playMsg.getImageId())) {
-                            val image = imageMap[playMsg.getImageId()]!!
-                            image.playCode = playMsg.getPlayCode()
-                            image.progress = playMsg.getProgress()
-                            image.gird = playMsg.getGrid()
+                        val playMsg = event.data as PuzzleSettings
+                        if (imageMap.containsKey(playMsg.getTitle())) {
+                            val image = imageMap[playMsg.getTitle()]!!
+                            image.playCode = playMsg.getSubtitle()
+                            image.progress = playMsg.getRatio()
+                            image.gird = playMsg.getGridSize()
                             adapter?.notifyItemChanged(image.viewIndex)
                         }
                     }
@@ -167,9 +167,9 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                     }
                     "shop_ad_coin_sum_change" -> refreshShopRedDot()
                     "image_delete" -> {
-                        val playMsg = event.data as PlayMsgData
-                        if (imageMap.containsKey(playMsg.getImageId())) {
-                            val image = imageMap[playMsg.getImageId()]!!
+                        val playMsg = event.data as PuzzleSettings
+                        if (imageMap.containsKey(playMsg.getTitle())) {
+                            val image = imageMap[playMsg.getTitle()]!!
                             image.playCode = null
                             adapter?.notifyItemChanged(image.viewIndex)
                         }
@@ -189,7 +189,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun downloadPlayImage(imageInfoBean: ImageInfoBean) {
-        val localPath = FilePathHelper.getPlayImagePath(imageInfoBean.playImage)
+        val localPath = FilePathHelper.playPath(imageInfoBean.playImage)
         // If the file is already present, no download is needed. Item 0 picks it up on its next
         // bind.
         if (File(localPath).exists()) {
@@ -197,7 +197,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             return
         }
         FileDownloader.with(MainApplication.getInstance())
-            .url(ImageUrlHelper.getPlayImageUrl(imageInfoBean.playImage))
+            .url(GameRules.getGame2Url(imageInfoBean.playImage))
             .level(DownloadBean.LEVEL.HIGH)
             .path(localPath)
             .overwrite(true)
@@ -310,7 +310,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
     }
 
     private fun loadGroup(groupKey: String) {
-        for (bean in ContentRepository.getDailyList()) {
+        for (bean in ContentRepository.getDailyData()) {
             if (bean.key == groupKey) {
                 dailyBean = bean
                 break
@@ -363,7 +363,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                 // are told that it changed.
                 if (imageList.isNotEmpty() && isLastDayOfGroupMonth(imageList[0].dayIndex) && SPConfig.RED_DAILY_IMG.value as Boolean) {
                     SPConfig.RED_DAILY_IMG.value = false
-                    RedDotEvents.notifyDailyRedChanged()
+                    ConfigUpdater.notifyRedPoint()
                 }
             }
             .subscribe()
@@ -371,13 +371,13 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
 
     private fun loadImageStates(images: ArrayList<ImageInfoBean>, emitter: m_2<ArrayList<ImageInfoBean>>) {
         // All play records are read once into a map keyed by code, instead of querying per image.
-        val playList: MutableList<PlayInfoBean> = PlayInfoDao.getInstance().queryAll()
+        val playList: MutableList<PlayInfoBean> = PlayInfoDao.getInstance().getAll()
         val playMap = HashMap<String, PlayInfoBean>()
         for (playInfoBean in playList) {
             playMap[playInfoBean.code] = playInfoBean
         }
         for (imageInfoBean in images) {
-            imageInfoBean.isExistImg = File(FilePathHelper.getPreviewPath(imageInfoBean.previewImage)).exists()
+            imageInfoBean.isExistImg = File(FilePathHelper.previewPath(imageInfoBean.previewImage)).exists()
             // adState 0 counts as unlocked. Any other state is unlocked only by a stored purchase.
             imageInfoBean.unlock = imageInfoBean.adState == 0
             if (!imageInfoBean.unlock) {
@@ -525,7 +525,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                 if (absoluteAdapterPosition == 0 && playImageReady) {
                     ImageUtils.loadImage(
                         imageView.context,
-                        FilePathHelper.getPlayImagePath(imageInfoBean.playImage),
+                        FilePathHelper.playPath(imageInfoBean.playImage),
                         imageView,
                         true,
                         imageInfoBean.pixelpic
@@ -533,7 +533,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
                 } else {
                     ImageUtils.loadImage(
                         imageView.context,
-                        FilePathHelper.getPreviewPath(imageInfoBean.previewImage),
+                        FilePathHelper.previewPath(imageInfoBean.previewImage),
                         imageView,
                         false,
                         imageInfoBean.pixelpic

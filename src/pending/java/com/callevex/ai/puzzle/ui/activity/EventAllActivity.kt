@@ -21,12 +21,12 @@ import com.callevex.ai.puzzle.ui.base.JigTemplateActivity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
-import constant.ImageDownloadData
-import constant.UrlHelper
+import app.config.PuzzleExtra
+import app.config.GameRules
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import helper.attachTouchScale
-import repository.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import repository.ImageDownloadManager
 
 class EventAllActivity : JigTemplateActivity() {
@@ -84,7 +84,7 @@ class EventAllActivity : JigTemplateActivity() {
     }
 
     private fun loadEvents(type: Int) {
-        val list = ContentRepository.getActivities()
+        val list = ContentRepository.getActivityData()
         val filteredList = arrayListOf<ActivityBean>()
         // A null result from the repository throws here.
         for (bean in list!!) {
@@ -128,8 +128,8 @@ class EventAllActivity : JigTemplateActivity() {
             val key = ImageDownloadManager.keyFor(bean.id)
             ImageDownloadManager.instance().download(
                 key,
-                UrlHelper.getBannerUrl(bean.smallIcon),
-                FilePathHelper.getFilePath(bean.smallIcon)
+                GameRules.getBannerUrl(bean.smallIcon),
+                FilePathHelper.bannerPath(bean.smallIcon)
             )
         }
     }
@@ -193,7 +193,7 @@ class EventAllActivity : JigTemplateActivity() {
                     when (event.event) {
                         "image_download_done_change" -> {
                             // The cast throws if the event data is of another type.
-                            val key = (event.data as ImageDownloadData).key as String
+                            val key = (event.data as PuzzleExtra).tag as String
                             if (!ImageDownloadManager.isValidKey(key)) return@subscribe
                             val id = ImageDownloadManager.keyToId(key)
                             // Downloads for ids outside this filtered list are ignored.
@@ -251,7 +251,7 @@ class EventAllActivity : JigTemplateActivity() {
             if (t.isExistImg) {
                 loadingView.visibility = View.GONE
                 image.visibility = View.VISIBLE
-                ImageUtils.loadImage(image.context, FilePathHelper.getFilePath(t.smallIcon), image)
+                ImageUtils.loadImage(image.context, FilePathHelper.bannerPath(t.smallIcon), image)
             } else {
                 loadingView.visibility = View.VISIBLE
                 image.visibility = View.GONE

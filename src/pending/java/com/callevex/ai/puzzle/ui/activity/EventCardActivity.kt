@@ -42,14 +42,14 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import constant.PlayMsgData
-import dao.ImageInfoDao
-import dao.PlayInfoDao
-import dao.ThemeInfoDao
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import downloader.DownloadManager
 import m4.k_2
-import com.callevex.ai.puzzle.ui.activity.ActivityDataHandler
+import com.callevex.ai.puzzle.data.ContentRepository
 import manager.ImageDownloadManager
 import rx.RxSchedulers
 import app.util.BitmapRecycler
@@ -161,7 +161,7 @@ class EventCardActivity : JigTemplateActivity() {
                     }
 
                     "image_download_done_change" -> {
-                        val info = it.data as ImageDownloadData
+                        val info = it.data as PuzzleExtra
                         val savePath = info.tag as String
                         // The tag is the save path given to ImageDownloadManager. Only image
                         // preview paths are handled, and the image id is recovered from that path.
@@ -197,7 +197,7 @@ class EventCardActivity : JigTemplateActivity() {
                     }
 
                     "image_play_change" -> {
-                        val msgData = it.data as PlayMsgData
+                        val msgData = it.data as PuzzleSettings
                         if (imageMap.containsKey(msgData.title)) {
                             val bean = imageMap[msgData.title]!!
                             bean.playCode = msgData.subtitle
@@ -213,7 +213,7 @@ class EventCardActivity : JigTemplateActivity() {
                     }
 
                     "image_delete" -> {
-                        val msgData = it.data as PlayMsgData
+                        val msgData = it.data as PuzzleSettings
                         if (imageMap.containsKey(msgData.title)) {
                             val bean = imageMap[msgData.title]!!
                             // Clearing playCode hides the progress and done badges, because both
@@ -250,7 +250,7 @@ class EventCardActivity : JigTemplateActivity() {
                         ImageDownloadManager.instance().download(
                             ImageDownloadManager.pathFor(bean.imageId),
                             GameRules.getPreviewUrl(bean.previewImage),
-                            FilePathHelper.getPreviewPath(bean.previewImage)
+                            FilePathHelper.previewPath(bean.previewImage)
                         )
                     }
                 }
@@ -388,7 +388,7 @@ class EventCardActivity : JigTemplateActivity() {
     //加载活动数据
     private fun loadActivityData(groupKey: String) {
         //读取活动列表
-        val activityBeans = ActivityDataHandler.getActivityData()
+        val activityBeans = ContentRepository.getActivityData()
         //根据groupkey取出对应的数据
         var findBean: ActivityBean? = null
         for (bean in activityBeans) {
@@ -406,13 +406,13 @@ class EventCardActivity : JigTemplateActivity() {
             atlasId = currentAtlasId
             k_2.create<List<ImageInfoBean>> {
                 //检查图集预览图是否已存在本地
-                val albumBean = ThemeInfoDao.getInstance().queryById(currentAtlasId)!!
-                val previewImgPath = FilePathHelper.getPreviewPath(albumBean.previewImage)
+                val albumBean = ThemeInfoDao.getInstance().queryByAtlasId(currentAtlasId)!!
+                val previewImgPath = FilePathHelper.previewPath(albumBean.previewImage)
                 albumBean.isExistImg = File(previewImgPath).exists()
 
                 val images = ImageInfoDao.getInstance().queryByAtlasId(currentAtlasId)
                 //查询数据库里面存在的玩法游戏信息
-                val playInfoBeans = PlayInfoDao.getInstance().queryAll()
+                val playInfoBeans = PlayInfoDao.getInstance().getAll()
                 val playMap = HashMap<String, PlayInfoBean>()
                 for (playInfoBean in playInfoBeans!!) {
                     playMap[playInfoBean.code] = playInfoBean
@@ -420,7 +420,7 @@ class EventCardActivity : JigTemplateActivity() {
 
                 //判断各种配置情况
                 for (bean in images!!) {
-                    val bitmapPath = FilePathHelper.getPreviewPath(bean.previewImage)
+                    val bitmapPath = FilePathHelper.previewPath(bean.previewImage)
                     val exists = File(bitmapPath).exists()
                     bean.isExistImg = exists
                     //adState为0时默认解锁，否则看是否已购买
@@ -484,7 +484,7 @@ class EventCardActivity : JigTemplateActivity() {
 
     private fun loadImageInto(resId: Int, localPath: String, hasDefBitmap: Boolean = false) {
         val photoTopView1 = findViewById<AppCompatImageView>(resId)
-        val localUrl = FilePathHelper.getFilePath(localPath)
+        val localUrl = FilePathHelper.eventPath(localPath)
         if (hasDefBitmap) {
             ImageUtils.loadImageFitCenter(photoTopView1.getContext(), localUrl, photoTopView1)
         } else {
@@ -497,7 +497,7 @@ class EventCardActivity : JigTemplateActivity() {
             // fileName is either a file name relative to FilePathHelper or a drawable resource id.
             // Any other type fails the cast.
             if (fileName is String) {
-                it.onNext(BitmapFactory.decodeFile(FilePathHelper.getFilePath(fileName)))
+                it.onNext(BitmapFactory.decodeFile(FilePathHelper.eventPath(fileName)))
             } else {
                 it.onNext(BitmapFactory.decodeResource(resources, fileName as Int))
             }
@@ -518,7 +518,7 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun dispatchTopImage(fileName: String, doneCall: () -> Unit) {
-        val savePath = FilePathHelper.getFilePath(fileName)
+        val savePath = FilePathHelper.eventPath(fileName)
         // The existence check runs off the main thread. A missing file is downloaded first, then
         // doneCall runs.
         checkFileThen(savePath) { exists ->
@@ -526,7 +526,7 @@ class EventCardActivity : JigTemplateActivity() {
                 doneCall.invoke()
             } else {
                 //本地不存在时先下载
-                downloadFile(GameRules.getFileUrl(fileName), savePath) {
+                downloadFile(GameRules.getEventUrl(fileName), savePath) {
                     doneCall.invoke()
                 }
             }
@@ -637,14 +637,14 @@ class EventCardActivity : JigTemplateActivity() {
         imageBean?.let {
             if (it.isExistImg) {
                 ImageUtils.loadImage(
-                    imageView.context, FilePathHelper.getPreviewPath(it.previewImage), imageView, false, it.pixelpic
+                    imageView.context, FilePathHelper.previewPath(it.previewImage), imageView, false, it.pixelpic
                 )
             } else {
                 //开始下载
                 ImageDownloadManager.instance().download(
                     ImageDownloadManager.pathFor(it.imageId),
                     GameRules.getPreviewUrl(it.previewImage),
-                    FilePathHelper.getPreviewPath(it.previewImage))
+                    FilePathHelper.previewPath(it.previewImage))
             }
         }
     }
@@ -704,7 +704,7 @@ class EventCardActivity : JigTemplateActivity() {
             if (imageBean!!.isExistImg) {
                 //加载小图
                 val imgSmall = findViewById<AppCompatImageView>(R.id.iv_lock_image)
-                val localUrl = FilePathHelper.getPreviewPath(imageBean!!.previewImage)
+                val localUrl = FilePathHelper.previewPath(imageBean!!.previewImage)
                 ImageUtils.loadImage(
                     imgSmall.context, localUrl, imgSmall,
                     false, imageBean!!.pixelpic
@@ -881,7 +881,7 @@ class EventCardActivity : JigTemplateActivity() {
             if (bean.isExistImg) {
                 imageView.visibility = View.VISIBLE
                 ImageUtils.loadImage(
-                    imageView.getContext(), FilePathHelper.getPreviewPath(bean.previewImage),
+                    imageView.getContext(), FilePathHelper.previewPath(bean.previewImage),
                     imageView, false, bean.pixelpic
                 )
             } else {

@@ -19,8 +19,8 @@ import androidx.viewpager.widget.ViewPager
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.FilePathHelper
-import com.callevex.ai.puzzle.constant.ImageDownloadData
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ThemeInfoBean
 import com.callevex.ai.puzzle.model.BadgeBean
@@ -32,9 +32,9 @@ import com.callevex.ai.puzzle.utils.MusicController
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
 import bus.RxBus
-import dao.ImageInfoDao
-import dao.ThemeInfoDao
-import data.ContentRepository
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import lifecycle.LifecycleListener
 import m4.k_2
@@ -142,7 +142,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
                 }
 
                 "image_download_done_change" -> {
-                    payload as ImageDownloadData
+                    payload as PuzzleExtra
                     val event = payload.tag as String
                     if (ImageDownloadManager.isBadgeKey(event)) {
                         val badgeId: String = ImageDownloadManager.getBadgeId(event)
@@ -156,7 +156,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
                 }
 
                 "image_play_change" -> {
-                    val settings = payload as PlayMsgData
+                    val settings = payload as PuzzleSettings
                     // Only reacts to images that belong to this event's themes, and only when
                     // ratio is exactly 1f.
                     if (atlasIdByImageId.containsKey(settings.title) && settings.ratio == 1f) {
@@ -314,7 +314,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
                 localBadge = ContentRepository.getBadgeData().firstOrNull { it.atlasId == activity.id }
                 if (localBadge != null && !localBadge!!.isExistImg) {
                     localBadge!!.isExistImg =
-                        File(FilePathHelper.getBadgeIconPath(localBadge!!.icon)).exists()
+                        File(FilePathHelper.badgePath(localBadge!!.icon)).exists()
                 }
             }
             val allImages = ImageInfoDao.getInstance().queryAll()
@@ -331,7 +331,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
                 if (imageToTheme.containsKey(theme.atlasId) && imagesByAtlas.containsKey(theme.atlasId)) {
                     theme.list = imagesByAtlas[theme.atlasId]!!
                     theme.isExistImg =
-                        File(FilePathHelper.getPreviewImagePath(theme.previewImage)).exists()
+                        File(FilePathHelper.previewPath(theme.previewImage)).exists()
                     var doneCount = 0
                     theme.list.forEach {
                         if (SPConfig.getImagePlayCount(it.imageId) > 0) {

@@ -42,17 +42,17 @@ import bus.RxBus
 import callback.DownloadListener
 import app.config.FilePathHelper
 import app.config.GameRules
-import config.ImageDownloadData
+import app.config.PuzzleExtra
 import app.config.PuzzleSettings
-import dao.ImageInfoDao
-import dao.PlayInfoDao
-import dao.ThemeInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import download.DownloadManager
 import m4.k_2
 import m4.m_2
 import recycler.BannerAdapter
 import recycler.BannerClickListener
-import repository.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import repository.ImageDownloadManager
 import rx.RxSchedulers
 import app.util.BitmapRecycler
@@ -276,7 +276,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
     private fun decodeBitmapSource(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
         if (source is String) {
-            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.getResourcePath(source)))
+            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.eventPath(source)))
         } else {
             // Any source that is not a String must be an Int drawable id, or the cast throws
             // ClassCastException.
@@ -304,7 +304,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
     private fun decodeBitmapTarget(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
         if (source is String) {
-            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.getResourcePath(source)))
+            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.eventPath(source)))
         } else {
             emitter.onNext(BitmapFactory.decodeResource(activity.getResources(), source as Int))
         }
@@ -315,7 +315,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
     private fun loadImageInto(viewId: Int, path: String, vertical: Boolean = false) {
         val imageView = findViewById<AppCompatImageView>(viewId)
         val ctx = imageView.context
-        val fullPath = FilePathHelper.getResourcePath(path)
+        val fullPath = FilePathHelper.eventPath(path)
         if (vertical) {
             ImageUtils.loadVerticalImage(ctx, fullPath, imageView)
         } else {
@@ -325,12 +325,12 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
     // Downloads the resource unless it is already on disk, then calls end.
     private fun prepareResource(fileName: String, end: () -> Unit) {
-        val savePath = FilePathHelper.getResourcePath(fileName)
+        val savePath = FilePathHelper.eventPath(fileName)
         checkFileExists(savePath) { exists ->
             if (exists) {
                 end()
             } else {
-                downloadResource(GameRules.getResourceUrl(fileName), savePath) { end() }
+                downloadResource(GameRules.getEventUrl(fileName), savePath) { end() }
             }
         }
     }
@@ -380,18 +380,18 @@ class EventPuzzleActivity: JigTemplateActivity() {
     private fun loadAtlasImages(atlasId: String, emitter: m_2<List<ImageInfoBean>>) {
         // Throws NullPointerException when no theme exists for atlasId, and also when the image or
         // play lists come back null.
-        val themeInfoBean = ThemeInfoDao.getInstance().getTheme(atlasId)!!
-        themeInfoBean.isExistImg = File(FilePathHelper.getPreviewPath(themeInfoBean.previewImage)).exists()
-        val imageInfoBeans = ImageInfoDao.getInstance().getImagesByAtlasId(atlasId)
+        val themeInfoBean = ThemeInfoDao.getInstance().queryByAtlasId(atlasId)!!
+        themeInfoBean.isExistImg = File(FilePathHelper.previewPath(themeInfoBean.previewImage)).exists()
+        val imageInfoBeans = ImageInfoDao.getInstance().queryByAtlasId(atlasId)
 
-        val playDataList = PlayInfoDao.getInstance().getAllPlayInfo()
+        val playDataList = PlayInfoDao.getInstance().getAll()
         val playMap = HashMap<String, PlayInfoBean>()
         for (playInfoBean in playDataList!!) {
             playMap[playInfoBean.code] = playInfoBean
         }
 
         for (imageInfoBean in imageInfoBeans!!) {
-            imageInfoBean.isExistImg = File(FilePathHelper.getPreviewPath(imageInfoBean.previewImage)).exists()
+            imageInfoBean.isExistImg = File(FilePathHelper.previewPath(imageInfoBean.previewImage)).exists()
             // adState 0 means free. Any other state is open only if the image was bought.
             imageInfoBean.unlock = imageInfoBean.adState == 0
             if (!imageInfoBean.unlock) {
@@ -465,7 +465,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 if (i > -1 && i < imageList.size) {
                     val data = imageList[i]
                     if (!data.isExistImg) {
-                        ImageDownloadManager.getInstance().download(ImageDownloadManager.getTaskKey(data.imageId), GameRules.getPreviewUrl(data.previewImage), FilePathHelper.getPreviewPath(data.previewImage))
+                        ImageDownloadManager.getInstance().download(ImageDownloadManager.getTaskKey(data.imageId), GameRules.getPreviewUrl(data.previewImage), FilePathHelper.previewPath(data.previewImage))
                     }
                 }
             }
@@ -502,7 +502,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             "image_download_done_change" -> {
                 // Keys not recognized by ImageDownloadManager.isImageTaskKey are ignored. Data of
                 // another type throws ClassCastException.
-                val taskKey = (data as ImageDownloadData).key as String
+                val taskKey = (data as PuzzleExtra).tag as String
                 if (ImageDownloadManager.isImageTaskKey(taskKey)) {
                     val key = ImageDownloadManager.getImageIdFromKey(taskKey)
                     if (imageMap.containsKey(key)) {
@@ -644,9 +644,9 @@ class EventPuzzleActivity: JigTemplateActivity() {
     private fun loadCurrentImage() {
         currentImage?.let {
             if (it.isExistImg) {
-                ImageUtils.loadPreview(imageView.getContext(), FilePathHelper.getPreviewPath(it.previewImage), imageView, false, it.pixelpic)
+                ImageUtils.loadPreview(imageView.getContext(), FilePathHelper.previewPath(it.previewImage), imageView, false, it.pixelpic)
             } else {
-                ImageDownloadManager.getInstance().download(ImageDownloadManager.getTaskKey(it.imageId), GameRules.getPreviewUrl(it.previewImage), FilePathHelper.getPreviewPath(it.previewImage))
+                ImageDownloadManager.getInstance().download(ImageDownloadManager.getTaskKey(it.imageId), GameRules.getPreviewUrl(it.previewImage), FilePathHelper.previewPath(it.previewImage))
             }
         }
     }
@@ -729,7 +729,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             // The preview goes into the overlay only if it is already on disk. Otherwise the
             // overlay shows without it.
             if (currentImage!!.isExistImg) {
-                ImageUtils.loadPreview(findViewById<AppCompatImageView>(R.id.iv_lock_image).context, FilePathHelper.getPreviewPath(currentImage!!.previewImage), findViewById<AppCompatImageView>(R.id.iv_lock_image), false, currentImage!!.pixelpic)
+                ImageUtils.loadPreview(findViewById<AppCompatImageView>(R.id.iv_lock_image).context, FilePathHelper.previewPath(currentImage!!.previewImage), findViewById<AppCompatImageView>(R.id.iv_lock_image), false, currentImage!!.pixelpic)
             }
             ImageUtils.rotateLight(findViewById<View>(R.id.iv_light), 1000L * 8)
             val flUnlock = findViewById<View>(R.id.fl_unlock)
@@ -825,7 +825,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             if (data.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
-                ImageUtils.loadPreview(imageView.getContext(), FilePathHelper.getPreviewPath(data.previewImage), imageView, false, data.pixelpic)
+                ImageUtils.loadPreview(imageView.getContext(), FilePathHelper.previewPath(data.previewImage), imageView, false, data.pixelpic)
             } else {
                 loadingView.visibility = View.VISIBLE
                 imageView.visibility = View.GONE

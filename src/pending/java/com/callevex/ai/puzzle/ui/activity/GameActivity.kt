@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import bus.RxBus
 import com.zaldelia.lib.ad.model.AdInfo
 import com.zaldelia.rxlife.rxbus.RxBusEvent
-import com.callevex.ai.puzzle.AppConfig
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -55,15 +55,15 @@ import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.SoundPlayer
 import com.safedk.android.utils.Logger
-import dao.ImageInfoDao
-import dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import decoration.SpaceItemDecoration
 import app.vibration.VibrationHelper
 import drag.PuzzleDragHelper
-import game.GamePaths
+import app.config.FilePathHelper
 import app.config.GameRules
 import game.MilestoneReporter
-import game.PuzzleScale
+import app.config.PuzzleStyle
 import guide.GuideManager
 import imageloader.EncryptedImage
 import java.io.File
@@ -299,7 +299,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
         quadrantFrameLayout.visibility = if (size > 1) View.VISIBLE else View.GONE
         // The emitter block reads the database and image files. The doOnNext below touches views,
         // and only there are gridType and the board set up.
-        m4.k_2.create<PlayLoadResult> { emitter ->
+        m4.k_2.create<CellImageHolder> { emitter ->
 
             if (!TextUtils.isEmpty(playKey)) {
                 val data = PlayInfoDao.getInstance().query(playKey)
@@ -315,9 +315,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             // Source 0 images come from the release path and are decoded with loadEncryptedBitmap.
             // Any other source is a plain file from the custom path.
             imagePath = if (source == 0)
-                GamePaths.getReleaseImagePath(info.playImage)
+                FilePathHelper.playPath(info.playImage)
             else
-                GamePaths.getCustomImagePath(info.playImage)
+                FilePathHelper.importPlayPath(info.playImage)
             previewPath = info.previewImage
             val file = File(imagePath)
             if (file.exists()) {
@@ -326,7 +326,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
                         ImageUtils.loadEncryptedBitmap(imagePath)
                     else
                         BitmapFactory.decodeFile(imagePath)
-                    val result = PlayLoadResult()
+                    val result = CellImageHolder()
                     result.setBitmap(bitmap)
                     result.setCellData(PlayDataStore.load(playKey))
                     emitter.onNext(result)
@@ -346,7 +346,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             emitter.onComplete()
         }.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioMain())
-            .doOnNext { result: PlayLoadResult ->
+            .doOnNext { result: CellImageHolder ->
                 gridType = grid
                 if (atlasId == "-1") {
                     SPConfig.setBuyImageState(
@@ -370,7 +370,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
                 puzzleView.setQuadrantIndex(quadrantIndex)
 
-                val defaultScale = PuzzleScale.getDefaultScale(gridType)
+                val defaultScale = PuzzleStyle.getGridScale(gridType)
                 puzzleView.setup(
                     gridType,
                     size,
@@ -441,7 +441,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
 
         loadSkinEffect()
         loadPreviewBitmap()
-        if (AppConfig.APP_DEBUG) {
+        if (BuildConfig.APP_DEBUG) {
             doneAllImageView.visibility = View.VISIBLE
         }
     }
@@ -1799,7 +1799,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
             return
         }
         m4.k_2.create<Bitmap> { emitter ->
-            emitter.onNext(BitmapFactory.decodeFile(GamePaths.getSkinEffectPath(name!!)))
+            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(name!!)))
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioMain())
             .doOnNext { bitmap ->
@@ -1927,7 +1927,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzlePla
     private fun loadPreviewBitmap() {
         m4.k_2.create<Bitmap> { emitter ->
             val name = SPConfig.SKIN_BG_FILE_NAME.getValue() as String
-            emitter.onNext(BitmapFactory.decodeFile(GamePaths.getSkinBgPath(name)))
+            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinBgPath(name)))
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioMain())
             .doOnNext { bitmap ->

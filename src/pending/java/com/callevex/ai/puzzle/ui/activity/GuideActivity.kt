@@ -665,15 +665,15 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         loadingDialog.showWithMessage(getString(R.string.title_loading))
         // Without the extra, the grid defaults to Grid_36.
         val grid = intent.getIntExtra("image_grid", PuzzleView.PuzzleType.Grid_36.value)
-        k_2.create<PlayLoadResult> {
+        k_2.create<CellImageHolder> {
             val bitmap = BitmapFactory.decodeStream(assets.open("guide.webp"))
-            val result = PlayLoadResult()
+            val result = CellImageHolder()
             result.setBitmap(bitmap)
             it.onNext(result)
             it.onComplete()
         }.compose(bindUntilDestroy())
-            .compose(RxSchedulers.applyIoToMain<PlayLoadResult>())
-            .doOnNext { result: PlayLoadResult ->
+            .compose(RxSchedulers.applyIoToMain<CellImageHolder>())
+            .doOnNext { result: CellImageHolder ->
                 gridSize = grid
                 val lines = sqrt(grid.toDouble()).toInt()
                 val unavailable = HashMap<Int, Int>()
@@ -812,7 +812,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun decodeSkinBitmap(emitter: m_2<Bitmap>) {
         val skinName = SPConfig.SKIN_BG_FILE_NAME.getValue() as String?
-        val bitmap = BitmapFactory.decodeFile(FilePathHelper.getSkinBgPath(skinName!!))
+        val bitmap = BitmapFactory.decodeFile(FilePathHelper.skinBgPath(skinName!!))
         emitter.onNext(bitmap)
         emitter.onComplete()
     }
@@ -841,7 +841,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun decodeEffectBitmap(emitter: m_2<Bitmap>) {
         val config = "RightEff9"
-        emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.getEffectPath(config)))
+        emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(config)))
         emitter.onComplete()
     }
 

@@ -8,6 +8,6 @@ private class InterstitialAdListener : AdListener() {
     override fun onAdClosed(adInfo: AdInfo?) {
         super.onAdClosed(adInfo)
         // The config update runs only after the interstitial closes.
-        ConfigUpdater.update()
+        ConfigUpdater.notifyCheckRemoveAdOffer()
     }
 }

@@ -147,7 +147,7 @@ class MainActivity :
         if (list.isNotEmpty()) {
             if (list[0] == "com.cartoon.jigsaw.puzzles.art.bundle2") {
                 AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.value = true
-                ConfigUpdater.syncAdFree()
+                ConfigUpdater.notifyRemoveAd()
             }
         }
     }
@@ -232,7 +232,7 @@ class MainActivity :
 
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)
-        lastGold = SPConfig.gold
+        lastGold = SPConfig.getGold()
         goldText.text = lastGold.toString()
     }
 
@@ -552,7 +552,7 @@ class MainActivity :
                         when (item.products[0]) {
                             "com.cartoon.jigsaw.puzzles.art.bundle2", "com.cartoon.jigsaw.puzzles.art.removeads" -> {
                                 AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.value = true
-                                ConfigUpdater.syncAdFree()
+                                ConfigUpdater.notifyRemoveAd()
                             }
                         }
                     }
@@ -587,7 +587,7 @@ class MainActivity :
         SPConfig.LOGIN_LAST_TIME.value = System.currentTimeMillis()
         SPConfig.LOGIN_DAY_SUM.value = SPConfig.LOGIN_DAY_SUM.value + 1
         SPConfig.SHOP_AD_COIN_COUNT.value = 3
-        ConfigUpdater.syncSignIn()
+        ConfigUpdater.notifyShopAdCoin()
     }
 
     /**
@@ -648,7 +648,7 @@ class MainActivity :
                 val wasSub = ImageUtils.isSubscribed()
                 if (list.isNotEmpty()) {
                     AdConfig.IS_SUBSCRIBE.value = true
-                    if (!wasSub) ConfigUpdater.syncSubscription()
+                    if (!wasSub) ConfigUpdater.notifySub()
                     for (p in list) {
                         if (!p.isAcknowledged) {
                             BillingConfig.getClient().acknowledgePurchase(p, null, null)
@@ -656,7 +656,7 @@ class MainActivity :
                     }
                 } else {
                     AdConfig.IS_SUBSCRIBE.value = false
-                    if (wasSub) ConfigUpdater.syncSubscription()
+                    if (wasSub) ConfigUpdater.notifySub()
                 }
             }
         }
@@ -685,7 +685,7 @@ class MainActivity :
                                 "com.cartoon.jigsaw.puzzles.art.removeads",
                                 "com.cartoon.jigsaw.puzzles.art.bundle2" -> {
                                     AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.value = true
-                                    ConfigUpdater.syncAdFree()
+                                    ConfigUpdater.notifyRemoveAd()
                                 }
 
                                 "com.cartoon.jigsaw.puzzles.art.gold1",
@@ -811,7 +811,7 @@ class MainActivity :
     private fun updateGoldText() {
         // Cancelling first keeps two pulses from writing the same text view at once.
         goldAnimator?.cancel()
-        val newGold = SPConfig.gold
+        val newGold = SPConfig.getGold()
         goldAnimator = TextAnimationHelper.buildPulseAnimator(
             goldText,
             lastGold,

@@ -5,7 +5,7 @@ import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.callevex.ai.puzzle.BooleanFlags
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.model.ConfigVerBean
@@ -54,7 +54,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter {
 
     private fun checkMainConfigVersion() {
         if (!checkConfigPending) return
-        val key = if (BooleanFlags.APP_DEBUG)
+        val key = if (BuildConfig.APP_DEBUG)
             "test_ver_main_config_5"
         else
             "ver_main_config_5"

@@ -1,8 +1,8 @@
 package com.callevex.ai.puzzle.ui.activity
 
-object NoOpConsumer : Function1<PlayLoadResult, Unit> {
+object NoOpConsumer : Function1<CellImageHolder, Unit> {
     /**
      * Discards the load result.
      */
-    override fun invoke(t: PlayLoadResult) {}
+    override fun invoke(t: CellImageHolder) {}
 }

@@ -40,8 +40,8 @@ import ads.manager.EventLogger
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
-import config.ImageDownloadData
-import config.PlayMsgData
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import app.util.StatusBarHelper
@@ -49,9 +49,9 @@ import recycler.BannerAdapter
 import recycler.BannerClickListener
 import rx.RxSchedulers
 import download.ImageDownloadManager
-import dao.ImageInfoDao
-import dao.PlayInfoDao
-import dao.ThemeInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import listener.LifecycleListener
 import bus.RxBus
 import m4.k_2
@@ -205,7 +205,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                     // Flips the state read at click time, so the confirmation callback removes the
                     // theme rather than toggling again.
                     SPConfig.setCollectThemeState(this.theme!!.atlasId, !isCollect)
-                    ConfigUpdater.syncCollect(this.theme!!.atlasId)
+                    ConfigUpdater.notifyThemeCollect(this.theme!!.atlasId)
                     updateCollectIcon(this.theme!!.atlasId)
                 }
                 if (!isCollect) {
@@ -262,7 +262,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
         if (!collected && SPConfig.isCollectTheme(theme.atlasId)) {
             collected = false
             SPConfig.RED_COLLECT_IMG.value = true
-            ConfigUpdater.syncConfig()
+            ConfigUpdater.notifyRedPoint()
         }
     }
 
@@ -296,7 +296,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 val downloadManager = ImageDownloadManager.getInstance()
                 val key = ImageDownloadManager.getKey(item.imageId)
                 val src = GameRules.getPreviewUrl(item.previewImage)
-                val dst = FilePathHelper.getPreviewPath(item.previewImage)
+                val dst = FilePathHelper.previewPath(item.previewImage)
                 downloadManager.download(key, src, dst)
             }
         }
@@ -336,11 +336,11 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 // synced separately.
                 for (info in theme!!.list) {
                     SPConfig.setBuyImageState(info.imageId, true)
-                    ConfigUpdater.syncImage(info.imageId)
+                    ConfigUpdater.notifyImageBuy(info.imageId)
                     info.unlock = true
                 }
                 SPConfig.setBuyThemeState(theme!!.atlasId, true)
-                ConfigUpdater.syncTheme(theme!!.atlasId)
+                ConfigUpdater.notifyThemeBuy(theme!!.atlasId)
                 //数据埋点
                 EventLogger.logEvent("coin_spend", "coin_spend", "atlas_unlock")
                 EventLogger.logEvent("unlock", "atlas_unlock", theme!!.atlasId)
@@ -355,7 +355,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
 
     private fun checkFileExistsAsync(previewImage: String, callback: (Boolean) -> Unit) {
         k_2.create<Boolean> { emitter ->
-            val file = File(FilePathHelper.getPreviewPath(previewImage))
+            val file = File(FilePathHelper.previewPath(previewImage))
             emitter.onNext(file.exists())
             emitter.onComplete()
         }
@@ -392,7 +392,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                     }
 
                     "image_download_done_change" -> {
-                        val extra = event.data as ImageDownloadData
+                        val extra = event.data as PuzzleExtra
                         val tag = extra.tag as String
                         // A finished download whose key matches this atlas refreshes the
                         // background. Other tags that pass isQueued mark the matching grid cell as
@@ -404,7 +404,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                             theme!!.isExistImg = true
                             ImageUtils.loadImage(
                                 bgImage.context,
-                                FilePathHelper.getPreviewPath(theme!!.previewImage),
+                                FilePathHelper.previewPath(theme!!.previewImage),
                                 bgImage,
                                 false,
                                 theme!!.pixelpic
@@ -436,7 +436,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                     }
 
                     "image_play_change" -> {
-                        val bean = event.data as PlayMsgData
+                        val bean = event.data as PuzzleSettings
                         if (imageMap.containsKey(bean.title)) {
                             val info = imageMap[bean.title]!!
                             info.playCode = bean.subtitle
@@ -459,7 +459,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                     "shop_ad_coin_sum_change" -> refreshShopRedDot()
 
                     "image_delete" -> {
-                        val bean = event.data as PlayMsgData
+                        val bean = event.data as PuzzleSettings
                         if (imageMap.containsKey(bean.title)) {
                             val info = imageMap[bean.title]!!
                             // Without a play code the cell shows neither progress nor the done
@@ -552,7 +552,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 imageView.visibility = View.VISIBLE
                 ImageUtils.loadImage(
                     imageView.context,
-                    FilePathHelper.getPreviewPath(bean.previewImage),
+                    FilePathHelper.previewPath(bean.previewImage),
                     imageView,
                     false,
                     bean.pixelpic
@@ -607,11 +607,11 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
     private fun loadTheme(type: String) {
         k_2.create<ThemeInfoBean> { emitter ->
             //主题
-            val theme = ThemeInfoDao.getInstance().getByKey(type)!!
-            val path = FilePathHelper.getPreviewPath(theme.previewImage)
+            val theme = ThemeInfoDao.getInstance().queryByAtlasId(type)!!
+            val path = FilePathHelper.previewPath(theme.previewImage)
             theme.isExistImg = File(path).exists()
             //子项
-            val list = ImageInfoDao.getInstance().getByGroup(type)
+            val list = ImageInfoDao.getInstance().queryByAtlasId(type)
             val allPlayInfo = PlayInfoDao.getInstance().all
             // Play records are indexed by code so each image lookup does not scan the whole list.
             val map: MutableMap<String, PlayInfoBean> = HashMap()
@@ -619,7 +619,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 map[info.code] = info
             }
             for (info in list) {
-                val fullPath = FilePathHelper.getPreviewPath(info.previewImage)
+                val fullPath = FilePathHelper.previewPath(info.previewImage)
                 info.isExistImg = File(fullPath).exists()
                 // Only adState 0 is free; every other image is unlocked only by a recorded
                 // purchase.
@@ -658,7 +658,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                         // the stored update index.
                         if (themeIndex == bean.displayIndex) {
                             SPConfig.RED_THEME_IMG.value = false
-                            ConfigUpdater.syncConfig()
+                            ConfigUpdater.notifyRedPoint()
                         }
                     }
                 }
@@ -694,7 +694,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                         theme!!.isExistImg = true
                         ImageUtils.loadImage(
                             bgImage.context,
-                            FilePathHelper.getPreviewPath(theme!!.previewImage),
+                            FilePathHelper.previewPath(theme!!.previewImage),
                             bgImage,
                             false,
                             bean.pixelpic
@@ -703,7 +703,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                         ImageDownloadManager.getInstance().download(
                             ImageDownloadManager.getAtlasKey(theme!!.atlasId),
                             GameRules.getPreviewUrl(theme!!.previewImage),
-                            FilePathHelper.getPreviewPath(theme!!.previewImage)
+                            FilePathHelper.previewPath(theme!!.previewImage)
                         )
                     }
                 }

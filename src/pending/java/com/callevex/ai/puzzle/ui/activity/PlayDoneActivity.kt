@@ -46,8 +46,8 @@ import com.callevex.ai.puzzle.utils.ToastUtils
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.PuzzleStyle
-import dao.ImageInfoDao
-import dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import m4.k_2
 import rx.RxSchedulers
 import app.util.BitmapRecycler
@@ -271,7 +271,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
         k_2.create<String> { emitter ->
             val resultBitmap = createResultBitmap()
-            val path = FilePathHelper.getSavePath(UUID.randomUUID().toString())
+            val path = FilePathHelper.picturesPath(UUID.randomUUID().toString())
             BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             // The exported bitmap is recycled once written. Only its file path travels downstream.
             BitmapRecycler.recycle(resultBitmap)
@@ -293,13 +293,13 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         loadingDialog.showLoading(getString(R.string.cs_saving))
         k_2.create<String> { emitter ->
             // Remove images left over from earlier shares
-            FileUtil.forEachFile(FilePaths.getShareDir(mContext)) { file ->
+            FileUtil.walkFiles(FilePaths.shareImageDir(mContext)) { file ->
                 if (!file.delete()) {
                     LogUtil.log("onCreateImage", file.path + " delete fail!!")
                 }
             }
             val resultBitmap = createResultBitmap()
-            val path = FilePathHelper.getSharePath(UUID.randomUUID().toString())
+            val path = FilePathHelper.sharePath(UUID.randomUUID().toString())
             BitmapUtil.save(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
             BitmapRecycler.recycle(resultBitmap)
             emitter.onNext(path)
@@ -386,7 +386,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
             // Applying a skin stores its name as the current frame, then triggers a config update.
             // createResultBitmap reads this same preference when exporting.
             SPConfig.SKIN_FAME_FILE_NAME.value = skin.useName
-            ConfigUpdater.update()
+            ConfigUpdater.notifySkinFrame()
             updateUseButton()
         }
     }
@@ -401,7 +401,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         val doneBitmap = if (isGuide) {
             BitmapFactory.decodeStream(assets.open("guide.webp"))
         } else {
-            ImageUtils.decodeBitmap(FilePathHelper.getPlayImagePath(imageInfo!!.playImage))
+            ImageUtils.decodeBitmap(FilePathHelper.playPath(imageInfo!!.playImage))
         }
 
         val newBitmap: Bitmap = Bitmap.createBitmap(
@@ -436,7 +436,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
         val gridBitmap = BitmapFactory.decodeResource(
             resources,
-            PuzzleStyle.getGridRes(idx)
+            PuzzleStyle.getGridIcon(idx)
         )
 
         ImageUtils.drawGridMask(canvas, matrix, gridBitmap!!)
@@ -453,7 +453,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         gridBitmap.recycle()
 
         val skinName = SPConfig.SKIN_FAME_FILE_NAME.value
-        ImageUtils.drawFrame(mContext, FilePathHelper.getSkinPath(skinName!!), canvas)
+        ImageUtils.drawFrame(mContext, FilePathHelper.skinFramePath(skinName!!), canvas)
 
         // The check runs at export time, so an ad watched after opening the page still removes the
         // watermark from the saved file.
@@ -529,7 +529,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
             val bgName = SPConfig.SKIN_BG_FILE_NAME.value
             // decodeFile may return null for a missing file, and that null then becomes the shown
             // background.
-            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.getSkinBgPath(bgName!!)))
+            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinBgPath(bgName!!)))
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext {
@@ -546,7 +546,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
     private fun loadSkinData() {
         k_2.create<ArrayList<SkinBean>> { emitter ->
-            val json = FileUtil.readAsset(mContext, "config/Skin", "UTF-8")
+            val json = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val list: List<SkinBean>? = Gson().fromJson(json, object : TypeToken<List<SkinBean>>() {}.type)
             // Free skins first, then unlocked ones; only displayable frame skins (type 1) are kept
             val beans = list!!.sortedWith(Comparator { first, second ->
@@ -658,7 +658,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
                 if (!isUnLock && t.unlockType == 2) View.VISIBLE else View.GONE
             signView.visibility =
                 if (!isUnLock && t.unlockType == 4) View.VISIBLE else View.GONE
-            val path = FilePathHelper.getSkinPath(t.showIcon)
+            val path = FilePathHelper.skinFramePath(t.showIcon)
             ImageUtils.loadImage(skinImageView.context, path, skinImageView)
 
             // Focus comes from the shared selectedIndex, so rebinding shows the right highlight
@@ -682,7 +682,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
         for (o in skins) {
             val skinName = currentSkin
             if (o.useName == skinName) {
-                val path = FilePathHelper.getSkinPath(skinName)
+                val path = FilePathHelper.skinFramePath(skinName)
 
                 // An imgType of 0 is passed as loop flag 1, and any other value as 0.
                 val isLoop = if (o.imgType == 0) {
@@ -732,29 +732,29 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), ActivityCallbac
 
     private fun showGuideImage() {
         val newContext = doneImageView.context
-        ImageUtils.loadImage(newContext, FilePathHelper.getAssetPath("guide.webp"), doneImageView)
+        ImageUtils.loadImage(newContext, FilePathHelper.assetPath("guide.webp"), doneImageView)
         doneImageView.visibility = View.VISIBLE
         gridImageView.setImageResource(
-            PuzzleStyle.getGridRes(PuzzleView.PuzzleType.Grid_64.value)
+            PuzzleStyle.getGridIcon(PuzzleView.PuzzleType.Grid_64.value)
         )
     }
 
     private fun loadImageInfo(imgKey: String, playKey: String) {
         k_2.create<ImageInfoBean> { emitter ->
-            val info = ImageInfoDao.getInstance().findById(imgKey)
+            val info = ImageInfoDao.getInstance().query(imgKey)
             // The grid stored with the play record replaces the image record's own grid. That
             // value chooses both the overlay and the exported grid.
-            info.gird = PlayInfoDao.getInstance().findByCode(playKey).grid
+            info.gird = PlayInfoDao.getInstance().query(playKey).grid
             emitter.onNext(info)
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext { info ->
                 imageInfo = info
                 val newContext = doneImageView.context
-                ImageUtils.displayImage(newContext, FilePathHelper.getPlayImagePath(info.playImage), doneImageView)
+                ImageUtils.displayImage(newContext, FilePathHelper.playPath(info.playImage), doneImageView)
                 doneImageView.visibility = View.VISIBLE
                 gridImageView.setImageResource(
-                    PuzzleStyle.getGridRes(info.gird)
+                    PuzzleStyle.getGridIcon(info.gird)
                 )
             }
             .subscribe()

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zaldelia.rxlife.rxbus.RxBusEvent
-import com.callevex.ai.puzzle.AppConfig
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -52,9 +52,9 @@ import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleBalance
-import config.PuzzleScale
+import app.config.PuzzleStyle
 import controller.DragController
-import dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import decoration.SpaceItemDecoration
 import lock.ScreenLock
 import m4.k_2
@@ -378,7 +378,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             return
         }
         k_2.create<Bitmap> {
-            it.onNext(BitmapFactory.decodeFile(FilePathHelper.getLocalPath(fileName!!)))
+            it.onNext(BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(fileName!!)))
             it.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.applySchedulers())
             .doOnNext {
@@ -444,11 +444,11 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     private fun bindPlayers(headPath: String, name: String, level: Int) {
         findViewById<AppCompatImageView>(R.id.iv_head_left).let {
-            ImageUtils.loadImageFitCenter(it.context, FilePathHelper.toUri(SPConfig.USER_HEAD_IMAGE_NAME.getValue<String>()), it)
+            ImageUtils.loadImageFitCenter(it.context, FilePathHelper.headUri(SPConfig.USER_HEAD_IMAGE_NAME.getValue<String>()), it)
         }
         findViewById<AppCompatTextView>(R.id.tv_left_name).text = SPConfig.USER_NAME.getValue<CharSequence>()
         findViewById<AppCompatImageView>(R.id.iv_head_right).let {
-            ImageUtils.loadImageFitCenter(it.context, FilePathHelper.toUri(headPath), it)
+            ImageUtils.loadImageFitCenter(it.context, FilePathHelper.headUri(headPath), it)
         }
         findViewById<AppCompatTextView>(R.id.tv_right_name).text = name
         leftProgress.progress = 0
@@ -546,7 +546,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      * Records the match result. It bumps the win count on a win, takes the rewards from
      * PuzzleBalance, carries experience across levels, then opens the result screen. The result
      * screen gets the starting level and exp so it can show the change. This runs for losses too,
-     * and ConfigUpdater.onWin is called either way.
+     * and ConfigUpdater.notifyPvpPlay is called either way.
      */
     private fun settleResult(won: Boolean, progress: Float) {
         if (won) {
@@ -580,7 +580,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         }
         SPConfig.USER_PVP_LEVEL_EXP.setValue(remainingExp)
         SPConfig.USER_PVP_LEVEL.setValue(level)
-        ConfigUpdater.onWin()
+        ConfigUpdater.notifyPvpPlay()
         PvpResultActivity.start(mContext, gridSize, won, gold, exp, startLevel, startExp, timeSpent)
     }
 
@@ -638,7 +638,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             .compose(RxSchedulers.applySchedulers())
             .doOnNext {
                 gridSize = grid
-                val scale = PuzzleScale.getDefaultScale(gridSize)
+                val scale = PuzzleStyle.getGridScale(gridSize)
                 puzzleView.loadPuzzle(gridSize, groups, HashMap(), it.bitmap, scale)
                 puzzleView.setTouchScale(1f, scale)
                 puzzleView.setDoneScale(0.9f)
@@ -658,8 +658,8 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      * later.
      */
     private fun loadPlayImage(emitter: m_2<CellImageHolder>) {
-        val imageInfo = ImageInfoDao.get().findByKey(imageKey)
-        imagePath = FilePathHelper.getPlayPath(imageInfo.playImage)
+        val imageInfo = ImageInfoDao.getInstance().query(imageKey)
+        imagePath = FilePathHelper.playPath(imageInfo.playImage)
         previewPath = imageInfo.previewImage
         if (File(imagePath).exists()) {
             try {
@@ -1263,7 +1263,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         refreshAlphaCount()
         refreshQuadrantCount()
         loadSkinEffect()
-        if (AppConfig.APP_DEBUG) doneAllView.visibility = View.VISIBLE
+        if (BuildConfig.APP_DEBUG) doneAllView.visibility = View.VISIBLE
     }
 
     override fun onFocusFinished() {
@@ -1358,7 +1358,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         SPConfig.USER_PVP_PLAY_SUM.setValue(sum + 1)
         if (!SPConfig.RED_PVP_INFO_CHANGE.getValue<Boolean>()) {
             SPConfig.RED_PVP_INFO_CHANGE.setValue(true)
-            ConfigUpdater.onRedInfoChange()
+            ConfigUpdater.notifyRedPoint()
         }
         networkOk = ImageUtils.isNetworkConnected(mContext)
         val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
@@ -1394,7 +1394,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             if (TextUtils.isEmpty(imageKey)) {
                 return
             }
-            ConfigUpdater.onPvpStart()
+            ConfigUpdater.notifyGameOpen()
             EventLogger.logEvent("click_other", "click_other", "pvp_play_size_" + puzzleType.value)
             EventLogger.logEvent("click_other", "click_other", "pvp_play_puzzle")
             if (ImageUtils.isVip()) {

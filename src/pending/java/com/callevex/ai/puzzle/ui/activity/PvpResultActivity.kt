@@ -118,7 +118,7 @@ class PvpResultActivity : JigTemplateActivity() {
         }
         findViewById<AppCompatImageView>(R.id.iv_head).run {
             FragmentUtils.loadImageFitCenter(
-                context, FilePathHelper.toUri(SPConfig.USER_HEAD_IMAGE_NAME.value), this
+                context, FilePathHelper.headUri(SPConfig.USER_HEAD_IMAGE_NAME.value), this
             )
         }
         findViewById<AppCompatTextView>(R.id.tv_name).run {
@@ -156,7 +156,7 @@ class PvpResultActivity : JigTemplateActivity() {
         when (v?.id) {
             R.id.tv_play_again -> {
                 finish()
-                ConfigUpdater.refresh()
+                ConfigUpdater.notifyPvpPlayAgain()
             }
 
             R.id.ll_close -> finish()

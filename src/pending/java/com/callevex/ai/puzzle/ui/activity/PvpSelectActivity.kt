@@ -45,7 +45,7 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleBalance
 import app.config.PuzzleExtra
-import dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import download.DownloadBuilder
 import downloadlistener.DownloadCallback
 import imagedownload.ImageDownloadManager
@@ -366,7 +366,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             if (pvp.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE
-                val imgFile = FilePathHelper.getIconPath(imgName)
+                val imgFile = FilePathHelper.previewPath(imgName)
                 ImageUtils.loadImage(ivImage.context, imgFile, ivImage)
             } else {
                 ivLoad.visibility = View.VISIBLE
@@ -461,12 +461,12 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun loadPvpInfo(emitter: RxEmitter<List<PvpInfoBean>>) {
         val file = "config/pvp/PvpInfo"
-        val json = FileUtil.readAssetText(mContext.applicationContext, file, "utf-8")
+        val json = FileUtil.readAssetTextWithCharset(mContext.applicationContext, file, "utf-8")
         val type = object : TypeToken<List<PvpInfoBean>>() {}.type
         val pvpInfoList: List<PvpInfoBean> = Gson().fromJson<List<PvpInfoBean>>(json, type)!!
 
         for (pvpInfoBean in pvpInfoList) {
-            val iconPath = FilePathHelper.getIconPath(pvpInfoBean.icon)
+            val iconPath = FilePathHelper.previewPath(pvpInfoBean.icon)
             // Icon presence is checked here, off the main thread, before the list is emitted.
             pvpInfoBean.isExistImg = File(iconPath).exists()
         }
@@ -503,7 +503,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun refreshLeftUserInfo() {
         val ivHead = findViewById<AppCompatImageView>(R.id.iv_head)
-        val file = FilePathHelper.toHeadUri(SPConfig.USER_HEAD_IMAGE_NAME.value)
+        val file = FilePathHelper.headUri(SPConfig.USER_HEAD_IMAGE_NAME.value)
         ImageUtils.loadImageFitCenter(ivHead.context, file, ivHead)
 
         val name = findViewById<AppCompatTextView>(R.id.tv_name)
@@ -551,12 +551,12 @@ class PvpSelectActivity : JigTemplateActivity() {
                 pvp.atlasIds[Random.nextInt(0, pvp.atlasIds.size)].toInt()
             }
 
-            val list = ImageInfoDao.instance.getImagesByAtlas(atlasId)!!
+            val list = ImageInfoDao.getInstance().queryByAtlasId(atlasId.toString())!!
             // If the atlas has no images, nothing is emitted, so this call neither downloads nor
             // starts the game.
             if (list.isNotEmpty()) {
                 val bean = list[Random.nextInt(0, list.size)]
-                val imgPath = FilePathHelper.getPlayPath(bean.playImage)
+                val imgPath = FilePathHelper.playPath(bean.playImage)
                 bean.isExistImg = File(imgPath).exists()
                 emitter.onNext(bean)
                 list.clear()
@@ -622,7 +622,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun refreshLeftPlayer() {
         val ivHead = findViewById<AppCompatImageView>(R.id.iv_head_left)
-        val file = FilePathHelper.toHeadUri(SPConfig.USER_HEAD_IMAGE_NAME.value)
+        val file = FilePathHelper.headUri(SPConfig.USER_HEAD_IMAGE_NAME.value)
         ImageUtils.loadImageFitCenter(ivHead.context, file, ivHead)
         findViewById<AppCompatTextView>(R.id.tv_left_name).text = SPConfig.USER_NAME.value
         val level = SPConfig.USER_PVP_LEVEL.value
@@ -631,7 +631,7 @@ class PvpSelectActivity : JigTemplateActivity() {
 
     private fun refreshRightPlayer(name: String, head: String, level: Int) {
         val ivHead = findViewById<AppCompatImageView>(R.id.iv_head_right)
-        val file = FilePathHelper.toHeadUri(head)
+        val file = FilePathHelper.headUri(head)
         ImageUtils.loadImageFitCenter(ivHead.context, file, ivHead)
         findViewById<AppCompatTextView>(R.id.tv_right_name).text = name
         findViewById<AppCompatTextView>(R.id.tv_right_lv).text = "Lv.$level"
@@ -760,7 +760,7 @@ class PvpSelectActivity : JigTemplateActivity() {
                 ImageDownloadManager.instance.download(
                     ImageDownloadManager.keyOf(info.id.toString()),
                     GameRules.getPreviewUrl(info.icon),
-                    FilePathHelper.getIconPath(info.icon)
+                    FilePathHelper.previewPath(info.icon)
                 )
             }
         }
@@ -970,7 +970,7 @@ class PvpSelectActivity : JigTemplateActivity() {
         DownloadBuilder.with(MainApplication.appContext)
             .url(GameRules.getGame2Url(iconUrl))
             .level(DownloadBean.LEVEL.HIGH)
-            .savePath(FilePathHelper.getPlayPath(iconUrl))
+            .savePath(FilePathHelper.playPath(iconUrl))
             .wifiOnly(true)
             .build()
             .listener(object : DownloadCallback() {
@@ -1062,7 +1062,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             // The red flag is cleared once, on the first entry after it was set.
             if (SPConfig.RED_PVP.value) {
                 SPConfig.RED_PVP.value = false
-                ConfigUpdater.refresh()
+                ConfigUpdater.notifyRedPoint()
             }
             context.startActivity(Intent(context, PvpSelectActivity::class.java))
         }

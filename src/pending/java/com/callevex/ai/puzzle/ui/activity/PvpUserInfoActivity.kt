@@ -26,7 +26,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
                 s.value = false
                 // Notifies listeners only when the flag actually flips, so later opens with no new
                 // change send nothing.
-                ConfigUpdater.notifyPvpInfoChanged()
+                ConfigUpdater.notifyRedPoint()
             }
             val intent = Intent(context, PvpUserInfoActivity::class.java)
             context.startActivity(intent)
@@ -56,7 +56,7 @@ class PvpUserInfoActivity : JigTemplateActivity() {
         val ivHead = findViewById<AppCompatImageView>(R.id.iv_head)
         ImageUtils.loadImageFitCenter(
             ivHead.context,
-            FilePathHelper.toUri(SPConfig.USER_HEAD_IMAGE_NAME.value),
+            FilePathHelper.headUri(SPConfig.USER_HEAD_IMAGE_NAME.value),
             ivHead
         )
         findViewById<AppCompatTextView>(R.id.tv_name).text = SPConfig.USER_NAME.value

@@ -42,9 +42,9 @@ import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import ads.manager.AdManager
 import ads.manager.EventLogger
-import dao.ImageInfoDao
-import dao.PlayInfoDao
-import dao.ThemeInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import recycler.BannerAdapter
 import recycler.BannerClickListener
 import lifecycle.LifecycleListener
@@ -157,9 +157,9 @@ class SelectGirdActivity() :
         if (imageInfo != null && imageInfo!!.source == 0) {
             // Source 0 images are checked at the play-file path. Any other source, or no imageInfo
             // yet, is checked at the local-file path.
-            file = File(FilePathHelper.getPlayFilePath(imageUrl))
+            file = File(FilePathHelper.playPath(imageUrl))
         } else {
-            file = File(FilePathHelper.getLocalFilePath(imageUrl))
+            file = File(FilePathHelper.importPlayPath(imageUrl))
         }
         // 向流发送结果
         emitter.onNext(file.exists())
@@ -284,7 +284,7 @@ class SelectGirdActivity() :
         }
 
         // 加载拼图大图预览
-        val bigImagePath = FilePathHelper.getPlayFilePath(imageInfo!!.playImage)
+        val bigImagePath = FilePathHelper.playPath(imageInfo!!.playImage)
         ImageUtils.loadImage(
             bigImageView.context,
             bigImagePath,
@@ -363,11 +363,11 @@ class SelectGirdActivity() :
      */
     private fun queryImageInfo(emitter: m_2<ImageInfoBean>) {
         // 从数据库查询图片基本信息
-        val info = ImageInfoDao.getInstance().queryImage(imageKey)
+        val info = ImageInfoDao.getInstance().query(imageKey)
 
         // 如果有游戏进度，加载进度信息
         if (!TextUtils.isEmpty(playKey)) {
-            val playInfo = PlayInfoDao.getInstance().queryPlay(playKey)
+            val playInfo = PlayInfoDao.getInstance().query(playKey)
             // The play record's progress overrides the progress stored with the image.
             info.progress = playInfo.progress
         }
@@ -375,7 +375,7 @@ class SelectGirdActivity() :
         // Assigned on the io thread before onNext, so the value is in place by the time the
         // main-thread callback runs.
         this.isVipTheme =
-            ThemeInfoDao.getInstance().queryTheme(atlasId)!!.type == 4
+            ThemeInfoDao.getInstance().queryByAtlasId(atlasId)!!.type == 4
         // 向流发送结果
         emitter.onNext(info)
         emitter.onComplete()
@@ -401,7 +401,7 @@ class SelectGirdActivity() :
         // Without a play key or a matching record, Grid_36 is the initial selection.
         var gridSize = PuzzleType.Grid_36.value
         if (!TextUtils.isEmpty(playKey)) {
-            val playInfo = PlayInfoDao.getInstance().queryPlay(playKey)
+            val playInfo = PlayInfoDao.getInstance().query(playKey)
             if (playInfo != null) {
                 gridSize = playInfo.grid
             }
@@ -642,7 +642,7 @@ class SelectGirdActivity() :
         DownloadRequest.create(MainApplication.appContext)
             .url(GameRules.getGame2Url(imageInfo!!.playImage))
             .level(DownloadBean.LEVEL.HIGH)
-            .savePath(FilePathHelper.getPlayFilePath(imageInfo!!.playImage))
+            .savePath(FilePathHelper.playPath(imageInfo!!.playImage))
             .wifiOnly(true)
             .build()
             .listener(this)
@@ -720,9 +720,9 @@ class SelectGirdActivity() :
                 // 在主线程执行结果回调
                 if (!TextUtils.isEmpty(playKey)) {
                     // Runs on the main thread after the delete. The image's stored play code is
-                    // cleared before ConfigUpdater.bindPlayCode is called with the old key.
+                    // cleared before ConfigUpdater.notifyImageDelete is called with the old key.
                     SPConfig.setImageConnectPlayCode(imageKey, "")
-                    ConfigUpdater.bindPlayCode(imageKey!!, playKey)
+                    ConfigUpdater.notifyImageDelete(imageKey!!, playKey)
                 }
 
                 callback(result)
@@ -842,7 +842,7 @@ class SelectGirdActivity() :
                 // here.
                 when (info.source) {
                     0 -> {
-                        val playImagePath = FilePathHelper.getPlayFilePath(info.playImage)
+                        val playImagePath = FilePathHelper.playPath(info.playImage)
                         val playImageFile = File(playImagePath)
 
                         if (playImageFile.exists()) {
@@ -851,7 +851,7 @@ class SelectGirdActivity() :
                         } else {
                             // 拼图大图不存在，先显示预览图，后台下载大图
                             val previewImagePath =
-                                FilePathHelper.getPreviewUrl(info.previewImage)
+                                FilePathHelper.previewPath(info.previewImage)
                             ImageUtils.loadImage(
                                 imageView.context,
                                 previewImagePath,
@@ -866,7 +866,7 @@ class SelectGirdActivity() :
                     }
 
                     1 -> {
-                        val localImagePath = FilePathHelper.getPreviewFilePath(info.previewImage)
+                        val localImagePath = FilePathHelper.importPreviewPath(info.previewImage)
                         ImageUtils.loadImageFitCenter(
                             imageView.context,
                             localImagePath,

@@ -15,7 +15,7 @@ import app.util.ScreenUtil
 import app.util.StatusBarHelper
 import app.vibration.VibrationHelper
 import com.zaldelia.rxlife.rxbus.RxBusEvent
-import com.callevex.ai.puzzle.BooleanFlags
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.base.JigTemplateActivity
@@ -81,10 +81,10 @@ class SetActivity : JigTemplateActivity() {
         ivVip.layoutParams = layoutParams
         updateVipText()
         // Debug-only entries
-        if (BooleanFlags.APP_DEBUG) {
+        if (BuildConfig.APP_DEBUG) {
             findViewById<View>(R.id.rl_ads).visibility = View.VISIBLE
             findViewById<View>(R.id.rl_all_img).visibility = View.VISIBLE
-            setSwitchImage(R.id.iv_all_img_switch, GameRules.instance.isFlagEnabled)
+            setSwitchImage(R.id.iv_all_img_switch, GameRules.isFlagEnabled())
         }
     }
 
@@ -141,16 +141,15 @@ class SetActivity : JigTemplateActivity() {
         } else if (id == R.id.rl_ads) {
             // This row is made visible only when APP_DEBUG is set, and the check is repeated so
             // the dialog never opens otherwise.
-            if (BooleanFlags.APP_DEBUG) {
+            if (BuildConfig.APP_DEBUG) {
                 AdStateDialog.show(mContext)
             }
         } else if (id == R.id.rl_all_img) {
-            val g = GameRules.instance
-            g.isFlagEnabled = !g.isFlagEnabled
+            GameRules.setFlag(!GameRules.isFlagEnabled())
             // Other parts are notified after the flag flips, and the switch is redrawn from the
             // flag itself rather than from a cached value.
-            ConfigUpdater.notifyAllImgChanged()
-            setSwitchImage(R.id.iv_all_img_switch, g.isFlagEnabled)
+            ConfigUpdater.notifyMaterial()
+            setSwitchImage(R.id.iv_all_img_switch, GameRules.isFlagEnabled())
         }
     }
 

@@ -226,13 +226,13 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
             if (isBgTarget) {
                 // The new choice is persisted before listeners are notified.
                 SPConfig.SKIN_BG_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifyBgChanged()
+                ConfigUpdater.notifySkinBg()
             } else if (isEffectTarget) {
                 SPConfig.SKIN_EFFECT_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifyEffectChanged()
+                ConfigUpdater.notifySkinEffect()
             } else if (isFrameTarget) {
                 SPConfig.SKIN_FAME_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifyFrameChanged()
+                ConfigUpdater.notifySkinFrame()
             }
             refreshUseButton()
         } else {
@@ -494,18 +494,18 @@ class SkinActivity : JigTemplateActivity(), AdListener2 {
 
             val showIcon: String = bean.showIcon
             // Types other than 1–3 fall back to the frame path.
-            var path: String = FilePathHelper.getFramePath(showIcon)
+            var path: String = FilePathHelper.skinFramePath(showIcon)
             when (bean.type) {
                 1 -> {
-                    path = FilePathHelper.getBgPath(showIcon)
+                    path = FilePathHelper.skinFramePath(showIcon)
                 }
 
                 2 -> {
-                    path = FilePathHelper.getEffectPath(showIcon)
+                    path = FilePathHelper.skinBgPath(showIcon)
                 }
 
                 3 -> {
-                    path = FilePathHelper.getFramePath(showIcon)
+                    path = FilePathHelper.skinEffectPath(showIcon)
                 }
             }
             if (!TextUtils.isEmpty(bean.showIcon)) {

@@ -202,7 +202,7 @@ class SubActivity : JigTemplateActivity(), BillingListener {
         ) {
             AdConfig.IS_SUBSCRIBE.value = true
             AdConfig.IS_USE_SUB.value = true
-            ConfigUpdater.update()
+            ConfigUpdater.notifySub()
             ImageUtils.claimVipReward(mContext) {
                 finish()
             }
@@ -225,7 +225,7 @@ class SubActivity : JigTemplateActivity(), BillingListener {
             // purchase succeeded
             1 -> {
                 AdConfig.IS_SUBSCRIBE.value = true
-                ConfigUpdater.update()
+                ConfigUpdater.notifySub()
                 finish()
             }
 
@@ -234,7 +234,7 @@ class SubActivity : JigTemplateActivity(), BillingListener {
                 val subscribed: Boolean = ImageUtils.isSubscribed()
                 AdConfig.IS_SUBSCRIBE.value = false
                 if (subscribed) {
-                    ConfigUpdater.update()
+                    ConfigUpdater.notifySub()
                 }
                 ToastUtils.show(mContext, getString(R.string.tip_subscribe_fail), Toast.LENGTH_SHORT)
             }

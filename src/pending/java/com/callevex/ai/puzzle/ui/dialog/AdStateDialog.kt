@@ -10,10 +10,10 @@ import androidx.fragment.app.FragmentActivity
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import com.applovin.sdk.AppLovinSdk
-import com.callevex.ai.puzzle.BooleanFlags
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
-import database.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import io.reactivex.disposables.Disposable
 import anim.AnimUtils
 import reactive.RxEmitter
@@ -171,7 +171,7 @@ class AdStateDialog(context: Context) : BaseDialog(context, R.layout.dialog_ad_s
             }
 
             R.id.tv_ad -> {
-                if (BooleanFlags.APP_DEBUG) {
+                if (BuildConfig.APP_DEBUG) {
                     AppLovinSdk.getInstance(context).showMediationDebugger()
                 }
             }
@@ -205,7 +205,7 @@ class AdStateDialog(context: Context) : BaseDialog(context, R.layout.dialog_ad_s
         private const val ANIMATION_DURATION = 600L
 
         fun show(context: Context) {
-            if (BooleanFlags.APP_DEBUG) {
+            if (BuildConfig.APP_DEBUG) {
                 val customerServiceDialog = AdStateDialog(context)
                 // The context must be a FragmentActivity, or this cast throws.
                 customerServiceDialog.show((context as FragmentActivity).supportFragmentManager, null)

@@ -109,7 +109,7 @@ class AtlasRewardDialog : BaseDialog {
     override fun onRewardDismissed() {
         super.onRewardDismissed()
         // 10001 is the same prop id that showReward puts into propItems.
-        GameRules.claimReward(10001)
+        GameRules.notifyPropChange(10001)
         // 回调给 UI 层
         callback?.invoke()
     }

@@ -21,7 +21,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
+import app.config.PuzzleExtra
 import download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import rx.BaseObserver
@@ -161,7 +161,7 @@ class BadgeRewardDialog2 : BaseDialog {
                 super.onNext(payload)
                 val event = payload as RxBusEvent<*>
                 if (event.event == "image_download_done_change" && badgeBean != null) {
-                    val data = event.data as ImageDownloadData
+                    val data = event.data as PuzzleExtra
                     val tag = data.tag as String
                     if (ImageDownloadManager.isBadgeKey(tag)) {
                         // Only a download whose parsed badge id equals this badge's id, compared
@@ -221,7 +221,7 @@ class BadgeRewardDialog2 : BaseDialog {
             //加载本地图
             val ivSource: AppCompatImageView = findViewById(R.id.iv_badge)
             val context: Context = ivSource.context
-            val localPath: String = FilePathHelper.getImagePath(badge.icon)
+            val localPath: String = FilePathHelper.badgePath(badge.icon)
             ImageUtils.loadImageFitCenter(context, localPath, ivSource)
         } else {
             val ivSource: AppCompatImageView = findViewById(R.id.iv_badge)

@@ -10,8 +10,8 @@ internal class BadgeUnlockCallback(private val end: Function1<BadgeBean?, Unit>)
         if (bean.id != -1) {
             SPConfig.setBadgeUnLockState(bean.id, true)
             SPConfig.RED_BADGE_IMG.setValue(true)
-            ConfigUpdater.refresh()
-            ConfigUpdater.notifyChanged()
+            ConfigUpdater.notifyRedPoint()
+            ConfigUpdater.notifyBadge()
             end.invoke(bean)
         } else {
             end.invoke(null)

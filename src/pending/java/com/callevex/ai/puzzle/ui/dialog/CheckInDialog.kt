@@ -170,7 +170,7 @@ class CheckInDialog : BaseDialog {
                 SPConfig.CONTINUOUS_SIGN_INDEX.value = lduration + 1
             }
             SPConfig.SIGN_LAST_TIME.value = System.currentTimeMillis()
-            ConfigUpdater.update()
+            ConfigUpdater.notifySign()
         }
 
         // When there are regular rewards, sign-in progress and the limited popup are left to

@@ -26,8 +26,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import data.ContentRepository
+import app.config.PuzzleExtra
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import listener.SimpleAnimationListener
@@ -103,7 +103,7 @@ class ClassifyAllDialog : BaseDialog {
                     imageView.visibility = View.VISIBLE
                     ImageUtils.loadImage(
                         imageView.context,
-                        FilePathHelper.getPreviewPath(imageInfoBean.previewImage),
+                        FilePathHelper.previewPath(imageInfoBean.previewImage),
                         imageView
                     )
                 } else {
@@ -147,7 +147,7 @@ class ClassifyAllDialog : BaseDialog {
                         ImageDownloadManager.getInstance().download(
                             ImageDownloadManager.buildTag(imageInfoBean.imageId),
                             GameRules.getPreviewUrl(imageInfoBean.previewImage),
-                            FilePathHelper.getPreviewPath(imageInfoBean.previewImage)
+                            FilePathHelper.previewPath(imageInfoBean.previewImage)
                         )
                     }
                 }
@@ -169,7 +169,7 @@ class ClassifyAllDialog : BaseDialog {
                     super.onNext(o)
                     val rxBusEvent = o as RxBusEvent<*>
                     if (rxBusEvent.event == "image_download_done_change") {
-                        val extra = rxBusEvent.data as ImageDownloadData
+                        val extra = rxBusEvent.data as PuzzleExtra
                         val tag = extra.tag as String
 
                         if (ImageDownloadManager.isImageTag(tag)) {
@@ -353,10 +353,10 @@ class ClassifyAllDialog : BaseDialog {
                 super.doInBackground(emitter)
                 // This throws if the repository returns null. File existence is checked here, off
                 // the main thread, so binding never touches the disk.
-                val list = ContentRepository.getClassifyList()!!
+                val list = ContentRepository.getClassifyData()!!
                 for (classifyBean in list) {
                     val imageInfoBean = classifyBean.list[classifyBean.list.size - 1]
-                    val path = FilePathHelper.getPreviewPath(imageInfoBean.previewImage)
+                    val path = FilePathHelper.previewPath(imageInfoBean.previewImage)
                     val file = File(path)
                     imageInfoBean.isExistImg = file.exists()
                 }

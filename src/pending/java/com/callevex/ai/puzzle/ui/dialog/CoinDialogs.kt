@@ -474,7 +474,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
                     // Remove-ads is stored and applied here. It returns false, so no prop dialog
                     // is shown.
                     AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.setValue(true)
-                    ConfigUpdater.onRemoveAdsPurchased()
+                    ConfigUpdater.notifyRemoveAd()
 
                     false
                 }
@@ -564,7 +564,7 @@ class CoinDialogs : BaseDialog, BilingualListView, AdListener2 {
                             )
                             // This decrements from the count read at click time, not a fresh read.
                             SPConfig.SHOP_AD_COIN_COUNT.setValue(adCount - 1)
-                            ConfigUpdater.onAdCoinRewarded()
+                            ConfigUpdater.notifyShopAdCoin()
                         }
                         // The rewarded ad was just used, so the button color is refreshed whether
                         // or not a reward was earned.

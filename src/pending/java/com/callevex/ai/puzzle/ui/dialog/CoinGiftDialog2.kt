@@ -265,7 +265,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
             val isDouble = false
 
             //使用道具
-            GameRules.instance.applyReward(item.propId, item.count, 0, isDouble)
+            GameRules.applyReward(item.propId, item.count, 0, isDouble)
         }
         rewardCallback?.invoke()
 
@@ -274,7 +274,7 @@ class CoinGiftDialog2 : BaseDialog, AdStatusListener {
         // Each claim uses up one of the remaining ad-coin counts, then pushes the change out
         // through syncConfig.
         SPConfig.SHOP_AD_COIN_COUNT.value = SPConfig.SHOP_AD_COIN_COUNT.value - 1
-        ConfigUpdater.instance.syncConfig()
+        ConfigUpdater.notifyShopAdCoin()
 
         loadSpine("open", "open")
 

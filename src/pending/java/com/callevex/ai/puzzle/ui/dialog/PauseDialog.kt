@@ -15,7 +15,7 @@ import ads.manager.EventLogger
 import anim.AnimUtils
 import base.BaseDialog
 import listener.AnimationListener
-import com.callevex.ai.puzzle.BooleanFlags
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.utils.MusicController
@@ -110,7 +110,7 @@ class PauseDialog : BaseDialog {
         setSwitchIcon(R.id.iv_sound_switch, SPConfig.IS_SOUND_STATE.getValue())
         setSwitchIcon(R.id.iv_vib_switch, SPConfig.IS_VIBRATION_STATE.getValue())
         updateTimeText(remainingTime)
-        if (BooleanFlags.APP_DEBUG) {
+        if (BuildConfig.APP_DEBUG) {
             findViewById<View>(R.id.tv_ad).visibility = View.VISIBLE
         }
         findViewById<AppCompatTextView>(R.id.tv_title).text =
@@ -200,7 +200,7 @@ class PauseDialog : BaseDialog {
 
             R.id.tv_ad -> {
                 // The debug check is repeated here, so the ad dialog opens only in debug builds.
-                if (BooleanFlags.APP_DEBUG) AdStateDialog.show(mContext)
+                if (BuildConfig.APP_DEBUG) AdStateDialog.show(mContext)
             }
         }
     }

@@ -43,10 +43,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.R
-import com.callevex.ai.puzzle.constant.FileUtils
+import app.config.FilePathHelper
 import app.config.GameRules
-import com.callevex.ai.puzzle.constant.GridIcons
-import com.callevex.ai.puzzle.constant.ImageDownloadData
+import app.config.PuzzleStyle
+import app.config.PuzzleExtra
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
@@ -67,15 +67,15 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import com.callevex.ai.puzzle.utils.RewardRecorder
 import com.callevex.ai.puzzle.utils.ShareHelper
-import com.callevex.ai.puzzle.utils.SharePathUtils
+import com.callevex.ai.puzzle.utils.FilePaths
 import com.callevex.ai.puzzle.utils.SoundPlayer
 import com.callevex.ai.puzzle.utils.ToastUtils
 import com.safedk.android.utils.Logger
-import data.ConfigData
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.DownloadManager
-import database.ImageInfoDao
-import database.PlayInfoDao
-import database.ThemeInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import downloader.DownloadListener
 import downloader.DownloadTask
 import io.reactivex.Observable
@@ -377,8 +377,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                     }
 
                     "image_download_done_change" -> {
-                        val imageDownloadData = rxBusEvent.data as ImageDownloadData
-                        val key = imageDownloadData.key as String
+                        val imageDownloadData = rxBusEvent.data as PuzzleExtra
+                        val key = imageDownloadData.tag as String
                         // Image downloads are keyed by imageKey(imageId) and skin downloads by
                         // skinKey(id). idOfKey gives back that id, which is the key of imageMap or
                         // skinMap.
@@ -452,7 +452,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         val disposable: Disposable = Observable.create<String> { emitter ->
             val bitmap = renderBitmap()
             val filepath = UUID.randomUUID().toString()
-            val pathName = FileUtils.savePath(filepath)
+            val pathName = FilePathHelper.picturesPath(filepath)
             BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, pathName)
             BitmapUtils.recycle(bitmap)
             emitter.onNext(pathName)
@@ -465,7 +465,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun getFocusFame(): SkinBean? {
-        val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+        val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
         val skinList: List<SkinBean> = Gson().fromJson(
             jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
         )
@@ -490,15 +490,15 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             val imgBean = currImgBean
             if (imgBean != null && imgBean.source == 0) {
                 if (Build.VERSION.SDK_INT < 28) {
-                    ImageUtils.loadEncryptedBitmap(FileUtils.imagePrePath(imgBean.previewImage))
+                    ImageUtils.loadEncryptedBitmap(FilePathHelper.previewPath(imgBean.previewImage))
                 } else {
-                    ImageUtils.loadEncryptedBitmap(FileUtils.imageGamePath(imgBean.playImage))
+                    ImageUtils.loadEncryptedBitmap(FilePathHelper.playPath(imgBean.playImage))
                 }
             } else {
                 if (Build.VERSION.SDK_INT < 28) {
-                    BitmapFactory.decodeFile(FileUtils.importPrePath(currImgBean!!.previewImage))
+                    BitmapFactory.decodeFile(FilePathHelper.importPreviewPath(currImgBean!!.previewImage))
                 } else {
-                    BitmapFactory.decodeFile(FileUtils.importGamePath(currImgBean!!.playImage))
+                    BitmapFactory.decodeFile(FilePathHelper.importPlayPath(currImgBean!!.playImage))
                 }
             }
         }
@@ -534,7 +534,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         myBitmap.recycle()
         val frameName = SPConfig.SKIN_FAME_FILE_NAME.value as String?
         if (!isShare && !TextUtils.isEmpty(frameName)) {
-            val framePath = FileUtils.skinFramePath(frameName!!)
+            val framePath = FilePathHelper.skinFramePath(frameName!!)
             ImageUtils.drawNinePatchFrame(mContext, framePath, canvas)
         }
         // && binds tighter than ||. The logo is always drawn on a shared image, and on a saved one
@@ -564,11 +564,11 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         AnalyticsTracker.logEvent("click_other", "click_other", "done_share_img")
         mLoadingDialog.showWithMessage(mContext.getString(R.string.cs_saving))
         val disposable: Disposable = Observable.create<String> { emitter ->
-            FileUtil.walkFiles(SharePathUtils.shareImageDir(mContext)) { file -> deleteFile(file) }
+            FileUtil.walkFiles(FilePaths.shareImageDir(mContext)) { file -> deleteFile(file) }
             // 生成图片
             val bitmap = renderBitmap(true)
             val fileName = UUID.randomUUID().toString()
-            val path = FileUtils.shareImagePath(fileName)
+            val path = FilePathHelper.sharePath(fileName)
             BitmapWriter.save(bitmap, Bitmap.CompressFormat.PNG, 100, path)
             BitmapUtils.recycle(bitmap)
             emitter.onNext(path)
@@ -595,13 +595,13 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun readImgConfig(preInfoMap: Map<String, PlayInfoBean>): List<ImageInfoBean> {
         val dailyList = ArrayList<ImageInfoBean>()
         val playList = ArrayList<ImageInfoBean>()
-        val dList = ConfigData.getDailyData()
+        val dList = ContentRepository.getDailyData()
         for (dItem in dList) {
             dailyList.addAll(dItem.list)
         }
         for (item in dailyList) {
             val imgInfoBean = item
-            val previewPath = FileUtils.imagePrePath(imgInfoBean.previewImage)
+            val previewPath = FilePathHelper.previewPath(imgInfoBean.previewImage)
             val file = File(previewPath)
             imgInfoBean.isExistImg = file.exists()
             playList.add(imgInfoBean)
@@ -971,8 +971,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                         // event maps back through skinMap to flip isExistImg.
                         DownloadManager.getInstance().download(
                             DownloadManager.skinKey(item.id.toString()),
-                            GameRules.frameSkinUrl(item.showIcon),
-                            FileUtils.skinFramePath(item.showIcon)
+                            GameRules.getSkinFrameUrl(item.showIcon),
+                            FilePathHelper.skinFramePath(item.showIcon)
                         )
                     }
                 }
@@ -1036,9 +1036,9 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // Type 1 is a frame and type 2 a background. Anything else uses the generic skin path;
         // downloadSkin uses the same mapping for URLs.
         val path = when (bean.type) {
-            1 -> FileUtils.skinFramePath(bean.useName)
-            2 -> FileUtils.skinBgPath(bean.useName)
-            else -> FileUtils.skinPath(bean.useName)
+            1 -> FilePathHelper.skinFramePath(bean.useName)
+            2 -> FilePathHelper.skinBgPath(bean.useName)
+            else -> FilePathHelper.skinEffectPath(bean.useName)
         }
         if (File(path).exists()) {
             callback(true)
@@ -1054,14 +1054,14 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun downloadSkin(bean: SkinBean, callback: (Boolean) -> Unit) {
         val path = when (bean.type) {
-            1 -> FileUtils.skinFramePath(bean.useName)
-            2 -> FileUtils.skinBgPath(bean.useName)
-            else -> FileUtils.skinPath(bean.useName)
+            1 -> FilePathHelper.skinFramePath(bean.useName)
+            2 -> FilePathHelper.skinBgPath(bean.useName)
+            else -> FilePathHelper.skinEffectPath(bean.useName)
         }
         val url = when (bean.type) {
-            1 -> GameRules.frameSkinUrl(bean.useName)
-            2 -> GameRules.bgSkinUrl(bean.useName)
-            else -> GameRules.skinUrl(bean.useName)
+            1 -> GameRules.getSkinFrameUrl(bean.useName)
+            2 -> GameRules.getSkinBgUrl(bean.useName)
+            else -> GameRules.getSkinEffectUrl(bean.useName)
         }
         // override(true) replaces any partial file left at the path.
         DownloadTask.with(MainApplication.instance()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(path)
@@ -1091,7 +1091,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun loadBg() {
         val r: Observable<Bitmap> = Observable.create<Bitmap> { emitter ->
             val skinBgName = SPConfig.SKIN_BG_FILE_NAME.value as String?
-            val path = FileUtils.skinBgPath(skinBgName!!)
+            val path = FilePathHelper.skinBgPath(skinBgName!!)
             val bitmap = BitmapFactory.decodeFile(path)
             emitter.onNext(bitmap)
             emitter.onComplete()
@@ -1119,7 +1119,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             return
         }
         val r: Observable<SkinBean> = Observable.create<SkinBean> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skinList: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1140,7 +1140,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 // On first load (animation false) the frame stays hidden; setAnim fades it in with
                 // the picture.
                 frameView.visibility = if (animation) View.VISIBLE else View.INVISIBLE
-                val imgPath = FileUtils.skinFramePath(skinName!!)
+                val imgPath = FilePathHelper.skinFramePath(skinName!!)
                 // bitmapPathType is the inverse of imgType, 0 becoming 1 and anything else 0.
                 val bitmapPathType = if (item.imgType == 0) 1 else 0
                 setFrameItemSize(item.imgType)
@@ -1301,8 +1301,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun showGuide() {
-        ImageUtils.loadImageFitCenter(ivImg.context, FileUtils.configPath("guide.webp"), ivImg)
-        ivGrid.setImageResource(GridIcons.getIcon(PuzzleView.PuzzleType.Grid_64.value))
+        ImageUtils.loadImage(ivImg.context, FilePathHelper.assetPath("guide.webp"), ivImg)
+        ivGrid.setImageResource(PuzzleStyle.getGridIcon(PuzzleView.PuzzleType.Grid_64.value))
     }
 
     private fun showPropReward() {
@@ -1326,7 +1326,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun showGridReward(end: (() -> Unit)?) {
-        val coinCount = GameRules.coinCountOfGrid(currImgBean!!.gird)
+        val coinCount = GameRules.getGridDifficulty(currImgBean!!.gird)
         val propItem = PropItem()
         propItem.propId = 10001
         propItem.count = coinCount
@@ -1402,7 +1402,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readBadge(callback: (BadgeBean?) -> Unit) {
         val disposable = Observable.create<BadgeBean> { emitter ->
-            val imageInfoBean = ImageInfoDao.getInstance().queryByImageId(currImgBean!!.imageId)
+            val imageInfoBean = ImageInfoDao.getInstance().query(currImgBean!!.imageId)
             // The theme row must exist for the image's atlas; this throws if queryByAtlasId
             // returns null.
             val themeInfoBean = ThemeInfoDao.getInstance().queryByAtlasId(imageInfoBean.atlasId)!!
@@ -1412,18 +1412,18 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             // the activity that lists this atlas; every atlas in that activity must be played
             // before its badge is awarded.
             if (themeInfoBean.type == 3) {
-                badge = ConfigData.getBadgeData().firstOrNull { it.openType == 1 && it.atlasId == themeInfoBean.atlasId }
+                badge = ContentRepository.getBadgeData().firstOrNull { it.openType == 1 && it.atlasId == themeInfoBean.atlasId }
                 if (badge != null) {
                     atlasIds.add(badge.atlasId)
                 }
             } else if (themeInfoBean.type == 4) {
-                for (activityBean in ConfigData.getActivityData()) {
+                for (activityBean in ContentRepository.getActivityData()) {
                     for (id in activityBean.atlasIds) {
                         if (id.toString() == themeInfoBean.atlasId) {
                             for (atlasId in activityBean.atlasIds) {
                                 atlasIds.add(atlasId.toString())
                             }
-                            badge = ConfigData.getBadgeData().firstOrNull { it.atlasId.toString() == activityBean.id }
+                            badge = ContentRepository.getBadgeData().firstOrNull { it.atlasId.toString() == activityBean.id }
                         }
                         if (badge != null) break
                     }
@@ -1431,8 +1431,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 }
             }
             if (badge != null && !SPConfig.isBadgeUnLock(badge.id)) {
-                if (JigDataUtils.isAllAtlasPlayed(atlasIds)) {
-                    badge.isExistImg = File(FileUtils.badgeIconPath(badge.icon)).exists()
+                if (JigDataUtils.isAllImagesPlayed(atlasIds)) {
+                    badge.isExistImg = File(FilePathHelper.badgePath(badge.icon)).exists()
                     emitter.onNext(badge)
                 } else {
                     val emptyBadge = BadgeBean()
@@ -1469,8 +1469,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun loadImage(imageId: String, playCode: String, end: () -> Unit) {
         val disposable = Observable.create<ImageInfoBean> { emitter ->
-            val imageInfoBean = ImageInfoDao.getInstance().queryByImageId(imageId)
-            val playInfoBean = PlayInfoDao.getInstance().queryByCode(playCode)
+            val imageInfoBean = ImageInfoDao.getInstance().query(imageId)
+            val playInfoBean = PlayInfoDao.getInstance().query(playCode)
             // The grid comes from the play record, not the image row, so the reward and the icon
             // match the grid actually played.
             imageInfoBean.gird = playInfoBean.grid
@@ -1480,11 +1480,11 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         }.compose(RxSchedulers.io<ImageInfoBean>()).doOnNext { bean ->
             currImgBean = bean
             if (bean.source == 0) {
-                ImageUtils.loadImage(ivImg.context, FileUtils.imageGamePath(bean.playImage), ivImg)
+                ImageUtils.loadImage(ivImg.context, FilePathHelper.playPath(bean.playImage), ivImg)
             } else if (bean.source == 1) {
-                ImageUtils.loadImageFitCenter(ivImg.context, FileUtils.importGamePath(bean.playImage), ivImg)
+                ImageUtils.loadImageFitCenter(ivImg.context, FilePathHelper.importPlayPath(bean.playImage), ivImg)
             }
-            ivGrid.setImageResource(GridIcons.getIcon(bean.gird))
+            ivGrid.setImageResource(PuzzleStyle.getGridIcon(bean.gird))
             end()
         }.subscribe()
         disposeList.add(disposable)
@@ -1492,7 +1492,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
 
     private fun readSkinData() {
         val disposable = Observable.create<ArrayList<SkinBean>> { emitter ->
-            val jsonString = FileUtil.readAssetText(mContext, "config/Skin", "UTF-8")
+            val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skins: List<SkinBean> = Gson().fromJson(
                 jsonString, object : TypeToken<List<SkinBean?>?>() {}.type
             )
@@ -1504,7 +1504,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 // A display value of -1 hides a skin from the list. Only frames (type 1) are shown
                 // here.
                 if (bean.display > -1 && bean.type == 1) {
-                    bean.isExistImg = File(FileUtils.skinFramePath(bean.showIcon)).exists()
+                    bean.isExistImg = File(FilePathHelper.skinFramePath(bean.showIcon)).exists()
                     frameList.add(bean)
                 }
             }
@@ -1557,7 +1557,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         // The count matches colCount, so the row shows exactly one screen of cells.
         val count = if (PuzzleUtil.isLargeScreen()) 4 else 3
         val disposable = Observable.create<List<ImageInfoBean>> { emitter ->
-            val playInfoList = PlayInfoDao.getInstance().queryAll()
+            val playInfoList = PlayInfoDao.getInstance().getAll()
             val preInfoMap = HashMap<String, PlayInfoBean>()
             for (bean in playInfoList) {
                 preInfoMap[bean.code] = bean
@@ -1610,7 +1610,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             // Only images up to DISCOVER_UP_INDEX are released. The "new" mark is kept only on the
             // image exactly at that index.
             if (bean.displayIndex <= upIndex) {
-                bean.isExistImg = File(FileUtils.imagePrePath(bean.previewImage)).exists()
+                bean.isExistImg = File(FilePathHelper.previewPath(bean.previewImage)).exists()
                 resultList.add(bean)
                 bean.unlock = bean.adState == 0
                 if (!bean.unlock) {
@@ -1630,7 +1630,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun findActivityImages(activityId: String, preInfoMap: Map<String, PlayInfoBean>): List<ImageInfoBean>? {
-        for (bean in ConfigData.getActivityData()) {
+        for (bean in ContentRepository.getActivityData()) {
             // The activity the player just came from is skipped, as are activities whose badge is
             // already unlocked. The first atlas whose top image is unplayed wins.
             if (bean.id != activityId && !SPConfig.isBadgeUnLock(bean.id.toInt())) {
@@ -1650,7 +1650,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
         var index = 0
         // index ends as the position of atlasId inside the matching activity. It is used only when
         // an activity was found.
-        for (item in ConfigData.getActivityData()) {
+        for (item in ContentRepository.getActivityData()) {
             index = 0
             for (id in item.atlasIds) {
                 if (id.toString() == atlasId) {
@@ -1698,7 +1698,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     private fun readAtlasImages(atlasId: String, preInfoMap: Map<String, PlayInfoBean>): List<ImageInfoBean> {
         val list = ImageInfoDao.getInstance().queryByAtlasId(atlasId)
         for (bean in list) {
-            bean.isExistImg = File(FileUtils.imagePrePath(bean.previewImage)).exists()
+            bean.isExistImg = File(FilePathHelper.previewPath(bean.previewImage)).exists()
             bean.unlock = bean.adState == 0
             if (!bean.unlock) {
                 bean.unlock = SPConfig.isBuyImage(bean.imageId)
@@ -1717,10 +1717,10 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
     }
 
     private fun findBadge(atlasId: String) {
-        val bean = ConfigData.getBadgeData().firstOrNull { it.atlasId == atlasId }
+        val bean = ContentRepository.getBadgeData().firstOrNull { it.atlasId == atlasId }
         badgeBean = bean
         if (bean != null && !bean.isExistImg) {
-            bean.isExistImg = File(FileUtils.badgeIconPath(bean.icon)).exists()
+            bean.isExistImg = File(FilePathHelper.badgePath(bean.icon)).exists()
         }
     }
 
@@ -1814,7 +1814,7 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             if (t.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE
-                ImageUtils.loadImage(ivImage.context, FileUtils.imagePrePath(t.previewImage), ivImage)
+                ImageUtils.loadImage(ivImage.context, FilePathHelper.previewPath(t.previewImage), ivImage)
             } else {
                 ivLoad.visibility = View.VISIBLE
                 ivImage.visibility = View.GONE
@@ -1822,8 +1822,8 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
                 // sets isExistImg and rebinds this cell.
                 DownloadManager.getInstance().download(
                     DownloadManager.imageKey(t.imageId),
-                    GameRules.imagePreviewUrl(t.previewImage),
-                    FileUtils.imagePrePath(t.previewImage)
+                    GameRules.getPreviewUrl(t.previewImage),
+                    FilePathHelper.previewPath(t.previewImage)
                 )
             }
         }
@@ -1857,9 +1857,9 @@ class PlayDoneDialog : BaseDialog, AdListener2 {
             item = t
             updateLockState()
             val path = when (t.type) {
-                1 -> FileUtils.skinFramePath(t.showIcon)
-                2 -> FileUtils.skinBgPath(t.showIcon)
-                else -> FileUtils.skinPath(t.showIcon)
+                1 -> FilePathHelper.skinFramePath(t.showIcon)
+                2 -> FilePathHelper.skinBgPath(t.showIcon)
+                else -> FilePathHelper.skinEffectPath(t.showIcon)
             }
             val params = ivSkin.layoutParams as FrameLayout.LayoutParams
             // The icon is 1.5x the cell and offset by a twelfth of its size. For example, a 185px

@@ -17,7 +17,7 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
+import app.config.PuzzleExtra
 import download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import listener.SimpleAnimationListener
@@ -125,10 +125,10 @@ class QuadrantDialog : BaseDialog {
         subscribeDownloadDone()
         val ivBg = findViewById<AppCompatImageView>(R.id.iv_bg)
         if (fromLocal) {
-            val imagePath = FilePathHelper.getLocalImagePath(preName)
+            val imagePath = FilePathHelper.importPreviewPath(preName)
             ImageUtils.loadImageFitCenter(ivBg.context, imagePath, ivBg)
         } else {
-            val imagePath = FilePathHelper.getDownloadImagePath(preName)
+            val imagePath = FilePathHelper.previewPath(preName)
             val file = File(imagePath)
             if (!file.exists()) {
                 // The image is shown once the download-done event arrives
@@ -219,10 +219,10 @@ class QuadrantDialog : BaseDialog {
                     // The tag is compared with imageId, so downloads for other images do not
                     // replace the background.
                     if (value.event == "image_download_done_change") {
-                        val tag = (value.`data` as ImageDownloadData).tag as String
+                        val tag = (value.`data` as PuzzleExtra).tag as String
                         if (ImageDownloadManager.isDownloadTag(tag) && ImageDownloadManager.getImageId(tag) == imageId) {
                             val ivBg = findViewById<AppCompatImageView>(R.id.iv_bg)
-                            val imagePath = FilePathHelper.getDownloadImagePath(preName)
+                            val imagePath = FilePathHelper.previewPath(preName)
                             ImageUtils.loadImage(ivBg.context, imagePath, ivBg)
                         }
                     }

@@ -232,7 +232,7 @@ class RemoveAdDialog : BaseDialog, BilingualListView {
             // Sets the flag that keeps banner ads off after the bundle is bought.
             AdConfig.GAME_BUG_IN_APP_REMOVE_BANNER_AD.setValue(true)
 
-            ConfigUpdater.updateNow()
+            ConfigUpdater.notifyRemoveAd()
 
             RewardDialog2
                 .create(

@@ -164,7 +164,7 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
     override fun onDismissed() {
         super.onDismissed()
         // Runs on every dismissal, before closeCallback.
-        GameRules.grantReward(10001)
+        GameRules.notifyPropChange(10001)
         closeCallback?.invoke()
     }
 

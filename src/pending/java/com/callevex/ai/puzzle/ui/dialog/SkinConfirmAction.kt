@@ -16,7 +16,7 @@ internal class SkinConfirmAction(
             dialog.setGridIndex(pos)
             SPConfig.SKIN_FAME_FILE_NAME.setValue(bean.useName)
             // Runs only after the new grid index and skin name are set.
-            ConfigUpdater.update()
+            ConfigUpdater.notifySkinFrame()
         }
     }
 }

@@ -37,7 +37,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
+import app.config.PuzzleExtra
 import download.ImageDownloadManager
 import downloader.DownloadRequest
 import io.reactivex.disposables.Disposable
@@ -213,14 +213,14 @@ class SkinDialog(context: Context)
                 ImageDownloadManager.getInstance().download(
                     ImageDownloadManager.getSkinTag(item.id.toString()),
                     if (item.type == 2) {
-                        GameRules.getBgUrl(item.showIcon)
+                        GameRules.getSkinBgUrl(item.showIcon)
                     } else {
-                        GameRules.getEffectUrl(item.showIcon)
+                        GameRules.getSkinEffectUrl(item.showIcon)
                     },
                     if (item.type == 2) {
-                        FilePathHelper.getBgPath(item.showIcon)
+                        FilePathHelper.skinBgPath(item.showIcon)
                     } else {
-                        FilePathHelper.getEffectPath(item.showIcon)
+                        FilePathHelper.skinEffectPath(item.showIcon)
                     }
                 )
             }
@@ -251,7 +251,7 @@ class SkinDialog(context: Context)
                             effectAdapter?.notifyDataSetChanged()
                         }
                         "image_download_done_change" -> {
-                            val downloadData = event.data as ImageDownloadData
+                            val downloadData = event.data as PuzzleExtra
                             val tag = downloadData.tag as String
                             if (ImageDownloadManager.isSkinTag(tag)) {
                                 val skinId = ImageDownloadManager.getSkinId(tag)
@@ -288,9 +288,9 @@ class SkinDialog(context: Context)
             return
         }
         val path = when (skin.type) {
-            1 -> FilePathHelper.getSkinPath(skin.useName)
-            2 -> FilePathHelper.getBgPath(skin.useName)
-            else -> FilePathHelper.getEffectPath(skin.useName)
+            1 -> FilePathHelper.skinFramePath(skin.useName)
+            2 -> FilePathHelper.skinBgPath(skin.useName)
+            else -> FilePathHelper.skinEffectPath(skin.useName)
         }
         if (File(path).exists()) {
             callback(true)
@@ -368,14 +368,14 @@ class SkinDialog(context: Context)
      */
     private fun downloadSkinFile(skin: SkinBean, callback: (Boolean) -> Unit) {
         val savePath = when (skin.type) {
-            1 -> FilePathHelper.getSkinPath(skin.useName)
-            2 -> FilePathHelper.getBgPath(skin.useName)
-            else -> FilePathHelper.getEffectPath(skin.useName)
+            1 -> FilePathHelper.skinFramePath(skin.useName)
+            2 -> FilePathHelper.skinBgPath(skin.useName)
+            else -> FilePathHelper.skinEffectPath(skin.useName)
         }
         val downloadUrl = when (skin.type) {
-            1 -> GameRules.getSkinUrl(skin.useName)
-            2 -> GameRules.getBgUrl(skin.useName)
-            else -> GameRules.getEffectUrl(skin.useName)
+            1 -> GameRules.getSkinFrameUrl(skin.useName)
+            2 -> GameRules.getSkinBgUrl(skin.useName)
+            else -> GameRules.getSkinEffectUrl(skin.useName)
         }
         DownloadRequest.create(MainApplication.getInstance()).url(downloadUrl).level(DownloadBean.LEVEL.HIGH)
             .savePath(savePath).force(true).build().setListener(object : SimpleDownloadListener() {
@@ -418,7 +418,7 @@ class SkinDialog(context: Context)
                                         // loadSkinData matches to restore the selected index on
                                         // the next open.
                                         SPConfig.SKIN_BG_FILE_NAME.value = skin.useName
-                                        ConfigUpdater.onBgSkinChanged()
+                                        ConfigUpdater.notifySkinBg()
                                     }
                                 }
                             })
@@ -469,7 +469,7 @@ class SkinDialog(context: Context)
                                         effectSelectedIndex = newIndex
                                         setItemSelected(rvEffect, effectSelectedIndex, true)
                                         SPConfig.SKIN_EFFECT_FILE_NAME.value = skin.useName
-                                        ConfigUpdater.onEffectSkinChanged()
+                                        ConfigUpdater.notifySkinEffect()
                                         // The particle preview is reloaded only when the effect
                                         // changes, after the new name has been saved.
                                         loadEffectBitmap()
@@ -576,11 +576,11 @@ class SkinDialog(context: Context)
                     // Only skins with display > -1 are listed. Type 2 goes to the backgrounds and
                     // type 3 to the effects; every other type is left out of both lists.
                     if (skin.display > -1 && skin.type == 2) {
-                        val iconPath = FilePathHelper.getBgPath(skin.showIcon)
+                        val iconPath = FilePathHelper.skinBgPath(skin.showIcon)
                         skin.isExistImg = File(iconPath).exists()
                         bgList.add(skin)
                     } else if (skin.display > -1 && skin.type == 3) {
-                        val iconPath = FilePathHelper.getEffectPath(skin.showIcon)
+                        val iconPath = FilePathHelper.skinEffectPath(skin.showIcon)
                         skin.isExistImg = File(iconPath).exists()
                         effectList.add(skin)
                     }
@@ -643,7 +643,7 @@ class SkinDialog(context: Context)
                 override fun subscribe(emitter: TaskEmitter<Bitmap>) {
                     super.subscribe(emitter)
                     emitter.onNext(BitmapFactory.decodeFile(
-                        FilePathHelper.getEffectPath(effectSkinName)))
+                        FilePathHelper.skinEffectPath(effectSkinName)))
                     emitter.onComplete()
                 }
             }
@@ -703,9 +703,9 @@ class SkinDialog(context: Context)
             this.bean = bean
             updateBadges()
             val iconPath = when (bean.type) {
-                1 -> FilePathHelper.getSkinPath(bean.showIcon)
-                2 -> FilePathHelper.getBgPath(bean.showIcon)
-                else -> FilePathHelper.getEffectPath(bean.showIcon)
+                1 -> FilePathHelper.skinFramePath(bean.showIcon)
+                2 -> FilePathHelper.skinBgPath(bean.showIcon)
+                else -> FilePathHelper.skinEffectPath(bean.showIcon)
             }
             if (!TextUtils.isEmpty(bean.showIcon)) {
                 if (bean.isExistImg) {

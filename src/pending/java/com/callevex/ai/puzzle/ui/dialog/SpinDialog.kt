@@ -84,7 +84,7 @@ class SpinDialog : BaseDialog, AdListener2 {
     private val spinView by lazy { findViewById<SpinView>(R.id.spin_view) }
     private val smallLightImage by lazy { findViewById<AppCompatImageView>(R.id.iv_small_light) }
     private val spinItems = ArrayList<SpinView.SpinItem>()
-    private val props = GameRules.welcomeBundle
+    private val props = GameRules.getWelcomeBundle()
 
 
     private var spinLocked = true
@@ -110,7 +110,7 @@ class SpinDialog : BaseDialog, AdListener2 {
             // When the countdown ends, config is updated and data reloaded without rotating the
             // wheel.
             override fun onFinish(timerId: Long) {
-                ConfigUpdater.update()
+                ConfigUpdater.notifySpin()
                 refreshData(false){
                     refreshButtons()
                 }
@@ -313,7 +313,7 @@ class SpinDialog : BaseDialog, AdListener2 {
             // When the deadline has passed, data is reloaded only for this day category. Otherwise
             // the timer text stays as it is.
             if (DateUtil.relativeDayCategory(lastStartime) == 2) {
-                ConfigUpdater.update()
+                ConfigUpdater.notifySpin()
                 refreshData(!spinLocked) { refreshButtons() }
             }
         }
@@ -385,7 +385,7 @@ class SpinDialog : BaseDialog, AdListener2 {
 
     private fun updateGold() {
         goldAnimator?.cancel()
-        val targetValue = SPConfig.gold
+        val targetValue = SPConfig.getGold()
         ImageUtils.adjustTextSize(coinText, targetValue)
         goldAnimator = TextAnimationHelper.buildPulseAnimator(coinText, lastGold, targetValue)
         lastGold = targetValue
@@ -393,7 +393,7 @@ class SpinDialog : BaseDialog, AdListener2 {
 
     private fun updateTip() {
         tipAnimator?.cancel()
-        val targetValue = SPConfig.tip
+        val targetValue = SPConfig.getTip()
         ImageUtils.adjustTextSize(tipText, targetValue)
         tipAnimator = TextAnimationHelper.buildPulseAnimator(tipText, lastTip, targetValue)
         lastTip = targetValue
@@ -459,7 +459,7 @@ class SpinDialog : BaseDialog, AdListener2 {
                 val result = Gson().toJson(selectedIndices)
                 SPConfig.LAST_SPIN_DATA.value = result
                 refreshButtons()
-                ConfigUpdater.update()
+                ConfigUpdater.notifySpin()
                 refreshData(false)
             }
 
@@ -483,10 +483,10 @@ class SpinDialog : BaseDialog, AdListener2 {
         ImageUtils.startLoopAnimation(findViewById(R.id.iv_light), 12000L)
 
         refreshButtons()
-        lastGold = SPConfig.gold
+        lastGold = SPConfig.getGold()
         coinText.text = "$lastGold"
         ImageUtils.adjustTextSize(coinText, lastGold)
-        lastTip = SPConfig.tip
+        lastTip = SPConfig.getTip()
         tipText.text = lastTip.toString()
         ImageUtils.adjustTextSize(tipText, lastTip)
         lastAlphaTool = SPConfig.getGameAlphaTool()
@@ -567,7 +567,7 @@ class SpinDialog : BaseDialog, AdListener2 {
                 }
                 // Costs 30 gold, the same figure shown in tv_speed_coin. The slot is drawn before
                 // the gold check.
-                if (30 > SPConfig.gold) {
+                if (30 > SPConfig.getGold()) {
                     CoinDialogs.show(mContext)
                 } else {
                     EventLogger.logEvent("click_other", "click_other", "click_coin_spin_play")

@@ -118,7 +118,7 @@ class UnlockPictureDialog : BaseDialog,
             findViewById<AppCompatImageView>(R.id.iv_img).apply {
                 ImageUtils.loadImage(
                     context,
-                    FilePathHelper.getImagePath(it.previewImage),
+                    FilePathHelper.previewPath(it.previewImage),
                     this,
                     false,
                     it.pixelpic
@@ -233,7 +233,7 @@ class UnlockPictureDialog : BaseDialog,
         // paths.
         val imageBean = imageBean!!
         SPConfig.setBuyImageState(imageBean.imageId, true)
-        ConfigUpdater.onImageUnlocked(imageBean.imageId)
+        ConfigUpdater.notifyImageBuy(imageBean.imageId)
         EventLogger.logEvent(
             "unlock",
             "pic_unlock",

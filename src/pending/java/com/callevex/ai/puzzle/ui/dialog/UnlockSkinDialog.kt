@@ -166,10 +166,10 @@ class UnlockSkinDialog : BaseDialog, AdListener2 {
     private fun bindSkin(bean: SkinBean) {
         // Skin type picks the image folder; unknown types fall back to the icon path.
         val path = when(bean.type) {
-            1 -> FilePathHelper.getPreviewPath(bean.showIcon)
-            2 -> FilePathHelper.getCoverPath(bean.showIcon)
-            3 -> FilePathHelper.getIconPath(bean.showIcon)
-            else -> FilePathHelper.getIconPath(bean.showIcon)
+            1 -> FilePathHelper.skinFramePath(bean.showIcon)
+            2 -> FilePathHelper.skinBgPath(bean.showIcon)
+            3 -> FilePathHelper.skinEffectPath(bean.showIcon)
+            else -> FilePathHelper.skinEffectPath(bean.showIcon)
         }
         val imgView = findViewById<AppCompatImageView>(R.id.iv_img)
         ImageUtils.loadImage(imgView.context, path, imgView)

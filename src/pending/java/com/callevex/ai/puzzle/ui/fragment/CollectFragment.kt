@@ -13,16 +13,16 @@ import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.FilePathHelper
 import app.config.GameRules
-import com.callevex.ai.puzzle.constant.ImageDownloadData
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.ThemeInfoBean
 import com.callevex.ai.puzzle.ui.activity.PictureActivity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import dao.ImageInfoDao
-import data.ContentRepository
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import java.io.File
 import kotlin.math.abs
@@ -117,7 +117,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                                 ImageDownloadManager.getInstance().download(
                                     ImageDownloadManager.getAtlasDir(it.atlasId),
                                     GameRules.getPreviewUrl(it.previewImage),
-                                    FilePathHelper.getLocalPath(it.previewImage)
+                                    FilePathHelper.previewPath(it.previewImage)
                                 )
                             }
                         }
@@ -150,7 +150,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                     }
                     // 图集下载完成
                     "image_download_done_change" -> {
-                        val extra = o.data as ImageDownloadData
+                        val extra = o.data as PuzzleExtra
                         val tag = (extra.tag as String)
 
                         // Only a finished download marks its theme. Tags whose atlas is not in the
@@ -172,7 +172,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                     }
 
                     "image_play_change" -> {
-                        val settings = o.data as PlayMsgData
+                        val settings = o.data as PuzzleSettings
                         // Only a fully finished play (ratio 1) triggers a recount. The recount is
                         // over the whole theme, e.g. 3 of 10 images with a play count above 0
                         // gives doneCount 3.
@@ -240,7 +240,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
 
     private fun loadThemes(){
         val allThemes = ArrayList<ThemeInfoBean>()
-        allThemes.addAll(ContentRepository.getAllThemes())
+        allThemes.addAll(ContentRepository.getThemes())
 
         // The database read and per-image counting run in queryThemes. The results are applied
         // back in doOnNext.
@@ -279,7 +279,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
         allThemes: ArrayList<ThemeInfoBean>,
         obs: m_2<List<ThemeInfoBean>>,
     ) {
-        val list = ImageInfoDao.getInstance().allImages
+        val list = ImageInfoDao.getInstance().queryAll()
 
         val cacheTemp = HashMap<String, ArrayList<ImageInfoBean>>()
 
@@ -299,7 +299,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
             if (cacheTemp.containsKey(it.atlasId)) {
                 it.unLock = SPConfig.isBuyTheme(it.atlasId)
                 it.list = cacheTemp[it.atlasId]
-                val newImgPath = FilePathHelper.getLocalPath(it.previewImage)
+                val newImgPath = FilePathHelper.previewPath(it.previewImage)
                 // The preview counts as present only if its file already exists locally. Otherwise
                 // a scroll-driven download is needed.
                 it.isExistImg = File(newImgPath).exists()
@@ -378,7 +378,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                 imageView.visibility = View.VISIBLE
                 ImageUtils.loadImage(
                     imageView.context,
-                    FilePathHelper.getLocalPath(item.previewImage),
+                    FilePathHelper.previewPath(item.previewImage),
                     imageView,
                     false,
                     item.pixelpic

@@ -20,8 +20,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import data.ContentRepository
+import app.config.PuzzleExtra
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import lifecycle.LifecycleListener
 import app.util.ScaleTouchEffect
@@ -67,7 +67,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
             val downloadManager = ImageDownloadManager.instance
             val imageUrl = ImageDownloadManager.getUrlForKey(item.key)
             val previewUrl = GameRules.getBannerUrl(item.previewName)
-            downloadManager.download(imageUrl, previewUrl, FilePathHelper.getPreviewPath(item.previewName))
+            downloadManager.download(imageUrl, previewUrl, FilePathHelper.bannerPath(item.previewName))
         }
     }
 
@@ -99,9 +99,9 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
                             if (dailyList.isNotEmpty()) populateList()
                         }
                         "image_download_done_change" -> {
-                            // Assumes every done event carries an ImageDownloadData whose tag is
+                            // Assumes every done event carries a PuzzleExtra whose tag is
                             // the URL string.
-                            val url = (event.data as ImageDownloadData).tag as String
+                            val url = (event.data as PuzzleExtra).tag as String
                             if (ImageDownloadManager.isKnownUrl(url)) {
                                 val key = ImageDownloadManager.getKeyForUrl(url)
                                 // Downloads for keys not in the current list are ignored.
@@ -126,7 +126,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
      * key→bean map, refreshes the adapter, and schedules a check for preview downloads.
      */
     private fun populateList() {
-        val items = ContentRepository.getDailyList()
+        val items = ContentRepository.getDailyData()
         // The loader is hidden even when the repository returns an empty list.
         findView(R.id.ll_loading).visibility = View.GONE
         dailyList.clear()
@@ -268,7 +268,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
             if (t.isExistImg) {
                 ivLoad.visibility = View.GONE
                 ivImage.visibility = View.VISIBLE
-                ImageUtils.loadImage(ivImage.context, FilePathHelper.getPreviewPath(t.previewName), ivImage)
+                ImageUtils.loadImage(ivImage.context, FilePathHelper.bannerPath(t.previewName), ivImage)
             } else {
                 ivLoad.visibility = View.VISIBLE
                 ivImage.visibility = View.GONE

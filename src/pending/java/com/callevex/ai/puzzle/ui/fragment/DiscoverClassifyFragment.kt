@@ -14,8 +14,8 @@ import com.callevex.ai.puzzle.R
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
 import app.config.GameRules
-import com.callevex.ai.puzzle.constant.ImageDownloadData
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
@@ -27,13 +27,13 @@ import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import base.BaseMvpFragment
-import dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import lifecycle.LifecycleListener
 import m4.k_2
 import m4.m_2
 import recycler.BannerAdapter
 import recycler.BannerClickListener
-import repository.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import repository.ImageDownloadManager
 import rx.RxSchedulers
 import rxbus.RxBus
@@ -90,7 +90,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
                 // Layout delivers a scroll callback of its own, so the first one is skipped and
                 // never reported as a user scroll direction. Only the all-images list (classify 0)
                 // reports it, with dy < 0 meaning the list moved toward its top.
-                if (!isFirst && allClassify) ConfigUpdater.onScrollDirection(dy < 0)
+                if (!isFirst && allClassify) ConfigUpdater.notifyLastPlayView(dy < 0)
                 isFirst = false
             }
         })
@@ -174,7 +174,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
                 ivImage.visibility = View.VISIBLE
                 ImageUtils.loadImage(
                     ivImage.context,
-                    FilePathHelper.getPreviewPath(t.previewImage),
+                    FilePathHelper.previewPath(t.previewImage),
                     ivImage,
                     false,
                     t.pixelpic
@@ -208,7 +208,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
             when (event.event) {
                 "sub_change" -> adapter?.notifyDataSetChanged()
                 "image_download_done_change" -> {
-                    val extra = event.data as ImageDownloadData
+                    val extra = event.data as PuzzleExtra
                     val imageId = extra.tag as String
                     // The same event reaches every classify page, so only images held by this page
                     // are updated.
@@ -235,7 +235,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
                 }
 
                 "image_play_change" -> {
-                    val ps = event.data as PlayMsgData
+                    val ps = event.data as PuzzleSettings
                     if (imagesById.containsKey(ps.title)) {
                         val bean = imagesById[ps.title]!!
                         bean.playCode = ps.subtitle
@@ -246,7 +246,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
                 }
 
                 "image_delete" -> {
-                    val ps = event.data as PlayMsgData
+                    val ps = event.data as PuzzleSettings
                     if (imagesById.containsKey(ps.title)) {
                         // With no play code, the progress and done overlays hide and the "new" tag
                         // can show again.
@@ -355,7 +355,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
     private fun loadClassifyImages(classifyId: Int) {
         // An unknown classify id shows an empty list, but only if nothing is shown yet, so the
         // loading view is still removed.
-        val classify = ContentRepository.getClassifyList()[classifyId] ?: run {
+        val classify = ContentRepository.getClassifyMap()[classifyId] ?: run {
             if (images.size == 0) showImages(emptyList())
             return
         }
@@ -384,7 +384,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
         val playInfoMap = HashMap<String, PlayInfoBean>()
         for (info in playInfoList) playInfoMap[info.code] = info
         for (bean in source) {
-            bean.isExistImg = File(FilePathHelper.getPreviewPath(bean.previewImage)).exists()
+            bean.isExistImg = File(FilePathHelper.previewPath(bean.previewImage)).exists()
             // adState 0 means free. Any other state is unlocked only by a recorded purchase.
             bean.unlock = bean.adState == 0
             if (!bean.unlock) bean.unlock = SPConfig.isBuyImage(bean.imageId)
@@ -432,7 +432,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
                 if (!b.isExistImg) ImageDownloadManager.getInstance().startDownload(
                     ImageDownloadManager.pathOf(b.imageId),
                     GameRules.getPreviewUrl(b.previewImage),
-                    FilePathHelper.getPreviewPath(b.previewImage)
+                    FilePathHelper.previewPath(b.previewImage)
                 )
             }
         }

@@ -57,17 +57,17 @@ import bus.RxBus
 import app.util.FileUtil
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
-import constant.ImageDownloadData
-import constant.ImagePaths
-import constant.PlayMsgData
-import constant.ResourceConfig
-import dao.ImageInfoDao
-import dao.PlayInfoDao
+import app.config.PuzzleExtra
+import app.config.FilePathHelper
+import app.config.PuzzleSettings
+import app.config.GameRules
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import listener.AdListener
 import m4.k_2
 import m4.m_2
 import adapter.FragmentTitlePagerAdapter
-import repository.ContentRepository
+import com.callevex.ai.puzzle.data.ContentRepository
 import repository.ImageDownloadManager
 import rx.SchedulerSet
 import app.timer.CountdownCallback
@@ -333,7 +333,7 @@ class DiscoverFragment :
 				// Only the banner whose daily image or activity id matches the finished download
 				// is marked present and rebound. The key kind decides which openTypes are
 				// searched.
-				val key = (event.data as ImageDownloadData).key as String
+				val key = (event.data as PuzzleExtra).tag as String
 				if (ImageDownloadManager.isDailyKey(key)) {
 					val imageId = ImageDownloadManager.getId(key)
 					bannerData.forEachIndexed { index, homeBannerBean ->
@@ -374,7 +374,7 @@ class DiscoverFragment :
 			}
 
 			"image_delete", "import_image_delete" -> {
-				val data = (event.data as PlayMsgData).imageId
+				val data = (event.data as PuzzleSettings).title
 				if (data == SPConfig.CURRENT_PLAY_IMAGE_ID.value) {
 					SPConfig.CURRENT_PLAY_IMAGE_ID.value = ""
 					setLastPlayVisible(false)
@@ -424,7 +424,7 @@ class DiscoverFragment :
 						val previewIcon = bean.previewImage
 						ImageUtils.loadImage(
 							ivLastProgress.context,
-							ImagePaths.getPreviewPath(previewIcon),
+							FilePathHelper.previewPath(previewIcon),
 							ivLastProgress,
 							false,
 							bean.pixelpic
@@ -432,7 +432,7 @@ class DiscoverFragment :
 					} else {
 						ImageUtils.displayImage(
 							ivLastProgress.context,
-							ImagePaths.getPlayPath(bean.previewImage),
+							FilePathHelper.importPreviewPath(bean.previewImage),
 							ivLastProgress
 						)
 					}
@@ -672,7 +672,7 @@ class DiscoverFragment :
 					requireContext(),
 					bean.imageId,
 					bean.playCode,
-					ResourceConfig.convertToPuzzleType(bean.gird)
+					GameRules.getPuzzleTypeForValue(bean.gird)
 				)
 			}
 			.subscribe()
@@ -726,14 +726,14 @@ class DiscoverFragment :
 			// used.
 			if (version > 0) {
 				val configJson =
-					FileUtil.readFile(ImagePaths.getConfigPath(ResourceConfig.getConfigName(version)))
+					FileUtil.readFileText(FilePathHelper.configPath(GameRules.getConfigVersionKey(version)))
 				configVer = Gson().fromJson(configJson, object : TypeToken<ConfigVerBean>() {}.type)
 			}
 			// A top banner file from the downloaded config wins over the bundled asset
 			val bannerJson = if (TextUtils.isEmpty(configVer?.topBanner)) {
-				FileUtil.readAssetText(requireContext(), "config/HomeBanner", "UTF-8")
+				FileUtil.readAssetTextWithCharset(requireContext(), "config/HomeBanner", "UTF-8")
 			} else {
-				FileUtil.readFileText(ImagePaths.getConfigPath(configVer!!.topBanner), "UTF-8")
+				FileUtil.readFileTextWithCharset(FilePathHelper.configPath(configVer!!.topBanner), "UTF-8")
 			}
 			val data: List<HomeBannerBean> =
 				Gson().fromJson(bannerJson, object : TypeToken<List<HomeBannerBean>>() {}.type)
@@ -751,7 +751,7 @@ class DiscoverFragment :
 				if (banner.openType == 0 && dailies.isNotEmpty()) {
 					banner.bean = dailies[0]
 					val image = (dailies[0] as DailyBean).list[0]
-					image.isExistImg = File(ImagePaths.getPreviewPath(image.previewImage)).exists()
+					image.isExistImg = File(FilePathHelper.previewPath(image.previewImage)).exists()
 					result.add(banner)
 					continue
 				}
@@ -763,7 +763,7 @@ class DiscoverFragment :
 						val act = ActivityBean()
 						act.id = "vip_banner_key"
 						act.smallIcon = banner.icon
-						act.isExistImg = File(ImagePaths.getIconPath(act.smallIcon)).exists()
+						act.isExistImg = File(FilePathHelper.bannerPath(act.smallIcon)).exists()
 						banner.bean = act
 						result.add(banner)
 					}
@@ -772,7 +772,7 @@ class DiscoverFragment :
 				val act = ActivityBean()
 				act.id = banner.openID
 				act.smallIcon = banner.icon
-				act.isExistImg = File(ImagePaths.getIconPath(act.smallIcon)).exists()
+				act.isExistImg = File(FilePathHelper.bannerPath(act.smallIcon)).exists()
 				// Type 2 banners take their activity type from the repository entry with the same
 				// id, when one exists.
 				if (banner.openType == 2 && activityMap.containsKey(act.id)) {
@@ -861,14 +861,14 @@ class DiscoverFragment :
 					if (image.isExistImg) {
 						ImageUtils.loadImage(
 							ivBg.context,
-							ImagePaths.getPreviewPath(image.previewImage),
+							FilePathHelper.previewPath(image.previewImage),
 							ivBg,
 							false,
 							image.pixelpic
 						)
 						ImageUtils.loadImage(
 							ivImgDaily.context,
-							ImagePaths.getPreviewPath(image.previewImage),
+							FilePathHelper.previewPath(image.previewImage),
 							ivImgDaily,
 							false,
 							image.pixelpic
@@ -877,8 +877,8 @@ class DiscoverFragment :
 						ImageUtils.displayImage(ivBg.context, R.drawable.ic_wait_download, ivBg)
 						ImageDownloadManager.getInstance().download(
 							ImageDownloadManager.getDailyKey(image.imageId),
-							ResourceConfig.getPreviewUrl(image.previewImage),
-							ImagePaths.getPreviewPath(image.previewImage)
+							GameRules.getPreviewUrl(image.previewImage),
+							FilePathHelper.previewPath(image.previewImage)
 						)
 					}
 				}
@@ -889,15 +889,15 @@ class DiscoverFragment :
 					if (act.isExistImg) {
 						ImageUtils.loadImage(
 							ivBg.context,
-							ImagePaths.getIconPath(act.smallIcon),
+							FilePathHelper.bannerPath(act.smallIcon),
 							ivBg
 						)
 					} else {
 						ImageUtils.displayImage(ivBg.context, R.drawable.ic_wait_download, ivBg)
 						ImageDownloadManager.getInstance().download(
 							ImageDownloadManager.getActivityKey(act.id),
-							ResourceConfig.getIconUrl(act.smallIcon),
-							ImagePaths.getIconPath(act.smallIcon)
+							GameRules.getBannerUrl(act.smallIcon),
+							FilePathHelper.bannerPath(act.smallIcon)
 						)
 					}
 				}

@@ -17,7 +17,7 @@ import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.callevex.ai.puzzle.utils.ImageUtils
 import app.config.FilePathHelper
 import app.config.GameRules
-import config.ImageDownloadData
+import app.config.PuzzleExtra
 import download.ImageDownloadManager
 import mvp.PresenterView
 
@@ -110,7 +110,7 @@ class EventDetailsFragment : BaseFragment<EventDetailsPresenter>(), PresenterVie
                         refreshProgress()
                     }
                     "image_download_done_change" -> {
-                        val data = it.data as ImageDownloadData
+                        val data = it.data as PuzzleExtra
                         val tag = data.tag as String
                         // Reacts only when the whole atlas reports as downloaded, and only for
                         // this theme's atlas id.
@@ -186,14 +186,14 @@ class EventDetailsFragment : BaseFragment<EventDetailsPresenter>(), PresenterVie
     private fun loadPreview() {
         theme?.let {
             if (it.isExistImg) {
-                val url = FilePathHelper.getPreviewPath(it.previewImage)
+                val url = FilePathHelper.previewPath(it.previewImage)
                 ImageUtils.loadImage(imageView.context, url, imageView, false, it.pixelpic)
             } else {
                 // 下载
                 ImageDownloadManager.getInstance().download(
                     ImageDownloadManager.getAtlasDir(it.atlasId),
                     GameRules.getPreviewUrl(it.previewImage),
-                    FilePathHelper.getPreviewPath(it.previewImage)
+                    FilePathHelper.previewPath(it.previewImage)
                 )
             }
         }

@@ -25,8 +25,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import data.ContentRepository
+import app.config.PuzzleExtra
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import presenter.PresenterView
 import util.attachTouchScale
@@ -111,7 +111,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
             if (bean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
-                ImageUtils.loadImage(imageView.context, FilePathHelper.getFilePath(bean.smallIcon), imageView)
+                ImageUtils.loadImage(imageView.context, FilePathHelper.bannerPath(bean.smallIcon), imageView)
             } else {
                 loadingView.visibility = View.VISIBLE
                 imageView.visibility = View.GONE
@@ -269,7 +269,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
         setAutoScrollEnabled(false)
 
         // Auto scroll stays stopped while the lists are replaced and is restarted at the end.
-        val activities = ContentRepository.getActivities()
+        val activities = ContentRepository.getActivityData()
         findViewById(R.id.ll_loading).setVisibility(View.GONE)
         // Activities are split by position: indices 0 and 1 become the top banners, the next five
         // go to the recommend carousel, and only what remains is sorted by type. With 10
@@ -408,7 +408,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
                 val path =
                     ImageDownloadManager.getDownloadPath(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.getFilePath(bean.smallIcon))
+                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
 
             bannerView.setOnClickListener(View.OnClickListener {
@@ -447,7 +447,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
             imageView.visibility = View.VISIBLE
             ImageUtils.loadImage(
                 imageView.context,
-                FilePathHelper.getFilePath(bean.smallIcon),
+                FilePathHelper.bannerPath(bean.smallIcon),
                 imageView
             )
         } else {
@@ -499,7 +499,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
                 val path =
                     ImageDownloadManager.getDownloadPath(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.getFilePath(bean.smallIcon))
+                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
         }
     }
@@ -568,7 +568,7 @@ class EventsFragment : BaseFragment<FragmentStubK1>(), PresenterView {
                         }
 
                         "image_download_done_change" -> {
-                            val extra = event.data as ImageDownloadData
+                            val extra = event.data as PuzzleExtra
                             val path = extra.tag as String
                             // Only completed downloads update the lists. The id is looked up from
                             // the path the download was queued under.

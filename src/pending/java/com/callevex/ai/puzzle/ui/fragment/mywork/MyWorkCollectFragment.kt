@@ -21,14 +21,14 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import constant.PlayMsgData
+import app.config.PuzzleExtra
+import app.config.PuzzleSettings
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import adapter.BannerAdapter
 import adapter.BannerClickListener
-import dao.ImageInfoDao
-import dao.ThemeInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import rx.RxSchedulers
 import download.ImageDownloadManager
 import bus.RxBus
@@ -232,7 +232,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
     }
 
     private fun queryThemes(emitter: m_2<List<ThemeInfoBean>>) {
-        val imageList = ImageInfoDao.instance()
+        val imageList = ImageInfoDao.getInstance()
             .queryAll()
 
         val imageMap = HashMap<String, ArrayList<ImageInfoBean>>()
@@ -244,7 +244,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
         }
 
         val list = ArrayList<ThemeInfoBean>()
-        val themeList = ThemeInfoDao.instance()
+        val themeList = ThemeInfoDao.getInstance()
             .queryAll()
 
         themeList.forEach {
@@ -252,7 +252,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
             if (it.type == 3 && imageMap.containsKey(it.atlasId)) {
                 it.list = imageMap[it.atlasId]
 
-                it.isExistImg = File(FilePathHelper.getPreviewPath(it.previewImage)).exists()
+                it.isExistImg = File(FilePathHelper.previewPath(it.previewImage)).exists()
                 var done = 0
                 // doneCount counts the images played at least once. The same rule is reapplied on
                 // "image_play_change".
@@ -321,7 +321,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
             if (theme.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
-                ImageUtils.loadImage(imageView.context, FilePathHelper.getPreviewPath(theme.previewImage), imageView, false, theme.pixelpic)
+                ImageUtils.loadImage(imageView.context, FilePathHelper.previewPath(theme.previewImage), imageView, false, theme.pixelpic)
             } else {
                 loadingView.visibility = View.VISIBLE
                 imageView.visibility = View.GONE
@@ -350,7 +350,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
                 // Only previews missing on disk are requested. The "image_download_done_change"
                 // event later sets isExistImg and rebinds the item.
                 if (!theme.isExistImg) {
-                    ImageDownloadManager.getManager().download(ImageDownloadManager.getAtlasDirOf(theme.atlasId), GameRules.instance.getPreviewUrl(theme.previewImage), FilePathHelper.getPreviewPath(theme.previewImage))
+                    ImageDownloadManager.getManager().download(ImageDownloadManager.getAtlasDirOf(theme.atlasId), GameRules.getPreviewUrl(theme.previewImage), FilePathHelper.previewPath(theme.previewImage))
                 }
             }
         }
@@ -375,7 +375,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
                         adapter2?.notifyDataSetChanged()
                     }
                     "image_download_done_change" -> {
-                        val puzzleExtra = it.data as ImageDownloadData
+                        val puzzleExtra = it.data as PuzzleExtra
                         val imageId = puzzleExtra.tag as String
                         if (ImageDownloadManager.isKnownImage(imageId)) {
                             val atlasId = ImageDownloadManager.getAtlasIdOf(imageId)
@@ -390,7 +390,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP>(), LifecycleL
                         }
                     }
                     "image_play_change" -> {
-                        val playSettings = it.data as PlayMsgData
+                        val playSettings = it.data as PuzzleSettings
                         if (imageAtlasMap.containsKey(playSettings.title) && playSettings.ratio == 1f) {
                             //完整游戏的
                             val atlasId = imageAtlasMap[playSettings.title]!!

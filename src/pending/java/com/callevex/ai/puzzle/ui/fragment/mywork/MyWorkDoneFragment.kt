@@ -13,8 +13,8 @@ import app.base.BaseMvpFragment
 import app.bus.RxBus
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
-import app.dao.ImageInfoDao
-import app.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import app.lifecycle.LifecycleListener
 import app.rx.RxEmitter
 import app.rx.RxObservable
@@ -23,7 +23,7 @@ import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
@@ -89,7 +89,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                     }
 
                     "image_play_change" -> {
-                        val puzzleSettings = bus.data as PlayMsgData
+                        val puzzleSettings = bus.data as PuzzleSettings
                         // Reloads only for a ratio of exactly 1f, which matches the progress == 1f
                         // filter in queryWorkList.
                         if (puzzleSettings.ratio == 1f) {
@@ -98,7 +98,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                     }
 
                     "image_delete" -> {
-                        val puzzleSettings = bus.data as PlayMsgData
+                        val puzzleSettings = bus.data as PuzzleSettings
                         // Matches by play code and removes only the first matching play.
                         val find = dataList.find { it.code == puzzleSettings.subtitle }
                         if (find != null) {
@@ -110,7 +110,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                     }
 
                     "import_image_delete" -> {
-                        val puzzleSettings = bus.data as PlayMsgData
+                        val puzzleSettings = bus.data as PuzzleSettings
                         var anyRemove = false
                         // Unlike image_delete, this matches by imageCode and removes every play
                         // made from that image. It uses an iterator so rows can be removed while
@@ -141,7 +141,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
         if (dataList.isNotEmpty()) return
         if (SPConfig.RED_PLAY_DONE_IMG.getValue<Boolean>()) {
             SPConfig.RED_PLAY_DONE_IMG.setValue(false)
-            ConfigUpdater.updateRedDot()
+            ConfigUpdater.notifyRedPoint()
         }
     }
 
@@ -282,10 +282,10 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             // leaves the image unchanged.
             when (bean.source) {
                 0 -> {
-                    ImageUtils.loadImage(imageView.context, FilePathHelper.getRemotePath(bean.previewImage), imageView, false, bean.pixelpic)
+                    ImageUtils.loadImage(imageView.context, FilePathHelper.previewPath(bean.previewImage), imageView, false, bean.pixelpic)
                 }
                 1 -> {
-                    ImageUtils.loadImageFitCenter(imageView.context, FilePathHelper.getLocalPath(bean.previewImage), imageView)
+                    ImageUtils.loadImageFitCenter(imageView.context, FilePathHelper.importPreviewPath(bean.previewImage), imageView)
                 }
             }
         }
@@ -354,7 +354,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
      */
     private fun queryWorkList(emitter: RxEmitter<List<PlayInfoBean>>) {
         // 同一 imageId 仅一份 imageInfoBean。
-        val imageInfoList = ImageInfoDao.getInstance().all
+        val imageInfoList = ImageInfoDao.getInstance().queryAll()
         // Keyed by imageId. If an imageId repeats, the later bean replaces the earlier one, so
         // every play with that imageCode shares one ImageInfoBean instance.
         val infoByImageId = HashMap<String, ImageInfoBean>()

@@ -137,19 +137,19 @@ class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
                 if (position == 0 && SPConfig.RED_PLAY_IMG.value) {
                     indicator.setMsgHighlight(0, false)
                     SPConfig.RED_PLAY_IMG.value = false
-                    ConfigUpdater.notifyRedPointChanged()
+                    ConfigUpdater.notifyRedPoint()
                 } else if (position == 1 && SPConfig.RED_COLLECT_IMG.value) {
                     indicator.setMsgHighlight(1, false)
                     SPConfig.RED_COLLECT_IMG.value = false
-                    ConfigUpdater.notifyRedPointChanged()
+                    ConfigUpdater.notifyRedPoint()
                 } else if (position == 2 && SPConfig.RED_IMPORT_IMG.value) {
                     indicator.setMsgHighlight(2, false)
                     SPConfig.RED_IMPORT_IMG.value = false
-                    ConfigUpdater.notifyRedPointChanged()
+                    ConfigUpdater.notifyRedPoint()
                 } else if (position == 3 && SPConfig.RED_PLAY_DONE_IMG.value) {
                     indicator.setMsgHighlight(3, false)
                     SPConfig.RED_PLAY_DONE_IMG.value = false
-                    ConfigUpdater.notifyRedPointChanged()
+                    ConfigUpdater.notifyRedPoint()
                 }
             }
 

@@ -15,7 +15,7 @@ import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
@@ -28,8 +28,8 @@ import com.callevex.ai.puzzle.ui.fragment.DiscoverFragment
 import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import dao.ImageInfoDao
-import dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import lifecycle.LifecycleListener
 import m4.k_2
 import rx.RxSchedulers
@@ -78,7 +78,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
                     }
 
                     "image_play_change" ->{
-                        val playSetting = it.data as PlayMsgData
+                        val playSetting = it.data as PuzzleSettings
                         if(imageMap.containsKey(playSetting.title)){
                             val img = imageMap[playSetting.title]!!
                             img.playCode = playSetting.subtitle
@@ -91,7 +91,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
                     }
 
                     "image_delete" ->{
-                        val playSetting = it.data as PlayMsgData
+                        val playSetting = it.data as PuzzleSettings
                         if(imageMap.containsKey(playSetting.title)){
                             val img = imageMap[playSetting.title]!!
                             // With playCode cleared, the rebind hides both the progress and done
@@ -198,7 +198,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
             // The play state is set only when the image exists and its linked play is unfinished.
             imageView.setPlayState(t.isExistImg && !TextUtils.isEmpty(t.playCode) && t.progress < 1f)
 
-            val path = FilePathHelper.getPreviewPath(t.previewImage)
+            val path = FilePathHelper.importPreviewPath(t.previewImage)
             ImageUtils.loadImageFitCenter(imageView.context,path,imageView)
 
             clickButton.setOnClickListener {
@@ -231,7 +231,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
                             imageList.remove(imageInfoBean)
                             adapter?.notifyDataSetChanged()
 
-                            ConfigUpdater.removeImage(imageInfoBean.imageId)
+                            ConfigUpdater.notifyImportImageDelete(imageInfoBean.imageId)
                         }
                     }
                 }.setOkText(getString(R.string.jis_remove))
@@ -254,7 +254,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
                 playMap[it.code] = it
             }
 
-            val list = ImageInfoDao.getInstance().getImageInfoList(group)
+            val list = ImageInfoDao.getInstance().queryByAtlasId(group)
             list.forEach { tt ->
                 tt.isExistImg = true
                 tt.unlock = true

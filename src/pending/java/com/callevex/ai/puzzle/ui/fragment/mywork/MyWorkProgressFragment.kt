@@ -12,7 +12,7 @@ import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.callevex.ai.puzzle.R
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
-import com.callevex.ai.puzzle.constant.PlayMsgData
+import app.config.PuzzleSettings
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
@@ -25,8 +25,8 @@ import com.callevex.ai.puzzle.ui.fragment.DiscoverFragment
 import com.callevex.ai.puzzle.ui.view.GirdMaskImageView
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
-import dao.ImageInfoDao
-import dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import lifecycle.LifecycleListener
 import m4.k_2
 import m4.m_2
@@ -64,7 +64,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
                     }
 
                     "image_delete" -> {
-                        val code = it.data as PlayMsgData
+                        val code = it.data as PuzzleSettings
                         // A single delete matches the play code against subtitle and removes only
                         // the first match.
                         val item = playList.firstOrNull { a -> a.code == code.subtitle }
@@ -77,7 +77,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
                     }
 
                     "import_image_delete" -> {
-                        val code = it.data as PlayMsgData
+                        val code = it.data as PuzzleSettings
                         var changed = false
                         // An iterator allows removing every play of the deleted image while
                         // walking the list.
@@ -126,7 +126,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
             // repeat notifications.
             if (SPConfig.RED_PLAY_IMG.value == true) {
                 SPConfig.RED_PLAY_IMG.value = false
-                ConfigUpdater.notifyUpdated()
+                ConfigUpdater.notifyRedPoint()
             }
         }
     }
@@ -272,10 +272,10 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
             //加载图片
             if (imageInfoBean.source == 0) {
                 ImageUtils.loadImage(
-                    imageView.context, FilePathHelper.getPreviewPath(imageInfoBean.previewImage), imageView, false, imageInfoBean.pixelpic
+                    imageView.context, FilePathHelper.previewPath(imageInfoBean.previewImage), imageView, false, imageInfoBean.pixelpic
                 )
             } else if (imageInfoBean.source == 1) {
-                ImageUtils.loadImageFitCenter(imageView.context, FilePathHelper.getLocalPath(imageInfoBean.previewImage), imageView)
+                ImageUtils.loadImageFitCenter(imageView.context, FilePathHelper.importPreviewPath(imageInfoBean.previewImage), imageView)
             }
         }
 
@@ -357,7 +357,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
     }
 
     private fun emitUnlockedPlayList(emitter: m_2<List<PlayInfoBean>>) {
-        val list1 = ImageInfoDao.getInstance().all
+        val list1 = ImageInfoDao.getInstance().queryAll()
 
         // 图片信息
         val map = HashMap<String, ImageInfoBean>()
