@@ -1,5 +1,6 @@
 package com.callevex.ai.puzzle.database.dao;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -13,13 +14,18 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 
     private static ContentDbHelper instance;
 
-    private ContentDbHelper() {
-        super(SPConfig.INSTANCE.getContext(), "db_jigsaw_content", null, 1);
+    private final Context context;
+
+    private ContentDbHelper(Context context) {
+        super(context, "db_jigsaw_content", null, 1);
+        this.context = context;
     }
 
+    /** The database of the application handed to SPConfig.setApplication (a new one gets its own). */
     public static synchronized ContentDbHelper getInstance() {
-        if (instance == null) {
-            instance = new ContentDbHelper();
+        Context context = SPConfig.INSTANCE.getContext();
+        if (instance == null || instance.context != context) {
+            instance = new ContentDbHelper(context);
         }
         return instance;
     }
