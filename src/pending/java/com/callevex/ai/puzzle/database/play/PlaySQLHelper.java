@@ -30,7 +30,7 @@ public class PlaySQLHelper extends SQLiteOpenHelper {
     private SQLiteDatabase database;
 
     private PlaySQLHelper() {
-        super(MainApplication.Companion.getAppContext(), "db_play_game_data", null, 1);
+        super(MainApplication.Companion.getContext(), "db_play_game_data", null, 1);
     }
 
     /**
