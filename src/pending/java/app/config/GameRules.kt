@@ -5,6 +5,7 @@ import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.zaldelia.rxlife.rxbus.RxBus
+import game.MilestoneReporter
 import java.io.File
 
 /**

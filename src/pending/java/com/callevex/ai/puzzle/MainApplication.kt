@@ -120,7 +120,7 @@ class MainApplication : Application(), LifecycleEventObserver {
                         AdManager.showOpenApp(object : AdListener() {
                             override fun onAdClosed(info: AdInfo?) {
                                 super.onAdClosed(info)
-                                ConfigUpdater.update()
+                                ConfigUpdater.notifyCheckRemoveAdOffer()
                             }
                         })
                     }

@@ -5,7 +5,7 @@ import com.zaldelia.download.model.DownloadBean
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.callevex.ai.puzzle.BooleanFlags
+import com.callevex.ai.puzzle.BuildConfig
 import com.callevex.ai.puzzle.MainApplication
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.model.ConfigVerBean
@@ -52,7 +52,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
 
     private fun checkMainConfigVersion() {
         if (!checkConfigPending) return
-        val key = if (BooleanFlags.APP_DEBUG)
+        val key = if (BuildConfig.APP_DEBUG)
             "test_ver_main_config_5"
         else
             "ver_main_config_5"
@@ -70,7 +70,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
 
     private fun ensureVersionFile(ver: Int) {
         val fileName = GameRules.getConfigVersionKey(ver)
-        val localPath = FilePathHelper.getFilePath(fileName)
+        val localPath = FilePathHelper.configPath(fileName)
         checkFileThen(localPath) { exists ->
             if (exists) checkOtherConfig(ver, localPath)
             else ensureFile(fileName) { checkOtherConfig(ver, localPath) }
@@ -126,7 +126,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
     private fun ensureFile(fileName: String?, end: () -> Unit) {
         // A missing name counts as done, so the count of six is still reached.
         if (TextUtils.isEmpty(fileName)) { end(); return }
-        val localPath = FilePathHelper.getFilePath(fileName!!)
+        val localPath = FilePathHelper.configPath(fileName!!)
         checkFileThen(localPath) { exists ->
             if (exists) end()
             else downloadFile(GameRules.getConfigUrl(fileName), localPath) { _ -> end() }
@@ -163,6 +163,8 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
     }
 
     private fun emitJigInit(emitter: RxEmitter<Boolean>) {
+        // The default background skin is bundled, and a game needs its file before the first one.
+        FileUtil.copyFileIfNeeded(MainApplication.getContext(), "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
         JigDataUtils.loadData(MainApplication.getContext())
         emitter.onNext(true)
         emitter.onComplete()

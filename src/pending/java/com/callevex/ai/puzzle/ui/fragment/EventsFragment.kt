@@ -25,8 +25,8 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
-import constant.ImageDownloadData
-import data.ContentRepository
+import app.config.PuzzleExtra
+import com.callevex.ai.puzzle.data.ContentRepository
 import data.ImageDownloadManager
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import app.util.ScaleTouchEffect
@@ -110,7 +110,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
             if (bean.isExistImg) {
                 loadingView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
-                ImageUtils.loadImage(imageView.context, FilePathHelper.getFilePath(bean.smallIcon), imageView)
+                ImageUtils.loadImage(imageView.context, FilePathHelper.bannerPath(bean.smallIcon), imageView)
             } else {
                 loadingView.visibility = View.VISIBLE
                 imageView.visibility = View.GONE
@@ -268,7 +268,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
         setAutoScrollEnabled(false)
 
         // Auto scroll stays stopped while the lists are replaced and is restarted at the end.
-        val activities = ContentRepository.getActivities()
+        val activities = ContentRepository.getActivityData()
         findViewById(R.id.ll_loading).setVisibility(View.GONE)
         // Activities are split by position: indices 0 and 1 become the top banners, the next five
         // go to the recommend carousel, and only what remains is sorted by type. With 10
@@ -407,7 +407,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                 val path =
                     ImageDownloadManager.getDownloadPath(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.getFilePath(bean.smallIcon))
+                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
 
             bannerView.setOnClickListener(View.OnClickListener {
@@ -446,7 +446,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
             imageView.visibility = View.VISIBLE
             ImageUtils.loadImage(
                 imageView.context,
-                FilePathHelper.getFilePath(bean.smallIcon),
+                FilePathHelper.bannerPath(bean.smallIcon),
                 imageView
             )
         } else {
@@ -498,7 +498,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                 val path =
                     ImageDownloadManager.getDownloadPath(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.getFilePath(bean.smallIcon))
+                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
         }
     }
@@ -567,7 +567,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                         }
 
                         "image_download_done_change" -> {
-                            val extra = event.data as ImageDownloadData
+                            val extra = event.data as PuzzleExtra
                             val path = extra.tag as String
                             // Only completed downloads update the lists. The id is looked up from
                             // the path the download was queued under.
