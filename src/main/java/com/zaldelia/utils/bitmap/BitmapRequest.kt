@@ -12,7 +12,7 @@ class BitmapRequest {
     var source: Any? = null
     var keyProvider: ((Any) -> String?)? = null
     var loadResult: ((Any?, Bitmap?) -> Unit?)? = null
-    var postProcessor: ((Any?, Bitmap?) -> Bitmap?)? = null
+    var postProcessor: ((Any, Bitmap?) -> Bitmap?)? = null
     var options: BitmapFactory.Options? = null
     var width: Int? = null
     var height: Int? = null

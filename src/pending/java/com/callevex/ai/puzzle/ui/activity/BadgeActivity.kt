@@ -36,7 +36,7 @@ import adapter.BannerAdapter.BaseItemHolder
 import adapter.BannerClickListener
 
 import com.callevex.ai.puzzle.data.ContentRepository
-import data.ImageDownloadManager
+import app.download.ImageDownloadManager
 
 import com.zaldelia.rxlife.mvp.LifecycleListener
 
@@ -103,9 +103,9 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
                             // openType 2 opens event details and 1 opens the picture screen; any
                             // other value does nothing.
                             if (elements.openType == 2) {
-                                EventDetailsActivity.launcher.start(activity, elements.atlasId)
+                                EventDetailsActivity.start(activity, elements.atlasId)
                             } else if (elements.openType == 1) {
-                                PictureActivity.launcher.start(activity, elements.atlasId)
+                                PictureActivity.start(activity, elements.atlasId)
                             }
                         }
                     })
@@ -132,7 +132,7 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
         badgePositions.clear()
         badgesById.clear()
         // Both maps use id.toString() so they can be looked up with
-        // ImageDownloadManager.keyOf(tag). A repeated id keeps the last badge and its index.
+        // ImageDownloadManager.idOf(tag). A repeated id keeps the last badge and its index.
         badges.forEachIndexed { index, badgeBean ->
             badgesById[badgeBean.id.toString()]=badgeBean
             badgePositions[badgeBean.id.toString()] = index
@@ -249,8 +249,8 @@ class BadgeActivity : JigRxBaseActivity<BadgePresenter>(), LifecycleListener {
                         val tag = puzzleExtra.tag as String
                         // Only a finished download marks the badge as having an image, and only
                         // that one row is rebound rather than the whole list.
-                        if (ImageDownloadManager.isDownloaded(tag)) {
-                            val imgId = ImageDownloadManager.keyOf(tag)
+                        if (ImageDownloadManager.isBadgeTag(tag)) {
+                            val imgId = ImageDownloadManager.idOf(tag)
                             if (badgesById.containsKey(imgId)) {
                                 val bean = badgesById[imgId]
                                 bean!!.isExistImg = true

@@ -41,8 +41,8 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
 import animation.AnimationListener
-import m4.k_2
-import m4.m_2
+import io.reactivex.Observable as k_2
+import io.reactivex.ObservableEmitter as m_2
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.DisplayCutoutHelper

@@ -48,7 +48,7 @@ import app.config.FilePathHelper
 import app.config.PuzzleStyle
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
-import m4.k_2
+import io.reactivex.Observable as k_2
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
 import app.util.MediaThumbnails
@@ -213,7 +213,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             R.id.iv_save -> {
                 // Saving happens only when storage permission is granted. A denial just closes the
                 // request.
-                ImageUtils.requestStoragePermission(this, 10001, true) {
+                ImageUtils.requestStoragePermissions(this, 10001, true) {
                     if (it) {
                         saveImage()
                     }
@@ -325,10 +325,10 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         // preferences, and either it is check-in only (type 4, which VIP does not bypass) or the
         // user is not VIP. updateUseButton and SkinViewHolder.bind repeat this same test, so all
         // three must change together.
-        if (skin.unlockType != 0 && !SPConfig.isSkinUnLock(skin.type, skin.id) && (skin.unlockType == 4 || !ImageUtils.isVip())) {
+        if (skin.unlockType != 0 && !SPConfig.isSkinUnLock(skin.type, skin.id) && (skin.unlockType == 4 || !ImageUtils.isSubscribed())) {
             when (skin.unlockType) {
                 1 -> {
-                    TipDialog.show(mContext, false, String.format(mContext.getString(R.string.cs_spend), skin.price.toString())) {
+                    TipDialog.create(mContext, false, String.format(mContext.getString(R.string.cs_spend), skin.price.toString())) {
                         // Gold is checked when the dialog is confirmed, not when it opens. If the
                         // balance is short, the coin dialog opens and nothing is charged.
                         if (SPConfig.getGold() < skin.price) {
@@ -401,7 +401,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         val doneBitmap = if (isGuide) {
             BitmapFactory.decodeStream(assets.open("guide.webp"))
         } else {
-            ImageUtils.decodeBitmap(FilePathHelper.playPath(imageInfo!!.playImage))
+            ImageUtils.loadEncryptedBitmap(FilePathHelper.playPath(imageInfo!!.playImage))
         }
 
         val newBitmap: Bitmap = Bitmap.createBitmap(
@@ -453,14 +453,14 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         gridBitmap.recycle()
 
         val skinName = SPConfig.SKIN_FAME_FILE_NAME.value
-        ImageUtils.drawFrame(mContext, FilePathHelper.skinFramePath(skinName!!), canvas)
+        ImageUtils.drawNinePatchFrame(mContext, FilePathHelper.skinFramePath(skinName!!), canvas)
 
         // The check runs at export time, so an ad watched after opening the page still removes the
         // watermark from the saved file.
         if (!watermarkRemoved) {
             // The logo is drawn 30 dp wide, converted to pixels for this screen.
             val width = ScreenUtil.dpToPx(30f)
-            ImageUtils.drawLogo(mContext, width, canvas, R.drawable.ic_logo)
+            ImageUtils.drawCornerBitmap(mContext, width, canvas, R.drawable.ic_logo)
         }
         return newBitmap
     }
@@ -598,7 +598,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         if (!isUsing && skin.unlockType != 0 && !SPConfig.isSkinUnLock(
                 skin.type,
                 skin.id
-            ) && (skin.unlockType == 4 || !ImageUtils.isVip())
+            ) && (skin.unlockType == 4 || !ImageUtils.isSubscribed())
         ) {
             when (skin.unlockType) {
                 1 -> {
@@ -650,7 +650,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             val isUnLock = !(t.unlockType != 0 && !SPConfig.isSkinUnLock(
                 t.type,
                 t.id
-            ) && (t.unlockType == 4 || !ImageUtils.isVip()))
+            ) && (t.unlockType == 4 || !ImageUtils.isSubscribed()))
 
             lockView.visibility =
                 if (!isUnLock && (t.unlockType == 1 || t.unlockType == 3)) View.VISIBLE else View.GONE
@@ -718,12 +718,12 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         btnRemove.clearAnimation()
         // The remove button is also hidden on the guide path. The logo ignores isGuide, so guide
         // exports still show it unless the user is VIP or the watermark was removed.
-        btnRemove.visibility = if (watermarkRemoved || ImageUtils.isVip() || isGuide) {
+        btnRemove.visibility = if (watermarkRemoved || ImageUtils.isSubscribed() || isGuide) {
             View.GONE
         } else {
             View.VISIBLE
         }
-        findViewById<View>(R.id.ic_logo).visibility = if (watermarkRemoved || ImageUtils.isVip()) {
+        findViewById<View>(R.id.ic_logo).visibility = if (watermarkRemoved || ImageUtils.isSubscribed()) {
             View.GONE
         } else {
             View.VISIBLE
@@ -751,7 +751,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             .doOnNext { info ->
                 imageInfo = info
                 val newContext = doneImageView.context
-                ImageUtils.displayImage(newContext, FilePathHelper.playPath(info.playImage), doneImageView)
+                ImageUtils.loadImage(newContext, FilePathHelper.playPath(info.playImage), doneImageView)
                 doneImageView.visibility = View.VISIBLE
                 gridImageView.setImageResource(
                     PuzzleStyle.getGridIcon(info.gird)

@@ -57,8 +57,8 @@ import controller.DragController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import decoration.SpaceItemDecoration
 import lock.ScreenLock
-import m4.k_2
-import m4.m_2
+import io.reactivex.Observable as k_2
+import io.reactivex.ObservableEmitter as m_2
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.spine.SpineFragment
 import app.spine.SpineHost
@@ -1196,7 +1196,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     override fun finish() {
         super.finish()
         releaseGameResources()
-        if (ImageUtils.isLowMemory(MainApplication.getAppContext())) System.gc()
+        if (ImageUtils.isLowMemory(MainApplication.getContext())) System.gc()
     }
 
     override fun onItemRemoved(from: Int, to: Int) {
@@ -1397,7 +1397,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             ConfigUpdater.notifyGameOpen()
             EventLogger.logEvent("click_other", "click_other", "pvp_play_size_" + puzzleType.value)
             EventLogger.logEvent("click_other", "click_other", "pvp_play_puzzle")
-            if (ImageUtils.isVip()) {
+            if (ImageUtils.isSubscribed()) {
                 EventLogger.logEvent("VIP_count", "VIP_click", "vip_pvp_play_size_" + puzzleType.value)
                 EventLogger.logEvent("VIP_count", "VIP_click", "vip_pvp_play_puzzle")
             }

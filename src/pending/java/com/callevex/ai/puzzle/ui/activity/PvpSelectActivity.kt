@@ -48,7 +48,7 @@ import app.config.PuzzleExtra
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import app.download.DownloadTask
 import app.download.SimpleDownloadListener
-import imagedownload.ImageDownloadManager
+import app.download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers as MainSchedulers
 import match.MatchAdapter
@@ -757,8 +757,8 @@ class PvpSelectActivity : JigTemplateActivity() {
             if (i !in 0 until pvpList.size) continue
             val info = pvpList[i]
             if (!info.isExistImg) {
-                ImageDownloadManager.instance.download(
-                    ImageDownloadManager.keyOf(info.id.toString()),
+                ImageDownloadManager.download(
+                    ImageDownloadManager.pvpTag(info.id.toString()),
                     GameRules.getPreviewUrl(info.icon),
                     FilePathHelper.previewPath(info.icon)
                 )
@@ -842,7 +842,7 @@ class PvpSelectActivity : JigTemplateActivity() {
                 val tag = event2.tag as String
                 // The id is read back from the tag that prefetchVisibleImages built with
                 // keyOf(info.id). Only finished downloads are handled.
-                if (!ImageDownloadManager.isDone(tag)) return
+                if (!ImageDownloadManager.isPvpTag(tag)) return
                 val id = ImageDownloadManager.idOf(tag).toInt()
                 if (!infoById.containsKey(id)) return
                 val item = infoById[id]!!

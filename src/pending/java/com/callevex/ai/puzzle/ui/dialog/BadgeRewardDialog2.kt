@@ -22,7 +22,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleExtra
-import download.ImageDownloadManager
+import app.download.ImageDownloadManager
 import io.reactivex.disposables.Disposable
 import com.zaldelia.rxlife.rx.SafeObserver
 import app.util.ScaleTouchEffect
@@ -163,10 +163,10 @@ class BadgeRewardDialog2 : BaseDialog {
                 if (event.event == "image_download_done_change" && badgeBean != null) {
                     val data = event.data as PuzzleExtra
                     val tag = data.tag as String
-                    if (ImageDownloadManager.isBadgeKey(tag)) {
+                    if (ImageDownloadManager.isBadgeTag(tag)) {
                         // Only a download whose parsed badge id equals this badge's id, compared
                         // as strings, marks the image present and reloads it.
-                        if (ImageDownloadManager.parseBadgeId(tag) == badgeBean!!.id.toString()) {
+                        if (ImageDownloadManager.idOf(tag) == badgeBean!!.id.toString()) {
                             badgeBean!!.isExistImg = true
                             loadBadgeImage(badgeBean!!)
                         }

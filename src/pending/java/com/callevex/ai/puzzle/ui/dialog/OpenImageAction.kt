@@ -12,7 +12,7 @@ internal class OpenImageAction(
     override fun invoke() {
         // Unbought images do nothing; the picker also receives the image's play code.
         if (SPConfig.isBuyImage(bean.imageId)) {
-            SelectGirdActivity.launcher.start(dialog.mContext, bean.imageId, bean.playCode)
+            SelectGirdActivity.start(dialog.mContext, bean.imageId, bean.playCode)
         }
     }
 }

@@ -72,7 +72,7 @@ import com.callevex.ai.puzzle.utils.FilePaths
 import com.callevex.ai.puzzle.utils.ToastUtils
 import com.safedk.android.utils.Logger
 import com.callevex.ai.puzzle.data.ContentRepository
-import data.DownloadManager
+import app.download.ImageDownloadManager
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
@@ -382,8 +382,8 @@ class PlayDoneDialog : BaseDialog, RewardListener {
                         // Image downloads are keyed by imageKey(imageId) and skin downloads by
                         // skinKey(id). idOfKey gives back that id, which is the key of imageMap or
                         // skinMap.
-                        if (DownloadManager.isImageKey(key)) {
-                            val path = DownloadManager.idOfKey(key)
+                        if (ImageDownloadManager.isImageTag(key)) {
+                            val path = ImageDownloadManager.idOf(key)
                             if (imageMap.containsKey(path)) {
                                 val imageInfoBean = imageMap[path]
                                 imageInfoBean!!.isExistImg = true
@@ -391,8 +391,8 @@ class PlayDoneDialog : BaseDialog, RewardListener {
                                 // only the changed cell is rebound.
                                 imageAdapter?.notifyItemChanged(imageInfoBean.viewIndex)
                             }
-                        } else if (DownloadManager.isSkinKey(key)) {
-                            val path = DownloadManager.idOfKey(key)
+                        } else if (ImageDownloadManager.isSkinTag(key)) {
+                            val path = ImageDownloadManager.idOf(key)
                             if (skinMap.containsKey(path)) {
                                 val position = skinMap[path]
                                 if (position != null) {
@@ -439,7 +439,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
 
     private fun checkSaveAd() {
         EventTracker.logEvent("click_other", "click_other", "done_save_img")
-        ImageUtils.usePropForSave(mContext as Activity, 10001, true) { success ->
+        ImageUtils.requestStoragePermissions(mContext as Activity, 10001, true) { success ->
             if (success && currImgBean != null) {
                 saveImg()
             }
@@ -969,8 +969,8 @@ class PlayDoneDialog : BaseDialog, RewardListener {
                     if (!item.isExistImg) {
                         // Downloads are keyed by skin id. The "image_download_done_change" bus
                         // event maps back through skinMap to flip isExistImg.
-                        DownloadManager.getInstance().download(
-                            DownloadManager.skinKey(item.id.toString()),
+                        ImageDownloadManager.download(
+                            ImageDownloadManager.skinTag(item.id.toString()),
                             GameRules.getSkinFrameUrl(item.showIcon),
                             FilePathHelper.skinFramePath(item.showIcon)
                         )
@@ -1600,7 +1600,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
             imageAdapter?.notifyDataSetChanged()
             val badge = badgeBean
             if (badge != null) {
-                ImageUtils.preloadBadgeIcon(badge)
+                ImageUtils.cacheBadgeImage(badge)
             }
         }.subscribe()
         disposeList.add(disposable)
@@ -1824,8 +1824,8 @@ class PlayDoneDialog : BaseDialog, RewardListener {
                 ivImage.visibility = View.GONE
                 // The missing preview is downloaded under imageKey(imageId). The bus event then
                 // sets isExistImg and rebinds this cell.
-                DownloadManager.getInstance().download(
-                    DownloadManager.imageKey(t.imageId),
+                ImageDownloadManager.download(
+                    ImageDownloadManager.imageTag(t.imageId),
                     GameRules.getPreviewUrl(t.previewImage),
                     FilePathHelper.previewPath(t.previewImage)
                 )

@@ -480,7 +480,7 @@ class SpinDialog : BaseDialog, RewardListener {
     override fun initViews() {
         super.initViews()
         StatusBarHelper.fitStatusBar(findViewById(R.id.fl_top))
-        ImageUtils.startLoopAnimation(findViewById(R.id.iv_light), 12000L)
+        ImageUtils.startRotation(findViewById(R.id.iv_light), 12000L)
 
         refreshButtons()
         lastGold = SPConfig.getGold()

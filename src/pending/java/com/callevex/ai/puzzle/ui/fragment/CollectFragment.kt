@@ -23,12 +23,12 @@ import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.data.ContentRepository
-import data.ImageDownloadManager
+import app.download.ImageDownloadManager
 import java.io.File
 import kotlin.math.abs
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import m4.k_2
-import m4.m_2
+import io.reactivex.Observable as k_2
+import io.reactivex.ObservableEmitter as m_2
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -83,7 +83,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
     override fun initViews() {
         super.initViews()
         val progressBar = findViewById(R.id.iv_load)
-        ImageUtils.startLoadingAnimation(progressBar)
+        ImageUtils.startRotation(progressBar)
 
         setupRecyclerView()
     }
@@ -114,8 +114,8 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                     if (index > -1 && index < themeList.size) {
                         themeList[index].let {
                             if (!it.isExistImg) {
-                                ImageDownloadManager.getInstance().download(
-                                    ImageDownloadManager.getAtlasDir(it.atlasId),
+                                ImageDownloadManager.download(
+                                    ImageDownloadManager.atlasTag(it.atlasId),
                                     GameRules.getPreviewUrl(it.previewImage),
                                     FilePathHelper.previewPath(it.previewImage)
                                 )
@@ -155,8 +155,8 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
 
                         // Only a finished download marks its theme. Tags whose atlas is not in the
                         // current list are ignored.
-                        if (ImageDownloadManager.isDownloaded(tag)) {
-                            val atlasId = ImageDownloadManager.getAtlasIdOf(tag)
+                        if (ImageDownloadManager.isAtlasTag(tag)) {
+                            val atlasId = ImageDownloadManager.idOf(tag)
                             if (themesByAtlasId.containsKey(atlasId)) {
                                 val theme = themesByAtlasId[atlasId]!!
                                 theme.isExistImg = true

@@ -27,7 +27,7 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleExtra
 import com.callevex.ai.puzzle.data.ContentRepository
-import data.ImageDownloadManager
+import app.download.ImageDownloadManager
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import app.util.ScaleTouchEffect
 import app.util.ScreenUtil
@@ -403,11 +403,11 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
             // Top banners queue their image right away, since checkVisibleItems only covers the
             // recycler lists.
             if (!bean.isExistImg) {
-                val manager = ImageDownloadManager.getManager()
+                val manager = ImageDownloadManager
                 val path =
-                    ImageDownloadManager.getDownloadPath(bean.id)
+                    ImageDownloadManager.activityTag(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
+                manager.download(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
 
             bannerView.setOnClickListener(View.OnClickListener {
@@ -494,11 +494,11 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                 // isExistImg.
                 if (bean.isExistImg) continue
 
-                val manager = ImageDownloadManager.getManager()
+                val manager = ImageDownloadManager
                 val path =
-                    ImageDownloadManager.getDownloadPath(bean.id)
+                    ImageDownloadManager.activityTag(bean.id)
                 val url = GameRules.getBannerUrl(bean.smallIcon)
-                manager.enqueue(path, url, FilePathHelper.bannerPath(bean.smallIcon))
+                manager.download(path, url, FilePathHelper.bannerPath(bean.smallIcon))
             }
         }
     }
@@ -571,8 +571,8 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                             val path = extra.tag as String
                             // Only completed downloads update the lists. The id is looked up from
                             // the path the download was queued under.
-                            if (ImageDownloadManager.isCompleted(path)) {
-                                val id = ImageDownloadManager.getIdForPath(path)
+                            if (ImageDownloadManager.isActivityTag(path)) {
+                                val id = ImageDownloadManager.idOf(path)
                                 recommendRecycler.post(Runnable {
                                     markImageReady(
                                         id, recommendAdapter,
@@ -658,7 +658,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
     override fun initViews() {
         super.initViews()
         val loadingView = findViewById(R.id.iv_load)
-        ImageUtils.startLoadingAnimation(loadingView)
+        ImageUtils.startRotation(loadingView)
 
         recommendAdapter = setupRecyclerView(recommendRecycler, recommendList, true)
         // Replaces the LinearLayoutManager set in setupRecyclerView. scrollToNextItem reads

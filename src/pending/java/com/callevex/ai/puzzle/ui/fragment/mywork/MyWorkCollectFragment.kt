@@ -30,10 +30,10 @@ import adapter.BannerClickListener
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import com.zaldelia.rxlife.rx.RxSchedulers
-import download.ImageDownloadManager
+import app.download.ImageDownloadManager
 import com.zaldelia.rxlife.rxbus.RxBus
-import m4.k_2
-import m4.m_2
+import io.reactivex.Observable as k_2
+import io.reactivex.ObservableEmitter as m_2
 import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import java.io.File
@@ -60,14 +60,14 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         setupAdapter()
         setupAdapter2()
 
-        ImageUtils.animateLoading(findViewById(R.id.iv_load))
+        ImageUtils.startRotation(findViewById(R.id.iv_load))
     }
 
     private fun setupAdapter() {
         adapter = object : BannerAdapter<ThemeInfoBean>(collectThemeList) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<ThemeInfoBean> {
                 return ThemeViewHolder(parent, R.layout.item_collect) { v, _ ->
-                    PictureActivity.launcher.start(requireContext(), v.atlasId)
+                    PictureActivity.start(requireContext(), v.atlasId)
                 }
             }
         }
@@ -106,7 +106,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         adapter2 = object : BannerAdapter<ThemeInfoBean>(recommendThemeList) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<ThemeInfoBean> {
                 return ThemeViewHolder(parent, R.layout.item_collect) { v, _ ->
-                    PictureActivity.launcher.start(requireContext(), v.atlasId)
+                    PictureActivity.start(requireContext(), v.atlasId)
                 }
             }
         }
@@ -350,7 +350,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
                 // Only previews missing on disk are requested. The "image_download_done_change"
                 // event later sets isExistImg and rebinds the item.
                 if (!theme.isExistImg) {
-                    ImageDownloadManager.getManager().download(ImageDownloadManager.getAtlasDirOf(theme.atlasId), GameRules.getPreviewUrl(theme.previewImage), FilePathHelper.previewPath(theme.previewImage))
+                    ImageDownloadManager.download(ImageDownloadManager.atlasTag(theme.atlasId), GameRules.getPreviewUrl(theme.previewImage), FilePathHelper.previewPath(theme.previewImage))
                 }
             }
         }
@@ -377,8 +377,8 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
                     "image_download_done_change" -> {
                         val puzzleExtra = it.data as PuzzleExtra
                         val imageId = puzzleExtra.tag as String
-                        if (ImageDownloadManager.isKnownImage(imageId)) {
-                            val atlasId = ImageDownloadManager.getAtlasIdOf(imageId)
+                        if (ImageDownloadManager.isAtlasTag(imageId)) {
+                            val atlasId = ImageDownloadManager.idOf(imageId)
                             // atlasThemeInfoMap holds all loaded themes, not only the ones shown.
                             // notifyAtlasItemChanged does nothing for a theme that is in neither
                             // list.

@@ -185,7 +185,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             }
         } else {
             val imageId = playInfo.imageInfoBean.imageId
-            SelectGirdActivity.launcher.start(requireContext(), imageId, playInfo.code)
+            SelectGirdActivity.start(requireContext(), imageId, playInfo.code)
         }
     }
 
@@ -389,7 +389,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             // Opens the puzzle only if the dialog ended with a recorded purchase. Closing the
             // dialog without buying does nothing.
             if (SPConfig.isBuyImage(imageBean.imageId)) {
-                SelectGirdActivity.launcher.start(fragment.requireContext(), imageBean.imageId, imageBean.playCode)
+                SelectGirdActivity.start(fragment.requireContext(), imageBean.imageId, imageBean.playCode)
             }
         }
     }
@@ -397,6 +397,6 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     override fun initViews() {
         super.initViews()
         setupRecycler()
-        ImageUtils.startSpin(findViewById(R.id.iv_load))
+        ImageUtils.startRotation(findViewById(R.id.iv_load))
     }
 }

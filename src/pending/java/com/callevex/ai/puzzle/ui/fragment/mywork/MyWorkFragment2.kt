@@ -31,7 +31,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import m4.k_2
+import io.reactivex.Observable as k_2
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
@@ -53,7 +53,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         initList()
 
         val target = findViewById(R.id.iv_load)
-        ImageUtils.fadeIn(target)
+        ImageUtils.startRotation(target)
     }
 
     /**

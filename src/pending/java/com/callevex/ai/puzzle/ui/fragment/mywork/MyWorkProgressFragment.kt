@@ -28,8 +28,8 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import m4.k_2
-import m4.m_2
+import io.reactivex.Observable as k_2
+import io.reactivex.ObservableEmitter as m_2
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -134,7 +134,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
     override fun initViews() {
         super.initViews()
         setupAdapter()
-        ImageUtils.startLoadingAnimation(findViewById(R.id.iv_load))
+        ImageUtils.startRotation(findViewById(R.id.iv_load))
     }
 
     private fun setupAdapter() {
