@@ -16,7 +16,7 @@ public final class PuzzleBalance {
      * as 1) and the result is clamped to [1, count/2]. For Grid_36 (15): ratio 0.2 gives 1, and
      * ratio 1.0 gives 7.
      */
-    public final int getHintCount(int grid, boolean isPremium, float ratio) {
+    public static int getHintCount(int grid, boolean isPremium, float ratio) {
         float baseValue;
         int count;
         if (grid == PuzzleView.PuzzleType.Grid_4.value || grid == PuzzleView.PuzzleType.Grid_9.value) {
@@ -55,7 +55,7 @@ public final class PuzzleBalance {
      * Level 1 or below gives 30. Each level adds 15 up to 10 (165), 30 up to 20 (465), 60 up to 40
      * (1665) and 120 up to 80 (6465). After that, each level adds a tenth, compounding.
      */
-    public final int getTimeLimit(int level) {
+    public static int getTimeLimit(int level) {
         int finalTime = 30;
         for (int step = 2; step <= level; step++) {
             if (step <= 10) {
@@ -77,7 +77,7 @@ public final class PuzzleBalance {
      * The table delay is cut at random: by up to 50% for premium players and up to 20% for others.
      * A second cut then depends on ratio. The result never drops below 1500 ms.
      */
-    public final long getDelayMillis(int grid, boolean isPremium, float ratio) {
+    public static long getDelayMillis(int grid, boolean isPremium, float ratio) {
         long delay;
         if (grid == PuzzleView.PuzzleType.Grid_4.value) {
             delay = 2000;
@@ -121,7 +121,7 @@ public final class PuzzleBalance {
      * Here count is a fraction of the grid difficulty. With difficulty 10 and count 0.35 the
      * result is 3. Premium players get the full difficulty.
      */
-    public final int getBonusCount(int grid, boolean isPremium, float count) {
+    public static int getBonusCount(int grid, boolean isPremium, float count) {
         int input = GameRules.INSTANCE.getGridDifficulty(grid);
         if (isPremium) {
             return input;
@@ -137,7 +137,7 @@ public final class PuzzleBalance {
      * Higher chance makes true less likely. Below 0.7 the result is always true, below 0.9 it is
      * true about 70% of the time, and otherwise about 20%.
      */
-    public final boolean rollChance(float chance) {
+    public static boolean rollChance(float chance) {
         if (chance < 0.7) {
             return true;
         } else if (chance < 0.9) {

@@ -32,7 +32,6 @@ import com.callevex.ai.puzzle.ui.view.ParticleView
 import com.callevex.ai.puzzle.ui.view.PuzzleView
 import com.callevex.ai.puzzle.utils.MusicController
 import app.config.FilePathHelper
-import controller.DragController
 import decoration.SpaceItemDecoration
 import java.util.ArrayList
 import java.util.HashMap
@@ -103,7 +102,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         DragController(this@GuideActivity)
     }
     private val adapter by lazy {
-        FragmentPolyAdapter(mContext, dataHolder.getList())
+        FragmentPolyAdapter(mContext, dataHolder.getPoints())
     }
     private val layoutManager by lazy {
         LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
@@ -248,11 +247,11 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     override fun onPieceDragStart(x: Float, y: Float, w: Float, h: Float, puzzleIdx: Int, bean: PuzzleData) {
-        dataHolder.setData(bean)
+        dataHolder.setMoveData(bean)
         startDrag(x, y, w, h, -1, puzzleIdx)
     }
 
-    override fun onPieceMoved(bean: PuzzleData, x: Float, y: Float, w: Float, h: Float) {
+    override fun onPieceMoveStart(bean: PuzzleData, x: Float, y: Float, w: Float, h: Float) {
         movePolyView.setPuzzleData(bean, x, y, w, h)
         movePolyView.visibility = View.VISIBLE
     }
@@ -271,7 +270,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         updateVisibleRange(available, false)
     }
 
-    override fun onItemSwapped(posA: Int, posB: Int) {
+    override fun onItemMoved(posA: Int, posB: Int) {
         adapter.notifyItemMoved(posA, posB)
         // Touching slot 0 scrolls back to it, and both swapped slots are rebound.
         if (posA == 0 || posB == 0) {
@@ -315,7 +314,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         // One scale fits the largest piece into jig_poly_size. For example, 140 / 280 = 0.5. With
         // an empty list mw and mh stay 0, and the float division gives infinity.
         adapter.setScale(min(overlapPolySize / mw * 1f, overlapPolySize / mh * 1f))
-        dataHolder.setAvailable(filtered)
+        dataHolder.setData(filtered)
         // Posted so that fl_top and fl_bottom have their laid-out heights when the bounds are
         // read.
         window.decorView.post {
@@ -332,7 +331,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         recyclerView.postDelayed({ showHint() }, 1000)
     }
 
-    override fun onDataChanged(current: MutableList<PuzzleData>) {
+    override fun onDataReset(current: MutableList<PuzzleData>) {
         recyclerView.scrollToPosition(0)
         adapter.notifyDataSetChanged()
     }
@@ -399,7 +398,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             MotionEvent.ACTION_MOVE -> {
                 if (dragging) {
                     // 处理拖拽
-                    val startIdx = dataHolder.getCurrent()
+                    val startIdx = dataHolder.getMovePosition()
                     if (isTouchInRecycler(ev.x, ev.y, true)) {
                         var newIdx = getItemIndexAt(ev.x)
                         // With an empty list, a drag over it still targets slot 0, so the first
@@ -409,18 +408,18 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                         }
                         if (newIdx != -1) {
                             adapter.setSelectPosition(newIdx)
-                            dataHolder.setCurrent(newIdx)
+                            dataHolder.setMovePosition(newIdx)
                             // 处理数据源
                             if (startIdx != -1) {
-                                if (startIdx != newIdx) dataHolder.swap(startIdx, newIdx)
+                                if (startIdx != newIdx) dataHolder.move(startIdx, newIdx)
                             } else {
                                 dataHolder.insert(newIdx)
                             }
                         }
                     } else if (startIdx != -1) {
                         adapter.setSelectPosition(-1)
-                        dataHolder.setCurrent(-1)
-                         dataHolder.remove(startIdx, true)
+                        dataHolder.setMovePosition(-1)
+                         dataHolder.restore(startIdx, true)
                     }
                     return movePolyView.onTouchEvent(ev)
                 }
@@ -439,7 +438,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                         mainHandler.removeCallbacks(longPressTask!!)
                         val idx = getItemIndexAt(downX)
                         if (idx != -1) {
-                            val poly = dataHolder.getIndexOf(idx)
+                            val poly = dataHolder.getIndex(idx)
                             if (poly > -1) {
                                 startDrag(ev.x, ev.y, 0f, 0f, idx, poly)
                                 return true
@@ -465,7 +464,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                         if (pos != null) {
                             movePolyView.moveTo(pos[0], pos[1], 200L)
                         } else {
-                            puzzleView.onPieceDropped(center[0], center[1])
+                            puzzleView.onPieceReleased(center[0], center[1])
                             endMove()
                         }
                     }
@@ -533,18 +532,18 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         if(posX == -1){
             return;
         }
-        val idx = dataHolder.getIndexOf(posX)
+        val idx = dataHolder.getIndex(posX)
         if (idx > -1) startDrag(downX, downY, 0f, 0f, posX, idx)
     }
 
     private fun startDrag(x: Float, y: Float, w: Float, h: Float, listIdx: Int, puzzleIdx: Int) {
         dragging = true
-        dataHolder.setCurrent(listIdx)
+        dataHolder.setMovePosition(listIdx)
         puzzleView.setMovePointPosition(puzzleIdx)
         // listIdx -1 means the drag began on the board. From the list, the floating piece starts
         // at the item's on-screen center with the list scale.
         if (listIdx != -1) {
-            dataHolder.setDragIndex(listIdx)
+            dataHolder.remove(listIdx)
             adapter.setSelectPosition(listIdx)
             val scale = getScale(listIdx)
             movePolyView.startMove(x, y, getCenterX(listIdx), getCenterY(listIdx), scale, null)
@@ -566,7 +565,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             puzzleView.setAlphaAnimator(null)
         }
         movePolyView.visibility = View.INVISIBLE
-        dataHolder.setDragRect(x, y, w, h)
+        dataHolder.startMove(x, y, w, h)
         adapter.setDragging(true)
         updateVisibleRange(dataHolder.getCount(), true)
     }
@@ -596,7 +595,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         if (exiting || isFinishing) return
 
         if (dataHolder.getCount() > 0) {
-            val data = dataHolder.getList()[0]
+            val data = dataHolder.getPoints()[0]
             val fa = floatArrayOf(getCenterX(0), getCenterY(0))
             val centerForEndX = puzzleView.getPieceCenterOnScreen(data.index)!!
             startHintAnimation(fa, centerForEndX)
@@ -682,7 +681,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                         unavailable[i] = i
                     }
                 }
-                puzzleView.setPuzzle(gridSize, 1, unavailable, result.bitmap(), 1f)
+                puzzleView.loadPuzzle(gridSize, 1, unavailable, result.bitmap(), 1f)
             }.subscribe()
     }
 
@@ -917,7 +916,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun getMappedCenter(itemIndex: Int): FloatArray {
         ensureItemMeasured()
-        val data = dataHolder.getData(itemIndex) ?: return FloatArray(2)
+        val data = dataHolder.getPolyData(itemIndex) ?: return FloatArray(2)
         val scale = adapter.getScale()
         // The translation cancels the scaled center, so the mapped point is always the container
         // middle, (itemWidth / 2, itemHeight / 2). For itemWidth 100, center x 80 and scale 0.5:
@@ -935,12 +934,12 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     override fun onMoved(x: Float, y: Float) {
         // Only a drop on the correct position vibrates (200 ms later) and emits particles sized by
         // the larger item side at the current scale. Every drop is applied and ends the move.
-        if (puzzleView.isCorrectPosition(x, y)) {
+        if (puzzleView.isTouchOnSelected(x, y)) {
             mainHandler.postDelayed({ vibrateOnTap() }, 200L)
             val itemSize = puzzleView.itemSize
             particleView.emit(x, y, (max(itemSize[0], itemSize[1]) * puzzleView.curScale).toInt(), 8)
         }
-        puzzleView.onPieceDropped(x, y)
+        puzzleView.onPieceReleased(x, y)
         endMove()
     }
 }

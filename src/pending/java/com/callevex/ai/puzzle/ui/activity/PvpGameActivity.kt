@@ -53,7 +53,6 @@ import app.config.FilePathHelper
 import app.config.GameRules
 import app.config.PuzzleBalance
 import app.config.PuzzleStyle
-import controller.DragController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import decoration.SpaceItemDecoration
 import lock.ScreenLock
@@ -78,7 +77,7 @@ import kotlin.math.min
  * pieces sit in a horizontal tray (recyclerView). Dragging between tray and board is routed
  * through dispatchTouchEvent rather than view listeners.
  */
-class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.PuzzlePlayListener,
+class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.PuzzleListener,
     DragController.DragListener, MovePolyView.MovePolyListener, OnTimeListener, SpineHost {
 
     private val itemDecoration by lazy { SpaceItemDecoration() }
@@ -283,7 +282,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     }
 
     private fun clearDoneRunnable() {
-        puzzleView.showAllImage = false
+        puzzleView.highlight = false
         puzzleView.animateOverlayAlpha(null)
     }
 
@@ -303,8 +302,8 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             mainHandler.removeCallbacks(it)
             doneRunnable = null
         }
-        if (puzzleView.showAllImage) {
-            puzzleView.showAllImage = false
+        if (puzzleView.highlight) {
+            puzzleView.highlight = false
             puzzleView.animateOverlayAlpha(null)
         }
         moveView.visibility = View.INVISIBLE
@@ -609,7 +608,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             val targetY = itemScreenY(index)
             moveView.animateDropTo(event.x, event.y, targetX, targetY, scale)
         } else {
-            onDragEnd()
+            onDropped()
         }
     }
 
@@ -797,7 +796,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
                 MusicController.playSoundEffect()
                 EventLogger.logEvent("click_other", "click_other", "pvp_click_complete_img")
                 if (!inputLocked) {
-                    puzzleView.showAllImage = !puzzleView.showAllImage
+                    puzzleView.highlight = !puzzleView.highlight
                     allImage.setImageResource(R.drawable.pt_xzbj_fdj6_2)
                     puzzleView.animateOverlayAlpha {
                         alphaImage.setImageResource(R.drawable.pt_xzbj_fdj1)
@@ -820,10 +819,10 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      */
     private fun toggleAlpha() {
         if (!inputLocked) {
-            if (!puzzleView.alphaEnabled) {
+            if (!puzzleView.dim) {
                 val unlimited = ImageUtils.isPropUnlimited(10003)
                 if (alphaToolUsed) {
-                    puzzleView.alphaEnabled = true
+                    puzzleView.dim = true
                 } else if (!unlimited && SPConfig.getGameAlphaTool() <= 0) {
                     if (SPConfig.getGameAlphaTool() == 0) {
                         val dialog = AddPropDialog(mContext)
@@ -832,13 +831,13 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
                     }
                 } else {
                     alphaToolUsed = true
-                    puzzleView.alphaEnabled = true
+                    puzzleView.dim = true
                     if (!unlimited) SPConfig.addGameAlphaTool(-1, true)
                     else SPConfig.addGameAlphaTool(0, true)
                     EventLogger.logEvent("click_other", "click_other", "pvp_click_alpha_img")
                 }
             } else {
-                puzzleView.alphaEnabled = false
+                puzzleView.dim = false
             }
             alphaImage.setImageResource(R.drawable.pt_xzbj_fdj1_2)
             puzzleView.animateOverlayAlpha {
@@ -992,7 +991,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     override fun canDrag(): Boolean = false
 
-    override fun onDragEnd() {
+    override fun onDropped() {
         listAdapter.setSelectPosition(-1)
         resetDrag()
     }
@@ -1040,7 +1039,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     override fun onPieceRestored() {}
 
-    override fun onMoveCancel() {}
+    override fun onTouchRejected() {}
 
     override fun onPieceDeselected() {
         val progress = puzzleView.getProgress()
@@ -1120,7 +1119,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
                         if (target != null) {
                             moveView.moveTo(target[0], target[1], 200L)
                         } else {
-                            puzzleView.onPieceDropped(point[0], point[1])
+                            puzzleView.onPieceReleased(point[0], point[1])
                             resetDrag()
                         }
                     }
@@ -1282,7 +1281,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             val size = puzzleView.getItemSize()
             particleView.emit(x, y, (max(size[0], size[1]) * puzzleView.getCurScale()).toInt(), 8)
         }
-        puzzleView.onPieceDropped(x, y)
+        puzzleView.onPieceReleased(x, y)
         resetDrag()
     }
 
@@ -1336,7 +1335,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         // On a fresh board (empty merge map), the full picture shows for 1 s, then doneRunnable
         // fades it out. A manual toggle or a drag start cancels that runnable first.
         if (puzzleView.getMergeMap().isEmpty()) {
-            puzzleView.showAllImage = true
+            puzzleView.highlight = true
             puzzleView.animateOverlayAlpha(null)
             doneRunnable = Runnable { clearDoneRunnable() }
             mainHandler.postDelayed(doneRunnable!!, 1000)
@@ -1371,7 +1370,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     }
 
     override fun onPieceMoveStart(bean: PuzzleData, x: Float, y: Float, ox: Float, oy: Float) {
-        moveView.showPoly(bean, x, y, ox, oy)
+        moveView.setPuzzleData(bean, x, y, ox, oy)
         moveView.visibility = View.VISIBLE
     }
 
