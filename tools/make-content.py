@@ -22,33 +22,36 @@ BLUE, GREEN, ORANGE, PURPLE, RED, GOLD, PINK, TEAL = (
     "#2F80ED", "#27AE60", "#F2994A", "#7B43D7", "#EB5757", "#F5B800", "#E0559B", "#00A3A3")
 
 # folder under res/ -> (file name, colour, word, width, height, shape); shape: square, round, circle
+PICTURES = [("d000%d.jpg" % n, BLUE, "Daily %d" % n) for n in (1, 2, 3)] + \
+    [("f000%d.jpg" % n, GREEN, "Free %d" % n) for n in (1, 2, 3)] + \
+    [("t%d_%d.jpg" % (t, n), ORANGE, "Album %d" % n) for t in (1001, 1002, 1003) for n in (1, 2)] + \
+    [("e%d_%d.jpg" % (t, n), TEAL, "Event %d" % n) for t in (2001, 2002) for n in (1, 2)]
 ENCRYPTED = {
-    "preview4": [("d0001.jpg", BLUE, "Daily 1", 480, 480, "square"),
-                 ("f0001.jpg", GREEN, "Free 1", 480, 480, "square"),
-                 ("t1001_1.jpg", ORANGE, "Cats 1", 480, 480, "square"),
-                 ("t1001_2.jpg", ORANGE, "Cats 2", 480, 480, "square"),
-                 ("theme1001.jpg", PURPLE, "Cats", 480, 480, "square"),
-                 ("pvp1.jpg", RED, "PvP", 480, 480, "square")],
-    "game2": [("d0001.jpg", BLUE, "Daily 1", 960, 960, "square"),
-              ("f0001.jpg", GREEN, "Free 1", 960, 960, "square"),
-              ("t1001_1.jpg", ORANGE, "Cats 1", 960, 960, "square"),
-              ("t1001_2.jpg", ORANGE, "Cats 2", 960, 960, "square")],
-    "banner3": [("act101_small.jpg", TEAL, "Spring", 480, 240, "square"),
+    "preview4": [(name, colour, word, 480, 480, "square") for name, colour, word in PICTURES] +
+                [("theme%d.jpg" % t, PURPLE, "Album", 480, 480, "square") for t in (1001, 1002, 1003, 2001, 2002)] +
+                [("pvp%d.jpg" % n, RED, "PvP %d" % n, 480, 480, "square") for n in (1, 2)],
+    "game2": [(name, colour, word, 960, 960, "square") for name, colour, word in PICTURES],
+    "banner3": [("act%d_small.jpg" % a, TEAL, "Event", 480, 240, "square") for a in (101, 102, 103)] +
+               [("vip_banner.jpg", GOLD, "VIP", 720, 336, "square"),
                 ("daily_banner_1", BLUE, "Month 1", 720, 360, "square"),
                 ("daily_banner_2", BLUE, "Month 2", 720, 360, "square")],
 }
 PLAIN = {
-    "event": [("act101_top.jpg", TEAL, "Spring", 720, 360, "square"),
-              ("act101_logo.png", GOLD, "Logo", 240, 120, "round"),
-              ("act101_bg1.png", TEAL, "", 480, 120, "round"),
-              ("act101_bg2.png", GREEN, "", 480, 120, "round"),
-              ("act101_flag.png", ORANGE, "", 96, 96, "circle")],
-    "badge": [("badge1.png", GOLD, "Cats", 192, 192, "circle")],
-    "skin/bg": [("bg1", "#EDE7F6", "", 720, 1280, "square"),
-                ("bg1_icon.png", "#EDE7F6", "Bg", 160, 160, "round")],
-    "skin/frame": [("kuang1_icon.png", PINK, "Frame", 160, 160, "round")],
+    "event": [item for a in (101, 102, 103) for item in (
+              ("act%d_top.jpg" % a, TEAL, "Event", 720, 360, "square"),
+              ("act%d_logo.png" % a, GOLD, "Logo", 240, 120, "round"),
+              ("act%d_bg1.png" % a, TEAL, "", 480, 120, "round"),
+              ("act%d_bg2.png" % a, GREEN, "", 480, 120, "round"),
+              ("act%d_flag.png" % a, ORANGE, "", 96, 96, "circle"))],
+    "badge": [("badge%d.png" % n, GOLD, "Badge", 192, 192, "circle") for n in (1, 2, 3)],
+    "skin/bg": [item for n, colour in ((1, "#EDE7F6"), (2, "#E3F2FD"), (4, "#E8F5E9")) for item in (
+                ("bg%d" % n, colour, "", 720, 1280, "square"),
+                ("bg%d_icon.png" % n, colour, "Bg", 160, 160, "round"))],
+    "skin/frame": [("kuang%d_icon.png" % n, PINK, "Frame", 160, 160, "round") for n in (1, 2)],
+    "skin/effect": [("effect1", GOLD, "", 64, 64, "circle"),
+                    ("effect1_icon.png", GOLD, "Star", 160, 160, "round")],
 }
-FRAMES = {"skin/frame": [("kuang1", PINK)]}
+FRAMES = {"skin/frame": [("kuang1", PINK), ("kuang2", PURPLE)]}
 
 
 def keys():

@@ -17,7 +17,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * "Starts the program": the launcher activity named in the manifest, under Robolectric, then a screenshot.
+ * "Starts the program": the content-server stand-in, then the launcher activity named in the manifest, under
+ * Robolectric, then a screenshot.
  * Run alone with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ManifestProviders.install();
+        cdn.ContentServer.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

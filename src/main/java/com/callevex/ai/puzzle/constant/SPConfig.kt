@@ -3,6 +3,7 @@ package com.callevex.ai.puzzle.constant
 import android.app.Application
 import android.content.Context
 import app.util.PreferenceUtil
+import com.callevex.ai.puzzle.utils.EventTracker
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import kotlin.math.max
@@ -186,6 +187,7 @@ object SPConfig {
         addProp("gold", count, notify, "gold_change")
         if (count < 0) {
             COIN_ALL_SPEND.setValue(COIN_ALL_SPEND.value - count)
+            EventTracker.reportCoinSpend()
         }
     }
 
