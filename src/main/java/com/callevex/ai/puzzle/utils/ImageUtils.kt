@@ -126,7 +126,7 @@ object ImageUtils {
     /**
      * 加载图片，中心等比缩放
      */
-    fun loadImageFitCenter(context: Context, path: Any, imageView: ImageView) {
+    fun loadImageFitCenter(context: Context, path: Any?, imageView: ImageView) {
         Glide.with(context).load(path)
             .apply(fitCenterOptions)
             .into(imageView)

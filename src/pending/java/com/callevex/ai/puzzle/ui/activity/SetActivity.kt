@@ -90,7 +90,7 @@ class SetActivity : JigTemplateActivity() {
 
     override fun onViewClick(view: View) {
         super.onViewClick(view)
-        val musicController = MusicController.instance
+        val musicController = MusicController
         musicController.playSoundEffect()
         val id = view.id
         if (id == R.id.iv_close) {

@@ -117,7 +117,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
 
         adapter = MyWorkListAdapter(this, imageList)
         recyclerView.adapter = adapter
-        val gridLayoutManager = GridLayoutManager(requireContext(), DiscoverFragment.gridSpan, RecyclerView.VERTICAL, false)
+        val gridLayoutManager = GridLayoutManager(requireContext(), DiscoverFragment.spanCount, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.addItemDecoration(GridSpacingDecoration())
 
@@ -151,7 +151,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
 
         init {
             // Square cells sized to fit the grid span with the side gaps
-            val w = (ScreenUtil.getScreenWidth() - DiscoverFragment.gap * 2) / DiscoverFragment.gridSpan
+            val w = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
             val parmas = itemView.layoutParams
             parmas.width = w
             parmas.height = w
@@ -349,16 +349,16 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
         ) {
             super.getItemOffsets(outRect, view, parent, state)
             val position = parent.getChildLayoutPosition(view)
-            if (position < DiscoverFragment.gridSpan) {
-                outRect.top = DiscoverFragment.gap / 2
+            if (position < DiscoverFragment.spanCount) {
+                outRect.top = DiscoverFragment.bannerGap / 2
             }
-            if ((position % DiscoverFragment.gridSpan) == DiscoverFragment.gridSpan - 1) {
-                outRect.right = DiscoverFragment.gap
-            } else if ((position % DiscoverFragment.gridSpan) == 0) {
-                outRect.left = DiscoverFragment.gap
+            if ((position % DiscoverFragment.spanCount) == DiscoverFragment.spanCount - 1) {
+                outRect.right = DiscoverFragment.bannerGap
+            } else if ((position % DiscoverFragment.spanCount) == 0) {
+                outRect.left = DiscoverFragment.bannerGap
             } else {
-                outRect.right = DiscoverFragment.gap / 2
-                outRect.left = DiscoverFragment.gap / 2
+                outRect.right = DiscoverFragment.bannerGap / 2
+                outRect.left = DiscoverFragment.bannerGap / 2
             }
         }
     }

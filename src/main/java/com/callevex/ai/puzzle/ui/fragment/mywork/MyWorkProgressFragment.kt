@@ -212,7 +212,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
 
         val gridLayoutManager = GridLayoutManager(
             requireContext(),
-            DiscoverFragment.gridSpan,
+            DiscoverFragment.spanCount,
             RecyclerView.VERTICAL,
             false
         )
@@ -240,7 +240,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
         init {
             // Square cells sized from screen width minus two outer gaps, e.g. a width of 1080, gap
             // of 30 and span of 3 give (1080 - 60) / 3 = 340 px.
-            val width = (ScreenUtil.getScreenWidth() - DiscoverFragment.gap * 2) / DiscoverFragment.gridSpan
+            val width = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
             val layoutParams = itemView.layoutParams
             layoutParams.width = width
             layoutParams.height = width
@@ -314,16 +314,16 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
             // column a full right gap, the first column a full left gap, and middle columns half a
             // gap on each side.
             val index = parent.getChildLayoutPosition(view)
-            if (index < DiscoverFragment.gridSpan) {
-                outRect.top = DiscoverFragment.gap / 2
+            if (index < DiscoverFragment.spanCount) {
+                outRect.top = DiscoverFragment.bannerGap / 2
             }
-            if (index % DiscoverFragment.gridSpan == DiscoverFragment.gridSpan - 1) {
-                outRect.right = DiscoverFragment.gap
-            } else if (index % DiscoverFragment.gridSpan == 0) {
-                outRect.left = DiscoverFragment.gap
+            if (index % DiscoverFragment.spanCount == DiscoverFragment.spanCount - 1) {
+                outRect.right = DiscoverFragment.bannerGap
+            } else if (index % DiscoverFragment.spanCount == 0) {
+                outRect.left = DiscoverFragment.bannerGap
             } else {
-                outRect.right = DiscoverFragment.gap / 2
-                outRect.left = DiscoverFragment.gap / 2
+                outRect.right = DiscoverFragment.bannerGap / 2
+                outRect.left = DiscoverFragment.bannerGap / 2
             }
         }
     }

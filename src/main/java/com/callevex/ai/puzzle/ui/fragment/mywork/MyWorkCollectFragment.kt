@@ -73,24 +73,24 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         }
         collectRv.adapter = adapter
 
-        val layoutManage = GridLayoutManager(requireContext(), DiscoverFragment.getGridSpan(), RecyclerView.VERTICAL, false)
+        val layoutManage = GridLayoutManager(requireContext(), DiscoverFragment.spanCount, RecyclerView.VERTICAL, false)
         collectRv.layoutManager = layoutManage
 
         collectRv.addItemDecoration(object : ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent.getChildLayoutPosition(view)
-                outRect.top = DiscoverFragment.getGap()
+                outRect.top = DiscoverFragment.bannerGap
                 // Outer columns get a full gap on their outer edge, and middle columns get half a
                 // gap on each side. For example, with span 3 and gap 30, column 0 gets left 30,
                 // column 1 gets 15/15, and column 2 gets right 30.
-                if (position % DiscoverFragment.getGridSpan() == DiscoverFragment.getGridSpan() - 1) {
-                    outRect.right = DiscoverFragment.getGap()
-                } else if (position % DiscoverFragment.getGridSpan() == 0) {
-                    outRect.left = DiscoverFragment.getGap()
+                if (position % DiscoverFragment.spanCount == DiscoverFragment.spanCount - 1) {
+                    outRect.right = DiscoverFragment.bannerGap
+                } else if (position % DiscoverFragment.spanCount == 0) {
+                    outRect.left = DiscoverFragment.bannerGap
                 } else {
-                    outRect.right = DiscoverFragment.getGap() / 2
-                    outRect.left = DiscoverFragment.getGap() / 2
+                    outRect.right = DiscoverFragment.bannerGap / 2
+                    outRect.left = DiscoverFragment.bannerGap / 2
                 }
             }
         })
@@ -98,7 +98,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
 
     private fun setupAdapter2() {
         //推荐列表高度为一行
-        val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.getGap() * 2) / DiscoverFragment.getGridSpan()
+        val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
         val layoutParams = recommendRv.layoutParams
         layoutParams.height = imgSize
         recommendRv.layoutParams = layoutParams
@@ -112,21 +112,21 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         }
         recommendRv.adapter = adapter2
 
-        val layoutManage = GridLayoutManager(requireContext(), DiscoverFragment.getGridSpan(), RecyclerView.VERTICAL, false)
+        val layoutManage = GridLayoutManager(requireContext(), DiscoverFragment.spanCount, RecyclerView.VERTICAL, false)
         recommendRv.layoutManager = layoutManage
 
         recommendRv.addItemDecoration(object : ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent.getChildLayoutPosition(view)
-                outRect.top = DiscoverFragment.getGap()
-                if (position % DiscoverFragment.getGridSpan() == DiscoverFragment.getGridSpan() - 1) {
-                    outRect.right = DiscoverFragment.getGap()
-                } else if (position % DiscoverFragment.getGridSpan() == 0) {
-                    outRect.left = DiscoverFragment.getGap()
+                outRect.top = DiscoverFragment.bannerGap
+                if (position % DiscoverFragment.spanCount == DiscoverFragment.spanCount - 1) {
+                    outRect.right = DiscoverFragment.bannerGap
+                } else if (position % DiscoverFragment.spanCount == 0) {
+                    outRect.left = DiscoverFragment.bannerGap
                 } else {
-                    outRect.right = DiscoverFragment.getGap() / 2
-                    outRect.left = DiscoverFragment.getGap() / 2
+                    outRect.right = DiscoverFragment.bannerGap / 2
+                    outRect.left = DiscoverFragment.bannerGap / 2
                 }
             }
         })
@@ -204,7 +204,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
                     val listAll = it.toList()
                     // Recommendations are filled only when nothing is collected. They take at most
                     // one row of themes, matching the one-row height set in setupAdapter2.
-                    recommendThemeList.addAll(listAll.subList(0, minOf(DiscoverFragment.getGridSpan(), listAll.size)))
+                    recommendThemeList.addAll(listAll.subList(0, minOf(DiscoverFragment.spanCount, listAll.size)))
                 }
 
                 atlasThemeInfoMap.clear()
@@ -292,7 +292,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         init {
             // Same formula as the recommendation row height, so a single row of cells exactly
             // fills that row.
-            val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.getGap() * 2) / DiscoverFragment.getGridSpan()
+            val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
             val layoutParams = itemView.layoutParams
             layoutParams.width = imgSize
             layoutParams.height = imgSize

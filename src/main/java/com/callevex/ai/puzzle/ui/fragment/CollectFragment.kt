@@ -227,7 +227,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
         val gridLayoutManager =
             GridLayoutManager(
                 requireContext(),
-                DiscoverFragment.gridSpan,
+                DiscoverFragment.spanCount,
                 RecyclerView.VERTICAL,
                 false
             )
@@ -341,7 +341,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
 
             // Square items sized to fill the screen width. For example, a 1080 px screen with a
             // gap of 20 and 3 columns gives (1080 − 40) / 3 = 346 px.
-            val itemWidth = (screenWidth - DiscoverFragment.gap * 2) / DiscoverFragment.gridSpan
+            val itemWidth = (screenWidth - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
 
             itemView.layoutParams.let {
                 it.width = itemWidth

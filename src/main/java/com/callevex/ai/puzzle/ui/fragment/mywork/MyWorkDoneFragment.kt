@@ -155,7 +155,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             }
         }
         recyclerView.adapter = adapter
-        val layoutManager = GridLayoutManager(requireContext(), DiscoverFragment.gridSpan, GridLayoutManager.VERTICAL, false)
+        val layoutManager = GridLayoutManager(requireContext(), DiscoverFragment.spanCount, GridLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(GridSpaceDecoration())
     }
@@ -235,7 +235,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             val width = ScreenUtil.getScreenWidth()
             // Square cells sized to the screen. For example, a 1080 px screen with gap 20 and
             // gridSpan 2 gives (1080 - 40) / 2 = 520 px per side.
-            val itemWidth = (width - DiscoverFragment.gap * 2) / DiscoverFragment.gridSpan
+            val itemWidth = (width - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
             itemView.apply {
                 val layoutParams = this.layoutParams
                 layoutParams.width = itemWidth
@@ -315,19 +315,19 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             // and the first column gets it on its left. With gridSpan 1, index % 1 is 0, which
             // equals gridSpan - 1, so only the right offset is set.
             val index = parent.getChildLayoutPosition(view)
-            if (index < DiscoverFragment.gridSpan) {
-                outRect.top = DiscoverFragment.gap / 2
+            if (index < DiscoverFragment.spanCount) {
+                outRect.top = DiscoverFragment.bannerGap / 2
             }
-            when (index % DiscoverFragment.gridSpan) {
-                (DiscoverFragment.gridSpan - 1) -> {
-                    outRect.right = DiscoverFragment.gap
+            when (index % DiscoverFragment.spanCount) {
+                (DiscoverFragment.spanCount - 1) -> {
+                    outRect.right = DiscoverFragment.bannerGap
                 }
                 0 -> {
-                    outRect.left = DiscoverFragment.gap
+                    outRect.left = DiscoverFragment.bannerGap
                 }
                 else -> {
-                    outRect.right = DiscoverFragment.gap / 2
-                    outRect.left = DiscoverFragment.gap / 2
+                    outRect.right = DiscoverFragment.bannerGap / 2
+                    outRect.left = DiscoverFragment.bannerGap / 2
                 }
             }
         }
