@@ -319,7 +319,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         if (vertical) {
             ImageUtils.loadImageFitCenter(ctx, fullPath, imageView)
         } else {
-            ImageUtils.loadImage(ctx, fullPath, imageView)
+            ImageUtils.loadImageCenterCrop(ctx, fullPath, imageView)
         }
     }
 

@@ -172,7 +172,7 @@ class UnlockSkinDialog : BaseDialog, RewardListener {
             else -> FilePathHelper.skinEffectPath(bean.showIcon)
         }
         val imgView = findViewById<AppCompatImageView>(R.id.iv_img)
-        ImageUtils.loadImage(imgView.context, path, imgView)
+        ImageUtils.loadImageFitCenter(imgView.context, path, imgView)
 
         //unlock_type（1-金币/2-vip/3-广告）
         when(bean.unlockType) {

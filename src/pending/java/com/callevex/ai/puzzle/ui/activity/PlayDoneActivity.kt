@@ -659,7 +659,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             signView.visibility =
                 if (!isUnLock && t.unlockType == 4) View.VISIBLE else View.GONE
             val path = FilePathHelper.skinFramePath(t.showIcon)
-            ImageUtils.loadImage(skinImageView.context, path, skinImageView)
+            ImageUtils.loadImageFitCenter(skinImageView.context, path, skinImageView)
 
             // Focus comes from the shared selectedIndex, so rebinding shows the right highlight
             // without refreshSkinSelection.
