@@ -192,7 +192,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             }
             R.id.ll_tip -> {
                 val addPropDialog = AddPropDialog(mContext)
-                addPropDialog.showHintTips(
+                addPropDialog.showAdTips(
                     supportFragmentManager,
                     getString(R.string.jig_Hint),
                     "",
