@@ -439,10 +439,9 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             PuzzleStyle.getGridIcon(idx)
         )
 
-        ImageUtils.drawGridMask(canvas, matrix, gridBitmap!!)
-        // postScale compounds with the first scale, so the grid is drawn at 0.97 x 0.97 ≈ 0.941 of
-        // full size. On a 1000 px canvas that is about 941 px, inset further than the image.
-        // drawGridMask above still used the single 0.97 matrix.
+        ImageUtils.computeCenterMatrix(canvas, matrix, gridBitmap!!)
+        // computeCenterMatrix replaced the matrix with one that makes the grid cover the canvas;
+        // postScale then shrinks it to 0.97 around the centre, like the image.
         matrix.postScale(
             0.97F,
             0.97F,
