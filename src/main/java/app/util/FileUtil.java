@@ -195,7 +195,7 @@ public abstract class FileUtil {
         return "";
     }
 
-    public static List listAssets(Context context, String path) throws IOException {
+    public static List<String> listAssets(Context context, String path) throws IOException {
         return AssetFileReader.INSTANCE.listAssets(context, path);
     }
 

@@ -347,7 +347,7 @@ class PvpResultActivity : JigTemplateActivity() {
         val reward = PropItem()
         reward.propId = 10001
         reward.count = starAmount
-        PlayDoneRewardDialog.Launcher.show(
+        PlayDoneRewardDialog.showDialog(
             mContext,
             gridType,
             arrayListOf(reward),

@@ -7,8 +7,8 @@ class MoveToTileAction(
     private val bean: PuzzleData
 ) : Function0<Unit> {
     override fun invoke() {
-        val pos = activity.getGameLogic().getTilePosition(bean.index)
+        val pos = activity.puzzleView.getPieceCenterOnScreen(bean.index)
         // pos[0] and pos[1] feed moveTo; the move takes 380 ms.
-        activity.getPuzzleView().moveTo(pos[0], pos[1], 380L)
+        activity.moveView.moveTo(pos[0], pos[1], 380L)
     }
 }

@@ -16,7 +16,7 @@ class EnterAnimationAction(
         flTop.setVisibility(View.VISIBLE)
         flTop.startAnimation(
             AnimationUtils.loadAnimation(
-                activity.getActivityContext(),
+                activity,
                 R.anim.enter_from_top
             ).apply {
                 // 680 ms is set in code for both panels, so they arrive together.
@@ -28,7 +28,7 @@ class EnterAnimationAction(
         llProgress.setVisibility(View.VISIBLE)
         llProgress.startAnimation(
             AnimationUtils.loadAnimation(
-                activity.getActivityContext(),
+                activity,
                 R.anim.enter_from_left
             ).apply {
                 duration = 680L

@@ -9,11 +9,11 @@ class MaskDismissAction(
     override fun invoke() {
         maskView.visibility = View.GONE
         // The result is submitted before resources are released and the activity finishes.
-        activity.submitResult(
+        activity.settleResult(
             true,
-            activity.getGameLogic().getProgress()
+            activity.puzzleView.getProgress()
         )
-        activity.releaseResources()
+        activity.releaseGameResources()
         activity.finish()
     }
 }

@@ -104,15 +104,15 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     private var resultDialog: PauseDialog? = null
     private var quadrantFlags: IntArray? = null
     private var selectedIndex = -1
-    private var networkOk = true
+    internal var networkOk = true
     private var gridSize = 0
     private var imageKey = ""
     private var imagePath = ""
     private var previewPath = ""
 
-    private val puzzleView by lazy { findViewById<PuzzleView>(R.id.puzzle_view) }
+    internal val puzzleView by lazy { findViewById<PuzzleView>(R.id.puzzle_view) }
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.rv_list) }
-    private val moveView by lazy { findViewById<MovePolyView>(R.id.move_view) }
+    internal val moveView by lazy { findViewById<MovePolyView>(R.id.move_view) }
     private val bannerView by lazy { findViewById<View>(R.id.id_banner) }
     private val timeText by lazy { findViewById<AppCompatTextView>(R.id.tv_time) }
     private val leftProgressText by lazy { findViewById<AppCompatTextView>(R.id.tv_left_progress) }
@@ -136,9 +136,9 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     private val pauseView by lazy { findViewById<View>(R.id.iv_pause) }
     private val particleView by lazy { findViewById<ParticleView>(R.id.view_item_click) }
     private val loadingDialog by lazy { WaitDialog(mContext) }
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val pieceController by lazy { DragController(this) }
-    private val listAdapter by lazy { FragmentPolyAdapter(mContext, pieceController.getPoints()) }
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val pieceController by lazy { DragController(this) }
+    internal val listAdapter by lazy { FragmentPolyAdapter(mContext, pieceController.getPoints()) }
     private val layoutManager by lazy { LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false) }
     private val connectivityManager by lazy { getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     private val networkCallback by lazy { NetworkStateCallback(this) }
@@ -390,7 +390,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             }.subscribe()
     }
 
-    private fun releaseGameResources() {
+    internal fun releaseGameResources() {
         puzzleView.releaseResources()
     }
 
@@ -473,7 +473,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      * Suppressed while dragging, while the screen is locked, or once the match has ended. Cancel
      * exits the game.
      */
-    private fun showNetError() {
+    internal fun showNetError() {
         if (inputLocked || ScreenLock.isLocked() || gameOver || gameStopped) return
         val hint = getString(R.string.jig_net_err)
         val dialog = TipDialog.create(mContext, false, hint)
@@ -547,7 +547,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      * screen gets the starting level and exp so it can show the change. This runs for losses too,
      * and ConfigUpdater.notifyPvpPlay is called either way.
      */
-    private fun settleResult(won: Boolean, progress: Float) {
+    internal fun settleResult(won: Boolean, progress: Float) {
         if (won) {
             SPConfig.USER_PVP_PLAY_WIN_SUM.setValue(SPConfig.USER_PVP_PLAY_WIN_SUM.getValue<Int>() + 1)
         }
@@ -638,7 +638,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             .doOnNext {
                 gridSize = grid
                 val scale = PuzzleStyle.getGridScale(gridSize)
-                puzzleView.loadPuzzle(gridSize, groups, HashMap(), it.bitmap, scale)
+                puzzleView.loadPuzzle(gridSize, groups, HashMap<Int, Int>(), it.bitmap, scale)
                 puzzleView.setTouchScale(1f, scale)
                 puzzleView.setDoneScale(0.9f)
             }
@@ -858,7 +858,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         val exitLeft = AnimationUtils.loadAnimation(mContext, R.anim.exit_to_left)
         exitLeft.duration = 1000
         bottom.startAnimation(exitLeft)
-        SkinDialog.show(mContext, EnterAnimationAction(top, this, bottom), null)
+        SkinDialog.showDialog(mContext, EnterAnimationAction(top, this, bottom), null)
     }
 
     /**
@@ -1251,7 +1251,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         val centerY = ScreenUtil.getScreenHeight() * 2 / 5f
         val dpScale = 3f / mContext.resources.displayMetrics.density
         val skinScale = (if (ScreenUtil.isLargeScreen()) 1.8f else 1.3f) / dpScale
-        playSpineAnimation("lihua", "start", floatArrayOf(centerX, centerY), skinScale, GameWinAction(mask, this))
+        playSpineAnimation("lihua", "start", floatArrayOf(centerX, centerY), skinScale, MaskDismissAction(mask, this))
     }
 
     override fun initListeners() {

@@ -29,7 +29,7 @@ class SpineEndCallback(
 
     // Runs when the spine animation ends; the cleanup is posted to the UI thread.
     override fun invoke(): Void? {
-        activity.getRootView().post {
+        activity.mainHandler.post {
             SpineEndCallback.hideAndRemoveFragment(
                 showEnd,
                 flSpine,

@@ -6,14 +6,14 @@ import android.net.Network
 class NetworkStateCallback(private val activity: PvpGameActivity) : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-        activity.setNetworkConnected(true)
+        activity.networkOk = true
     }
 
     /**
-     * The connected flag is cleared before onNetworkLost runs.
+     * The connected flag is cleared before showNetError runs.
      */
     override fun onLost(network: Network) {
-        activity.setNetworkConnected(false)
-        activity.onNetworkLost()
+        activity.networkOk = false
+        activity.showNetError()
     }
 }
