@@ -1,10 +1,17 @@
 package lock
 
 /**
- * Whether the PvP screen is locked against back and the network error prompt. Nothing in the
- * program locks it, so it is never locked.
+ * Whether the PvP screen is locked against back and a second network error prompt: the race locks it
+ * while its network error prompt is up, until the player picks reconnect or exit.
  */
 object ScreenLock {
+    private var locked = false
+
     @JvmStatic
-    fun isLocked(): Boolean = false
+    fun isLocked(): Boolean = locked
+
+    @JvmStatic
+    fun setLocked(locked: Boolean) {
+        this.locked = locked
+    }
 }

@@ -470,15 +470,19 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     }
 
     /**
-     * Suppressed while dragging, while the screen is locked, or once the match has ended. Cancel
-     * exits the game.
+     * Suppressed while dragging, while the screen is locked (the prompt is already up), or once the
+     * match has ended. Cancel exits the game.
      */
     internal fun showNetError() {
         if (inputLocked || ScreenLock.isLocked() || gameOver || gameStopped) return
+        ScreenLock.setLocked(true)
         val hint = getString(R.string.jig_net_err)
-        val dialog = TipDialog.create(mContext, false, hint)
+        val dialog = TipDialog.create(mContext, false, hint) { ScreenLock.setLocked(false) }
         dialog.setOkText(getString(R.string.jis_net_reconnect))
-        dialog.setCancelButton(getString(R.string.cs_exit)) { finishGame() }
+        dialog.setCancelButton(getString(R.string.cs_exit)) {
+            ScreenLock.setLocked(false)
+            finishGame()
+        }
     }
 
     /**
