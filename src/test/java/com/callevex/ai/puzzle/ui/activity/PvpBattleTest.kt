@@ -20,6 +20,7 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.Screens
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
+import com.callevex.ai.puzzle.ui.dialog.AddPropDialog
 import com.callevex.ai.puzzle.ui.dialog.PauseDialog
 import com.callevex.ai.puzzle.ui.dialog.PlayDoneRewardDialog
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
@@ -161,6 +162,10 @@ class PvpBattleTest {
         assertEquals("Lv.3", text(lobby, R.id.tv_lv))
         assertEquals("45/60", text(lobby, R.id.tv_exp))
         assertEquals(75, lobby.findViewById<ProgressBar>(R.id.progress_lv).progress)
+        // Topping up hints offers the add-prop dialog.
+        lobby.findViewById<View>(R.id.ll_tip).performClick()
+        run(300)
+        assertEquals(1, dialogs(lobby).filterIsInstance<AddPropDialog>().size)
 
         lobby.findViewById<View>(R.id.tv_play).performClick()
         run(500)
