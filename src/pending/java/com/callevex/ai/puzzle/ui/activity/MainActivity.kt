@@ -467,7 +467,7 @@ class MainActivity :
             // second automatic showing in the same day category.
             if (CheckInDialog.isSignedToday()) {
                 SPConfig.IS_AUTO_SHOW_SIGN_LAST_TIME.value = System.currentTimeMillis()
-                CheckInDialog.autoShow(mContext)
+                CheckInDialog.showDialog(mContext)
             }
         }
         updateLoginDays()
@@ -624,7 +624,7 @@ class MainActivity :
                 ) {
                     adShownCount++
                     adIntervalMs = onlineTime + 10 * 60 * 1000L
-                    CoinGiftDialog.show(mContext)
+                    CoinGiftDialog.show9(mContext)
                 }
             }
         }

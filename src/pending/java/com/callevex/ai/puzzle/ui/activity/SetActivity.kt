@@ -96,7 +96,7 @@ class SetActivity : JigTemplateActivity() {
         if (id == R.id.iv_close) {
             finish()
         } else if (id == R.id.rl_help) {
-            GuideActivity.Launcher.start(mContext, PuzzleView.PuzzleType.Grid_64)
+            GuideActivity.start(mContext, PuzzleView.PuzzleType.Grid_64)
         } else if (id == R.id.fl_vip) {
             // Users who are already subscribed get a tip dialog instead of the subscription page.
             if (!ImageUtils.isSubscribed()) {
@@ -135,7 +135,7 @@ class SetActivity : JigTemplateActivity() {
             val version = "(App :" + mContext.getString(R.string.app_name) + ", Version: " + AppInfoUtil.getAppVersion() + ", "
             AppRateUtils.sendFeedbackEmail(mContext, mContext.getString(R.string.feedback_email), version)
         } else if (id == R.id.rl_rate) {
-            RateDialog.show6(mContext)
+            RateDialog.showRate(mContext)
         } else if (id == R.id.rl_privacy) {
             ImageUtils.openUrl(mContext, "https://studio.example/PrivacyAgreement/")
         } else if (id == R.id.rl_ads) {

@@ -664,7 +664,7 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
         // Replaces the LinearLayoutManager set in setupRecyclerView. scrollToNextItem reads
         // positions from pagerManager, so it must be the manager attached here.
         recommendRecycler.setLayoutManager(pagerManager)
-        recommendAdapter!!.setLoopEnabled(true)
+        recommendAdapter!!.setInfinite(true)
         val recommendSnap = PagerSnapHelper()
         recommendSnap.attachToRecyclerView(recommendRecycler)
 

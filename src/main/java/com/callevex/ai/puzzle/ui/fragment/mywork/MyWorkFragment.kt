@@ -37,7 +37,7 @@ class MyWorkFragment : BaseMvpFragment<MyWorkPresenter>(),LifecycleListener {
         arrayListOf<Fragment>(
             MyWorkProgressFragment(),
             MyWorkCollectFragment(),
-            MyWorkImportFragment(),
+            MyWorkFragment2(),
             MyWorkDoneFragment()
         )
     }

@@ -238,12 +238,12 @@ class SpinDialog : BaseDialog, RewardListener {
             propId = prop.propId
             count = prop.count
         }
-        val props = arrayListOf<PropItem?>()
+        val props = arrayListOf<PropItem>()
         props.add(propItem)
-        val positions = arrayListOf<IntArray?>()
+        val positions = arrayListOf<IntArray>()
         val ints = intArrayOf(ScreenUtil.getScreenWidth() / 2, ScreenUtil.getScreenHeight() / 2)
         positions.add(ints)
-        val targetPositions = arrayListOf<IntArray?>()
+        val targetPositions = arrayListOf<IntArray>()
         targetPositions.add(getTopIconLocation(prop.propId))
         PropDialogs.showDialog(mContext, props, positions, targetPositions, end)
     }
