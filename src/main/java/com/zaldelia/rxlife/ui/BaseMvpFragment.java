@@ -19,39 +19,51 @@ import com.zaldelia.rxlife.mvp.LifecycleListener;
 import app.util.ThrottleUtil;
 
 /**
- * 持有Presenter的基础Fragment. The layout is inflated from getLayoutId; once the view exists the
- * presenter is created and attached, then initViews, initListeners, loadData and afterInit run in
- * that order. The presenter is detached when the view is destroyed.
+ * 持有Presenter的基础Fragment. The layout is inflated from getLayoutId once and kept for the
+ * fragment's life: a pager that detaches and re-attaches the fragment gets the same view back, so
+ * the subclasses' lazily looked-up views stay valid. Once the view first exists the presenter is
+ * created and attached, then initViews, initListeners, loadData and afterInit run in that order.
+ * The presenter is detached when the fragment is destroyed.
  */
 public abstract class BaseMvpFragment<P extends AttachablePresenter> extends RxFragment
         implements LifecycleListener, View.OnClickListener {
 
     protected P presenter;
     private Handler mainHandler;
+    private View contentView;
+    private boolean initialized;
 
     protected abstract int getLayoutId();
 
     protected abstract P createPresenter();
 
     /**
-     * The hooks run from onViewCreated, so streams bound this way end with the view; a view
-     * re-created by a pager subscribes again.
+     * The hooks run once for the kept view, so streams bound this way end with the fragment.
      */
     @Override
     public <T> LifecycleTransformer<T> bindUntilDestroy() {
-        return bindUntilEvent(FragmentEvent.DESTROY_VIEW);
+        return bindUntilEvent(FragmentEvent.DESTROY);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container, false);
+        if (contentView == null) {
+            contentView = inflater.inflate(getLayoutId(), container, false);
+        } else if (contentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
+        }
+        return contentView;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         presenter = createPresenter();
         if (presenter != null) {
             presenter.attachView(this);
@@ -63,22 +75,21 @@ public abstract class BaseMvpFragment<P extends AttachablePresenter> extends RxF
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (presenter != null) {
             presenter.detachView();
         }
     }
 
     /**
-     * The inflated layout; null before onCreateView and after onDestroyView.
+     * The inflated layout; null before the first onCreateView.
      */
     public View getContentView() {
-        return getView();
+        return contentView;
     }
 
     public View findViewById(int id) {
-        View contentView = getView();
         return contentView == null ? null : contentView.findViewById(id);
     }
 
