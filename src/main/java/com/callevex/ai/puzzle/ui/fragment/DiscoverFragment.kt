@@ -281,6 +281,7 @@ class DiscoverFragment :
 		super.onResume()
 		presenter?.resume()
 		setAutoScrollEnabled(true)
+		checkRemoveAd()
 	}
 
 	override fun getLayoutId(): Int {
