@@ -35,7 +35,7 @@ class JigDataUtilsTest {
         val daily = ContentRepository.getDailyData()
         assertEquals(listOf("daily_banner_1"), daily.map { it.key })
         assertEquals(listOf("d0003", "d0002", "d0001"), daily[0].list.map { it.imageId })
-        assertEquals(listOf("101", "102", "103"), ContentRepository.getActivityData().map { it.id })
+        assertEquals((101..110).map { it.toString() }, ContentRepository.getActivityData().map { it.id })
 
         // A second start imports nothing again: the rows keep the first import's time.
         val imported = images.query("t1001_1").changeTime
