@@ -19,7 +19,7 @@ GOLD, BLUE, TEAL, ORANGE, PINK, PURPLE, GREEN, GREY, RED, DARK, LIGHT, WHITE = (
     "#F5B800", "#2F80ED", "#00A3A3", "#F2994A", "#E0559B", "#7B43D7", "#27AE60", "#9E9E9E", "#EB5757",
     "#333333", "#EDE7F6", "#FFFFFF")
 
-# (pattern, shape, colour, word, size); the first match wins. shape: circle, square, round (rounded rect)
+# (pattern, shape, colour, word, size); the first match wins. shape: circle, dot (ringed circle), square, round (rounded rect)
 RULES = [
     (r"btn_back|ic_back_black", "round", DARK, "Back", 48),
     (r"ic_pvp_title_win", "round", GREEN, "WIN", 96),
@@ -76,7 +76,7 @@ RULES = [
     (r"lock", "square", GREY, "", 48),
     (r"ic_logo", "round", PURPLE, "Puzzle", 96),
     (r"ic_new|new_flag|ic_image_new|sale", "round", RED, "New", 48),
-    (r"red|ic_check_red", "circle", RED, "", 16),
+    (r"red|ic_check_red", "dot", RED, "", 16),
     (r"done|gou|xuanzhong", "circle", GREEN, "", 48),
     (r"loading|wait_download|ic_badge_load|ic_image_download", "circle", GREY, "", 48),
     (r"fail", "circle", RED, "", 48),
@@ -90,7 +90,9 @@ def png(name, shape, colour, word, size):
     out = os.path.join(RES, name + ".png")
     cmd = [CONVERT, "-size", "%dx%d" % (size, size), "xc:none", "-fill", colour]
     m = size - 1
-    if shape == "circle":
+    if shape == "dot":  # a red dot with a white ring, so that it shows on a red button too
+        cmd += ["-stroke", WHITE, "-strokewidth", "2", "-draw", "circle %d,%d %d,1" % (size // 2, size // 2, size // 2)]
+    elif shape == "circle":
         cmd += ["-draw", "circle %d,%d %d,0" % (size // 2, size // 2, size // 2)]
     elif shape == "round":
         cmd += ["-draw", "roundrectangle 0,0 %d,%d %d,%d" % (m, m, size // 5, size // 5)]
