@@ -45,7 +45,7 @@ class Import2Activity : JigTemplateActivity() {
         private fun squareBitmap(path: String, size: Int): Bitmap? {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(path, bounds)
-            val options = BitmapFactory.Options()
+            val options = BitmapFactory.Options().apply { inSampleSize = 1 }
             // Decode at the smallest power-of-two step that still covers the target square.
             while (minOf(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= size) {
                 options.inSampleSize *= 2

@@ -395,7 +395,6 @@ class MainActivity :
     }
 
     override fun onBackPressed() {
-        if (AdRemoveManager.isAdRemoved()) return
         // When checkInterval returns false for key -1 with 3000 ms, the press only shows the exit
         // hint and is consumed.
         val ifNot = !ThrottleUtil.checkInterval(-1, 3000)
@@ -571,7 +570,7 @@ class MainActivity :
         } else {
             bm.startConnection { success, _ ->
                 if (success) {
-                    if (!ImageUtils.isNetworkConnected(mContext)) {
+                    if (ImageUtils.isNetworkConnected(mContext)) {
                         checkBilling()
                     }
                 }
