@@ -395,7 +395,6 @@ class MainActivity :
     }
 
     override fun onBackPressed() {
-        if (AdRemoveManager.isAdRemoved()) return
         // When checkInterval returns false for key -1 with 3000 ms, the press only shows the exit
         // hint and is consumed.
         val ifNot = !ThrottleUtil.checkInterval(-1, 3000)
@@ -467,7 +466,7 @@ class MainActivity :
             // second automatic showing in the same day category.
             if (CheckInDialog.isSignedToday()) {
                 SPConfig.IS_AUTO_SHOW_SIGN_LAST_TIME.value = System.currentTimeMillis()
-                CheckInDialog.autoShow(mContext)
+                CheckInDialog.showDialog(mContext)
             }
         }
         updateLoginDays()
@@ -571,7 +570,7 @@ class MainActivity :
         } else {
             bm.startConnection { success, _ ->
                 if (success) {
-                    if (!ImageUtils.isNetworkConnected(mContext)) {
+                    if (ImageUtils.isNetworkConnected(mContext)) {
                         checkBilling()
                     }
                 }
@@ -624,7 +623,7 @@ class MainActivity :
                 ) {
                     adShownCount++
                     adIntervalMs = onlineTime + 10 * 60 * 1000L
-                    CoinGiftDialog.show(mContext)
+                    CoinGiftDialog.show9(mContext)
                 }
             }
         }
