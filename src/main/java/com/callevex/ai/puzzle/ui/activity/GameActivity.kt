@@ -70,6 +70,7 @@ import java.io.File
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.jvm.internal.Ref
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.spine.SpineView
 import app.spine.SpineFragment
@@ -92,6 +93,20 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
     override fun registerView(control: SpineView) {
         spineEndCallback?.invoke(control)
     }
+
+    // Accessors for this screen's helper classes (AdCountdownCallback, RewardAdListener, ...).
+    fun peekPresenter() = presenter
+    fun peekContext() = mContext
+    fun peekHintDialog() = hintDialog
+    fun peekPuzzleView() = puzzleView
+    fun peekMovePolyView() = move_view
+    fun peekMainHandler() = mainHandler
+    fun peekTimeDownView() = timeDownView
+    fun peekTimeDownTimer() = rootCountDownTimer
+    fun peekPointAdapter() = pointAdapter
+    fun peekDragHelper() = dragHelper
+    fun setLoading(loading: Boolean) { isLoading = loading }
+    fun isCompleted() = isCompleted
 
     companion object Launcher {
         fun start2(context: Context, imageKey: String, playKey: String?, puzzleType: PuzzleView.PuzzleType) {
@@ -154,8 +169,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
     }
 
 
-    private var playKey = ""
-    private var imageKey = ""
+    var playKey = ""
+    var imageKey = ""
 
     private var touchConsumed = false
     private var isMoving = false
@@ -260,22 +275,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
     private val rootCountDownTimer: RepeatingTimer by lazy { RepeatingTimer(this) }
 
     // 插屏广告前的 5 秒提示倒计时
-    private val countDownTimer: RepeatingTimer by lazy {
-        RepeatingTimer(object : CountdownCallback {
-            override fun onFinish(total: Long) {
-                hintDialog.dismiss()
-            }
-
-            override fun onTick(total: Long, elapsed: Long) {
-                // Integer division drops the fraction, and the +1 rounds the remaining seconds up.
-                // With a 5000 ms total and 1200 ms elapsed, (3800 / 1000) + 1 shows 4.
-                hintDialog.setMessage(
-                    getString(R.string.cs_sup_ad) + "(" + ((total - elapsed) / 1000 + 1) + ")",
-                    getString(R.string.cs_click_screen_close)
-                )
-            }
-        })
-    }
+    private val countDownTimer: RepeatingTimer by lazy { RepeatingTimer(AdCountdownCallback(this)) }
 
     private fun loadGameData() {
         playKey = intent.getStringExtra("play_key") ?: ""
@@ -285,11 +285,11 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             return
         }
         isLoading = true
-        hintDialog.setMessage(getString(R.string.title_loading), null)
+        hintDialog.showWithMessage(getString(R.string.title_loading))
         val grid = intent.getIntExtra(
             "image_grid", PuzzleView.PuzzleType.Grid_36.value
         )
-        val size = GameRules.getGridDifficulty(grid)
+        val size = GameRules.getGridGroup(grid)
         // Quadrant flags and the quadrant button exist only when the grid difficulty is above 1.
         // Everywhere else quadrantFlags stays null.
         if (size > 1) {
@@ -465,7 +465,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             )
         }
         else {
-            val size = GameRules.getGridDifficulty(gridType)
+            val size = GameRules.getGridGroup(gridType)
             val flags = quadrantFlags
             if (size > 1 && flags != null) {
                 QuadrantDialog.create(
@@ -1083,29 +1083,19 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
 
     private fun showAdCoin() {
         if (AdManager.isRewardedLoaded()) {
-            // isLoading blocks interstitials until the rewarded ad closes. handled makes the reset
-            // run only once.
+            // isLoading blocks interstitials until the rewarded ad closes.
             isLoading = true
             adButton.clearAnimation()
             adButton.visibility = View.GONE
             rootCountDownTimer.stop()
-            var handled = false
             EventLogger.logEvent(
                 "ads", "ad_other", "ad_time_down_open"
             )
-            AdManager.showRewarded(object : AdListener() {
-                override fun onAdClosed(adInfo: AdInfo) {
-                    super.onAdClosed(adInfo)
-                    if (!handled) {
-                        handled = true
-                        isLoading = false
-                    }
-                }
-            })
+            AdManager.showRewarded(RewardAdListener(Ref.BooleanRef(), this))
         }
     }
 
-    private fun animateTopOut() {
+    fun animateTopOut() {
         val topFrame = findViewById<View>(R.id.fl_top)
         val animation = AnimationUtils.loadAnimation(mContext, R.anim.exit_to_top)
         animation.setAnimationListener(object : Animation.AnimationListener {
@@ -1135,7 +1125,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
         }
     }
 
-    private fun hideProgressLayout() {
+    fun hideProgressLayout() {
         // Nothing happens if the layout is not shown. Otherwise it slides left by its own width
         // and then becomes GONE.
         if (progressLayout.visibility != View.VISIBLE) {
@@ -1150,7 +1140,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             }).start()
     }
 
-    private fun accumulatePlayTime(isLoading: Boolean) {
+    fun accumulatePlayTime(isLoading: Boolean) {
         // The parameter shadows the isLoading field. True adds the time since the last mark, and
         // false only moves the mark. Example: mark 10000 and now 13500 adds 3500 ms. coerceAtLeast
         // stops a clock set backwards from subtracting time.
@@ -1435,12 +1425,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             val y = ScreenUtil.getScreenHeight() * 2 / 5f
             val density = 3.0f / mContext.resources.displayMetrics.density
             playSpine(
-                "lihua", "start", floatArrayOf(x, y), (if (ScreenUtil.isLargeScreen()) 1.8f else 1.3f) / density
-            ) {
-                view.visibility = View.GONE
-                animateTopOut()
-                hideProgressLayout()
-            }
+                "lihua", "start", floatArrayOf(x, y), (if (ScreenUtil.isLargeScreen()) 1.8f else 1.3f) / density,
+                DoneDialogShowAction(view, this)
+            )
         }
     }
 
@@ -1941,7 +1928,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             .subscribe()
     }
 
-    private fun releasePreviewBitmap() {
+    fun releasePreviewBitmap() {
         puzzleView.releaseResources()
         if (previewBitmap != null) {
             bgImageView.setImageBitmap(null)

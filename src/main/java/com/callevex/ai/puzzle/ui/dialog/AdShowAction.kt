@@ -11,6 +11,6 @@ internal class AdShowAction(private val dialog: PlayDoneDialog) : Function0<Unit
         if (!ImageUtils.isFirstEventPlay()) {
             ImageUtils.showInterstitialAd(AdLoadedFlagListener(flag))
         }
-        dialog.unlockImageByGrid(InterstitialCloseAction(flag, dialog))
+        dialog.showGridReward(InterstitialCloseAction(flag, dialog))
     }
 }

@@ -10,8 +10,8 @@ class InterstitialAdListener(private val flag: Ref.BooleanRef, private val dialo
         super.onAdClosed(info)
         // Applies only if a reward came before the close; closing without reward changes nothing.
         if (flag.element) {
-            dialog.isAdRemoved = true
-            dialog.layoutButtons()
+            dialog.adRemove = true
+            dialog.layoutSaveContainer()
         }
     }
 

@@ -110,7 +110,7 @@ class BadgeRewardDialog2 : BaseDialog {
     override fun onDismissed() {
         super.onDismissed()
         rewardCallback?.invoke()
-        GameRules.applyReward(10001)
+        GameRules.notifyPropChange(10001)
         closeCallback?.invoke()
     }
 

@@ -7,6 +7,6 @@ internal class FinishAction(
 ) : () -> Unit {
     override fun invoke() {
         // end is not called here; requestUnlockBadge decides when it runs.
-        dialog.requestUnlockBadge(end)
+        dialog.checkBadge(end)
     }
 }

@@ -18,6 +18,7 @@ import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.lib.ad.listener.AdListener
 import ads.manager.AdManager
+import com.applovin.sdk.AppLovinSdk
 import ads.manager.BannerAdHelper
 import ads.manager.EventLogger
 import com.zaldelia.rxlife.rxbus.RxBus
@@ -162,8 +163,8 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         loadSkinData()
         updateWatermarkViews()
 
-        if (!ImageUtils.isInitialized()) {
-            ImageUtils.initialize()
+        if (!AppLovinSdk.getInstance(mContext).isInitialized) {
+            AdManager.init(mContext)
         }
         setBannerVisible(false)
     }
@@ -267,7 +268,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     }
 
     private fun saveImage() {
-        loadingDialog.showLoading(getString(R.string.cs_saving))
+        loadingDialog.showWithMessage(getString(R.string.cs_saving))
 
         k_2.create<String> { emitter ->
             val resultBitmap = createResultBitmap()
@@ -290,7 +291,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     }
 
     private fun shareImage() {
-        loadingDialog.showLoading(getString(R.string.cs_saving))
+        loadingDialog.showWithMessage(getString(R.string.cs_saving))
         k_2.create<String> { emitter ->
             // Remove images left over from earlier shares
             FileUtil.walkFiles(FilePaths.shareImageDir(mContext)) { file ->
@@ -376,7 +377,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                     }
                 }
                 4 -> {
-                    CheckInDialog.show(mContext)
+                    CheckInDialog.showDialog(mContext)
                 }
                 else -> {
                     LogUtil.logInfo("low skin", skin.id, skin.useName)

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import app.spine.SpineFragment
 
-private class PostRemoveFragmentAction(
+internal class PostRemoveFragmentAction(
     private val activity: GameActivity,
     private val showEnd: (() -> Unit)?,
     private val flSpine: View,

@@ -111,13 +111,13 @@ class PlayDoneDialog : BaseDialog, RewardListener {
 
     private var imgKey = ""
     private var playKey = ""
-    private var imgInfo: FloatArray? = null
+    var imgInfo: FloatArray? = null
     private var onEnd: (() -> Unit)? = null
-    private var onShow: (() -> Unit)? = null
-    private var playTime = 0L
+    var onShow: (() -> Unit)? = null
+    var playTime = 0L
 
     private var bitmap: Bitmap? = null
-    private var currImgBean: ImageInfoBean? = null
+    var currImgBean: ImageInfoBean? = null
     private var badgeBean: BadgeBean? = null
 
     private var imageAdapter: BannerAdapter<ImageInfoBean>? = null
@@ -128,9 +128,9 @@ class PlayDoneDialog : BaseDialog, RewardListener {
     private val skinList = ArrayList<SkinBean>()
     private val skinMap = HashMap<String, Int>()
     private var selectedIndex = 0
-    private var isInteractive = true
+    var isInteractive = true
     private var dispose = false
-    private var adRemove = false
+    var adRemove = false
 
     private val colCount = if (ScreenUtil.isLargeScreen()) 4 else 3
     private val itemGridDecoration = ScreenUtil.dpToPx(7F).toInt()
@@ -195,11 +195,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
             } else {
                 // currImgBean is only set inside loadImage's callback, so readNextImages and
                 // showGridReward must stay inside it.
-                loadImage(imgKey, playKey) {
-                    readNextImages(currImgBean!!.atlasId)
-                    readSkinData()
-                    setAnim(imgInfo!!) { showGridReward(onShow) }
-                }
+                loadImage(imgKey, playKey, ResultViewUpdater(this))
             }
         }
     }
@@ -833,7 +829,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         flFameFL.visibility = View.VISIBLE
     }
 
-    private fun layoutSaveContainer() {
+    fun layoutSaveContainer() {
         val llSaveImg = findViewById<View>(R.id.ll_save_img)
         val llRemoveWatermark = findViewById<View>(R.id.ll_remove_watermark)
         val fl_fame = findViewById<View>(R.id.fl_fame)
@@ -864,7 +860,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         findViewById<View>(R.id.ic_logo).visibility = if (adRemove || ImageUtils.isSubscribed()) View.GONE else View.VISIBLE
     }
 
-    private fun itemSize(): Int {
+    fun itemSize(): Int {
         // For example, a 1080px screen at density 3 gives (1080 - 2 x 21) / 3 = 346px per cell.
         // colCount is 4 on large screens.
         return (ScreenUtil.getScreenWidth() - itemGridDecoration * 2) / colCount
@@ -947,7 +943,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         }
     }
 
-    private fun setGridIndex(index: Int) {
+    fun setGridIndex(index: Int) {
         // Only holders currently on screen are updated. Cells bound later read selectedIndex in
         // SkinHolder.bind.
         setFocusVisible(skinView, selectedIndex, false)
@@ -1002,7 +998,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         when (itemBase.unlockType) {
             1 -> {
                 val purchaseDialog = UnlockSkinDialog(mContext)
-                purchaseDialog.show(childFragmentManager, itemBase, {
+                purchaseDialog.open(childFragmentManager, itemBase, {
                     skinAdapter?.notifyItemChanged(index)
                     l(index)
                 })
@@ -1012,7 +1008,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
             2 -> SubActivity.start(mContext)
             3 -> {
                 val unlockSkinDialog = UnlockSkinDialog(mContext)
-                unlockSkinDialog.show(childFragmentManager, itemBase, {
+                unlockSkinDialog.open(childFragmentManager, itemBase, {
                     skinAdapter?.notifyItemChanged(index)
                     l(index)
                 })
@@ -1020,7 +1016,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
             4 -> {
                 // After rating, the cell is redrawn but the skin is not applied; a second tap
                 // applies it.
-                RateDialog.show(mContext) {
+                RateDialog.showRate(mContext) {
                     skinAdapter?.notifyItemChanged(index)
                 }
             }
@@ -1028,7 +1024,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         }
     }
 
-    private fun checkSkinFile(bean: SkinBean, callback: (Boolean) -> Unit) {
+    fun checkSkinFile(bean: SkinBean, callback: (Boolean) -> Unit) {
         if (TextUtils.isEmpty(bean.useName)) {
             callback(true)
             return
@@ -1189,7 +1185,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
     }
 
     // 从游戏中图片的位置缩放移动到弹框中
-    private fun setAnim(floatArray: FloatArray, l: () -> Unit) {
+    fun setAnim(floatArray: FloatArray, l: () -> Unit) {
         val cvFame = findViewById<View>(R.id.fl_fame)
         val cldBg = findViewById<View>(R.id.fl_content)
         val location = IntArray(2)
@@ -1309,7 +1305,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         ivGrid.setImageResource(PuzzleStyle.getGridIcon(PuzzleView.PuzzleType.Grid_64.value))
     }
 
-    private fun showPropReward() {
+    fun showPropReward() {
         val mItemProp11 = PropItem()
         mItemProp11.propId = 10001
         mItemProp11.count = 100
@@ -1329,7 +1325,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         })
     }
 
-    private fun showGridReward(end: (() -> Unit)?) {
+    fun showGridReward(end: (() -> Unit)?) {
         val coinCount = GameRules.getGridDifficulty(currImgBean!!.gird)
         val propItem = PropItem()
         propItem.propId = 10001
@@ -1383,7 +1379,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         disposeList.add(disposable)
     }
 
-    private fun checkBadge(end: (() -> Unit)?) {
+    fun checkBadge(end: (() -> Unit)?) {
         readBadge { bean ->
             if (bean != null) {
                 RewardRecorder.recordBadgeUnlock(bean.id)
@@ -1494,7 +1490,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         disposeList.add(disposable)
     }
 
-    private fun readSkinData() {
+    fun readSkinData() {
         val disposable = Observable.create<ArrayList<SkinBean>> { emitter ->
             val jsonString = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val skins: List<SkinBean> = Gson().fromJson(
@@ -1557,7 +1553,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         return if (skinUnLock && !otherSkinUnLock) -1 else if (!skinUnLock && otherSkinUnLock) 1 else 0
     }
 
-    private fun readNextImages(groupKey: String) {
+    fun readNextImages(groupKey: String) {
         // The count matches colCount, so the row shows exactly one screen of cells.
         val count = if (ScreenUtil.isLargeScreen()) 4 else 3
         val disposable = Observable.create<List<ImageInfoBean>> { emitter ->

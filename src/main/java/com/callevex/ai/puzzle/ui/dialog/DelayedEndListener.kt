@@ -15,7 +15,7 @@ class DelayedEndListener(
         // The callback runs 800 ms after the animation ends, posted to the view's message queue.
         view.postDelayed(
             {
-                dialog.itemSize
+                dialog.itemSize()
                 end.invoke()
             },
             800L,

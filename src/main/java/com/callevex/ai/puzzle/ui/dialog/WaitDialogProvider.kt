@@ -4,5 +4,5 @@ internal class WaitDialogProvider(private val dialog: PlayDoneDialog) : Function
     /**
      * Builds a new WaitDialog on the host context for every call.
      */
-    override fun invoke(): WaitDialog = WaitDialog(dialog.getHostContext())
+    override fun invoke(): WaitDialog = WaitDialog(dialog.mContext)
 }

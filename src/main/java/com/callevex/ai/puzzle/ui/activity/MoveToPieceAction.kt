@@ -8,7 +8,7 @@ private class MoveToPieceAction(
 ) : () -> Unit {
     override fun invoke() {
         // Result holds x at 0 and y at 1. The move takes 380 ms.
-        val dstXy = activity.peekPuzzleView().getPieceCenter(bean.index)
+        val dstXy = activity.peekPuzzleView().getPieceCenterOnScreen(bean.index)
         activity.peekMovePolyView().moveTo(dstXy[0], dstXy[1], 380L)
     }
 }

@@ -7,7 +7,7 @@ import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.ui.dialog.RewardDialog2
 import kotlin.jvm.internal.Ref
 
-private class RewardAdListener(
+internal class RewardAdListener(
     private val rewarded: Ref.BooleanRef,
     private val activity: GameActivity,
 ) : AdListener() {

@@ -6,7 +6,7 @@ import android.view.View
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.ui.dialog.PlayDoneDialog
 
-private class DoneDialogShowAction(
+internal class DoneDialogShowAction(
     private val maskView: View,
     private val activity: GameActivity,
 ) : () -> Unit {
@@ -21,7 +21,7 @@ private class DoneDialogShowAction(
             activity.playKey,
             activity.peekPuzzleView().playViewInfo,
             {
-                activity.releasePreview()
+                activity.releasePreviewBitmap()
             },
             {
                 // Hides the root before finish(), so the board is not drawn during the close.

@@ -8,7 +8,7 @@ internal class InterstitialCloseAction(private val flag: Ref.BooleanRef, private
     override fun invoke() {
         // Needs the earlier ad to have closed and the dialog to still be added.
         if (flag.element && dialog.isAdded) {
-            ImageUtils.checkShowInterstitial(dialog.getHostContext())
+            ImageUtils.checkShowInterstitial(dialog.mContext)
         }
     }
 }

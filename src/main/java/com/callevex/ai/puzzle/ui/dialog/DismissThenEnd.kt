@@ -10,10 +10,10 @@ internal class DismissThenEnd(
      * dialog.
      */
     override fun invoke() {
-        dialog.layoutButtons()
-        dialog.resetState()
+        dialog.layoutSaveContainer()
+        dialog.checkRate()
         end?.invoke()
         // Re-enabled only after the callback returns, so input stays blocked while it runs.
-        dialog.setInteractive(true)
+        dialog.isInteractive = true
     }
 }

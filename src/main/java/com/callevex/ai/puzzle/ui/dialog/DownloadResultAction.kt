@@ -15,7 +15,7 @@ internal class DownloadResultAction(
             end.invoke(true)
         } else {
             // On failure end is not called here; the retry tip hands end back to unlockSkin.
-            TipDialog.create(dialog.getHostContext(), false, dialog.getString(R.string.title_download_fail), RetryDownloadAction(dialog, bean, end)).setOkText(dialog.getString(R.string.jig_retry))
+            TipDialog.create(dialog.mContext, false, dialog.getString(R.string.title_download_fail), RetryDownloadAction(dialog, bean, end)).setOkText(dialog.getString(R.string.jig_retry))
         }
     }
 }

@@ -4,6 +4,6 @@ internal class DismissAction(private val dialog: PlayDoneDialog) : Function0<Uni
     override fun invoke() {
         // onShow runs only when set, and always before the prop guide.
         dialog.onShow?.invoke()
-        dialog.showPropGuide()
+        dialog.showPropReward()
     }
 }

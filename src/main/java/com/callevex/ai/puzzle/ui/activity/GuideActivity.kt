@@ -227,7 +227,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             R.id.iv_close, R.id.ll_close -> {
                 // Close does nothing until the puzzle data has loaded.
                 if (ready) {
-                    puzzleView.onExit()
+                    puzzleView.releaseResources()
                     finish()
                 }
             }
@@ -546,7 +546,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             dataHolder.remove(listIdx)
             adapter.setSelectPosition(listIdx)
             val scale = getScale(listIdx)
-            movePolyView.startMove(x, y, getCenterX(listIdx), getCenterY(listIdx), scale, null)
+            movePolyView.animateBackAndComplete(x, y, getCenterX(listIdx), getCenterY(listIdx), scale, null)
         } else {
             puzzleView.releaseSelectedPiece()
         }
@@ -560,9 +560,9 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             mainHandler.removeCallbacks(it)
             pendingHideTask = null
         }
-        if (puzzleView.isAnimating) {
-            puzzleView.isAnimating = false
-            puzzleView.setAlphaAnimator(null)
+        if (puzzleView.highlight) {
+            puzzleView.highlight = false
+            puzzleView.animateOverlayAlpha(null)
         }
         movePolyView.visibility = View.INVISIBLE
         dataHolder.startMove(x, y, w, h)
@@ -572,7 +572,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun endMove() {
         dragging = false
-        puzzleView.setOverlayAlpha()
+        puzzleView.endSelection()
         movePolyView.visibility = View.GONE
         adapter.setDragging(false)
         updateVisibleRange(dataHolder.getCount(), true)
@@ -585,7 +585,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         // finished.
         if (idx != -1 && cellWidth > 0 && itemWidth > 0) {
             val scale = getScale(idx)
-            movePolyView.moveBack(ev.x, ev.y, getCenterX(idx), getCenterY(idx), scale)
+            movePolyView.animateDropTo(ev.x, ev.y, getCenterX(idx), getCenterY(idx), scale)
         } else {
             onDropped()
         }
@@ -681,7 +681,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
                         unavailable[i] = i
                     }
                 }
-                puzzleView.loadPuzzle(gridSize, 1, unavailable, result.bitmap(), 1f)
+                puzzleView.loadPuzzle(gridSize, 1, unavailable, result.getBitmap(), 1f)
             }.subscribe()
     }
 

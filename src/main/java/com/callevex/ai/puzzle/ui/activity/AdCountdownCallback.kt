@@ -7,13 +7,13 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.ImageUtils
 import app.timer.CountdownCallback
 
-private class AdCountdownCallback(
+internal class AdCountdownCallback(
     private val activity: GameActivity,
 ) : CountdownCallback {
     override fun onFinish(time: Long) {
         activity.peekHintDialog().dismiss()
         activity.setLoading(false)
-        activity.notifyPlayTimeUpdate(true)
+        activity.accumulatePlayTime(true)
         ImageUtils.showInterstitialAd(object : AdListener() {
             override fun onAdClosed(adInfo: AdInfo?) {
                 super.onAdClosed(adInfo)
@@ -29,7 +29,7 @@ private class AdCountdownCallback(
     override fun onTick(total: Long, passed: Long) {
         // remaining whole seconds
         val msg = activity.getString(R.string.cs_sup_ad) + "(" + ((total - passed) / 1000).toInt() + ")"
-        activity.peekHintDialog().updateText(
+        activity.peekHintDialog().setMessage(
             msg,
             activity.getString(R.string.cs_click_screen_close)
         )

@@ -9,6 +9,6 @@ internal class RetryDownloadAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Reruns the unlock with the same bean and the original end callback.
-        dialog.unlockSkin(bean, end)
+        dialog.checkSkinFile(bean, end)
     }
 }

@@ -9,13 +9,13 @@ internal class ResultViewUpdater(private val dialog: PlayDoneDialog) : Function0
     override fun invoke() {
         // Grids above Grid_16 get the save label, others share; no current image counts as grid 0.
         dialog.findViewById<AppCompatTextView>(R.id.tv_save).text =
-            dialog.getString(if ((dialog.currentImage?.gird ?: 0) > PuzzleView.PuzzleType.Grid_16.value) R.string.jig_save_image else R.string.jig_share)
-        dialog.loadGroup(dialog.currentImage?.atlasId ?: "")
-        dialog.loadSkins()
+            dialog.getString(if ((dialog.currImgBean?.gird ?: 0) > PuzzleView.PuzzleType.Grid_16.value) R.string.jig_save_image else R.string.jig_share)
+        dialog.readNextImages(dialog.currImgBean?.atlasId ?: "")
+        dialog.readSkinData()
         dialog
             .findViewById<AppCompatTextView>(R.id.tv_time).text =
             ImageUtils.formatDuration(dialog.playTime, false)
         // Throws if imgInfo is still null when this runs.
-        dialog.animateFrameFocus(dialog.imgInfo!!, AdShowAction(dialog))
+        dialog.setAnim(dialog.imgInfo!!, AdShowAction(dialog))
     }
 }

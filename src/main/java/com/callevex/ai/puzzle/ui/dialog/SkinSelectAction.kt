@@ -9,6 +9,6 @@ internal class SkinSelectAction(
 ) : (Int) -> Unit {
     override fun invoke(pos: Int) {
         // The chosen position is applied only once the unlock is confirmed.
-        dialog.unlockSkin(bean, SkinConfirmAction(dialog, pos, bean))
+        dialog.checkSkinFile(bean, SkinConfirmAction(dialog, pos, bean))
     }
 }
