@@ -732,7 +732,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
 
     private fun showGuideImage() {
         val newContext = doneImageView.context
-        ImageUtils.loadImage(newContext, FilePathHelper.assetPath("guide.webp"), doneImageView)
+        ImageUtils.loadImageFitCenter(newContext, "file:///android_asset/guide.webp", doneImageView)
         doneImageView.visibility = View.VISIBLE
         gridImageView.setImageResource(
             PuzzleStyle.getGridIcon(PuzzleView.PuzzleType.Grid_64.value)

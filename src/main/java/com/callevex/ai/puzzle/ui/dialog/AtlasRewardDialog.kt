@@ -313,8 +313,8 @@ class AtlasRewardDialog : BaseDialog {
         ImageUtils.removeAllFragments(childFragmentManager)
         findViewById<View>(R.id.fl_spine).visibility = View.GONE
         disposables.forEach { if (!it.isDisposed) it.dispose() }
+        // callback runs from onDismissed (calling it here too paid the album reward twice).
         super.dismiss()
-        callback?.invoke()
     }
 
     companion object {

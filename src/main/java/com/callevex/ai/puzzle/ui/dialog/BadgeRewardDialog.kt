@@ -195,9 +195,8 @@ class BadgeRewardDialog : BaseDialog {
         // The Spine fragment is removed before the dialog itself goes away.
         ImageUtils.removeAllFragments(childFragmentManager)
 
+        // onDismissCallback runs from onDismissed (calling it here too ran it twice).
         super.dismiss()
-
-        onDismissCallback?.invoke()
     }
 
     override fun initViews() {

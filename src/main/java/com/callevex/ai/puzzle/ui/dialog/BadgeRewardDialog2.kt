@@ -121,8 +121,8 @@ class BadgeRewardDialog2 : BaseDialog {
             for (subscription in subscriptions) {
                 if (!subscription.isDisposed) subscription.dispose()
             }
+            // closeCallback runs from onDismissed (calling it here too ran it twice).
             super.dismiss()
-            closeCallback?.invoke()
         }
     }
 

@@ -1301,7 +1301,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
     }
 
     private fun showGuide() {
-        ImageUtils.loadImage(ivImg.context, FilePathHelper.assetPath("guide.webp"), ivImg)
+        ImageUtils.loadImageFitCenter(ivImg.context, "file:///android_asset/guide.webp", ivImg)
         ivGrid.setImageResource(PuzzleStyle.getGridIcon(PuzzleView.PuzzleType.Grid_64.value))
     }
 

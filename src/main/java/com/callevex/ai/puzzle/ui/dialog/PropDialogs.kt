@@ -220,9 +220,8 @@ class PropDialogs : BaseDialog {
                 }
             }
             propAnim.recycle()
-            // 先调用 super.dismiss()，然后再执行 onFinish
+            // onFinish runs from onDismissed, once the dialog is gone (calling it here too ran it twice).
             super.dismiss()
-            onFinish?.invoke()
         }
     }
 
