@@ -5,7 +5,8 @@ import android.util.LruCache
 
 class BitmapCache {
     companion object{
-        private val maxMemory = Runtime.getRuntime().maxMemory().toInt()
+        // Capped before the Int conversion: a heap limit of 2 GB or more would wrap negative.
+        private val maxMemory = Runtime.getRuntime().maxMemory().coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
 
         /**
          * The budget is in bytes because sizeOf returns byteCount: a 256 MB heap limit gives a 32

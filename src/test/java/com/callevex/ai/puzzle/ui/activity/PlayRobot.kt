@@ -49,6 +49,8 @@ object PlayRobot {
      */
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
+    fun resumeFrames() = ShadowChoreographer.setPaused(false)
+
     /** The content server goes away; downloads are refused until it starts again. */
     fun stopServer() = server?.stop()
 
@@ -180,8 +182,18 @@ object PlayRobot {
         }
     }
 
-    fun dialogs(activity: FragmentActivity): List<DialogFragment> =
-        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+    /** The dialogs shown, those that dialogs open over themselves included. */
+    fun dialogs(activity: FragmentActivity): List<DialogFragment> {
+        val found = ArrayList<DialogFragment>()
+        fun collect(manager: androidx.fragment.app.FragmentManager) {
+            for (d in manager.fragments.filterIsInstance<DialogFragment>()) {
+                found.add(d)
+                if (d.isAdded) collect(d.childFragmentManager)
+            }
+        }
+        collect(activity.supportFragmentManager)
+        return found
+    }
 
     inline fun <reified T : DialogFragment> dialog(activity: FragmentActivity): T? =
         dialogs(activity).filterIsInstance<T>().lastOrNull()
