@@ -55,15 +55,19 @@ object PlayRobot {
     fun stopServer() = server?.stop()
 
     fun stop() {
+        // Lets the downloads the screens started finish first: one cut off mid-answer would keep
+        // an engine thread waiting, and the engine outlives the test.
+        Thread.sleep(500)
         server?.stop()
         System.clearProperty(DownloadManager.CONTENT_SERVER)
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Idles in frames (background threads get real time too) until done, at most about 10 s. */
+    /** Idles in frames (background threads get real time too) until done, at most 10 s of real time. */
     fun waitFor(done: () -> Boolean): Boolean {
-        for (i in 0 until 600) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
             idle(16)
             if (done()) return true
             Thread.sleep(2)
@@ -152,7 +156,7 @@ object PlayRobot {
      * Drags the tray's first piece up out of the tray and drops it on the slot of [target] (its
      * own slot when null); returns the piece's index.
      */
-    fun dragFirst(game: GameActivity, target: Int? = null): Int {
+    fun dragFirst(game: GameActivity, target: Int? = null, offset: Float = 0f): Int {
         val tray = game.findViewById<RecyclerView>(R.id.rv_list)
         var n = 0
         while ((tray.isAnimating || tray.hasPendingAdapterUpdates() || tray.isLayoutRequested) && n++ < 100) idle(16)
@@ -162,7 +166,7 @@ object PlayRobot {
         item.getLocationInWindow(loc)
         val x = loc[0] + item.width / 2f
         val y = loc[1] + item.height / 2f
-        val to = slot(game, target ?: piece)
+        val to = slot(game, target ?: piece).map { it + offset }
         touch(game, MotionEvent.ACTION_DOWN, x, y)
         touch(game, MotionEvent.ACTION_MOVE, x, y - 40)
         idle(50)
