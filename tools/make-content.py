@@ -25,7 +25,7 @@ BLUE, GREEN, ORANGE, PURPLE, RED, GOLD, PINK, TEAL = (
 PICTURES = [("d000%d.jpg" % n, BLUE, "Daily %d" % n) for n in (1, 2, 3)] + \
     [("f000%d.jpg" % n, GREEN, "Free %d" % n) for n in (1, 2, 3)] + \
     [("t%d_%d.jpg" % (t, n), ORANGE, "Album %d" % n) for t in (1001, 1002, 1003) for n in (1, 2)] + \
-    [("e%d_%d.jpg" % (t, n), TEAL, "Event %d" % n) for t in (2001, 2002) for n in (1, 2)]
+    [("e%d_%d.jpg" % (t, n), TEAL, "Event %d" % n) for t, count in ((2001, 17), (2002, 2)) for n in range(1, count + 1)]
 ENCRYPTED = {
     "preview4": [(name, colour, word, 480, 480, "square") for name, colour, word in PICTURES] +
                 [("theme%d.jpg" % t, PURPLE, "Album", 480, 480, "square") for t in (1001, 1002, 1003, 2001, 2002)] +

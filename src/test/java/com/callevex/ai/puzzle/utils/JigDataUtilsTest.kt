@@ -21,7 +21,7 @@ class JigDataUtilsTest {
         JigDataUtils.loadData(app)
 
         val images = ImageInfoDao.getInstance()
-        assertEquals(16, images.queryAll().size)
+        assertEquals(31, images.queryAll().size)
         assertEquals(listOf("t1001_1", "t1001_2"), images.queryByAtlasId("1001").map { it.imageId })
         assertEquals(setOf("0", "-1", "-2", "1001", "1002", "1003", "2001", "2002"),
             ThemeInfoDao.getInstance().queryAll().map { it.atlasId }.toSet())
@@ -42,6 +42,6 @@ class JigDataUtilsTest {
         Thread.sleep(5)
         JigDataUtils.loadData(app)
         assertEquals(imported, images.query("t1001_1").changeTime)
-        assertEquals(16, images.queryAll().size)
+        assertEquals(31, images.queryAll().size)
     }
 }

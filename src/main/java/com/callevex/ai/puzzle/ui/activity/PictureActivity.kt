@@ -600,6 +600,8 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
                 (coinPrice * coinRatio).toInt().toString()
         } else if (lockType == 5) {
             bottomLayout.visibility = if (ImageUtils.isSubscribed()) View.GONE else View.VISIBLE
+        } else {
+            bottomLayout.visibility = View.GONE
         }
     }
 
