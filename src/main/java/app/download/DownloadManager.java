@@ -98,14 +98,15 @@ public class DownloadManager {
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
                         // Only a RunnableWrapper around a NamedTask is recovered; any other
                         // rejected runnable is dropped without notice. The URL stays in
-                        // queuedNames, so the following submitQueued can pick it up again.
+                        // queuedNames, so the submitQueued after the next finished task picks it
+                        // up again (submitting it again here, with the pool still full, recursed
+                        // until the stack overflowed).
                         if (r instanceof RunnableWrapper){
                             Runnable runnable = ((RunnableWrapper) r).getTask();
                             if (runnable instanceof NamedTask) {
                                 String url = ((NamedTask) runnable).getName();
                                 if(!TextUtils.isEmpty(url)){
                                     activeNames.remove(url);
-                                    submitQueued();
                                 }
                             }
                         }

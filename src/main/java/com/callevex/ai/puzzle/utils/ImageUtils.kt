@@ -552,14 +552,14 @@ object ImageUtils {
         when (activityBean.type) {
             1 -> {
                 EventLogger.logEvent("event_click", "event_click", activityBean.id)
-                EventPuzzleActivity.launch(context, activityBean.id)
+                EventCardActivity.newInstance(context, activityBean.id)
             }
             0 -> {
                 EventDetailsActivity.start(context, activityBean.id)
             }
             2 -> {
                 EventLogger.logEvent("event_click", "event_click", activityBean.id)
-                EventCardActivity.newInstance(context, activityBean.id)
+                EventPuzzleActivity.launch(context, activityBean.id)
             }
         }
     }

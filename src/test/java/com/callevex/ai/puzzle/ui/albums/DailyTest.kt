@@ -11,7 +11,6 @@ import com.callevex.ai.puzzle.ui.fragment.DailyFragment
 import com.callevex.ai.puzzle.ui.albums.Flow.cell
 import com.callevex.ai.puzzle.ui.albums.Flow.opened
 import com.callevex.ai.puzzle.ui.albums.Flow.tap
-import com.callevex.ai.puzzle.ui.albums.Flow.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,9 +38,7 @@ class DailyTest {
         assertEquals(View.VISIBLE, cell(days, 0).findViewById<View>(R.id.iv_coin).visibility)
         assertEquals(View.GONE, cell(days, 2).findViewById<View>(R.id.fl_tag).visibility)
 
-        val free = cell(days, 2)
-        waitFor("the preview") { free.findViewById<View>(R.id.iv_load).visibility == View.GONE }
-        tap(free)
+        tap(Flow.loaded(days, 2))
         assertEquals("d0001", opened(page, SelectGirdActivity::class.java).intent.getStringExtra("image_key"))
         assertEquals(0, SPConfig.getGold())
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadManager
 import cdn.ContentServer
+import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
@@ -104,6 +105,12 @@ object Flow {
             list.findViewHolderForAdapterPosition(position) != null
         }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The cell at [position] once its picture is shown ([id] gone: the loading view by default). */
+    fun loaded(list: RecyclerView, position: Int, id: Int = R.id.iv_load): View {
+        waitFor("the picture at $position") { cell(list, position).findViewById<View>(id).visibility == View.GONE }
+        return cell(list, position)
     }
 
     inline fun <reified D : Fragment> dialog(host: FragmentActivity): D? =

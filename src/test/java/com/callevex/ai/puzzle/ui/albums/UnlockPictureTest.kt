@@ -3,7 +3,6 @@ package com.callevex.ai.puzzle.ui.albums
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import ads.manager.AdManager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -15,7 +14,6 @@ import com.callevex.ai.puzzle.ui.albums.Flow.cell
 import com.callevex.ai.puzzle.ui.albums.Flow.idle
 import com.callevex.ai.puzzle.ui.albums.Flow.opened
 import com.callevex.ai.puzzle.ui.albums.Flow.tap
-import com.callevex.ai.puzzle.ui.albums.Flow.waitFor
 import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.UnlockPictureDialog
 import com.zaldelia.lib.ad.config.AdConfig
@@ -52,11 +50,7 @@ class UnlockPictureTest {
     @After fun tearDown() = Flow.stop()
 
     /** Taps the picture of the month page at [position] once its preview is there. */
-    private fun tapPicture(position: Int) {
-        val picture = cell(page.findViewById<RecyclerView>(R.id.rv), position)
-        waitFor("the preview") { picture.findViewById<View>(R.id.iv_load).visibility == View.GONE }
-        tap(picture)
-    }
+    private fun tapPicture(position: Int) = tap(Flow.loaded(page.findViewById(R.id.rv), position))
 
     private fun dialogView(id: Int): View = Flow.dialog<UnlockPictureDialog>(page)!!.requireView().findViewById(id)
 
