@@ -49,6 +49,7 @@ RULES = [
     (r"pt_tj_bq1_2", "round", GREY, "Fav", 48),
     (r"ic_event_card_unkonw", "round", GREY, "?", 48),
     (r"ic_event_card_search", "circle", BLUE, "?", 48),
+    (r"ic_classify_more", "round", PURPLE, "All", 48),
     (r"ic_help", "round", BLUE, "?", 48),
     (r"ic_play_record", "round", BLUE, "Best", 48),
     (r"ic_image_delete|ic_icon_delete", "round", RED, "Del", 48),

@@ -2,6 +2,8 @@ package com.callevex.ai.puzzle.ui.albums
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.ConfigUpdater
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.activity.PictureActivity
@@ -32,8 +34,7 @@ class AlbumTest {
     @After fun tearDown() = Flow.stop()
 
     /** Opens the album at [position] of the collection tab once its pictures are listed. */
-    private fun album(position: Int): PictureActivity {
-        val tab = Flow.tab(CollectFragment())
+    private fun album(position: Int, tab: CollectFragment = Flow.tab(CollectFragment())): PictureActivity {
         tap(cell(tab.requireView().findViewById(R.id.rv), position))
         val album = opened(tab.requireActivity(), PictureActivity::class.java)
         waitFor("the pictures") { album.findViewById<View>(R.id.ll_loading).visibility == View.GONE }
@@ -47,8 +48,16 @@ class AlbumTest {
     private fun confirm(album: PictureActivity) = tap(Flow.dialog<TipDialog>(album)!!.requireView().findViewById(R.id.tv_ok))
 
     @Test
-    fun coinAlbumIsFavouredAndUnlockedWholeForAFifthOfItsPricesWhenTheCoinsSuffice() {
-        val album = album(0)
+    fun coinAlbumShowsItsProgressAndIsFavouredAndUnlockedWholeForAFifthOfItsPrices() {
+        // A finished picture, as the game reports it, counts in the album's progress.
+        val tab = Flow.tab(CollectFragment())
+        val albums = tab.requireView().findViewById<RecyclerView>(R.id.rv)
+        assertEquals("0/2", cell(albums, 0).findViewById<TextView>(R.id.tv_num).text.toString())
+        SPConfig.addPlayImageCount("t1001_1")
+        ConfigUpdater.notifyPlayChange("t1001_1", "play", 1f, 36)
+        waitFor("the progress") { cell(albums, 0).findViewById<TextView>(R.id.tv_num).text.toString() == "1/2" }
+
+        val album = album(0, tab)
         assertEquals("Cats", text(album, R.id.tv_title))
         assertEquals("2 puzzles", text(album, R.id.tv_sub_title))
         assertEquals(View.VISIBLE, album.findViewById<View>(R.id.ll_coin_unlock).visibility)

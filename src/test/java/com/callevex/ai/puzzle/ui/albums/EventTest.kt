@@ -3,7 +3,6 @@ package com.callevex.ai.puzzle.ui.albums
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 /** The event screens: a list of one kind, the album event's album chain, the puzzle event's tiles, the card event's cards. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,7 +108,6 @@ class EventTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun puzzleEventRevealsTheBigPictureOnceEveryTileIsPlayed() {
         val event = event("101", EventPuzzleActivity::class.java)
         val pictures = event.findViewById<RecyclerView>(R.id.rv)
@@ -121,12 +120,13 @@ class EventTest {
         finish(*tiles.drop(1).toTypedArray())
         Flow.back(game)
         assertTrue(visible(event, R.id.grid_view) && !visible(event, R.id.fl_unlock))
-        // The cover stays over the unplayed first tile; the played second one shows the picture below.
+        // The cover stays over the one unplayed tile, the first; the played ones show the picture below.
         val grid = event.findViewById<View>(R.id.grid_view)
-        val cover = Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888)
-        val tile = grid.width / 4
-        waitFor("the cover") { grid.draw(Canvas(cover)); Color.alpha(cover.getPixel(tile / 2, tile / 2)) > 0 }
-        assertEquals(0, Color.alpha(cover.getPixel(tile * 3 / 2, tile / 2)))
+        val canvas = Canvas(Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888))
+        val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
+        waitFor("the cover") { drawn.resetCanvasHistory(); grid.draw(canvas); drawn.rectPaintHistoryCount > 0 }
+        assertEquals(1, drawn.rectPaintHistoryCount)
+        assertEquals(0f to 0f, drawn.getDrawnRect(0).left to drawn.getDrawnRect(0).top)
 
         finish(tiles[0])
         assertTrue(!visible(event, R.id.grid_view) && visible(event, R.id.fl_unlock))

@@ -26,11 +26,17 @@ object Flow {
     private var server: ContentServer? = null
 
     fun start() {
+        // The download engine is one per process; the host gives each test a new process state,
+        // but the engine would keep the last test's unfinished jobs (whose reports the host dropped).
+        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = ContentServer.start()
         JigDataUtils.loadData(RuntimeEnvironment.getApplication())
     }
 
+    /** Closes the screens the test opened, so that none works on into the next test, and the stand-in. */
     fun stop() {
+        screens.values.reversed().forEach { it.destroy() }
+        idle(1000)
         screens.clear()
         callers.clear()
         server?.stop()
@@ -50,7 +56,7 @@ object Flow {
         fail("timed out waiting for $what")
     }
 
-    private val screens = HashMap<Activity, ActivityController<out Activity>>()
+    private val screens = LinkedHashMap<Activity, ActivityController<out Activity>>()
     private val callers = HashMap<Activity, Activity>()
 
     private fun <A : Activity> create(controller: ActivityController<A>): A {

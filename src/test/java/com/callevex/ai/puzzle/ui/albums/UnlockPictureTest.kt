@@ -29,11 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A locked picture of a month page asks for coins, an ad or VIP, by its unlock state and price. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["ads.manager"])
 class UnlockPictureTest {
     private lateinit var page: DailyActivity
 
