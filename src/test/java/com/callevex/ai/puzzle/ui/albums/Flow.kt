@@ -24,6 +24,8 @@ import java.time.Duration
  */
 object Flow {
     private var server: ContentServer? = null
+    private val screens = LinkedHashMap<Activity, ActivityController<out Activity>>()
+    private val callers = HashMap<Activity, Activity>()
 
     fun start() {
         // The download engine is one per process; the host gives each test a new process state,
@@ -55,9 +57,6 @@ object Flow {
         }
         fail("timed out waiting for $what")
     }
-
-    private val screens = LinkedHashMap<Activity, ActivityController<out Activity>>()
-    private val callers = HashMap<Activity, Activity>()
 
     private fun <A : Activity> create(controller: ActivityController<A>): A {
         screens[controller.get()] = controller
@@ -107,15 +106,13 @@ object Flow {
 
     /** The cell at [position] of a laid-out list. */
     fun cell(list: RecyclerView, position: Int): View {
-        waitFor("cell $position") {
-            list.findViewHolderForAdapterPosition(position) != null
-        }
+        waitFor("cell $position") { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** The cell at [position] once its picture is shown ([id] gone: the loading view by default). */
-    fun loaded(list: RecyclerView, position: Int, id: Int = R.id.iv_load): View {
-        waitFor("the picture at $position") { cell(list, position).findViewById<View>(id).visibility == View.GONE }
+    /** The cell at [position] once its picture is shown (its loading view gone). */
+    fun loaded(list: RecyclerView, position: Int): View {
+        waitFor("the picture at $position") { cell(list, position).findViewById<View>(R.id.iv_load).visibility == View.GONE }
         return cell(list, position)
     }
 
