@@ -157,6 +157,9 @@ def make(name):
     elif name.startswith("btn_") and name[4:] in ("blue", "green", "grey", "purple", "yellow"):
         xml(name, shape({"blue": BLUE, "green": GREEN, "grey": GREY, "purple": PURPLE, "yellow": GOLD}[name[4:]],
                         "24dp"))
+    elif re.match(r"ic_event_(album|card|puzzle)_title_bg$", name):
+        # an event kind's label: a plain shape that fits its text, dark enough for white words
+        xml(name, shape({"album": PURPLE, "card": ORANGE, "puzzle": TEAL}[name.split("_")[2]], "4dp"))
     elif name in ("tab_indicator", "scrollbar_thumb"):
         xml(name, shape(PURPLE, "2dp"))
     elif name == "scrollbar_track":
