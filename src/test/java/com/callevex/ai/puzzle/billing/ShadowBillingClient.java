@@ -13,12 +13,19 @@ import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +41,8 @@ public class ShadowBillingClient {
     public static PurchasesUpdatedListener purchaseListener;
     public static final List<String> consumed = new ArrayList<>();
     public static final List<String> acknowledged = new ArrayList<>();
+    /** What the store holds for the player, by product type ("subs", "inapp"), as a test sets it. */
+    public static final Map<String, List<Purchase>> owned = new HashMap<>();
 
     public static BillingResult result(int code) {
         return BillingResult.newBuilder().setResponseCode(code).setDebugMessage("").build();
@@ -85,5 +94,17 @@ public class ShadowBillingClient {
     protected void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         acknowledged.add(params.getPurchaseToken());
         listener.onAcknowledgePurchaseResponse(result(BillingClient.BillingResponseCode.OK));
+    }
+
+    @Implementation
+    protected void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+        List<Purchase> list = owned.get(params.zza());
+        listener.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK),
+                list == null ? new ArrayList<>() : new ArrayList<>(list));
+    }
+
+    @Implementation
+    protected void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {
+        listener.onPurchaseHistoryResponse(result(BillingClient.BillingResponseCode.OK), new ArrayList<>());
     }
 }
