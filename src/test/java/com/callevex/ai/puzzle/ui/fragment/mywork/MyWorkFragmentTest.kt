@@ -2,13 +2,18 @@ package com.callevex.ai.puzzle.ui.fragment.mywork
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
@@ -75,6 +80,10 @@ class MyWorkFragmentTest {
         tap(tab(activity, R.id.tv_my))
         val progress = subTab(activity, 0)
         assertEquals(0, progress.adapter!!.itemCount)
+        // With nothing in progress, "Play now" goes to Discover.
+        tap((progress.parent as View).findViewById(R.id.tv_play))
+        assertEquals(0, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        tap(tab(activity, R.id.tv_my))
         // A game saved and an album marked favourite elsewhere reach the open lists through their events.
         play("d0001", 0.5f)
         ConfigUpdater.notifyPlayChange("d0001", "play_d0001", 0.5f, 36)
@@ -130,5 +139,34 @@ class MyWorkFragmentTest {
         assertTrue(SPConfig.RED_IMPORT_IMG.value)
         settle()
         assertEquals(2, imports.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraGoesToTheImportScreen() {
+        // The device has a camera app and the player allows it (the host's part).
+        val app = RuntimeEnvironment.getApplication()
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
+        // The file provider keeps its paths for the process; each test's app has a storage of its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        val activity = launch().get()
+        tap(tab(activity, R.id.tv_my))
+        tap(subTab(activity, 2).findViewHolderForAdapterPosition(0)!!.itemView)
+        tap(dialog<ImportDialog>(activity)!!.requireView().findViewById(R.id.iv_take))
+
+        // The camera writes its photo where the app's file provider points it, then returns.
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        settle()
+        val importIntent = nextIntent(activity)!!
+        assertEquals(Import2Activity::class.java.name, importIntent.component!!.className)
+        assertTrue(File(importIntent.getStringExtra("image_path")!!).length() > 0)
     }
 }
