@@ -69,7 +69,7 @@ class EventTest {
         assertEquals("Card events", list.findViewById<TextView>(R.id.tv_title).text.toString())
         waitFor("the list") { list.findViewById<View>(R.id.ll_loading).visibility == View.GONE }
         val events = list.findViewById<RecyclerView>(R.id.rv)
-        assertEquals(1, events.adapter!!.itemCount)
+        assertEquals(3, events.adapter!!.itemCount)
         tap(cell(events, 0))
         assertEquals("102", opened(list, EventCardActivity::class.java).intent.getStringExtra("groupKey"))
     }
