@@ -54,6 +54,11 @@ RULES = [
     (r"ic_game_pvp_bg_red", "square", "#FFCDD2", "", 96),
     (r"ic_spin$", "round", ORANGE, "Spin", 48),
     (r"setting", "round", GREY, "Set", 48),
+    (r"pt_tj_bq1$", "round", PINK, "Fav", 48),
+    (r"pt_tj_bq1_2", "round", GREY, "Fav", 48),
+    (r"ic_event_card_unkonw", "round", GREY, "?", 48),
+    (r"ic_event_card_search", "circle", BLUE, "?", 48),
+    (r"ic_classify_more", "round", PURPLE, "All", 48),
     (r"ic_help", "round", BLUE, "?", 48),
     (r"ic_play_record", "round", BLUE, "Best", 48),
     (r"ic_image_delete|ic_icon_delete", "round", RED, "Del", 48),
@@ -157,6 +162,9 @@ def make(name):
     elif name.startswith("btn_") and name[4:] in ("blue", "green", "grey", "purple", "yellow"):
         xml(name, shape({"blue": BLUE, "green": GREEN, "grey": GREY, "purple": PURPLE, "yellow": GOLD}[name[4:]],
                         "24dp"))
+    elif re.match(r"ic_event_(album|card|puzzle)_title_bg$", name):
+        # an event kind's label: a plain shape that fits its text, dark enough for white words
+        xml(name, shape({"album": PURPLE, "card": ORANGE, "puzzle": TEAL}[name.split("_")[2]], "4dp"))
     elif name in ("tab_indicator", "scrollbar_thumb"):
         xml(name, shape(PURPLE, "2dp"))
     elif name == "scrollbar_track":
