@@ -11,10 +11,12 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import ads.manager.AdManager
 import app.config.FilePathHelper
 import app.download.DownloadManager
 import app.util.FileUtil
 import cdn.ContentServer
+import com.applovin.sdk.AppLovinSdk
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import org.robolectric.Robolectric
@@ -37,6 +39,12 @@ object PlayRobot {
     /** The program's first-run state: the content stand-in, the bundled data, the default skin. */
     fun start() {
         ShadowChoreographer.setPaused(false)
+        // The ad lib and the SDK stand-in are process-wide statics bound to the first test's
+        // application; each test starts them afresh on its own, as a new process would.
+        for (name in listOf("bannerAd", "interstitialAd", "rewardedAd", "openAppAd")) clear(AdManager::class.java, name, null)
+        clear(AdManager::class.java, "lastAdTime", 0L)
+        (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        clear(AppLovinSdk::class.java, "instance", null)
         server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
         FileUtil.copyFileIfNeeded(app, "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
@@ -61,6 +69,9 @@ object PlayRobot {
         server?.stop()
         System.clearProperty(DownloadManager.CONTENT_SERVER)
     }
+
+    private fun clear(type: Class<*>, field: String, value: Any?) =
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -31,9 +31,6 @@ class TimedInterstitialTest {
 
     @Test
     fun theTimedInterstitialFollowsItsFiveSecondCountdown() {
-        // No ad was shown in the last 30 s: the ad lib keeps that time in a static, which earlier
-        // tests of this process may have set.
-        AdManager::class.java.getDeclaredField("lastAdTime").apply { isAccessible = true }.setLong(null, 0L)
         AdManager.init(RuntimeEnvironment.getApplication())
         var shown: String? = null
         AdManager.setExternalListener(object : AdListener() {
