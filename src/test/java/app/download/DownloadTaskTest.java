@@ -62,6 +62,7 @@ public class DownloadTaskTest {
     }
 
     @Before public void startServer() throws Exception {
+        com.callevex.ai.puzzle.Screens.warmUp();
         server = ContentServer.start();
     }
 

@@ -12,6 +12,15 @@ import java.io.IOException;
 public final class Screens {
     private Screens() {}
 
+    /**
+     * Decodes one small picture on the main thread. The native graphics load on the first decode, and
+     * loaded first from several background threads at once they abort the JVM: call this before a screen starts.
+     */
+    public static void warmUp() {
+        android.graphics.BitmapFactory.decodeResource(
+                org.robolectric.RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_coin);
+    }
+
     public static File capture(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0) {

@@ -14,6 +14,7 @@ import com.zaldelia.lib.ad.config.AdConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowBillingClient::class])
 class PurchaseTest {
+
+    @Before
+    fun warmUp() = com.callevex.ai.puzzle.Screens.warmUp()
 
     private fun idle() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idle() }

@@ -39,12 +39,15 @@ object PlayRobot {
     /** The program's first-run state: the content stand-in, the bundled data, the default skin. */
     fun start() {
         ShadowChoreographer.setPaused(false)
+        com.callevex.ai.puzzle.Screens.warmUp()
         // The ad lib and the SDK stand-in are process-wide statics bound to the first test's
         // application; each test starts them afresh on its own, as a new process would.
         for (name in listOf("bannerAd", "interstitialAd", "rewardedAd", "openAppAd")) clear(AdManager::class.java, name, null)
         clear(AdManager::class.java, "lastAdTime", 0L)
         (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         clear(AppLovinSdk::class.java, "instance", null)
+        // The download engine would keep the last test's unfinished jobs: each test gets a new one.
+        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
         FileUtil.copyFileIfNeeded(app, "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)

@@ -147,6 +147,7 @@ class PvpBattleTest {
 
     @Test
     fun lobbyShowsLevelAndMatchesANamedOpponentThenStartsTheRace() {
+        Screens.warmUp()
         server = ContentServer.start()
         SPConfig.USER_PVP_LEVEL.value = 3
         SPConfig.USER_PVP_LEVEL_EXP.value = 45

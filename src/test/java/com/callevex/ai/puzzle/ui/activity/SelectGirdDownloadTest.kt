@@ -10,6 +10,7 @@ import app.config.FilePathHelper
 import app.download.DownloadManager
 import cdn.ContentServer
 import com.callevex.ai.puzzle.R
+import com.callevex.ai.puzzle.Screens
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ class SelectGirdDownloadTest {
 
     @Before
     fun setUp() {
+        Screens.warmUp()
         server = ContentServer.start()
         JigDataUtils.loadData(RuntimeEnvironment.getApplication())
     }
