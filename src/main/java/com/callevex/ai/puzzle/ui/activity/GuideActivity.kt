@@ -322,7 +322,8 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         }
         puzzleView.setTouchScale(1f, 1f)
         puzzleView.setDoneScale(0.9f)
-        puzzleView.resetPuzzle()
+        // Only the view resets: the practice board keeps the pieces placed for it.
+        puzzleView.runAfterDelay(null)
         loadingDialog.dismiss()
         loading = false
         ready = true
