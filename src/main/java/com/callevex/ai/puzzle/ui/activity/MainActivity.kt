@@ -357,6 +357,10 @@ class MainActivity :
                 BadgeActivity.startBadgeActivity(mContext)
             }
 
+            R.id.fl_skin -> {
+                startActivity(Intent(mContext, SkinActivity::class.java))
+            }
+
             R.id.fl_pvp -> {
                 EventLogger.logEvent("click_other", "click_other", "click_open_pvp")
                 PvpSelectActivity.start(mContext)
