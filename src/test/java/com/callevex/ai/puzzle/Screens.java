@@ -13,12 +13,24 @@ public final class Screens {
     private Screens() {}
 
     /**
-     * Decodes one small picture on the main thread. The native graphics load on the first decode, and
-     * loaded first from several background threads at once they abort the JVM: call this before a screen starts.
+     * Runs each native graphics call the screens' loaders make (decode, pixel copy, encode, decode from a file
+     * descriptor) once on the main thread. The native side looks up its Java classes on first use, and a first
+     * use on a download thread aborts the JVM: call this before a screen starts.
      */
-    public static void warmUp() {
-        android.graphics.BitmapFactory.decodeResource(
-                org.robolectric.RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_coin);
+    public static void warmUp() throws IOException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Bitmap bitmap;
+        try (java.io.InputStream in = app.getAssets().open("guide.webp")) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(bitmap.getByteCount()));
+        File file = new File(app.getCacheDir(), "warm.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            android.graphics.BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
     }
 
     public static File capture(Activity activity, String name) throws IOException {

@@ -1,6 +1,5 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import android.graphics.BitmapFactory
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,16 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class GuideTest {
 
     @Before
-    fun setUp() {
-        // Native graphics start on this thread before the screen's loaders decode on theirs.
-        val app = RuntimeEnvironment.getApplication()
-        val bitmap = app.assets.open("guide.webp").use { BitmapFactory.decodeStream(it) }
-        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(bitmap.byteCount))
-        val file = java.io.File(app.cacheDir, "warm.png")
-        java.io.FileOutputStream(file).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        java.io.FileInputStream(file).use { BitmapFactory.decodeFileDescriptor(it.fd) }
-        PlayRobot.start()
-    }
+    fun setUp() = PlayRobot.start()
 
     @After
     fun tearDown() = PlayRobot.stop()

@@ -1,7 +1,5 @@
 package com.callevex.ai.puzzle.ui.dialog
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.recyclerview.widget.RecyclerView
 import app.config.FilePathHelper
 import com.callevex.ai.puzzle.R
@@ -14,13 +12,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.nio.ByteBuffer
 
 /** The game's skin button: skins listed from config/Skin, their files from the content server, unlocks through UnlockSkinDialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,16 +23,7 @@ import java.nio.ByteBuffer
 class GameSkinsTest {
 
     @Before
-    fun setUp() {
-        // Native graphics start on this thread before the screens' loaders decode on theirs.
-        val app = RuntimeEnvironment.getApplication()
-        val bitmap = BitmapFactory.decodeResource(app.resources, R.drawable.ic_coin)
-        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(bitmap.byteCount))
-        val file = File(app.cacheDir, "warm.png")
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        FileInputStream(file).use { BitmapFactory.decodeFileDescriptor(it.fd) }
-        PlayRobot.start()
-    }
+    fun setUp() = PlayRobot.start()
 
     @After
     fun tearDown() = PlayRobot.stop()
