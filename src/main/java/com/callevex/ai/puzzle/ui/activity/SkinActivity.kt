@@ -42,6 +42,9 @@ import io.reactivex.Observable as RxObservable
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
+import app.config.GameRules
+import app.config.PuzzleExtra
+import app.download.ImageDownloadManager
 import app.util.BitmapRecycler
 import app.util.FileUtil
 import app.util.LogUtil
@@ -510,7 +513,7 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
             }
             if (!TextUtils.isEmpty(bean.showIcon)) {
                 // While the image is not yet on disk, a loading view is shown instead.
-                if (bean.isExistImg) {
+                if (bean.isExistImg || java.io.File(path).exists()) {
                     iconView.visibility = View.VISIBLE
                     loadView.visibility = View.GONE
                     ImageUtils.loadImageFitCenter(
@@ -521,7 +524,13 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
                 } else {
                     iconView.visibility = View.GONE
                     loadView.visibility = View.VISIBLE
-                    // 缺失资源
+                    // The missing icon is fetched; "image_download_done_change" rebinds its item.
+                    val url = when (bean.type) {
+                        2 -> GameRules.getSkinBgUrl(showIcon)
+                        3 -> GameRules.getSkinEffectUrl(showIcon)
+                        else -> GameRules.getSkinFrameUrl(showIcon)
+                    }
+                    ImageDownloadManager.download(ImageDownloadManager.skinTag(bean.id.toString()), url, path)
                 }
             } else {
                 iconView.visibility = View.GONE
@@ -810,7 +819,7 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
         val rxBus = RxBus.getInstance()
         val observable = rxBus.toObservable(RxBusEvent::class.java)
         observable
-            .filter { it.event == "gold_change" || it.event == "sub_change" || it.event == "skin_bg_change" || it.event == "shop_ad_coin_sum_change" }
+            .filter { it.event == "gold_change" || it.event == "sub_change" || it.event == "skin_bg_change" || it.event == "shop_ad_coin_sum_change" || it.event == ImageDownloadManager.EVENT_DONE }
             .compose(bindUntilDestroy())
             .subscribe(
                 RxConsumer { event: RxBusEvent<*> ->
@@ -833,6 +842,15 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
                         }
 
                         "skin_bg_change" -> {}
+
+                        ImageDownloadManager.EVENT_DONE -> {
+                            val tag = (event.data as PuzzleExtra).tag
+                            if (ImageDownloadManager.isSkinTag(tag)) {
+                                bgAdapter?.notifyDataSetChanged()
+                                effectAdapter?.notifyDataSetChanged()
+                                frameAdapter?.notifyDataSetChanged()
+                            }
+                        }
                     }
                 },
                 RxConsumer { t: Throwable -> t.printStackTrace() })

@@ -55,7 +55,12 @@ class SkinShopTest {
         val intent = Home.nextIntent(home)!!
         assertEquals(SkinActivity::class.java.name, intent.component!!.className)
         val shop = open(intent)
-        assertEquals(3, shop.findViewById<RecyclerView>(R.id.rv_bg).adapter!!.itemCount)
+        val backgrounds = shop.findViewById<RecyclerView>(R.id.rv_bg)
+        assertEquals(3, backgrounds.adapter!!.itemCount)
+        // Their icons are fetched from the content server and shown in place of the loading view.
+        assertTrue(PlayRobot.waitFor {
+            (0..2).all { backgrounds.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.iv_skin)?.visibility == View.VISIBLE }
+        })
         // The default background is in use.
         assertEquals(shop.getString(R.string.jis_in_use), shop.findViewById<TextView>(R.id.tv_use).text.toString())
 
