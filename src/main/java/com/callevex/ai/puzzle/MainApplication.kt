@@ -108,6 +108,8 @@ class MainApplication : Application(), LifecycleEventObserver {
             }
             Lifecycle.State.RESUMED -> {
                 startTimer()
+                // Back in front, e.g. from the store's purchase screen (the shop listens for it).
+                RxBus.getInstance().post(RxBusEvent("on_resume", ""))
                 // Show the app-open ad when the app comes back to the foreground
                 if (shouldShowGuide) {
                     // Every check must pass, and the open-app ad is skipped while the guide is

@@ -164,7 +164,7 @@ class CheckInDialog : BaseDialog {
             val signLastTime = SPConfig.SIGN_LAST_TIME.value
             val lduration = SPConfig.CONTINUOUS_SIGN_INDEX.value
             val calendar = ImageUtils.getTodayStart().timeInMillis
-            if (signLastTime > calendar - TimeUnit.DAYS.toMillis(1)) {
+            if (signLastTime < calendar - TimeUnit.DAYS.toMillis(1)) {
                 SPConfig.CONTINUOUS_SIGN_INDEX.value = 1
             } else {
                 SPConfig.CONTINUOUS_SIGN_INDEX.value = lduration + 1

@@ -257,6 +257,8 @@ class CoinDialogs : BaseDialog, BilingualListView, RewardListener {
      */
     override fun show(manager: FragmentManager, tag: String?) {
         MainApplication.setTimeTickEnabled(false)
+        // Back and outside taps cannot close it, so every close goes through dismiss.
+        isCancelable = false
         super.show(manager, tag)
     }
 

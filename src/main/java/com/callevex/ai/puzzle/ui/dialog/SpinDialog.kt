@@ -298,13 +298,13 @@ class SpinDialog : BaseDialog, RewardListener {
     }
 
     /**
-     * The countdown ends one second after the next midnight. If the last spin started at 10:00,
-     * offset = 36,000,000 ms and remaining = 86,401,000 - 36,000,000 = 50,401,000 ms.
+     * The countdown ends one second after the next midnight. If it starts at 10:00, offset =
+     * 36,000,000 ms and remaining = 86,401,000 - 36,000,000 = 50,401,000 ms.
      */
     private fun checkCountDown() {
         val todayStart = ImageUtils.getTodayStart()
         val lastStartime = SPConfig.LAST_SPIN_START_TIME.value
-        val offset = lastStartime - todayStart.timeInMillis
+        val offset = System.currentTimeMillis() - todayStart.timeInMillis
         val nextDayMs = 86400000L + 1000L
         val remainingMs = nextDayMs - offset
         if (remainingMs > 0) {
@@ -409,6 +409,8 @@ class SpinDialog : BaseDialog, RewardListener {
 
     fun showSpin(fragmentManager: FragmentManager, end: (() -> Unit)?) {
         onEnd = end
+        // Back and outside taps cannot close it, so the countdown always stops in dismiss.
+        isCancelable = false
         show(fragmentManager, null)
     }
 
