@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import app.config.GameRules
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.activity.Home
@@ -40,7 +39,8 @@ class SpinTest {
     /** Opens the wheel from the home screen, with today's spins as stored. */
     private fun openWheel(spun: String = ""): Pair<FragmentActivity, View> {
         SPConfig.IS_SHOW_SPIN.value = true
-        SPConfig.LAST_SPIN_START_TIME.value = System.currentTimeMillis()
+        // The wheel came up today, up to three hours ago (it shows for four).
+        SPConfig.LAST_SPIN_START_TIME.value = maxOf(ImageUtils.getTodayStart().timeInMillis, System.currentTimeMillis() - 3 * 3600_000L)
         SPConfig.LAST_SPIN_DATA.value = spun
         val activity = launch().get()
         tap(activity.findViewById(R.id.fl_spin))
@@ -55,7 +55,6 @@ class SpinTest {
     /** Closes the wheel with its close button, as it stops its countdown only then. */
     private fun close(activity: FragmentActivity, wheel: View) {
         tap(wheel.findViewById(R.id.iv_close))
-        Thread.sleep(1100)
         settle()
         assertNull(dialog<SpinDialog>(activity))
     }
@@ -87,14 +86,11 @@ class SpinTest {
         assertEquals("Spin", text(wheel, R.id.tv_start))
         assertEquals(listOf(true, true, true), listOf(R.id.ll_btn_coin, R.id.iv_ad, R.id.tv_time_down).map { visible(wheel, it) })
         // The wheel's day ends one second past midnight, counted down each second.
-        Thread.sleep(1100)
-        settle(100)
+        Home.waitFor { text(wheel, R.id.tv_time_down).isNotEmpty() }
         val untilMidnight = (ImageUtils.getTodayStart().timeInMillis + 86_401_000L - System.currentTimeMillis()) / 1000
-        assertTrue(Math.abs(countdown(wheel) - untilMidnight) < 5)
         val before = countdown(wheel)
-        Thread.sleep(1100)
-        settle(100)
-        assertTrue(countdown(wheel) < before)
+        assertTrue(Math.abs(before - untilMidnight) < 5)
+        Home.waitFor { countdown(wheel) < before }
         // Back leaves the wheel open: only its close button closes it.
         dialog<SpinDialog>(activity)!!.dialog!!.onBackPressed()
         settle()
@@ -122,6 +118,9 @@ class SpinTest {
     fun aCoinSpinWithoutThirtyCoinsOpensTheShopAndTheLastSlotEndsTheDaysWheel() {
         SPConfig.addGold(10, false)
         val (activity, wheel) = openWheel("[1]")
+        // The second spin of the day draws only among the cheap slots still open.
+        val draw = SpinDialog::class.java.getDeclaredMethod("pickRandomIndex").apply { isAccessible = true }
+        assertEquals(setOf(3, 4, 6), (1..100).map { draw.invoke(dialog<SpinDialog>(activity)) as Int }.toSet())
         tap(wheel.findViewById(R.id.ll_btn_coin))
         assertNotNull(dialog<CoinDialogs>(activity))
         settle(6000)
