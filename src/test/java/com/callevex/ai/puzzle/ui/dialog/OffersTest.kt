@@ -106,6 +106,8 @@ class OffersTest {
         tap(Home.tab(activity, R.id.tv_daily))
         clock.advanceTimeBy(4, TimeUnit.MINUTES)
         settle(500)
+        // The loading countdown runs five seconds of its own timer: waited for in two parts.
+        waitFor { text(dialog<WaitDialog>(activity)!!.requireView(), R.id.tv_load).endsWith("(3)") }
         waitFor { dialog<WaitDialog>(activity) == null }
         watchAd(activity, true)
         val offer = dialog<RemoveAdDialog>(activity)!!.requireView()
