@@ -1,7 +1,5 @@
 package com.callevex.ai.puzzle.ui.activity
 
-import ads.manager.AdManager
-import com.applovin.sdk.AppLovinSdk
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -27,12 +25,7 @@ object Home {
 
     fun launch(): ActivityController<MainActivity> {
         ManifestProviders.install()
-        // The ad lib and the SDK stand-in are process-wide statics bound to an earlier test's application (and
-        // its last ad's time): each start begins with them afresh, as a new process would.
-        for (name in listOf("bannerAd", "interstitialAd", "rewardedAd", "openAppAd")) clear(AdManager::class.java, name, null)
-        clear(AdManager::class.java, "lastAdTime", 0L)
-        (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
-        clear(AppLovinSdk::class.java, "instance", null)
+        PlayRobot.freshAds()
         if (server == null) server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -65,9 +58,6 @@ object Home {
             Thread.sleep(10)
         }
     }
-
-    private fun clear(type: Class<*>, field: String, value: Any?) =
-        type.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
 
     fun waitFor(done: () -> Boolean) {
         repeat(300) {

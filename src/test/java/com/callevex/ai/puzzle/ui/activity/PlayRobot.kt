@@ -40,18 +40,24 @@ object PlayRobot {
     fun start() {
         ShadowChoreographer.setPaused(false)
         com.callevex.ai.puzzle.Screens.warmUp()
-        // The ad lib and the SDK stand-in are process-wide statics bound to the first test's
-        // application; each test starts them afresh on its own, as a new process would.
-        for (name in listOf("bannerAd", "interstitialAd", "rewardedAd", "openAppAd")) clear(AdManager::class.java, name, null)
-        clear(AdManager::class.java, "lastAdTime", 0L)
-        (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
-        clear(AppLovinSdk::class.java, "instance", null)
+        freshAds()
         // The download engine would keep the last test's unfinished jobs: each test gets a new one.
         DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
         FileUtil.copyFileIfNeeded(app, "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
         JigDataUtils.loadData(app)
+    }
+
+    /**
+     * The ad lib and the SDK stand-in are process-wide statics bound to an earlier test's application
+     * (and its last ad's time): each start begins with them afresh, as a new process would.
+     */
+    fun freshAds() {
+        for (name in listOf("bannerAd", "interstitialAd", "rewardedAd", "openAppAd")) clear(AdManager::class.java, name, null)
+        clear(AdManager::class.java, "lastAdTime", 0L)
+        (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        clear(AppLovinSdk::class.java, "instance", null)
     }
 
     /**
