@@ -65,7 +65,8 @@ object ContentRepository {
     fun getClassifyMap(): Map<Int, ClassifyBean> = classifyMap
 
     fun setClassifies(list: List<ClassifyBean>) {
-        classifies = list
+        // A copy: the loader clears its own list afterwards, maybe while a screen still reads it.
+        classifies = list.toList()
         classifyMap = list.associateBy { it.id }
     }
 }
