@@ -61,6 +61,8 @@ class DiscoverFragmentTest {
     fun bannersScrollByThemselvesAndOpenADailyMonthAnAlbumAnEventAndTheVipOffer() {
         val activity = launch().get()
         val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
+        // The banners load on the io threads; they scroll once they are in.
+        waitFor { (banners.adapter?.itemCount ?: 0) > 0 }
         val first = banners.computeHorizontalScrollOffset()
         settle(5000)
         assertTrue(banners.computeHorizontalScrollOffset() > first)
