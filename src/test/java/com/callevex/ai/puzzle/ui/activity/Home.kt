@@ -47,8 +47,7 @@ object Home {
         settle(1000)
         server?.stop()
         server = null
-        // The download engine keeps this test's unfinished jobs: the next test gets a new one.
-        app.download.DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        PlayRobot.freshDownloads()
     }
 
     /** Runs the main looper for [ms] of its clock while the io threads run for as long. */

@@ -41,8 +41,7 @@ object PlayRobot {
         ShadowChoreographer.setPaused(false)
         com.callevex.ai.puzzle.Screens.warmUp()
         freshAds()
-        // The download engine would keep the last test's unfinished jobs: each test gets a new one.
-        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        freshDownloads()
         server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
         FileUtil.copyFileIfNeeded(app, "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
@@ -59,6 +58,9 @@ object PlayRobot {
         (AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         clear(AppLovinSdk::class.java, "instance", null)
     }
+
+    /** The download engine is one per process and would keep the last test's unfinished jobs: a new one. */
+    fun freshDownloads() = clear(DownloadManager::class.java, "instance", null)
 
     /**
      * From here on frames run only as the clock is idled: the reward dialog's arrow sweeps for as

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadManager
 import cdn.ContentServer
 import com.callevex.ai.puzzle.R
+import com.callevex.ai.puzzle.ui.activity.PlayRobot
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
@@ -28,9 +29,7 @@ object Flow {
     private val callers = HashMap<Activity, Activity>()
 
     fun start() {
-        // The download engine is one per process; the host gives each test a new process state,
-        // but the engine would keep the last test's unfinished jobs (whose reports the host dropped).
-        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        PlayRobot.freshDownloads()
         server = ContentServer.start()
         JigDataUtils.loadData(RuntimeEnvironment.getApplication())
     }
