@@ -61,10 +61,11 @@ class DiscoverFragmentTest {
     fun bannersScrollByThemselvesAndOpenADailyMonthAnAlbumAnEventAndTheVipOffer() {
         val activity = launch().get()
         val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
-        // The banners load on the io threads; they scroll once they are in.
+        // The banners load on the io threads and scroll 4 s after they are in; each reload of the
+        // list (the first data load ends on the io threads too) starts that wait again.
         waitFor { (banners.adapter?.itemCount ?: 0) > 0 }
         val first = banners.computeHorizontalScrollOffset()
-        settle(5000)
+        repeat(20) { if (banners.computeHorizontalScrollOffset() <= first) settle(1000) }
         assertTrue(banners.computeHorizontalScrollOffset() > first)
 
         tapBanner(banners, 0)
