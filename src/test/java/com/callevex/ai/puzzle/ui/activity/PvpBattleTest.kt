@@ -86,12 +86,13 @@ class PvpBattleTest {
         }
     }
 
-    private fun runUntil(maxMs: Long, done: () -> Boolean): Boolean {
+    /** Runs the test's time on until [done]; [sleepMs] of real time a step lets real threads (downloads) keep up. */
+    private fun runUntil(maxMs: Long, sleepMs: Long = 2, done: () -> Boolean): Boolean {
         var t = 0L
         while (t < maxMs) {
             if (done()) return true
             run(100)
-            Thread.sleep(2)
+            Thread.sleep(sleepMs)
             t += 100
         }
         return done()
@@ -157,7 +158,7 @@ class PvpBattleTest {
         assertFalse(SPConfig.RED_PVP.value)
         val lobby = Robolectric.buildActivity(PvpSelectActivity::class.java, startedFrom(home)).setup().get()
         // The packs' cards are fetched from the content server.
-        assertTrue(runUntil(20_000) { File(FilePathHelper.previewPath("pvp1.jpg")).exists() })
+        assertTrue(runUntil(20_000, 50) { File(FilePathHelper.previewPath("pvp1.jpg")).exists() })
         run(1_000)
         Screens.capture(lobby, "pvp_lobby")
         assertEquals("Lv.3", text(lobby, R.id.tv_lv))

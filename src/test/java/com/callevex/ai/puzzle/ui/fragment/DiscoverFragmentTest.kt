@@ -1,5 +1,6 @@
 package com.callevex.ai.puzzle.ui.fragment
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -50,8 +51,9 @@ class DiscoverFragmentTest {
 
     private fun discover(activity: MainActivity) = Home.fragment<DiscoverFragment>(activity).requireView()
 
-    /** Taps the banner for entry [index] of the banner config, scrolled into view. */
+    /** Taps the banner for entry [index] of the banner config, scrolled into view (a touch holds the auto-scroll 8 s). */
     private fun tapBanner(banners: RecyclerView, index: Int) {
+        banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
         banners.scrollToPosition(index)
         settle(300)
         tap(banners.findViewHolderForAdapterPosition(index)!!.itemView)
@@ -59,14 +61,23 @@ class DiscoverFragmentTest {
 
     @Test
     fun bannersScrollByThemselvesAndOpenADailyMonthAnAlbumAnEventAndTheVipOffer() {
+        var refreshed = false
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
+            .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
         val activity = launch().get()
         val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
-        // The banners load on the io threads and scroll 4 s after they are in; each reload of the
-        // list (the first data load ends on the io threads too) starts that wait again.
+        // The banners load on the io threads and scroll every 4 s once they are in; the reload that
+        // ends the first data load (on the io threads too, however long it takes) starts that wait again.
+        repeat(600) { if (!refreshed) { settle(100); Thread.sleep(40) } }
+        assertTrue(refreshed)
         waitFor { (banners.adapter?.itemCount ?: 0) > 0 }
-        val first = banners.computeHorizontalScrollOffset()
-        repeat(20) { if (banners.computeHorizontalScrollOffset() <= first) settle(1000) }
-        assertTrue(banners.computeHorizontalScrollOffset() > first)
+        // Twice: a banner that stops one page on (its neighbour still in view) is caught by the second.
+        repeat(2) {
+            val from = banners.computeHorizontalScrollOffset()
+            repeat(60) { if (banners.computeHorizontalScrollOffset() <= from) settle(1000) }
+            assertTrue("from $from to ${banners.computeHorizontalScrollOffset()}", banners.computeHorizontalScrollOffset() > from)
+            settle(1000)
+        }
 
         tapBanner(banners, 0)
         var intent = nextIntent(activity)!!
