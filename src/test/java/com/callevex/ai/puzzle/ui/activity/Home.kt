@@ -48,6 +48,7 @@ object Home {
         server?.stop()
         server = null
         PlayRobot.freshDownloads()
+        PlayRobot.freshBus()
     }
 
     /** Runs the main looper for [ms] of its clock while the io threads run for as long. */

@@ -19,6 +19,8 @@ import cdn.ContentServer
 import com.applovin.sdk.AppLovinSdk
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.JigDataUtils
+import com.zaldelia.rxlife.rxbus.RxBus
+import io.reactivex.subjects.PublishSubject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +65,13 @@ object PlayRobot {
     fun freshDownloads() = clear(DownloadManager::class.java, "instance", null)
 
     /**
+     * The bus is one per process too: a screen a test leaves behind (a done dialog listens until it is
+     * dismissed) would answer the next test's events. A new one for the next test.
+     */
+    fun freshBus() = RxBus::class.java.getDeclaredField("bus").apply { isAccessible = true }
+        .set(RxBus.getInstance(), PublishSubject.create<Any>().toSerialized())
+
+    /**
      * From here on frames run only as the clock is idled: the reward dialog's arrow sweeps for as
      * long as it shows, and with frames that advance the clock themselves no idle would return.
      */
@@ -79,6 +88,7 @@ object PlayRobot {
         Thread.sleep(500)
         server?.stop()
         System.clearProperty(DownloadManager.CONTENT_SERVER)
+        freshBus()
     }
 
     private fun clear(type: Class<*>, field: String, value: Any?) =

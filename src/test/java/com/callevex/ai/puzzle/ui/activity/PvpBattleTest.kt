@@ -68,6 +68,7 @@ class PvpBattleTest {
         RxJavaPlugins.setComputationSchedulerHandler { io }
         // Frames wait for the test's clock, so looping animations (the reward arrow, the light) don't spin idle().
         ShadowChoreographer.setPaused(true)
+        PlayRobot.freshDownloads()
         JigDataUtils.loadData(app)
     }
 

@@ -42,6 +42,7 @@ object Flow {
         callers.clear()
         server?.stop()
         System.clearProperty(DownloadManager.CONTENT_SERVER)
+        PlayRobot.freshBus()
     }
 
     /** Lets the main looper's clock run on (animations, ads, delayed posts). */
