@@ -394,8 +394,9 @@ public class DownloadManager {
                 File parentPath = new File(new File(downloadBean.getSavePath()).getParent());
                 // An existing directory is deleted first. This succeeds only when it is empty, and
                 // mkdirs then recreates it. In a non-empty directory the delete fails, which skips
-                // mkdirs and keeps the directory.
-                if (!(parentPath.exists() && (!parentPath.isDirectory() || !parentPath.delete())) && !parentPath.mkdirs()){
+                // mkdirs and keeps the directory. One that another thread made in between (the path
+                // helpers make theirs at every lookup) counts as made.
+                if (!(parentPath.exists() && (!parentPath.isDirectory() || !parentPath.delete())) && !parentPath.mkdirs() && !parentPath.isDirectory()){
                     sendStatus(TYPE_FAIL, downloadBean.getUrl(),-1, new Throwable("parentPath mkdirs fail!!"));
                     return;
                 }
