@@ -3,6 +3,8 @@ package com.callevex.ai.puzzle.ui.activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -73,6 +75,14 @@ object Home {
         Thread.sleep(510)
         assertTrue(view.performClick())
         settle(500)
+    }
+
+    /** The full-screen ad's placeholder over the screen: played to its end, or tapped away at once. */
+    fun watchAd(activity: FragmentActivity, toTheEnd: Boolean) {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        waitFor { (content.getChildAt(content.childCount - 1) as? ViewGroup)?.getChildAt(0) is TextView }
+        if (!toTheEnd) content.getChildAt(content.childCount - 1).performClick()
+        settle(6000)
     }
 
     /** The bottom bar's tab holding the label [labelId] (the banner holds a view of the same id as a tab). */

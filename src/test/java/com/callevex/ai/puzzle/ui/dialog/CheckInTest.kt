@@ -13,6 +13,7 @@ import com.callevex.ai.puzzle.ui.activity.Home.dialog
 import com.callevex.ai.puzzle.ui.activity.Home.launch
 import com.callevex.ai.puzzle.ui.activity.Home.settle
 import com.callevex.ai.puzzle.ui.activity.Home.tap
+import com.callevex.ai.puzzle.ui.activity.Home.watchAd
 import com.callevex.ai.puzzle.utils.ImageUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,13 +69,6 @@ class CheckInTest {
         }
         arrowSweeps(false)
         settle(5000)
-    }
-
-    private fun watchAd(activity: FragmentActivity, toTheEnd: Boolean) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        Home.waitFor { (content.getChildAt(content.childCount - 1) as? ViewGroup)?.getChildAt(0) is TextView }
-        if (!toTheEnd) content.getChildAt(content.childCount - 1).performClick()
-        settle(6000)
     }
 
     @Test

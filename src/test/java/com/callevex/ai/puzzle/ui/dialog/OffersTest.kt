@@ -1,9 +1,7 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
 import com.callevex.ai.puzzle.R
@@ -15,6 +13,7 @@ import com.callevex.ai.puzzle.ui.activity.Home.launch
 import com.callevex.ai.puzzle.ui.activity.Home.settle
 import com.callevex.ai.puzzle.ui.activity.Home.tap
 import com.callevex.ai.puzzle.ui.activity.Home.waitFor
+import com.callevex.ai.puzzle.ui.activity.Home.watchAd
 import com.callevex.ai.puzzle.ui.activity.SetActivity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.zaldelia.lib.ad.config.AdConfig
@@ -47,14 +46,6 @@ class OffersTest {
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    /** The full-screen ad's placeholder: tapped away at once, or left to play to its end. */
-    private fun watchAd(activity: FragmentActivity, toTheEnd: Boolean) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        waitFor { (content.getChildAt(content.childCount - 1) as? ViewGroup)?.getChildAt(0) is TextView }
-        if (!toTheEnd) content.getChildAt(content.childCount - 1).performClick()
-        settle(6000)
-    }
 
     @Test
     fun theFreeCoinGiftGivesThirtyCoinsAndAHintForAWatchedAd() {

@@ -1,9 +1,7 @@
 package com.callevex.ai.puzzle.ui.dialog
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.activity.Home
@@ -11,6 +9,7 @@ import com.callevex.ai.puzzle.ui.activity.Home.dialog
 import com.callevex.ai.puzzle.ui.activity.Home.launch
 import com.callevex.ai.puzzle.ui.activity.Home.settle
 import com.callevex.ai.puzzle.ui.activity.Home.tap
+import com.callevex.ai.puzzle.ui.activity.Home.watchAd
 import com.callevex.ai.puzzle.utils.ImageUtils
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -37,14 +36,6 @@ class ShopTest {
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    /** The rewarded ad's placeholder over the screen: played to its end, or tapped away at once. */
-    private fun watchAd(activity: FragmentActivity, toTheEnd: Boolean) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        Home.waitFor { (content.getChildAt(content.childCount - 1) as? ViewGroup)?.getChildAt(0) is TextView }
-        if (!toTheEnd) content.getChildAt(content.childCount - 1).performClick()
-        settle(6000)
-    }
 
     @Test
     fun theShopShowsTheCountsAndGivesThirtyCoinsAWatchedAdThreeTimesADay() {
