@@ -4,7 +4,8 @@
 control's states apart (a tool's second state, a selected tab, a switch that is on), with a word on a button
 that has none. Backgrounds and progress bars are XML shapes; everything else is a small PNG (ImageMagick).
 
-usage: placeholders.py NAME...   (names as in R.drawable; an existing file is left alone)
+usage: placeholders.py NAME...   (names as in R.drawable, or an asset's path such as skin/effect/RightEff9; an existing
+file is left alone)
 """
 import os
 import re
@@ -12,6 +13,7 @@ import subprocess
 import sys
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "res", "drawable")
+ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets")
 CONVERT = "/usr/bin/convert"
 FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 
@@ -21,6 +23,7 @@ GOLD, BLUE, TEAL, ORANGE, PINK, PURPLE, GREEN, GREY, RED, DARK, LIGHT, WHITE = (
 
 # (pattern, shape, colour, word, size); the first match wins. shape: circle, dot (ringed circle), square, round (rounded rect)
 RULES = [
+    (r"^skin/effect/", "circle", GOLD, "", 64),
     (r"btn_back|ic_back_black", "round", DARK, "Back", 48),
     (r"ic_pvp_title_win", "round", GREEN, "WIN", 96),
     (r"ic_pvp_title_lose", "round", RED, "LOSE", 96),
@@ -101,7 +104,7 @@ RULES = [
 
 
 def png(name, shape, colour, word, size):
-    out = os.path.join(RES, name + ".png")
+    out = os.path.join(ASSETS, name) if "/" in name else os.path.join(RES, name + ".png")
     cmd = [CONVERT, "-size", "%dx%d" % (size, size), "xc:none", "-fill", colour]
     m = size - 1
     if shape == "dot":  # a red dot with a white ring, so that it shows on a red button too
@@ -116,7 +119,7 @@ def png(name, shape, colour, word, size):
         point = max(8, min(size // 3, int(size * 1.4 / max(len(word), 1))))
         cmd += ["-font", FONT, "-pointsize", str(point), "-fill", WHITE, "-gravity", "center",
                 "-annotate", "0", word]
-    subprocess.run(cmd + ["-strip", out], check=True)
+    subprocess.run(cmd + ["-strip", "png:" + out], check=True)
 
 
 def xml(name, body):
@@ -144,7 +147,8 @@ COLOUR_NAMES = {"white": WHITE, "gray": "#E0E0E0", "full_gray": "#E0E0E0", "red"
 
 
 def make(name):
-    if any(os.path.exists(os.path.join(RES, name + ext)) for ext in (".png", ".xml", ".9.png")):
+    if os.path.exists(os.path.join(ASSETS, name)) or any(os.path.exists(os.path.join(RES, name + ext))
+                                                         for ext in (".png", ".xml", ".9.png")):
         return
     if name.startswith("bg_radius_") or name == "bg_coin" or name in ("bg_pvp", "bg_classify_more"):
         key = name[len("bg_radius_"):]

@@ -163,8 +163,9 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
     }
 
     private fun emitJigInit(emitter: RxEmitter<Boolean>) {
-        // The default background skin is bundled, and a game needs its file before the first one.
+        // The default background skin and the tutorial's effect are bundled, and a game needs their files before the first one.
         FileUtil.copyFileIfNeeded(MainApplication.getContext(), "skin/bg/bg1", FilePathHelper.skinBgPath("bg1"), false, true)
+        FileUtil.copyFileIfNeeded(MainApplication.getContext(), "skin/effect/RightEff9", FilePathHelper.skinEffectPath("RightEff9"), false, true)
         JigDataUtils.loadData(MainApplication.getContext())
         emitter.onNext(true)
         emitter.onComplete()

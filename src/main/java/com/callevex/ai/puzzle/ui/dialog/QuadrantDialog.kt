@@ -185,7 +185,7 @@ class QuadrantDialog : BaseDialog {
                     getString(R.string.jig_turn_off_tip),
                     ConfirmCallback()
                 ).apply {
-                    setOkText(getString(R.string.jig_confirm))
+                    setOkText(this@QuadrantDialog.getString(R.string.jig_confirm))
                 }
             }
             else -> {

@@ -5,9 +5,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.model.PuzzleData
+import com.callevex.ai.puzzle.ui.view.ParticleView
 import com.callevex.ai.puzzle.ui.view.PuzzleView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,11 +29,17 @@ class GuideTest {
     fun setUp() = PlayRobot.start()
 
     @After
-    fun tearDown() = PlayRobot.stop()
+    fun tearDown() {
+        PlayRobot.stop()
+        Home.stop()
+    }
 
     @Test
     fun thePracticePuzzleLeavesThreePiecesWithAHandToShowTheWayAndFinishCloses() {
-        val settings = Robolectric.buildActivity(SetActivity::class.java).setup().get()
+        // From a fresh install's home screen, whose first load brings the bundled skin files in.
+        val home = Home.launch().get()
+        Home.tap(home.findViewById(R.id.iv_set))
+        val settings = Robolectric.buildActivity(SetActivity::class.java, PlayRobot.next(home)).setup().get()
         PlayRobot.click(settings.findViewById(R.id.rl_help))
         val guide = Robolectric.buildActivity(GuideActivity::class.java, PlayRobot.next(settings)).setup().get()
         val board = guide.findViewById<PuzzleView>(R.id.puzzle_view)
@@ -41,6 +49,9 @@ class GuideTest {
         // 64 pieces, all but three already in place; the three wait in the tray.
         assertEquals(61, board.mergeMap.size)
         assertEquals(3, tray.adapter!!.itemCount)
+        // The particles that a placed piece sends up have their picture.
+        val particles = guide.findViewById<ParticleView>(R.id.view_item_click)
+        assertNotNull(ParticleView::class.java.getDeclaredField("effectBitmap").apply { isAccessible = true }.get(particles))
 
         repeat(3) {
             val piece = ((tray.adapter!!.javaClass.getDeclaredField("list").apply { isAccessible = true }

@@ -1,6 +1,7 @@
 package com.callevex.ai.puzzle.ui.activity
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import ads.manager.AdManager
 import app.config.PuzzleSettings
@@ -15,6 +16,7 @@ import com.callevex.ai.puzzle.ui.dialog.PlayDoneRewardDialog
 import com.callevex.ai.puzzle.ui.dialog.QuadrantDialog
 import com.callevex.ai.puzzle.ui.dialog.RewardDialog2
 import com.callevex.ai.puzzle.ui.dialog.SkinDialog
+import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.rxlife.rxbus.RxBusEvent
 import org.junit.After
@@ -199,5 +201,14 @@ class PlayGameTest {
         PlayRobot.waitFor { game.peekDragHelper().getPoints().all { it.index < 50 } }
         assertEquals(50, game.peekDragHelper().getCount())
         assertEquals(0, SPConfig.getQuadrant())
+
+        // Turn off asks first, then brings every piece back to the tray.
+        PlayRobot.waitFor { PlayRobot.dialogs(game).isEmpty() }
+        PlayRobot.tap(game, game.findViewById(R.id.fl_quadrant))
+        PlayRobot.tapIn<QuadrantDialog>(game, R.id.tv_exit)
+        val tip = PlayRobot.awaitDialog<TipDialog>(game, R.id.tv_ok)
+        assertEquals("Confirm", tip.dialog!!.findViewById<TextView>(R.id.tv_ok).text.toString())
+        PlayRobot.click(tip.dialog!!.findViewById(R.id.tv_ok))
+        assertTrue(PlayRobot.waitFor { game.peekDragHelper().getCount() == 100 })
     }
 }
