@@ -31,8 +31,9 @@ ENCRYPTED = {
                 [("theme%d.jpg" % t, PURPLE, "Album", 480, 480, "square") for t in (1001, 1002, 1003, 2001, 2002)] +
                 [("pvp%d.jpg" % n, RED, "PvP %d" % n, 480, 480, "square") for n in (1, 2)],
     "game2": [(name, colour, word, 960, 960, "square") for name, colour, word in PICTURES],
-    "banner3": [("act%d_small.jpg" % a, TEAL, "Event", 480, 240, "square") for a in (101, 102, 103)] +
-               [("vip_banner.jpg", GOLD, "VIP", 720, 336, "square"),
+    "banner3": [("act%d_small.jpg" % a, TEAL, "Event", 480, 240, "square") for a in range(101, 111)] +
+               [("album1001_small.jpg", PURPLE, "Album", 480, 240, "square"),
+                ("vip_banner.jpg", GOLD, "VIP", 720, 336, "square"),
                 ("daily_banner_1", BLUE, "Month 1", 720, 360, "square"),
                 ("daily_banner_2", BLUE, "Month 2", 720, 360, "square")],
 }
@@ -44,7 +45,7 @@ PLAIN = {
               ("act%d_bg2.png" % a, GREEN, "", 480, 120, "round"),
               ("act%d_flag.png" % a, ORANGE, "", 96, 96, "circle"))],
     "badge": [("badge%d.png" % n, GOLD, "Badge", 192, 192, "circle") for n in (1, 2, 3)],
-    "skin/bg": [item for n, colour in ((1, "#EDE7F6"), (2, "#E3F2FD"), (4, "#E8F5E9")) for item in (
+    "skin/bg": [item for n, colour in ((1, "#EDE7F6"), (2, "#E3F2FD"), (4, "#E8F5E9"), (5, "#FFF3E0")) for item in (
                 ("bg%d" % n, colour, "", 720, 1280, "square"),
                 ("bg%d_icon.png" % n, colour, "Bg", 160, 160, "round"))],
     "skin/frame": [("kuang%d_icon.png" % n, PINK, "Frame", 160, 160, "round") for n in (1, 2)],

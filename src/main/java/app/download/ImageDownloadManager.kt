@@ -1,5 +1,7 @@
 package app.download
 
+import android.os.Handler
+import android.os.Looper
 import app.config.PuzzleExtra
 import com.callevex.ai.puzzle.MainApplication
 import com.zaldelia.download.model.DownloadBean
@@ -24,12 +26,15 @@ object ImageDownloadManager {
     private const val DAILY = "daily:"
     private const val PVP = "pvp:"
 
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
     @JvmStatic
     fun download(tag: String, url: String, savePath: String) {
         DownloadTask.with(MainApplication.getContext()).url(url).level(DownloadBean.LEVEL.HIGH)
             .savePath(savePath).tag(tag).listener(object : DownloadListener {
                 override fun onComplete(name: String?, savePath: String?, tag: Any?) {
-                    RxBus.getInstance().post(RxBusEvent(EVENT_DONE, PuzzleExtra().apply { this.tag = tag }))
+                    // A file already stored completes at once on the calling thread, maybe inside a bind.
+                    mainHandler.post { RxBus.getInstance().post(RxBusEvent(EVENT_DONE, PuzzleExtra().apply { this.tag = tag })) }
                 }
             }).start()
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import ads.manager.AdManager
 import app.config.ConfigUpdater
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
@@ -56,10 +57,10 @@ class SkinShopTest {
         assertEquals(SkinActivity::class.java.name, intent.component!!.className)
         val shop = open(intent)
         val backgrounds = shop.findViewById<RecyclerView>(R.id.rv_bg)
-        assertEquals(3, backgrounds.adapter!!.itemCount)
+        assertEquals(4, backgrounds.adapter!!.itemCount)
         // Their icons are fetched from the content server and shown in place of the loading view.
         assertTrue(PlayRobot.waitFor {
-            (0..2).all { backgrounds.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.iv_skin)?.visibility == View.VISIBLE }
+            (0..3).all { backgrounds.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.iv_skin)?.visibility == View.VISIBLE }
         })
         // The default background is in use.
         assertEquals(shop.getString(R.string.jis_in_use), shop.findViewById<TextView>(R.id.tv_use).text.toString())
@@ -78,6 +79,22 @@ class SkinShopTest {
         PlayRobot.click(shop.findViewById(R.id.ll_use))
         assertEquals("kuang2", SPConfig.SKIN_FAME_FILE_NAME.value)
         assertEquals(shop.getString(R.string.jis_in_use), shop.findViewById<TextView>(R.id.tv_use).text.toString())
+    }
+
+    @Test
+    fun anAdSkinIsUnlockedByAWatchedAdAndThenUsed() {
+        val home = Home.launch().get()
+        Home.tap(home.findViewById(R.id.fl_skin))
+        val shop = open(Home.nextIntent(home)!!)
+        // The last background is unlocked by a rewarded ad.
+        pick(shop, R.id.rv_bg, 3)
+        assertTrue(shown(shop, R.id.ll_ad))
+        PlayRobot.waitFor { AdManager.isRewardedLoaded() }
+        PlayRobot.click(shop.findViewById(R.id.ll_use))
+        Home.watchAd(shop, true)
+        assertTrue(SPConfig.isSkinUnLock(2, 2005))
+        PlayRobot.click(shop.findViewById(R.id.ll_use))
+        assertEquals("bg5", SPConfig.SKIN_BG_FILE_NAME.value)
     }
 
     @Test

@@ -9,7 +9,9 @@ import app.config.ConfigUpdater
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.data.ContentRepository
+import com.callevex.ai.puzzle.model.ActivityBean
 import com.callevex.ai.puzzle.model.DailyBean
+import com.callevex.ai.puzzle.model.HomeBannerBean
 import com.callevex.ai.puzzle.ui.activity.DailyActivity
 import com.callevex.ai.puzzle.ui.activity.EventPuzzleActivity
 import com.callevex.ai.puzzle.ui.activity.GameActivity
@@ -59,18 +61,23 @@ class DiscoverFragmentTest {
         tap(banners.findViewHolderForAdapterPosition(index)!!.itemView)
     }
 
-    @Test
-    fun bannersScrollByThemselvesAndOpenADailyMonthAnAlbumAnEventAndTheVipOffer() {
+    /** Starts the home screen and waits for the reload that ends the first data load (on the io threads, however long it takes). */
+    private fun launchLoaded(): MainActivity {
         var refreshed = false
         RxBus.getInstance().toObservable(RxBusEvent::class.java)
             .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
         val activity = launch().get()
-        val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
-        // The banners load on the io threads and scroll every 4 s once they are in; the reload that
-        // ends the first data load (on the io threads too, however long it takes) starts that wait again.
         repeat(600) { if (!refreshed) { settle(100); Thread.sleep(40) } }
         assertTrue(refreshed)
-        waitFor { (banners.adapter?.itemCount ?: 0) > 0 }
+        waitFor { (discover(activity).findViewById<RecyclerView>(R.id.rv_banner).adapter?.itemCount ?: 0) > 0 }
+        return activity
+    }
+
+    @Test
+    fun bannersScrollByThemselvesAndOpenADailyMonthAnAlbumAnEventAndTheVipOffer() {
+        // The banners load on the io threads and scroll every 4 s once they are in; that reload starts the wait again.
+        val activity = launchLoaded()
+        val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
         // Twice: a banner that stops one page on (its neighbour still in view) is caught by the second.
         repeat(2) {
             val from = banners.computeHorizontalScrollOffset()
@@ -91,6 +98,27 @@ class DiscoverFragmentTest {
         assertEquals(EventPuzzleActivity::class.java.name, nextStarted(activity))
         tapBanner(banners, 3)
         assertEquals(SubActivity::class.java.name, nextStarted(activity))
+    }
+
+    @Test
+    fun aBannerWhoseFileIsAlreadyStoredShowsItAndTheTabStillHearsLaterEvents() {
+        SPConfig.CURRENT_PLAY_IMAGE_ID.value = "f0001"
+        val activity = launchLoaded()
+        val banners = discover(activity).findViewById<RecyclerView>(R.id.rv_banner)
+        banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        banners.scrollToPosition(2)
+        val bannerData = DiscoverFragment::class.java.getDeclaredField("bannerData").apply { isAccessible = true }
+            .get(Home.fragment<DiscoverFragment>(activity)) as List<*>
+        val event = (bannerData[2] as HomeBannerBean).bean as ActivityBean
+        waitFor { event.isExistImg }
+        // Bound again before the tab has marked it (another screen stored the file): the download reports at once.
+        event.isExistImg = false
+        banners.adapter!!.notifyItemChanged(2)
+        settle()
+        assertTrue(event.isExistImg)
+        RxBus.getInstance().post(RxBusEvent("game_open", ""))
+        settle()
+        assertEquals(View.GONE, discover(activity).findViewById<View>(R.id.fl_last_play).visibility)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.callevex.ai.puzzle.ui.fragment
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.ui.activity.DailyActivity
@@ -57,6 +58,10 @@ class HomeTabsTest {
         val activity = launch().get()
         tap(tab(activity, R.id.tv_event))
         val events = Home.fragment<EventsFragment>(activity).requireView()
+        // Every event in view shows its banner once it is fetched: none stays on its spinner.
+        fun spinners(v: View): List<View> = if (v is ViewGroup) (0 until v.childCount).flatMap { spinners(v.getChildAt(it)) }
+            else listOf(v).filter { it.id == R.id.iv_load && it.isShown }
+        Home.waitFor { spinners(events).isEmpty() }
         // Events 1-2 head the tab, 3-7 are recommended, the rest are past events listed by kind.
         val newEvents = events.findViewById<android.view.ViewGroup>(R.id.ll_new_event)
         assertEquals(2, newEvents.childCount)
