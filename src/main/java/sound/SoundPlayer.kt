@@ -8,7 +8,8 @@ import app.util.LogUtil
 
 /**
  * Short effects through a SoundPool, keyed by the caller's numbers, and one background track
- * through a MediaPlayer. A track is loaded by play and sounds only after resume.
+ * through a MediaPlayer. A track is loaded by play and sounds only after resume; stop pauses it,
+ * and resume plays it on.
  */
 open class SoundPlayer(maxStreams: Int) {
     private val soundPool: SoundPool = SoundPool.Builder()
@@ -46,7 +47,8 @@ open class SoundPlayer(maxStreams: Int) {
      * as text, or a file path.
      */
     fun play(context: Context, path: Any, loop: Boolean) {
-        stop()
+        player?.release()
+        player = null
         val resId = when (path) {
             is Int -> path
             else -> path.toString().toIntOrNull()
@@ -76,10 +78,8 @@ open class SoundPlayer(maxStreams: Int) {
 
     fun stop() {
         player?.let {
-            if (it.isPlaying) it.stop()
-            it.release()
+            if (it.isPlaying) it.pause()
         }
-        player = null
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.callevex.ai.puzzle.ui.activity
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Vibrator
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.music.MusicManager
+import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.ui.dialog.RateDialog
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import app.config.ConfigUpdater
@@ -16,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import sound.SoundPlayer
 
 /** Settings as the home screen's gear opens it: the switches, the VIP banner and the rows that leave the app. */
@@ -36,8 +40,32 @@ class SettingsTest {
     private fun player(name: String) =
         SoundPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(MusicManager.instance)
 
+    /** The host's media decoder (every track a minute long), and no track left by an earlier test. */
+    private fun freshMusic() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        MusicController::class.java.getDeclaredField("currentPath").apply { isAccessible = true }.set(null, "")
+    }
+
+    @Test
+    fun oneTrackPlaysOnFromScreenToScreenAndStopsWhileTheAppIsAway() {
+        freshMusic()
+        val first = Robolectric.buildActivity(SetActivity::class.java).setup()
+        val track = player("player") as MediaPlayer
+        first.pause()
+        val second = Robolectric.buildActivity(SetActivity::class.java).setup()
+        PlayRobot.idle(1000)
+        assertSame(track, player("player"))
+        assertTrue(track.isPlaying)
+        second.pause()
+        PlayRobot.idle(1000)
+        assertFalse(track.isPlaying)
+        second.resume()
+        assertTrue(track.isPlaying)
+    }
+
     @Test
     fun theSwitchesAreStoredAndReachTheClickSoundTheMusicAndTheVibrator() {
+        freshMusic()
         val settings = open()
         // The debug rows stay hidden in a release build.
         assertEquals(View.GONE, settings.findViewById<View>(R.id.rl_ads).visibility)
@@ -50,14 +78,18 @@ class SettingsTest {
         assertFalse(SPConfig.IS_SOUND_STATE.value)
         sounds.clearPlayed()
 
-        // Music off silences the track; on fades it back in.
+        // Music off stops the looping track; on fades it back in.
+        val track = player("player") as MediaPlayer
+        assertTrue(track.isPlaying && track.isLooping)
         PlayRobot.click(settings.findViewById(R.id.rl_music))
         assertFalse(SPConfig.IS_MUSIC_STATE.value)
         assertEquals(0f, player("musicVolume") as Float)
+        assertFalse(track.isPlaying)
         PlayRobot.click(settings.findViewById(R.id.rl_music))
         PlayRobot.idle(1500)
         assertTrue(SPConfig.IS_MUSIC_STATE.value)
         assertEquals(0.5f, player("musicVolume") as Float)
+        assertTrue(track.isPlaying)
         assertFalse(sounds.wasResourcePlayed(R.raw.btn_click))
 
         // Vibration off is silent; on buzzes once for 50 ms.
