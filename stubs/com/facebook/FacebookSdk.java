@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (not served as a usable artifact): only the members the app calls.
+// Stand-in for the Facebook SDK (published, but its dependency tree does not resolve from the
+// registries this build reaches): only the members the app calls.
 package com.facebook;
 
 public final class FacebookSdk {

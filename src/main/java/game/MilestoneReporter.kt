@@ -1,6 +1,7 @@
 package game
 
 import app.config.ConfigUpdater
+import com.callevex.ai.puzzle.utils.EventTracker
 
 /**
  * Reports a game to the screens: [reset] when it opens, then after each save [record] keeps the
@@ -34,10 +35,10 @@ object MilestoneReporter {
     }
 
     // A skin won as a reward, by skin type (1 frame, 2 background, 3 effect): only the analytics
-    // take note of it, and they are not joined here yet.
-    fun onSkinType1Unlocked() {}
+    // take note of it.
+    fun onSkinType1Unlocked() = EventTracker.logEvent("unlock", "skin_reward", "skin_reward_frame")
 
-    fun onSkinType2Unlocked() {}
+    fun onSkinType2Unlocked() = EventTracker.logEvent("unlock", "skin_reward", "skin_reward_bg")
 
-    fun onSkinType3Unlocked() {}
+    fun onSkinType3Unlocked() = EventTracker.logEvent("unlock", "skin_reward", "skin_reward_effect")
 }

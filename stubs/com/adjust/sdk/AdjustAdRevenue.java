@@ -1,4 +1,5 @@
-// Stand-in for the Adjust SDK (not served by a registry the build uses): only the members the app calls.
+// Stand-in for the Adjust SDK (published, but its dependency tree does not resolve from the
+// registries this build reaches): only the members the app calls.
 package com.adjust.sdk;
 
 public class AdjustAdRevenue {

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin MAX SDK (not served by any public registry): only the members the app calls.
+// Stand-in for the AppLovin MAX SDK (published, but its dependency tree does not resolve from the
+// registries this build reaches, and an ad network is not rebuilt in any case): only the members the app calls.
 package com.applovin.mediation;
 
 public interface MaxAd {

@@ -41,13 +41,8 @@ object FilePathHelper {
 
     fun sharePath(name: String?): String = FilePaths.shareImagePath(context(), name)
 
-    fun shareDir(): String = FilePaths.shareImageDir(context())
-
     /** Pictures saved to the shared Pictures folder. */
     fun picturesPath(name: String?): String = FilePaths.picturesPath(name)
-
-    /** A bundled asset, as the encrypted-image loader reads it. */
-    fun assetPath(name: String): String = "assets/$name"
 
     /** A battle head (1 to 30) bundled in the assets. */
     fun headUri(name: String?): String = "file:///android_asset/head/$name.png"

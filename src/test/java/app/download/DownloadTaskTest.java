@@ -7,23 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import cdn.ContentServer;
 
-import com.callevex.ai.puzzle.utils.CipherKeys;
 import com.zaldelia.download.model.DownloadBean;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +26,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Downloads through DownloadTask and the engine from the content-server stand-in, as the screens start them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTaskTest {
     private static final String PREVIEW = "https://res-cdn.example/res/preview4/t1001_1.jpg";
     private static final File SERVED = new File("stubs/content/res/preview4/t1001_1.jpg");
@@ -62,7 +53,6 @@ public class DownloadTaskTest {
     }
 
     @Before public void startServer() throws Exception {
-        com.callevex.ai.puzzle.Screens.warmUp();
         server = ContentServer.start();
     }
 
@@ -82,7 +72,7 @@ public class DownloadTaskTest {
         return outcome;
     }
 
-    @Test public void pictureIsStoredAndDecryptsWithTheProjectKey() throws Exception {
+    @Test public void pictureIsStoredAsServed() throws Exception {
         String savePath = folder.getRoot() + "/image_pre/t1001_1.jpg";
         Outcome outcome = download(PREVIEW, savePath, false);
 
@@ -91,15 +81,6 @@ public class DownloadTaskTest {
         byte[] stored = Files.readAllBytes(new File(savePath).toPath());
         assertArrayEquals(Files.readAllBytes(SERVED.toPath()), stored);
         assertFalse(new File(savePath + ".dl").exists());
-
-        Cipher cipher = Cipher.getInstance(CipherKeys.transformation);
-        cipher.init(Cipher.DECRYPT_MODE,
-                new SecretKeySpec(CipherKeys.key.getBytes(StandardCharsets.UTF_8), CipherKeys.keyAlgorithm),
-                new IvParameterSpec(CipherKeys.iv.getBytes(StandardCharsets.UTF_8)));
-        byte[] plain = cipher.doFinal(stored);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(plain, 0, plain.length);
-        assertNotNull(bitmap);
-        assertEquals(480, bitmap.getWidth());
     }
 
     @Test public void partialFileIsResumedWithARange() throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin MAX SDK (not served by any public registry): what its interstitial,
+// Stand-in for the AppLovin MAX SDK (published, but its dependency tree does not resolve from the
+// registries this build reaches, and an ad network is not rebuilt in any case): what its interstitial,
 // rewarded and app-open ads share.
 package com.applovin.mediation.ads;
 

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin MAX SDK (not served by any public registry): the ad and error objects
+// Stand-in for the AppLovin MAX SDK (published, but its dependency tree does not resolve from the
+// registries this build reaches, and an ad network is not rebuilt in any case): the ad and error objects
 // it hands to listeners.
 package com.applovin.mediation.ads;
 

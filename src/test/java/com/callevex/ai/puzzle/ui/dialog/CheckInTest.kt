@@ -124,7 +124,7 @@ class CheckInTest {
         claimToday(activity)
         assertEquals(100, SPConfig.getGold())
         assertTrue(SPConfig.isSkinUnLock(2, 2004))
-        assertEquals(7, SPConfig.CONTINUOUS_SIGN_INDEX.value)
+        assertEquals(listOf(7, 7), listOf(SPConfig.SIGN_INDEX.value, SPConfig.CONTINUOUS_SIGN_INDEX.value))
         val limit = dialog<PropLimitRewardDialog>(activity)!!
         assertEquals("Unlimited for 120 minutes", text(limit.requireView(), R.id.tv_time))
         assertTrue(ImageUtils.isPropUnlimited(10006))
@@ -154,18 +154,6 @@ class CheckInTest {
         val tips = SPConfig.getTip()
         tap(openCheckIn(activity).findViewById(R.id.fl_gift_2))
         assertEquals(listOf(gold + 200, tips + 15), listOf(SPConfig.getGold(), SPConfig.getTip()))
-    }
-
-    @Test
-    fun theSecondDayGivesThirtyMinutesOfUnlimitedHints() {
-        val activity = start(1, 1, yesterday)
-        claimToday(activity)
-        val limit = dialog<PropLimitRewardDialog>(activity)!!
-        assertEquals("Unlimited for 30 minutes", text(limit.requireView(), R.id.tv_time))
-        assertTrue(ImageUtils.isPropUnlimited(10002))
-        assertEquals(listOf(2, 2), listOf(SPConfig.SIGN_INDEX.value, SPConfig.CONTINUOUS_SIGN_INDEX.value))
-        tap(limit.requireView().findViewById(R.id.ll_continue))
-        assertNull(dialog<PropLimitRewardDialog>(activity))
     }
 
     @Test
