@@ -67,6 +67,7 @@ class OffersTest {
         // The gift uses one of the day's three free-coin ads.
         assertEquals(listOf(30, 1, 2), listOf(SPConfig.getGold(), SPConfig.getTip(), SPConfig.SHOP_AD_COIN_COUNT.value))
         waitFor { prompt.findViewById<View>(R.id.ll_continue).visibility == View.VISIBLE }
+        assertTrue(prompt.findViewById<View>(R.id.ll_continue).isShown)
         tap(prompt.findViewById(R.id.ll_continue))
         settle(5000)
         assertNull(dialog<CoinGiftDialog>(activity))
