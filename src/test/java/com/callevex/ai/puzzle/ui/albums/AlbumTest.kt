@@ -72,6 +72,7 @@ class AlbumTest {
 
         // The locked picture offers the whole album; without the coins the shop opens instead.
         tap(picture(album, 1))
+        assertTrue(Flow.dialog<TipDialog>(album)!!.requireView().findViewById<TextView>(R.id.tv_content).text.contains("10"))
         confirm(album)
         assertNotNull(Flow.dialog<CoinDialogs>(album))
         assertFalse(SPConfig.isBuyImage("t1001_2"))
