@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The collection tab opens an album: its pictures, favourite, whole-album unlock and completion reward. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +89,9 @@ class AlbumTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun vipAlbumLeadsToVipAndShowsTheCompletionRewardTip() {
+        com.callevex.ai.puzzle.Screens.warmUp()
         val album = album(1)
         assertEquals("Flowers", text(album, R.id.tv_title))
         assertEquals(View.VISIBLE, album.findViewById<View>(R.id.ll_vip).visibility)
@@ -100,6 +103,8 @@ class AlbumTest {
         tap(album.findViewById(R.id.iv_gift))
         assertEquals(View.VISIBLE, album.findViewById<View>(R.id.fl_rewards).visibility)
         assertEquals("+50", text(album, R.id.tv_gift_coin))
+        // The tip, right-aligned with the gift, starts on the screen.
+        assertTrue(album.findViewById<View>(R.id.fl_rewards).x >= 0)
 
         // A VIP player plays the VIP-only picture.
         AdConfig.IS_SUBSCRIBE.value = true
