@@ -2,6 +2,7 @@ package com.callevex.ai.puzzle.billing
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
@@ -60,6 +61,9 @@ class PurchaseTest {
         idle()
         val shop = activity.supportFragmentManager.fragments.filterIsInstance<CoinDialogs>().single()
         val gold = SPConfig.getGold()
+        // The third bundle's four amounts and its price fit its row.
+        assertEquals(1, shop.requireView().findViewById<TextView>(R.id.tv_sum_7_4).lineCount)
+        shop.requireView().findViewById<View>(R.id.tv_price_07).let { assertTrue(it.right <= (it.parent as View).width) }
 
         tap(shop.requireView().findViewById(R.id.ll_buy_coin2))
         deliver(BillingResponseCode.USER_CANCELED)

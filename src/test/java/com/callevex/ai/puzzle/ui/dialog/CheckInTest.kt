@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -72,12 +73,15 @@ class CheckInTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun todaysRewardIsClaimedOnceAndAWatchedAdMultipliesItByTheMarkUnderTheArrow() {
+        com.callevex.ai.puzzle.Screens.warmUp()
         val activity = start(0, 0, 0L)
         assertTrue(visible(activity.window.decorView, R.id.view_gift_red))
         val checkIn = openCheckIn(activity)
         assertEquals(listOf("Day 1", "Day 7", "+15", "+40"), listOf(R.id.tv_day1, R.id.tv_day7, R.id.tv_sum1, R.id.tv_sum3).map { text(checkIn, it) })
         assertTrue(visible(checkIn, R.id.iv_focus1))
+        assertEquals(1, checkIn.findViewById<TextView>(R.id.tv_sum7_3).lineCount)
         arrowSweeps(true)
         tap(checkIn.findViewById(R.id.tv_sign))
         val reward = dialog<CheckInRewardDialog>(activity)!!.requireView()
