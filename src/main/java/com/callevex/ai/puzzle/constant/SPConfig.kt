@@ -132,7 +132,7 @@ object SPConfig {
     val SKIN_EFFECT_FILE_NAME = Item("skin_effect_file_name", "")
     val SKIN_BG_FILE_NAME = Item("skin_bg_file_name", "bg1")
 
-    val USER_NAME = Item("user_name", "")
+    val USER_NAME = Item("user_name", "You")
     // A head number from 1 to 30.
     val USER_HEAD_IMAGE_NAME = Item("user_head_image_name", "1")
     val USER_PVP_LEVEL = Item("user_pvp_level", 1)

@@ -163,6 +163,7 @@ class PvpBattleTest {
         run(1_000)
         Screens.capture(lobby, "pvp_lobby")
         assertEquals("Lv.3", text(lobby, R.id.tv_lv))
+        assertEquals("You", text(lobby, R.id.tv_name))
         assertEquals("45/60", text(lobby, R.id.tv_exp))
         assertEquals(75, lobby.findViewById<ProgressBar>(R.id.progress_lv).progress)
         // Topping up hints offers the add-prop dialog.
