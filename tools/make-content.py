@@ -21,7 +21,8 @@ FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 BLUE, GREEN, ORANGE, PURPLE, RED, GOLD, PINK, TEAL = (
     "#2F80ED", "#27AE60", "#F2994A", "#7B43D7", "#EB5757", "#F5B800", "#E0559B", "#00A3A3")
 
-# folder under res/ -> (file name, colour, word, width, height, shape); shape: square, round, circle
+# folder under res/ -> (file name, colour, word, width, height, shape); shape: square, round, circle, ring (a frame's
+# border: the result screen shows a frame icon's top-left corner, zoomed, in each cell)
 PICTURES = [("d000%d.jpg" % n, BLUE, "Daily %d" % n) for n in (1, 2, 3)] + \
     [("f000%d.jpg" % n, GREEN, "Free %d" % n) for n in (1, 2, 3)] + \
     [("t%d_%d.jpg" % (t, n), ORANGE, "Album %d" % n) for t in (1001, 1002, 1003) for n in (1, 2)] + \
@@ -48,7 +49,7 @@ PLAIN = {
     "skin/bg": [item for n, colour in ((1, "#EDE7F6"), (2, "#E3F2FD"), (4, "#E8F5E9"), (5, "#FFF3E0")) for item in (
                 ("bg%d" % n, colour, "", 720, 1280, "square"),
                 ("bg%d_icon.png" % n, colour, "Bg", 160, 160, "round"))],
-    "skin/frame": [("kuang%d_icon.png" % n, PINK, "Frame", 160, 160, "round") for n in (1, 2)],
+    "skin/frame": [("kuang%d_icon.png" % n, colour, "", 160, 160, "ring") for n, colour in ((1, PINK), (2, PURPLE))],
     "skin/effect": [("effect1", GOLD, "", 64, 64, "circle"),
                     ("effect1_icon.png", GOLD, "Star", 160, 160, "round")],
 }
@@ -67,6 +68,9 @@ def picture(path, colour, word, width, height, shape):
     w, h = width - 1, height - 1
     if shape == "circle":
         cmd += ["-draw", "circle %d,%d %d,0" % (width // 2, height // 2, width // 2)]
+    elif shape == "ring":
+        cmd += ["-fill", "none", "-stroke", colour, "-strokewidth", str(width // 8),
+                "-draw", "rectangle %d,%d %d,%d" % (width // 16, height // 16, w - width // 16, h - height // 16)]
     elif shape == "round":
         cmd += ["-draw", "roundrectangle 0,0 %d,%d %d,%d" % (w, h, min(width, height) // 5, min(width, height) // 5)]
     else:

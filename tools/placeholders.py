@@ -87,6 +87,7 @@ RULES = [
     (r"ic_hit|hint", "circle", BLUE, "", 48),
     (r"ic_tu", "circle", TEAL, "", 48),
     (r"ic_block", "square", ORANGE, "", 48),
+    (r"ic_skin_focus", "square", GOLD, "", 48),  # the selected skin's tile, apart from the skins' own pink
     (r"ic_skin", "square", PINK, "", 48),
     (r"vip", "round", PURPLE, "VIP", 48),
     (r"ic_ad|ads|icon_event_remove_ad", "round", GREEN, "AD", 48),
