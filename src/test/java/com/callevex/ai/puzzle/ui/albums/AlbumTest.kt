@@ -71,7 +71,9 @@ class AlbumTest {
         confirm(album)
         assertFalse(SPConfig.isCollectTheme("1001"))
 
-        // The locked picture offers the whole album; without the coins the shop opens instead.
+        // The locked picture, which only the whole album unlocks, shows the lock in its tag, and
+        // offers the whole album; without the coins the shop opens instead.
+        assertTrue(picture(album, 1).findViewById<View>(R.id.iv_lock).isShown)
         tap(picture(album, 1))
         assertTrue(Flow.dialog<TipDialog>(album)!!.requireView().findViewById<TextView>(R.id.tv_content).text.contains("10"))
         confirm(album)
@@ -84,6 +86,7 @@ class AlbumTest {
         assertEquals(5, SPConfig.getGold())
         assertTrue(SPConfig.isBuyTheme("1001") && SPConfig.isBuyImage("t1001_2"))
         assertEquals(View.GONE, album.findViewById<View>(R.id.fl_bottom).visibility)
+        assertFalse(picture(album, 1).findViewById<View>(R.id.iv_lock).isShown)
         tap(picture(album, 1))
         assertEquals("t1001_2", opened(album, SelectGirdActivity::class.java).intent.getStringExtra("image_key"))
     }
