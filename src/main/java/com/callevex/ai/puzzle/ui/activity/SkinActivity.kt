@@ -31,6 +31,12 @@ import com.callevex.ai.puzzle.ui.base.JigTemplateActivity
 import com.callevex.ai.puzzle.ui.dialog.CheckInDialog
 import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
+import com.callevex.ai.puzzle.ui.dialog.WaitDialog
+import com.callevex.ai.puzzle.MainApplication
+import com.zaldelia.download.model.DownloadBean
+import app.download.DownloadListener
+import app.download.DownloadTask
+import java.io.File
 import com.callevex.ai.puzzle.utils.EventTracker
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.callevex.ai.puzzle.utils.MusicController
@@ -226,18 +232,22 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
             ) || (bean.unlockType != 4 && ImageUtils.isSubscribed())
         ) {
             // 无需解锁 or 已解锁 or 订阅
-            if (isBgTarget) {
-                // The new choice is persisted before listeners are notified.
-                SPConfig.SKIN_BG_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifySkinBg()
-            } else if (isEffectTarget) {
-                SPConfig.SKIN_EFFECT_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifySkinEffect()
-            } else if (isFrameTarget) {
-                SPConfig.SKIN_FAME_FILE_NAME.value = bean.useName
-                ConfigUpdater.notifySkinFrame()
+            // The skin's own file is fetched first when it is not on the device; the choice is
+            // stored only once it is there.
+            checkSkinFile(bean) {
+                if (isBgTarget) {
+                    // The new choice is persisted before listeners are notified.
+                    SPConfig.SKIN_BG_FILE_NAME.value = bean.useName
+                    ConfigUpdater.notifySkinBg()
+                } else if (isEffectTarget) {
+                    SPConfig.SKIN_EFFECT_FILE_NAME.value = bean.useName
+                    ConfigUpdater.notifySkinEffect()
+                } else if (isFrameTarget) {
+                    SPConfig.SKIN_FAME_FILE_NAME.value = bean.useName
+                    ConfigUpdater.notifySkinFrame()
+                }
+                refreshUseButton()
             }
-            refreshUseButton()
         } else {
             when (bean.unlockType) {
                 1 -> {
@@ -305,6 +315,36 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
                 }
             }
         }
+    }
+
+    /** Runs [callback] once the skin's own file is on the device; a failed fetch shows a tip instead. */
+    private fun checkSkinFile(bean: SkinBean, callback: () -> Unit) {
+        val path = when (bean.type) {
+            1 -> FilePathHelper.skinFramePath(bean.useName)
+            2 -> FilePathHelper.skinBgPath(bean.useName)
+            else -> FilePathHelper.skinEffectPath(bean.useName)
+        }
+        if (TextUtils.isEmpty(bean.useName) || File(path).exists()) {
+            callback()
+            return
+        }
+        val url = when (bean.type) {
+            1 -> GameRules.getSkinFrameUrl(bean.useName)
+            2 -> GameRules.getSkinBgUrl(bean.useName)
+            else -> GameRules.getSkinEffectUrl(bean.useName)
+        }
+        val waitDialog = WaitDialog(mContext)
+        waitDialog.showWithMessage(getString(R.string.title_downloading))
+        DownloadTask.with(MainApplication.getContext()).url(url).level(DownloadBean.LEVEL.HIGH).savePath(path)
+            .override(true).build().listener(object : DownloadListener {
+                override fun onComplete(name: String?, savePath: String?, tag: Any?) {
+                    waitDialog.dismissThen(callback)
+                }
+
+                override fun onError(name: String?, savePath: String?, throwable: Throwable?, tag: Any?) {
+                    waitDialog.dismissThen { TipDialog.create(mContext, true, getString(R.string.title_download_fail)) }
+                }
+            }).start()
     }
 
     private fun updateGold() {

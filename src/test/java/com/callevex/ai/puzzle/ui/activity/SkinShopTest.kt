@@ -3,9 +3,11 @@ package com.callevex.ai.puzzle.ui.activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import ads.manager.AdManager
 import app.config.ConfigUpdater
+import cdn.ContentServer
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.ui.dialog.CheckInDialog
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The skin shop from the home screen's skin button: backgrounds, effects and frames, and how each unlocks. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,12 +80,13 @@ class SkinShopTest {
         assertTrue(SPConfig.isSkinUnLock(1, 1002))
         assertTrue(shown(shop, R.id.tv_use))
         PlayRobot.click(shop.findViewById(R.id.ll_use))
-        assertEquals("kuang2", SPConfig.SKIN_FAME_FILE_NAME.value)
+        assertTrue(PlayRobot.waitFor { SPConfig.SKIN_FAME_FILE_NAME.value == "kuang2" })
         assertEquals(shop.getString(R.string.jis_in_use), shop.findViewById<TextView>(R.id.tv_use).text.toString())
     }
 
     @Test
-    fun anAdSkinIsUnlockedByAWatchedAdAndThenUsed() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAdSkinIsUnlockedByAWatchedAdAndThenUsedInTheNextGame() {
         val home = Home.launch().get()
         Home.tap(home.findViewById(R.id.fl_skin))
         val shop = open(Home.nextIntent(home)!!)
@@ -94,7 +98,12 @@ class SkinShopTest {
         Home.watchAd(shop, true)
         assertTrue(SPConfig.isSkinUnLock(2, 2005))
         PlayRobot.click(shop.findViewById(R.id.ll_use))
-        assertEquals("bg5", SPConfig.SKIN_BG_FILE_NAME.value)
+        // Its file is fetched from the content server before it is stored, so the next game shows it.
+        assertTrue(PlayRobot.waitFor { SPConfig.SKIN_BG_FILE_NAME.value == "bg5" })
+        val select = PlayRobot.openDetail("f0001")
+        PlayRobot.chooseGrid(select, 16)
+        val game = PlayRobot.play(select)
+        assertNotNull(game.findViewById<ImageView>(R.id.iv_bg).drawable)
     }
 
     @Test
@@ -120,14 +129,18 @@ class SkinShopTest {
         assertEquals(10, SPConfig.getGold())
         assertFalse(SPConfig.isSkinUnLock(3, 3001))
 
-        // A VIP uses VIP and coin skins freely, but check-in skins stay the calendar's.
+        // A VIP uses VIP and coin skins freely, but check-in skins stay the calendar's. With the
+        // content server unreachable, the VIP background's file can't be had: a tip, and the old one stays.
         AdConfig.IS_SUBSCRIBE.value = true
         ConfigUpdater.notifySub()
         shop = open(intent)
         pick(shop, R.id.rv_bg, 1)
         assertTrue(shown(shop, R.id.tv_use))
+        ContentServer.start().stop()
         PlayRobot.click(shop.findViewById(R.id.ll_use))
-        assertEquals("bg2", SPConfig.SKIN_BG_FILE_NAME.value)
+        val tip = PlayRobot.awaitDialog<TipDialog>(shop, R.id.tv_content)
+        assertEquals(shop.getString(R.string.title_download_fail), tip.requireView().findViewById<TextView>(R.id.tv_content).text.toString())
+        assertEquals("bg1", SPConfig.SKIN_BG_FILE_NAME.value)
         pick(shop, R.id.rv_bg, 2)
         assertTrue(shown(shop, R.id.ll_sign))
         PlayRobot.click(shop.findViewById(R.id.fl_skin_effect))
