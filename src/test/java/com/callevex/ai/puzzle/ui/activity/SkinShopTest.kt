@@ -87,6 +87,7 @@ class SkinShopTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anAdSkinIsUnlockedByAWatchedAdAndThenUsedInTheNextGame() {
+        com.callevex.ai.puzzle.Screens.warmUp()
         val home = Home.launch().get()
         Home.tap(home.findViewById(R.id.fl_skin))
         val shop = open(Home.nextIntent(home)!!)
