@@ -13,14 +13,19 @@ import com.zaldelia.rxlife.ui.RxBaseActivity
 abstract class JigRxBaseActivity<P : AttachablePresenter<*>> : RxBaseActivity<P>() {
     override fun onResume() {
         super.onResume()
-        MusicController.cancelStop()
-        // As text, as play keeps the track it plays: the same track asked again plays on.
-        MusicController.play("${R.raw.bgm1}", true)
-        MusicController.resumeMusic()
+        playScreenMusic()
     }
 
     override fun onPause() {
         super.onPause()
         MusicController.scheduleStop()
     }
+}
+
+/** A screen came to the front: the background track plays on, or starts, and a pending stop is called off. */
+internal fun playScreenMusic() {
+    MusicController.cancelStop()
+    // As text, as play keeps the track it plays: the same track asked again plays on.
+    MusicController.play("${R.raw.bgm1}", true)
+    MusicController.resumeMusic()
 }

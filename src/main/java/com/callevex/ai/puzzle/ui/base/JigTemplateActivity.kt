@@ -1,6 +1,5 @@
 package com.callevex.ai.puzzle.ui.base
 
-import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.utils.MusicController
 import com.zaldelia.rxlife.ui.TemplateActivity
 
@@ -11,10 +10,7 @@ import com.zaldelia.rxlife.ui.TemplateActivity
 abstract class JigTemplateActivity : TemplateActivity() {
     override fun onResume() {
         super.onResume()
-        MusicController.cancelStop()
-        // As text, as play keeps the track it plays: the same track asked again plays on.
-        MusicController.play("${R.raw.bgm1}", true)
-        MusicController.resumeMusic()
+        playScreenMusic()
     }
 
     override fun onPause() {
