@@ -53,7 +53,8 @@ public final class PuzzleBalance {
 
     /**
      * Level 1 or below gives 30. Each level adds 15 up to 10 (165), 30 up to 20 (465), 60 up to 40
-     * (1665) and 120 up to 80 (6465). After that, each level adds a tenth, compounding.
+     * (1665) and 120 up to 80 (6465). After that, each level adds a tenth, compounding, up to
+     * Integer.MAX_VALUE.
      */
     public static int getTimeLimit(int level) {
         int finalTime = 30;
@@ -67,7 +68,7 @@ public final class PuzzleBalance {
             } else if (step <= 80) {
                 finalTime += 120;
             } else {
-                finalTime += finalTime / 10;
+                finalTime += Math.min(finalTime / 10, Integer.MAX_VALUE - finalTime);
             }
         }
         return finalTime;
