@@ -180,6 +180,15 @@ public class DownloadManager {
         pendingBeans.remove(url);
         runningThreads.remove(url);
     }
+    // A cancelled bean without a thread of its own waited for an executor task on its URL; that
+    // task has now ended, so the restart begins.
+    private void endCancelled(DownloadBean downloadBean) {
+        if (runningThreads.containsKey(downloadBean.getUrl())) {
+            removeRecord(downloadBean.getUrl());
+        } else {
+            startDownload(downloadBean);
+        }
+    }
     private void forgetTask(String key) {
         beans.remove(key);
         queuedNames.remove(key);
@@ -264,9 +273,9 @@ public class DownloadManager {
         }
     }
     /**
-     * Names stay in queuedNames after submission and leave only through forgetTask, so the
-     * activeNames check is what keeps a running URL from being submitted twice. Names without a
-     * bean are skipped but kept.
+     * Names stay in queuedNames after submission and leave only through forgetTask or a pause, so
+     * the activeNames check is what keeps a running URL from being submitted twice. Names without
+     * a bean are skipped but kept.
      */
     private void submitQueued() {
         Iterator iter = queuedNames.iterator();
@@ -439,8 +448,13 @@ public class DownloadManager {
                 }
             }else{
                 // Removing the URL from activeNames makes a running executor task stop at its next
-                // chunk.
-                forgetTask(downloadBean.getUrl());
+                // chunk. Its bean stays until that task's pause message has been handled.
+                if (activeNames.contains(downloadBean.getUrl())){
+                    queuedNames.remove(downloadBean.getUrl());
+                    activeNames.remove(downloadBean.getUrl());
+                }else{
+                    forgetTask(downloadBean.getUrl());
+                }
             }
         }else if (downloadBean.isCancelled()){//取消并重新开始下载
             // Cancelled beans restart on a thread of their own, outside the executor and the
@@ -449,8 +463,14 @@ public class DownloadManager {
             if(downloadBean.isFinished()){
                 deleteFiles(downloadBean);
             }
+            // A URL still running in the executor restarts once that task's end message is handled.
+            boolean running = activeNames.contains(downloadBean.getUrl());
             finishTask(downloadBean.getUrl());
-            startDownload(downloadBean);
+            if (running){
+                pendingBeans.put(downloadBean.getUrl(), downloadBean);
+            }else{
+                startDownload(downloadBean);
+            }
         }else if (shouldQueue(downloadBean)) {//添加下载任务
             enqueue(downloadBean);
             dispatchQueued();
@@ -549,6 +569,7 @@ public class DownloadManager {
             URL realUrl = server == null ? new URL(downloadUrl) : new URL(new URL(server), new URL(downloadUrl).getFile());
             connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
             connection.setRequestMethod("GET");
             int responseCode=-1;
             try {
@@ -601,6 +622,7 @@ public class DownloadManager {
                             connection.disconnect();
                             connection = (HttpURLConnection) realUrl.openConnection();
                             connection.setConnectTimeout(8000);
+                            connection.setReadTimeout(8000);
                             connection.setRequestMethod("GET");
                             // Range ends are inclusive, so for length 1000 and total 5000 this
                             // asks for bytes 1000 through 5000, one past the last index 4999.
@@ -702,12 +724,16 @@ public class DownloadManager {
                         downloadListener.onPause(downloadBean.getFileName(), downloadBean.getSavePath(),downloadBean.getTag());
                     }
                     // Cancelled beans belong to the restart path and are cleared from pendingBeans
-                    // and runningThreads. For the others the freed slot goes to the next queued
-                    // URL.
+                    // and runningThreads, or start a restart that waited for this task. For the
+                    // others the freed slot goes to the next queued URL.
                     if (!downloadBean.isCancelled()){
+                        if (!queuedNames.contains(url)){
+                            beans.remove(url);
+                        }
                         dispatchQueued();
+                        scheduleIdleStop();
                     }else{
-                        removeRecord(downloadBean.getUrl());
+                        endCancelled(downloadBean);
                     }
                     if (listener != null){
                         listener.onTaskDone(url);
@@ -723,7 +749,7 @@ public class DownloadManager {
                         // retried unless submitted again.
                         finishTask(url);
                     }else{
-                        removeRecord(downloadBean.getUrl());
+                        endCancelled(downloadBean);
                     }
                     if (listener != null){
                         listener.onTaskDone(url);
@@ -743,7 +769,7 @@ public class DownloadManager {
                     if (!downloadBean.isCancelled()){
                         finishTask(url);
                     }else{
-                        removeRecord(downloadBean.getUrl());
+                        endCancelled(downloadBean);
                     }
                     if (listener != null){
                         listener.onTaskDone(url);
@@ -756,7 +782,7 @@ public class DownloadManager {
                     if (!downloadBean.isCancelled()){
                         finishTask(url);
                     }else{
-                        removeRecord(downloadBean.getUrl());
+                        endCancelled(downloadBean);
                     }
                     if (listener != null){
                         listener.onTaskDone(url);
