@@ -152,5 +152,12 @@ public class SpineRenderer extends ApplicationAdapter {
         if (atlas != null) {
             atlas.dispose();
         }
+        if (batch != null) {
+            batch.dispose();
+        }
+        if (debugRenderer != null) {
+            debugRenderer.getShapeRenderer().dispose();
+            debugRenderer = null;
+        }
     }
 }
