@@ -17,7 +17,11 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
     private var origin: Long = 0
     private val handler = MessageHandler()
     private val threads: HashMap<String, Thread> = HashMap()
+    @Volatile
     private var currentKey: String = ""
+
+    private fun isCurrent(key: String): Boolean =
+        synchronized(threads) { threads.containsKey(key) } && key == currentKey
 
 
 
@@ -26,13 +30,12 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
     ) : Runnable {
         override fun run() {
             // A worker keeps ticking only while it is the most recently started one
-            while (threads.containsKey(key) && key == currentKey) {
+            while (isCurrent(key)) {
                 try {
                     Thread.sleep(interval)
                     // Rechecked after the sleep because stop() or a newer start may have happened
                     // meanwhile.
-                    if (threads.containsKey(key) && key == currentKey) {
-                        elapsed += interval
+                    if (isCurrent(key)) {
                         postMessage(MSG_UPDATE_PROGRESS, key)
                     } else {
                         postMessage(MSG_FINISH, key)
@@ -56,7 +59,7 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
             elapsed = total
             mListener.onTick(total, elapsed)
             // Cleared before onFinish, so isRunning() is already false inside the callback.
-            threads.clear()
+            synchronized(threads) { threads.clear() }
             mListener.onFinish(total)
         }
     }
@@ -75,12 +78,15 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
 
             when (msg.what) {
                 MSG_UPDATE_PROGRESS -> {
-                    reportProgress()
+                    if (threads.containsKey(msg.obj as String) && msg.obj == currentKey) {
+                        elapsed += interval
+                        reportProgress()
+                    }
                 }
                 MSG_FINISH -> {
                     // remove() returns null once the key is gone, so repeated finish messages are
                     // harmless.
-                    threads.remove(msg.obj as String)?.interrupt()
+                    synchronized(threads) { threads.remove(msg.obj as String) }?.interrupt()
                 }
             }
         }
@@ -90,7 +96,7 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
         // A fresh key makes any older worker stop at its next check.
         currentKey = UUID.randomUUID().toString()
         val thread = Thread(Worker(currentKey))
-        threads[currentKey] = thread
+        synchronized(threads) { threads[currentKey] = thread }
         thread.start()
     }
 
@@ -116,7 +122,7 @@ class RepeatingTimer(private val mListener: CountdownCallback) {
         for (thread in threads.values) {
             thread.interrupt()
         }
-        threads.clear()
+        synchronized(threads) { threads.clear() }
     }
 
 
