@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,6 +93,12 @@ public abstract class FileUtil {
             // A failure before the source opened returns false at once; later failures close both
             // streams and return false, leaving the .cp file for the next resume.
             if (inputStream == null) {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e6) {
+                    }
+                }
                 return success;
             }
         } catch (Throwable th) {
@@ -127,7 +134,7 @@ public abstract class FileUtil {
      * returned, possibly empty.
      */
     public static String readAssetText(Context context, String path) {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         BufferedInputStream inputStream = null;
         try {
             byte[] buffer = new byte[512];
@@ -137,7 +144,7 @@ public abstract class FileUtil {
                 if (readNum == -1) {
                     break;
                 }
-                builder.append(new String(buffer, 0, readNum));
+                builder.write(buffer, 0, readNum);
             }
             inputStream.close();
         } catch (IOException e) {
@@ -204,7 +211,7 @@ public abstract class FileUtil {
      * than an exception.
      */
     public static String readFileText(String path) {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         BufferedInputStream inputStream = null;
         try {
             byte[] buffer = new byte[512];
@@ -214,7 +221,7 @@ public abstract class FileUtil {
                 if (length == -1) {
                     break;
                 }
-                builder.append(new String(buffer, 0, length));
+                builder.write(buffer, 0, length);
             }
             inputStream.close();
         } catch (IOException e) {
@@ -289,7 +296,11 @@ public abstract class FileUtil {
     public static void walkFiles(String rootPath, FileVisitor visitor) {
         File root = new File(rootPath);
         if (root.isDirectory()) {
-            for (File f : root.listFiles()) {
+            File[] files = root.listFiles();
+            if (files == null) {
+                return;
+            }
+            for (File f : files) {
                 if (f.isDirectory()) {
                     walkFiles(f.getPath(), visitor);
                 } else {

@@ -1,5 +1,6 @@
 package com.callevex.ai.puzzle.utils
 
+import app.util.FileUtil
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.data.ContentRepository
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The first start loads the bundled config into the stores and the lists the home tabs show. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +45,11 @@ class JigDataUtilsTest {
         JigDataUtils.loadData(app)
         assertEquals(imported, images.query("t1001_1").changeTime)
         assertEquals(31, images.queryAll().size)
+    }
+    @Test
+    fun aDownloadedConfigIsReadWholeWhenACharacterStraddlesItsFirst512Bytes() {
+        val text = "a".repeat(511) + "é" + "b"
+        val file = File.createTempFile("config", ".json").apply { deleteOnExit(); writeText(text, Charsets.UTF_8) }
+        assertEquals(text, FileUtil.readFileText(file.path))
     }
 }
