@@ -116,12 +116,19 @@ public abstract class MediaThumbnails {
         if (isFileType(name, "image")) {
             BitmapFactory.Options options = decodeOptions(name, width, height);
             Bitmap bitmap2 = BitmapFactory.decodeFile(name, options);
-            bitmap = Bitmap.createScaledBitmap(bitmap2, width, height, false);
+            if (bitmap2 != null) {
+                bitmap = Bitmap.createScaledBitmap(bitmap2, width, height, false);
+            }
         } else if (isFileType(name, "video")) {
             final Bitmap bitmap3 = ThumbnailUtils.createVideoThumbnail(name, 3);
-            bitmap = Bitmap.createScaledBitmap(bitmap3, width, height, false);
+            if (bitmap3 != null) {
+                bitmap = Bitmap.createScaledBitmap(bitmap3, width, height, false);
+            }
         } else if (isFileType(name, "apk")) {
-            bitmap = drawToBitmap(loadApkIcon(context, name), width, height);
+            Drawable icon = loadApkIcon(context, name);
+            if (icon != null) {
+                bitmap = drawToBitmap(icon, width, height);
+            }
         }
         return saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, 60, path);
     }
@@ -129,7 +136,12 @@ public abstract class MediaThumbnails {
     private static Drawable loadApkIcon(Context context, final String apkPath) {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+        if (packageInfo == null) {
+            return null;
+        }
         ApplicationInfo appInfo = packageInfo.applicationInfo;
+        appInfo.sourceDir = apkPath;
+        appInfo.publicSourceDir = apkPath;
         return appInfo.loadIcon(context.getPackageManager());
     }
 
