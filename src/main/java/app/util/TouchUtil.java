@@ -11,7 +11,7 @@ public abstract class TouchUtil {
     private static float TOUCH_SLOP = 10F;
 
     public static boolean isNear(float x1, float y1, float x2, float y2) {
-        return Math.abs(x2 - x1) < TOUCH_SLOP || Math.abs(y2 - y1) < TOUCH_SLOP;
+        return Math.abs(x2 - x1) < TOUCH_SLOP && Math.abs(y2 - y1) < TOUCH_SLOP;
     }
 
     public static boolean isHorizontalSwipe(float x1, float y1, float x2, float y2) {
