@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PlaySQLHelper extends SQLiteOpenHelper {
 
-    private static PlaySQLHelper instance;
+    private static volatile PlaySQLHelper instance;
     /**
      * Number of callers currently holding the connection; it is closed only when this count drops
      * back to zero.
@@ -36,7 +36,7 @@ public class PlaySQLHelper extends SQLiteOpenHelper {
     /**
      * Call once for each acquireDatabase; the last holder to release closes the connection.
      */
-    private void release(SQLiteDatabase database) {
+    private synchronized void release(SQLiteDatabase database) {
         if (openCount.decrementAndGet() == 0 && database != null) {
             database.close();
         }
@@ -72,7 +72,9 @@ public class PlaySQLHelper extends SQLiteOpenHelper {
     public static PlaySQLHelper getInstance() {
         if (instance == null) {
             synchronized (PlaySQLHelper.class) {
-                instance = new PlaySQLHelper();
+                if (instance == null) {
+                    instance = new PlaySQLHelper();
+                }
             }
         }
         return instance;
@@ -82,7 +84,7 @@ public class PlaySQLHelper extends SQLiteOpenHelper {
      * Always counts one holder, then reopens the cached connection only if it is missing or
      * already closed.
      */
-    private SQLiteDatabase acquireDatabase(boolean isReadOnly) {
+    private synchronized SQLiteDatabase acquireDatabase(boolean isReadOnly) {
         openCount.incrementAndGet();
         if (database == null || !database.isOpen()) {
             database = getReadableDatabase();
