@@ -32,10 +32,10 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
                 return
             }
             interTimer = RxObservable.interval(time, TimeUnit.SECONDS)
-                .apply {
+                .let { source ->
                     getView()?.let {
-                        this.compose(it.bindUntilDestroy())
-                    }
+                        source.compose(it.bindUntilDestroy())
+                    } ?: source
                 }
                 .compose(RxSchedulers.ioToMain())
                 .subscribe {
@@ -72,10 +72,10 @@ class AdTimerPresenter : BasePresenter<OnActionListener>() {
             return
         }
         coinTimer = RxObservable.interval(time, TimeUnit.SECONDS)
-            .apply {
+            .let { source ->
                 getView()?.let {
-                    this.compose(it.bindUntilDestroy())
-                }
+                    source.compose(it.bindUntilDestroy())
+                } ?: source
             }
             .compose(RxSchedulers.ioToMain())
             .subscribe {
