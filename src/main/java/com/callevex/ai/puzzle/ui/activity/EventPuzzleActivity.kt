@@ -271,7 +271,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 }
             }
             .doOnError { _ -> }
-            .subscribe()
+            .subscribe({ }, { })
     }
 
     private fun decodeBitmapSource(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
@@ -299,7 +299,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 }
             }
             .doOnError { _ -> }
-            .subscribe()
+            .subscribe({ }, { })
     }
 
     private fun decodeBitmapTarget(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
@@ -702,7 +702,10 @@ class EventPuzzleActivity: JigTemplateActivity() {
                 refreshPlayCounts()
                 loadTitleImages()
             }
-            .subscribe()
+            .subscribe({ }, { _ ->
+                clearGridMask()
+                finish()
+            })
     }
 
     private fun finishInit() {
