@@ -1203,6 +1203,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             onEnd?.invoke(false)
             return
         }
+        val lockSnapshot = HashMap(lockMap)
+        val mergeSnapshot = LinkedHashMap(puzzleView.mergeMap)
         io.reactivex.Observable.create<Boolean> { emitter ->
             val info = PlayInfoBean()
             info.imageCode = imageKey
@@ -1230,8 +1232,8 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             val wasDone = if (lastData != null && lastData.done == 1) 1 else 0
 
             val data = ImagePlayCellData()
-            data.lockMap = lockMap
-            data.completeIndexMap = puzzleView.mergeMap
+            data.lockMap = lockSnapshot
+            data.completeIndexMap = mergeSnapshot
             data.alphaTool = if (mAlphaToolOn) 1 else 0
             data.curQuadrantIndex = quadrantIndex
             data.done = if (isCompleted) 1 else 0
@@ -1302,6 +1304,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
             accumulatePlayTime(true)
             isLoading = true
             PauseDialog.create(mContext, playTime, false, {
+                isLoading = false
                 accumulatePlayTime(false)
             }, {
                 saveProgressThen { finish() }
@@ -1328,15 +1331,16 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
     }
 
     override fun onPieceClicked(index: Int) {
-        // A piece already locked, or no tips left, leaves everything unchanged. Otherwise the lock
-        // is saved before the tip is taken.
-        if (lockMap.containsKey(index) || SPConfig.getTip() <= 0) {
+        // A piece already locked, or no tips left while tips are limited, leaves everything
+        // unchanged. Otherwise the lock is saved before the tip is taken (none while unlimited).
+        val isUnlimitedProp = ImageUtils.isPropUnlimited(10002)
+        if (lockMap.containsKey(index) || (!isUnlimitedProp && SPConfig.getTip() <= 0)) {
             return
         }
         lockMap[index] = index
         accumulatePlayTime(true)
         saveProgressThen()
-        SPConfig.addTip(-1, true)
+        SPConfig.addTip(if (isUnlimitedProp) 0 else -1, true)
     }
 
     override fun onIllegalChanged(changed: Boolean) {
@@ -1796,7 +1800,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
                     particleView.setEffectBitmap(bitmap)
                 }
             }
-            .subscribe()
+            .subscribe({ }, { t: Throwable ->
+                t.printStackTrace()
+            })
     }
 
     override fun onActionCancelled() {
@@ -1925,7 +1931,9 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
                 val color = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
                 puzzleView.setQuadrantColor(Color.parseColor(if (ColorUtil.isLightColor(color)) "#23000000" else "#494846"))
             }
-            .subscribe()
+            .subscribe({ }, { t: Throwable ->
+                t.printStackTrace()
+            })
     }
 
     fun releasePreviewBitmap() {
@@ -2121,6 +2129,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
         for (i in oldIndex + 1 until totalCount) {
             if (!puzzleView.isQuadrantMerged(i)) {
                 newIndex = i
+                break
             }
         }
         quadrantIndex = newIndex
@@ -2132,6 +2141,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
         for (i in 0 until totalCount) {
             if (!puzzleView.isQuadrantMerged(i)) {
                 newIndex = i
+                break
             }
         }
 

@@ -211,4 +211,22 @@ class PlayGameTest {
         PlayRobot.click(tip.dialog!!.findViewById(R.id.tv_ok))
         assertTrue(PlayRobot.waitFor { game.peekDragHelper().getCount() == 100 })
     }
+
+    @Test
+    fun aBackgroundSkinMissingOnDiskStillLetsThePictureBePlayed() {
+        SPConfig.SKIN_BG_FILE_NAME.value = "bg_missing"
+        // As on a device, an error that reaches the main thread unhandled ends the game.
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> throw e }
+        try {
+            val select = PlayRobot.openDetail("f0001")
+            PlayRobot.chooseGrid(select, 16)
+            val game = PlayRobot.play(select)
+            PlayRobot.dragFirst(game)
+            assertEquals(1 / 16f, game.peekPuzzleView().progress)
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+    }
 }

@@ -51,4 +51,19 @@ class TimedInterstitialTest {
         assertTrue(PlayRobot.waitFor { PlayRobot.dialog<WaitDialog>(game) == null })
         AdManager.setExternalListener(null)
     }
+
+    @Test
+    fun theTimedInterstitialIsStillOfferedAfterAPauseIsContinued() {
+        AdManager.init(RuntimeEnvironment.getApplication())
+        val select = PlayRobot.openDetail("f0001")
+        PlayRobot.chooseGrid(select, 16)
+        val game = PlayRobot.play(select)
+        PlayRobot.waitFor { AdManager.isInterstitialLoaded() }
+        PlayRobot.tap(game, game.findViewById(R.id.iv_pause))
+        PlayRobot.tapIn<PauseDialog>(game, R.id.iv_continue)
+        PlayRobot.waitFor { PlayRobot.dialog<PauseDialog>(game) == null }
+        game.onActionCancelled()
+        assertTrue(PlayRobot.waitFor { PlayRobot.dialog<WaitDialog>(game) != null })
+        assertTrue(PlayRobot.waitFor { PlayRobot.dialog<WaitDialog>(game) == null })
+    }
 }
