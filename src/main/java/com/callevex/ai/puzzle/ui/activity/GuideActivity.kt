@@ -666,7 +666,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         // Without the extra, the grid defaults to Grid_36.
         val grid = intent.getIntExtra("image_grid", PuzzleView.PuzzleType.Grid_36.value)
         k_2.create<CellImageHolder> {
-            val bitmap = BitmapFactory.decodeStream(assets.open("guide.webp"))
+            val bitmap = assets.open("guide.webp").use { stream -> BitmapFactory.decodeStream(stream) }
             val result = CellImageHolder()
             result.setBitmap(bitmap)
             it.onNext(result)
@@ -812,8 +812,8 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun decodeSkinBitmap(emitter: m_2<Bitmap>) {
         val skinName = SPConfig.SKIN_BG_FILE_NAME.getValue() as String?
-        val bitmap = BitmapFactory.decodeFile(FilePathHelper.skinBgPath(skinName!!))
-        emitter.onNext(bitmap)
+        val bitmap = skinName?.let { BitmapFactory.decodeFile(FilePathHelper.skinBgPath(it)) }
+        if (bitmap != null) emitter.onNext(bitmap)
         emitter.onComplete()
     }
 
@@ -841,7 +841,8 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
     private fun decodeEffectBitmap(emitter: m_2<Bitmap>) {
         val config = "RightEff9"
-        emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(config)))
+        val bitmap = BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(config))
+        if (bitmap != null) emitter.onNext(bitmap)
         emitter.onComplete()
     }
 
