@@ -117,6 +117,9 @@ class Import2Activity : JigTemplateActivity() {
                 RxBus.getInstance().post(RxBusEvent("import_image", bean.imageId))
                 SelectGirdActivity.start(mContext, bean.imageId, null)
                 finish()
-            }, { it.printStackTrace() })
+            }, {
+                it.printStackTrace()
+                findViewById<View>(R.id.tv_ok).isEnabled = true
+            })
     }
 }
