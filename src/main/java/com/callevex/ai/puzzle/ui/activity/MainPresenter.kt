@@ -120,7 +120,7 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
             .compose(getView()?.bindToLifecycle()).compose(RxSchedulers.ioToMain())
             .doOnNext { cb(it) }
             .doOnError { }
-            .subscribe()
+            .subscribe({ }, { it.message?.let { msg -> EventTracker.recordNonFatal("checkFileThen failed: $msg") } })
     }
 
     private fun ensureFile(fileName: String?, end: () -> Unit) {
@@ -189,8 +189,8 @@ class MainPresenter : BasePresenter<OnStepListener>(), AttachablePresenter<OnSte
         val seconds = ImageUtils.getRemoteInt("InterHomeWait", 4 * 60).toLong()
         if (seconds == -1L) { intervalDisposable?.dispose(); return }
         // The first tick comes after one full wait, not immediately.
-        val obs = RxObservable.interval(seconds, TimeUnit.SECONDS)
-        if (getView() != null) obs.compose(getView()?.bindToLifecycle())
+        var obs: RxObservable<Long> = RxObservable.interval(seconds, TimeUnit.SECONDS)
+        if (getView() != null) obs = obs.compose(getView()?.bindToLifecycle())
         intervalDisposable = obs.compose(RxSchedulers.ioToMain())
             .subscribe { getView()?.onStep() }
     }
