@@ -284,10 +284,13 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
                 ToastUtils.show(mContext, getString(R.string.cs_saving_success), 0)
             }
             .doOnComplete {
-                // The loading dialog is dismissed on completion only.
+                // The loading dialog is dismissed on completion or on error.
                 loadingDialog.dismiss()
             }
-            .subscribe()
+            .subscribe({}, {
+                loadingDialog.dismiss()
+                it.printStackTrace()
+            })
     }
 
     private fun shareImage() {
@@ -314,7 +317,10 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             .doOnComplete {
                 loadingDialog.dismiss()
             }
-            .subscribe()
+            .subscribe({}, {
+                loadingDialog.dismiss()
+                it.printStackTrace()
+            })
     }
 
     private fun onUseClick() {
@@ -400,7 +406,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
         // The guide path ignores imageInfo and decodes the bundled asset. Otherwise imageInfo must
         // already be loaded, and the !! throws if it is not.
         val doneBitmap = if (isGuide) {
-            BitmapFactory.decodeStream(assets.open("guide.webp"))
+            assets.open("guide.webp").use { BitmapFactory.decodeStream(it) }
         } else {
             ImageUtils.loadEncryptedBitmap(FilePathHelper.playPath(imageInfo!!.playImage))
         }
@@ -527,9 +533,12 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     private fun loadBackground() {
         k_2.create<Bitmap> { emitter ->
             val bgName = SPConfig.SKIN_BG_FILE_NAME.value
-            // decodeFile may return null for a missing file, and that null then becomes the shown
-            // background.
-            emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.skinBgPath(bgName!!)))
+            // decodeFile may return null for a missing file; then nothing is emitted and the
+            // current background stays.
+            val bg = BitmapFactory.decodeFile(FilePathHelper.skinBgPath(bgName!!))
+            if (bg != null) {
+                emitter.onNext(bg)
+            }
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext {
@@ -551,8 +560,10 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
             // Free skins first, then unlocked ones; only displayable frame skins (type 1) are kept
             val beans = list!!.sortedWith(Comparator { first, second ->
                 when {
+                    first.unlockType == 0 && second.unlockType == 0 -> 0
                     first.unlockType == 0 -> -1
                     second.unlockType == 0 -> 1
+                    SPConfig.isSkinUnLock(first.type, first.id) && SPConfig.isSkinUnLock(second.type, second.id) -> 0
                     SPConfig.isSkinUnLock(first.type, first.id) -> -1
                     SPConfig.isSkinUnLock(second.type, second.id) -> 1
                     else -> 0
@@ -742,9 +753,9 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     private fun loadImageInfo(imgKey: String, playKey: String) {
         k_2.create<ImageInfoBean> { emitter ->
             val info = ImageInfoDao.getInstance().query(imgKey)
-            // The grid stored with the play record replaces the image record's own grid. That
-            // value chooses both the overlay and the exported grid.
-            info.gird = PlayInfoDao.getInstance().query(playKey).grid
+            // The grid stored with the play record, when there is one, replaces the image record's
+            // own grid. That value chooses both the overlay and the exported grid.
+            PlayInfoDao.getInstance().query(playKey)?.let { info.gird = it.grid }
             emitter.onNext(info)
             emitter.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
