@@ -316,10 +316,9 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     /**
      * Advances only after the selected quadrant is fully merged, and marks that quadrant's flag as
-     * 1. Each loop overwrites next on every match, so the search picks the highest-numbered
-     * unmerged quadrant after the current one. If there is none, it picks the highest-numbered
-     * unmerged quadrant overall. Returns false and leaves selectedIndex unchanged when every
-     * quadrant is merged or quadrantFlags is null.
+     * 1. The search picks the next unmerged quadrant after the current one. If there is none, it
+     * picks the first unmerged quadrant overall. Returns false and leaves selectedIndex unchanged
+     * when every quadrant is merged or quadrantFlags is null.
      */
     private fun moveToNextHint(): Boolean {
         val current = selectedIndex
@@ -329,12 +328,18 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         val total = quadrantFlags?.size ?: 0
         var next = current
         for (i in current + 1 until total) {
-            if (!puzzleView.isQuadrantMerged(i)) next = i
+            if (!puzzleView.isQuadrantMerged(i)) {
+                next = i
+                break
+            }
         }
         selectedIndex = next
         if (next != current) return true
         for (i in 0 until total) {
-            if (!puzzleView.isQuadrantMerged(i)) next = i
+            if (!puzzleView.isQuadrantMerged(i)) {
+                next = i
+                break
+            }
         }
         selectedIndex = next
         return next != current
@@ -377,7 +382,8 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             return
         }
         k_2.create<Bitmap> {
-            it.onNext(BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(fileName!!)))
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(fileName!!))
+            if (bitmap != null) it.onNext(bitmap)
             it.onComplete()
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext {
@@ -966,7 +972,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
     }
 
     override fun onPieceClicked(index: Int) {
-        if (SPConfig.getTip() > 0) SPConfig.addTip(-1, true)
+        if (!ImageUtils.isPropUnlimited(10002) && SPConfig.getTip() > 0) SPConfig.addTip(-1, true)
     }
 
     override fun onItemMoved(from: Int, to: Int) {
@@ -1300,7 +1306,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
 
     override fun onDestroy() {
         super.onDestroy()
-        connectivityManager.unregisterNetworkCallback(networkCallback)
+        if (dataLoaded) connectivityManager.unregisterNetworkCallback(networkCallback)
         particleView.applyEffect()
         releaseGameResources()
         puzzleView.destroy()
