@@ -642,9 +642,9 @@ class PvpSelectActivity : JigTemplateActivity() {
     private var matchDisposable: Disposable? = null  // 用于取消匹配定时器
 
     private fun abortWithNetError() {
-        // This acts only while the matching overlay is shown and isStarting is true, i.e. during
-        // the 2 s ready phase. At any other time it does nothing.
-        if (mFlMatching.visibility == View.VISIBLE && isStarting) {
+        // This acts only while the matching overlay is shown, during matching or the 2 s ready
+        // phase. At any other time it does nothing.
+        if (mFlMatching.visibility == View.VISIBLE) {
             mFlMatching.visibility = View.GONE
             disposeMatching()
             TipDialog.create(mContext, true, getString(R.string.jig_net_err))
@@ -666,8 +666,10 @@ class PvpSelectActivity : JigTemplateActivity() {
 
             override fun onLost(network: Network) {
                 // 网络断开时，如果正在匹配中，立即中断并提示
-                if (mFlMatching.visibility != View.VISIBLE)return
-                abortWithNetError()
+                runOnUiThread {
+                    if (mFlMatching.visibility != View.VISIBLE) return@runOnUiThread
+                    abortWithNetError()
+                }
             }
         }
     }
@@ -947,7 +949,7 @@ class PvpSelectActivity : JigTemplateActivity() {
             TipDialog.create(mContext, true, getString(R.string.jig_net_err))
             return
         }
-        // Resetting isStarting keeps abortWithNetError inactive until a new ready phase begins.
+        // Resetting isStarting clears the flag until a new ready phase begins.
         isStarting = false
         puzzleType = edition
         startEnterAnimation()

@@ -193,6 +193,23 @@ class PvpBattleTest {
     }
 
     @Test
+    fun aNetworkLostWhileMatchingClosesTheOverlayWithTheNetTip() {
+        Screens.warmUp()
+        server = ContentServer.start()
+        val lobby = Robolectric.buildActivity(PvpSelectActivity::class.java).setup().get()
+        run(1_000)
+        lobby.findViewById<View>(R.id.tv_play).performClick()
+        run(500)
+        assertEquals(View.VISIBLE, lobby.findViewById<View>(R.id.fl_matching).visibility)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        run(300)
+        assertEquals(View.GONE, lobby.findViewById<View>(R.id.fl_matching).visibility)
+        assertEquals(1, dialogs(lobby).filterIsInstance<TipDialog>().size)
+    }
+
+    @Test
     fun opponentFinishingFirstLosesTheRace() {
         val race = race()
         Screens.capture(race, "pvp_race")
@@ -280,6 +297,9 @@ class PvpBattleTest {
 
     @Test
     fun resultShowsTheGameThenGrantsTheRewardAndOffersPlayAgain() {
+        // Play again matches anew, and matching fetches its picture from the content server.
+        Screens.warmUp()
+        server = ContentServer.start()
         SPConfig.USER_PVP_PLAY_SUM.value = 4
         SPConfig.USER_PVP_PLAY_WIN_SUM.value = 3
         val gold = SPConfig.getGold()
