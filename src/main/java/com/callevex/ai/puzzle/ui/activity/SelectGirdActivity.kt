@@ -369,7 +369,9 @@ class SelectGirdActivity() :
         if (!TextUtils.isEmpty(playKey)) {
             val playInfo = PlayInfoDao.getInstance().query(playKey)
             // The play record's progress overrides the progress stored with the image.
-            info.progress = playInfo.progress
+            if (playInfo != null) {
+                info.progress = playInfo.progress
+            }
         }
         val atlasId = info.atlasId
         // Assigned on the io thread before onNext, so the value is in place by the time the
@@ -924,14 +926,15 @@ class SelectGirdActivity() :
                     return
                 }
                 // Locks the screen while the record is deleted. The delete result is ignored: a
-                // fresh game starts if the image file is present, otherwise the flags are
-                // restored.
+                // fresh game starts if the image file is present, otherwise the image is
+                // downloaded first.
                 isReady = false
                 canGoBack = false
 
                 // 清除现有进度，准备重新开始
                 this.deletePlayRecord { _: Boolean ->
-                    // 图片文件存在则直接开始新游戏，否则恢复可操作状态
+                    playKey = null
+                    // 图片文件存在则直接开始新游戏，否则先下载图片
                     this.checkFileExists(
                         imageInfo!!.playImage
                     ) { isFileAvailable: Boolean ->
@@ -944,8 +947,7 @@ class SelectGirdActivity() :
                             )
                             finish()
                         } else {
-                            isReady = true
-                            canGoBack = true
+                            this.showLoadingAndDownload(imageInfo!!.playImage)
                         }
                     }
                 }

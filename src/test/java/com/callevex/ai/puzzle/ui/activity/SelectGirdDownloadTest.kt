@@ -11,10 +11,13 @@ import app.download.DownloadManager
 import cdn.ContentServer
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.Screens
+import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.obj.PlayInfoBean
 import com.callevex.ai.puzzle.utils.JigDataUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,9 +48,10 @@ class SelectGirdDownloadTest {
         System.clearProperty(DownloadManager.CONTENT_SERVER)
     }
 
-    private fun open(imageId: String): SelectGirdActivity =
+    private fun open(imageId: String, playKey: String? = null): SelectGirdActivity =
         Robolectric.buildActivity(SelectGirdActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), SelectGirdActivity::class.java).putExtra("image_key", imageId))
+            Intent(RuntimeEnvironment.getApplication(), SelectGirdActivity::class.java).putExtra("image_key", imageId)
+                .putExtra("play_key", playKey))
             .setup().get()
 
     private fun waitFor(done: () -> Boolean) {
@@ -80,5 +84,23 @@ class SelectGirdDownloadTest {
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_re_load).visibility)
         assertFalse(File(FilePathHelper.playPath("f0001.jpg")).exists())
+    }
+
+    @Test
+    fun restartOfASavedPlayWithoutItsPictureDownloadsItAndStartsAFreshGame() {
+        PlayInfoDao.getInstance().save(PlayInfoBean().apply { code = "play_f0001"; imageCode = "f0001"; progress = 0.5f; grid = 36 })
+        // The server is down while the screen opens, so its background download leaves no picture.
+        server.stop()
+        val activity = open("f0001", "play_f0001")
+        val restart = activity.findViewById<View>(R.id.tv_restart)
+        waitFor { restart.isShown }
+        server = ContentServer.start()
+        restart.performClick()
+        var started: Intent? = null
+        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+
+        assertTrue(File(FilePathHelper.playPath("f0001.jpg")).exists())
+        assertEquals(GameActivity::class.java.name, started!!.component!!.className)
+        assertNull(started!!.getStringExtra("play_key"))
     }
 }
