@@ -186,20 +186,21 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
     }
 
     private fun onUseClicked() {
-        // Acts on the selected item of the visible tab. If it is already in use, nothing happens.
+        // Acts on the selected item of the visible tab. If it is already in use, or the lists are
+        // not loaded yet, nothing happens.
         val isBgTarget: Boolean = mRvBg.visibility == View.VISIBLE
         val isEffectTarget: Boolean = mRvEffect.visibility == View.VISIBLE
         val isFrameTarget: Boolean = mRvFrame.visibility == View.VISIBLE
         val bean: SkinBean
         var isSelected = false
         if (isBgTarget) {
-            bean = bgList[bgSelected]
+            bean = bgList.getOrNull(bgSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_BG_FILE_NAME.value
         } else if (isEffectTarget) {
-            bean = effectList[effectSelected]
+            bean = effectList.getOrNull(effectSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_EFFECT_FILE_NAME.value
         } else if (isFrameTarget) {
-            bean = frameList[frameSelected]
+            bean = frameList.getOrNull(frameSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_FAME_FILE_NAME.value
         } else {
             return
@@ -750,21 +751,21 @@ class SkinActivity : JigTemplateActivity(), RewardListener {
     }
 
     private fun refreshUseButton() {
-        // The tab is found from which list is visible. The selected index must be in range for
-        // that list, so the lists must already be loaded.
+        // The tab is found from which list is visible. Nothing changes while the selected index
+        // is not in that list, as before the lists are loaded.
         val openBg: Boolean = mRvBg.visibility == View.VISIBLE
         val openEffect: Boolean = mRvEffect.visibility == View.VISIBLE
         val openFrame: Boolean = mRvFrame.visibility == View.VISIBLE
         val bean: SkinBean
         var isSelected = false
         if (openBg) {
-            bean = bgList[bgSelected]
+            bean = bgList.getOrNull(bgSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_BG_FILE_NAME.value
         } else if (openEffect) {
-            bean = effectList[effectSelected]
+            bean = effectList.getOrNull(effectSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_EFFECT_FILE_NAME.value
         } else if (openFrame) {
-            bean = frameList[frameSelected]
+            bean = frameList.getOrNull(frameSelected) ?: return
             isSelected = bean.useName == SPConfig.SKIN_FAME_FILE_NAME.value
         } else {
             return

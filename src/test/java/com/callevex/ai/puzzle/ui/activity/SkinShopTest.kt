@@ -14,6 +14,8 @@ import com.callevex.ai.puzzle.ui.dialog.CheckInDialog
 import com.callevex.ai.puzzle.ui.dialog.CoinDialogs
 import com.callevex.ai.puzzle.ui.dialog.TipDialog
 import com.zaldelia.lib.ad.config.AdConfig
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 class SkinShopTest {
 
     @After
-    fun tearDown() = Home.stop()
+    fun tearDown() {
+        Home.stop()
+        RxJavaPlugins.reset()
+    }
 
     private fun open(intent: Intent): SkinActivity {
         val shop = Robolectric.buildActivity(SkinActivity::class.java, intent).setup().get()
@@ -147,5 +152,18 @@ class SkinShopTest {
         PlayRobot.click(shop.findViewById(R.id.fl_skin_effect))
         pick(shop, R.id.rv_effect, 1)
         assertTrue(shown(shop, R.id.tv_use))
+    }
+
+    @Test
+    fun tabsAndTheUseButtonTappedBeforeTheSkinsLoadDoNothingUntilTheyAreIn() {
+        val load = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { load }
+        val shop = Robolectric.buildActivity(SkinActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SkinActivity::class.java)).setup().get()
+        PlayRobot.click(shop.findViewById(R.id.fl_skin_effect))
+        PlayRobot.click(shop.findViewById(R.id.ll_use))
+        load.triggerActions()
+        PlayRobot.idle(100)
+        assertEquals(4, shop.findViewById<RecyclerView>(R.id.rv_bg).adapter!!.itemCount)
+        assertEquals(shop.getString(R.string.jis_in_use), shop.findViewById<TextView>(R.id.tv_use).text.toString())
     }
 }
