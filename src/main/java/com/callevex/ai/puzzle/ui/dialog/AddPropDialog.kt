@@ -108,7 +108,7 @@ class AddPropDialog : BaseDialog, RewardListener {
             }
         } else {
             val flView = findViewById<View>(R.id.fl_root)
-            if (AnimUtils.isAnimating(flView)) return
+            if (flView.visibility == View.VISIBLE && AnimUtils.isAnimating(flView)) return
 
             val bgView = findViewById<View>(R.id.view_bg)
             val bgAnim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
@@ -119,7 +119,6 @@ class AddPropDialog : BaseDialog, RewardListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     onFinish?.invoke()
-                    onDismiss?.invoke()
                 }
             })
             bgView.startAnimation(bgAnim)
@@ -173,8 +172,13 @@ class AddPropDialog : BaseDialog, RewardListener {
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_coin), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_ad), 0.95f)
-        // Paired with removeListener in dismissInternal.
+        // Paired with removeListener in dismissInternal and onDestroyView.
         AdManager.addListener(this)
+    }
+
+    override fun onDestroyView() {
+        AdManager.removeListener(this)
+        super.onDestroyView()
     }
 
     override fun initData() {
