@@ -208,6 +208,13 @@ class BadgeRewardDialog : BaseDialog {
     override fun onShow() {
         super.onShow()
 
+        // A dialog re-created by the framework has no badge data, so it closes at once.
+        val bean = badgeBean
+        if (bean == null) {
+            finishDismiss()
+            return
+        }
+
         // Reveal the view first, then execute the remaining operations
         animateFlashView(true) {
             // Play the Spine animation once the view is revealed
@@ -215,7 +222,7 @@ class BadgeRewardDialog : BaseDialog {
 
             // Needs bindAndShow to have set badgeBean before onShow runs. BadgeInfoDialog gets
             // two actions: one hides the Spine layer, the other dismisses this dialog.
-            BadgeRewardDialog2.show(mContext, badgeBean!!, position, { hideSpine() }, { dismiss() })
+            BadgeRewardDialog2.show(mContext, bean, position, { hideSpine() }, { dismiss() })
         }
     }
 
