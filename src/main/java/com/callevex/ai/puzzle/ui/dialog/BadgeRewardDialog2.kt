@@ -96,6 +96,7 @@ class BadgeRewardDialog2 : BaseDialog {
                 // 清除动画
                 view?.clearAnimation()
                 rewardCallback?.invoke()
+                rewardCallback = null
 
                 // The content is hidden, not dismissed, so the dialog stays added while the prop
                 // dialog runs.
@@ -124,6 +125,13 @@ class BadgeRewardDialog2 : BaseDialog {
             // closeCallback runs from onDismissed (calling it here too ran it twice).
             super.dismiss()
         }
+    }
+
+    override fun onDestroyView() {
+        for (subscription in subscriptions) {
+            if (!subscription.isDisposed) subscription.dispose()
+        }
+        super.onDestroyView()
     }
 
     /**
