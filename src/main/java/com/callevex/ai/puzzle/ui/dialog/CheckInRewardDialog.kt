@@ -94,6 +94,12 @@ class CheckInRewardDialog : BaseDialog, RewardListener {
         AdManager.addListener(this)
     }
 
+    override fun onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null)
+        AdManager.removeListener(this)
+        super.onDestroyView()
+    }
+
     override fun initData() {
         super.initData()
         updateButtonBackground()
