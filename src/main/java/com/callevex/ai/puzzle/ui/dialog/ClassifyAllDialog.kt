@@ -447,6 +447,17 @@ class ClassifyAllDialog : BaseDialog {
         dismissWithCallback()
     }
 
+    override fun onDestroyView() {
+        // 释放订阅
+        for (subscription in disposables) {
+            if (!subscription.isDisposed) {
+                subscription.dispose()
+            }
+        }
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     fun showWithCallbacks(
         manager: FragmentManager,
         clickCall: (Int) -> Unit,
