@@ -312,6 +312,17 @@ class CoinGiftDialog2 : BaseDialog, RewardListener {
         dismissCallback?.invoke()
     }
 
+    override fun onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null)
+        AdManager.removeListener(this)
+        for (disposable in disposables) {
+            if (!disposable.isDisposed) {
+                disposable.dispose()
+            }
+        }
+        super.onDestroyView()
+    }
+
     fun showWithCallbacks(
         manager: FragmentManager,
         rewardCall: () -> Unit,
