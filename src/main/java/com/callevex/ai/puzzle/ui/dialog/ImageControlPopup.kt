@@ -82,7 +82,7 @@ class ImageControlPopup(
         // 锚点在屏幕右半边时显示在左侧，否则显示在右侧，并垂直居中
         val xOffset =
             if (anchorLoc[0] > ScreenUtil.getScreenWidth() / 2) -popupW else mClickView.width
-        val yOffset = (mClickView.height - popupH) / 2
+        val yOffset = -(mClickView.height + popupH) / 2
 
         mPopupWindow.showAsDropDown(mClickView, xOffset, yOffset)
     }
