@@ -25,6 +25,8 @@ class ImageSortComparator : Comparator<ImageInfoBean> {
         when {
             // Among played images, one with a playCode and progress under 1 sorts first; otherwise
             // they tie.
+            !TextUtils.isEmpty(o1.playCode) && o1.progress < 1f &&
+                !TextUtils.isEmpty(o2.playCode) && o2.progress < 1f -> return 0
             !TextUtils.isEmpty(o1.playCode) && o1.progress < 1f -> return -1
             !TextUtils.isEmpty(o2.playCode) && o2.progress < 1f -> return 1
         }
