@@ -25,6 +25,8 @@ class ImageSortComparatorAlt : Comparator<ImageInfoBean> {
         when {
             // When both were played, a non-empty playCode with progress below 1 wins; else they
             // tie.
+            !TextUtils.isEmpty(o1.playCode) && o1.progress < 1f &&
+                !TextUtils.isEmpty(o2.playCode) && o2.progress < 1f -> return 0
             !TextUtils.isEmpty(o1.playCode) && o1.progress < 1f -> return -1
             !TextUtils.isEmpty(o2.playCode) && o2.progress < 1f -> return 1
         }
