@@ -481,7 +481,7 @@ class PlayDoneDialog : BaseDialog, RewardListener {
     // 生成带边框和水印的 750x750 图片
     private fun renderBitmap(isShare: Boolean = false): Bitmap {
         val myBitmap = if (guideModel) {
-            BitmapFactory.decodeStream(mContext.assets.open("guide.webp"))
+            mContext.assets.open("guide.webp").use { BitmapFactory.decodeStream(it) }
         } else {
             val imgBean = currImgBean
             if (imgBean != null && imgBean.source == 0) {
@@ -1722,6 +1722,16 @@ class PlayDoneDialog : BaseDialog, RewardListener {
         if (bean != null && !bean.isExistImg) {
             bean.isExistImg = File(FilePathHelper.badgePath(bean.icon)).exists()
         }
+    }
+
+    override fun onDestroyView() {
+        AdManager.removeListener(this)
+        for (item in disposeList) {
+            if (!item.isDisposed) {
+                item.dispose()
+            }
+        }
+        super.onDestroyView()
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
