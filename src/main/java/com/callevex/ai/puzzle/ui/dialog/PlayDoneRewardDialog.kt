@@ -121,6 +121,12 @@ class PlayDoneRewardDialog : BaseDialog, RewardListener {
         AdManager.addListener(this)
     }
 
+    override fun onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null)
+        AdManager.removeListener(this)
+        super.onDestroyView()
+    }
+
     override fun initData() {
         super.initData()
         updateButtonBackground()
