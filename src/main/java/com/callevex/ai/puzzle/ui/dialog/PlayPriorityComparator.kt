@@ -22,7 +22,7 @@ class PlayPriorityComparator : Comparator<ImageInfoBean> {
         }
         // Both sides played: an image with a play code and progress below 1 sorts first.
         if (!TextUtils.isEmpty(left.playCode) && left.progress < 1f) {
-            return -1
+            return if (!TextUtils.isEmpty(right.playCode) && right.progress < 1f) 0 else -1
         }
         if (!TextUtils.isEmpty(right.playCode) && right.progress < 1f) {
             return 1
