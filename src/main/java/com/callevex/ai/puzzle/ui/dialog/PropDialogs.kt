@@ -179,7 +179,7 @@ class PropDialogs : BaseDialog {
                     10006 -> {
                         findViewById<View>(R.id.ll_quadrant).visibility = View.VISIBLE
                         val currentQuadrant = SPConfig.getQuadrant()
-                        quadrantCount = Math.max(0, -it.count)
+                        quadrantCount = Math.max(0, currentQuadrant - it.count)
                         mQuadrantText.text = quadrantCount.toString()
                         ImageUtils.adjustTextSize(mQuadrantText, currentQuadrant)
                     }

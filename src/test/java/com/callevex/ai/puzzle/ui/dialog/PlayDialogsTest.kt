@@ -76,6 +76,20 @@ class PlayDialogsTest {
     }
 
     @Test
+    fun aBoughtSectionCountsUpFromTheSectionsAlreadyOwned() {
+        SPConfig.addGold(60, false)
+        SPConfig.addQuadrant(2, false)
+        val game = game()
+        AddPropDialog(game).showQuadrantTips(game.supportFragmentManager, "", "", 1)
+        val offer = PlayRobot.awaitDialog<AddPropDialog>(game, R.id.ll_coin)
+        // Frames held (one runs per idle), so the particles have not landed when the counter is read.
+        PlayRobot.pauseFrames()
+        PlayRobot.click(offer.dialog!!.findViewById(R.id.ll_coin))
+        val counter = PlayRobot.dialog<PropDialogs>(game)!!.dialog!!.findViewById<AppCompatTextView>(R.id.tv_quadrant)
+        assertEquals("2", counter.text.toString())
+    }
+
+    @Test
     fun aPropIsAlsoGrantedForARewardedAd() {
         AdManager.init(RuntimeEnvironment.getApplication())
         val game = game()
