@@ -36,6 +36,7 @@ class RateDialog : BaseDialog {
     private val starIcons = intArrayOf(R.drawable.ic_rate_1,R.drawable.ic_rate_2,R.drawable.ic_rate_3,R.drawable.ic_rate_4,R.drawable.ic_rate_5)
     private val headView:AppCompatImageView by lazy { findViewById(R.id.iv_head_rate) }
     private var onDismiss:(() -> Unit)? = null
+    private var isExiting = false
 
     /**
      * Stars up to and including value stay visible and later ones turn invisible. For example,
@@ -145,12 +146,13 @@ class RateDialog : BaseDialog {
                 showEnterAnimation(flView, dialog, onFinish)
             }
         } else {
-            MainApplication.setTimeTickEnabled(true)
             val flView = findViewById<View>(R.id.fl_root)
             // A second dismiss while the exit animation is running is ignored.
-            if (AnimUtils.isAnimating(flView)) {
+            if (isExiting) {
                 return
             }
+            isExiting = true
+            MainApplication.setTimeTickEnabled(true)
 
             val bgView = findViewById<View>(R.id.view_bg)
             val bgAnim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
@@ -165,6 +167,7 @@ class RateDialog : BaseDialog {
             scaleAnim.setAnimationListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
+                    isExiting = false
                     onFinish?.invoke()
                 }
             })
