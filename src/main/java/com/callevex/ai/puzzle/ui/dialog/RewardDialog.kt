@@ -66,9 +66,9 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
             // 退出时播放退出动画
             else {
                 val flView = findViewById<View>(R.id.fl_root)
-                // Returns without calling callback while fl_root is still animating, for example
-                // during the 600 ms enter animation.
-                if (AnimUtils.isAnimating(flView)) return
+                // Returns without calling callback while a visible fl_root is still animating, for
+                // example during the 600 ms enter animation.
+                if (flView.visibility == View.VISIBLE && AnimUtils.isAnimating(flView)) return
 
                 findViewById<View>(R.id.view_bg).let {
                     val anim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)

@@ -7,6 +7,7 @@ import com.android.billingclient.api.Purchase
 import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.billing.ShadowBillingClient
 import com.callevex.ai.puzzle.constant.SPConfig
+import com.callevex.ai.puzzle.model.PropItem
 import com.callevex.ai.puzzle.ui.activity.Home
 import com.callevex.ai.puzzle.ui.activity.Home.dialog
 import com.callevex.ai.puzzle.ui.activity.Home.launch
@@ -14,6 +15,7 @@ import com.callevex.ai.puzzle.ui.activity.Home.settle
 import com.callevex.ai.puzzle.ui.activity.Home.tap
 import com.callevex.ai.puzzle.ui.activity.Home.waitFor
 import com.callevex.ai.puzzle.ui.activity.Home.watchAd
+import com.callevex.ai.puzzle.ui.activity.PlayRobot
 import com.callevex.ai.puzzle.ui.activity.SetActivity
 import com.callevex.ai.puzzle.utils.ImageUtils
 import com.zaldelia.lib.ad.config.AdConfig
@@ -84,6 +86,23 @@ class OffersTest {
         settle(5000)
         assertNull(dialog<RewardDialog>(activity))
         assertEquals("50", activity.findViewById<TextView>(R.id.tv_coin).text.toString())
+    }
+
+    @Test
+    fun aRewardClaimedWhileItIsStillOpeningClosesAndCallsBackOnce() {
+        val activity = launch().get()
+        // Frames held: one runs per idle, and the card's opening moves 15 ms a frame. In one-second
+        // idles the props fly and the reward is asked to close while the opening is still running.
+        PlayRobot.pauseFrames()
+        var closed = 0
+        RewardDialog.showReward(activity, listOf(PropItem().apply { propId = 10001; count = 50 })) { closed++ }
+        val card = { dialog<RewardDialog>(activity)?.view?.findViewById<View>(R.id.fl_root) }
+        assertTrue(PlayRobot.waitFor { card()?.animation?.hasStarted() == true })
+        tap(card()!!.findViewById(R.id.ll_ok))
+        repeat(6) { PlayRobot.idle(1000) }
+        settle(5000)
+        assertNull(dialog<RewardDialog>(activity))
+        assertEquals(1, closed)
     }
 
     @Test
