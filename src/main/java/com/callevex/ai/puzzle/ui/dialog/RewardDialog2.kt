@@ -76,6 +76,8 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
     private val mainHandler = lazy { Handler(Looper.getMainLooper()) }
     private var title = ""
     private val itemPositions = mutableListOf<IntArray>()
+    private var rewardsGranted = false
+    private var hiding = false
 
 
     override fun initViews() {
@@ -187,12 +189,14 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
                                 GameRules.notifyPropChange(item.propId, item.count)
                             }
                         }
+                        rewardsGranted = true
                         dismiss()
                     }
                 } else {
                     for (item in pendingRewards) {
                         GameRules.notifyPropChange(item.propId, item.count)
                     }
+                    rewardsGranted = true
                     dismiss()
                 }
             }
@@ -200,10 +204,12 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
     }
 
     /**
-     * Notifies every pending item, props included.
+     * Notifies every pending item, props included, unless the continue button already did.
      */
     override fun onDismissed() {
         super.onDismissed()
+        AdManager.removeListener(this)
+        if (rewardsGranted) return
         for (item in pendingRewards) {
             GameRules.notifyPropChange(item.propId, item.count)
         }
@@ -328,6 +334,7 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
         // Record the on-screen center of each reward item once laid out
         container.postDelayed({
             val location = IntArray(2)
+            itemPositions.clear()
             val childCount = container.childCount
             for (i in 0 until childCount) {
                 val itemPos = IntArray(2)
@@ -358,12 +365,13 @@ class RewardDialog2(context: Context) : BaseDialog(context, R.layout.dialog_rewa
                 onEnd?.invoke()
             }
         } else {
-            // The ad listener is removed as soon as a hide is requested, even if the hide is then
-            // skipped.
+            // The ad listener is removed as soon as a hide is requested.
             AdManager.removeListener(this)
-            // Any running animation, the enter fade included, blocks the hide. This onEnd then
-            // never runs, so dismissCallback is not invoked.
-            if (AnimUtils.isAnimating(target)) return
+            // A hide already in progress blocks a second one. Any other running animation, the
+            // enter fade included, is cleared so the hide still runs.
+            if (hiding) return
+            hiding = true
+            target.clearAnimation()
             val animation = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
             animation.setDuration(100)
             animation.setAnimationListener(RewardEndAnimationListener(onEnd))
