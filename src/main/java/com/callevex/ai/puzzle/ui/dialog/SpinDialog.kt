@@ -367,7 +367,7 @@ class SpinDialog : BaseDialog, RewardListener {
 
             override fun onSubscribe(d: Disposable) {
                 super.onSubscribe(d)
-                // The subscription is kept so dismiss can dispose it.
+                // The subscription is kept so dismiss or onDestroyView can dispose it.
                 disposables.add(d)
             }
         })
@@ -643,6 +643,13 @@ class SpinDialog : BaseDialog, RewardListener {
             }
         }
 
+    }
+
+    override fun onDestroyView() {
+        if (countDownTimer.isRunning()) countDownTimer.stop()
+        AdManager.removeListener(this)
+        disposables.forEach { if (!it.isDisposed) it.dispose() }
+        super.onDestroyView()
     }
 
     class IntArrayTypeToken : TypeToken<IntArray>()
