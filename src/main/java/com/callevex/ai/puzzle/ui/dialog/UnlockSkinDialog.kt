@@ -67,8 +67,18 @@ class UnlockSkinDialog : BaseDialog, RewardListener {
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_ad), 0.95f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_vip), 0.95f)
 
-        // Removed again in dismissInternal.
+        // Removed again in dismissInternal or onDestroyView.
         AdManager.addListener(this)
+    }
+
+    override fun onDestroyView() {
+        AdManager.removeListener(this)
+        disposables.forEach {
+            if(!it.isDisposed) {
+                it.dispose()
+            }
+        }
+        super.onDestroyView()
     }
 
     override fun initData() {
@@ -255,7 +265,6 @@ class UnlockSkinDialog : BaseDialog, RewardListener {
                 override fun onAnimationEnd(animation: Animation?) {
                     super.onAnimationEnd(animation)
                     callback?.invoke()
-                    dismissCallback?.invoke()
                 }
             })
 
