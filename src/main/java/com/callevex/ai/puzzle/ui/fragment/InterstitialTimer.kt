@@ -28,10 +28,10 @@ class InterstitialTimer : BasePresenter<OnFragmentActionListener>(), AttachableP
             return
         }
         // The first tick comes after one full period, e.g. 240 gives ticks at 4, 8, 12 minutes.
-        val observable = Observable.interval(seconds, TimeUnit.SECONDS)
+        var observable: Observable<Long> = Observable.interval(seconds, TimeUnit.SECONDS)
         if (view != null) {
             val listener = view as OnFragmentActionListener
-            observable.compose(listener.bindUntilDestroy())
+            observable = observable.compose(listener.bindUntilDestroy())
         }
         disposable = observable.compose(RxSchedulers.ioToMain()).subscribe {
             // Re-checked per tick so a tick already in flight after pause() shows nothing.
