@@ -100,7 +100,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         //推荐列表高度为一行
         val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
         val layoutParams = recommendRv.layoutParams
-        layoutParams.height = imgSize
+        layoutParams.height = imgSize + DiscoverFragment.bannerGap
         recommendRv.layoutParams = layoutParams
 
         adapter2 = object : BannerAdapter<ThemeInfoBean>(recommendThemeList) {
@@ -290,8 +290,8 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
         private var theme: ThemeInfoBean? = null
 
         init {
-            // Same formula as the recommendation row height, so a single row of cells exactly
-            // fills that row.
+            // Same formula as the recommendation row height, which adds the top gap, so a single
+            // row of cells exactly fills that row.
             val imgSize = (ScreenUtil.getScreenWidth() - DiscoverFragment.bannerGap * 2) / DiscoverFragment.spanCount
             val layoutParams = itemView.layoutParams
             layoutParams.width = imgSize
