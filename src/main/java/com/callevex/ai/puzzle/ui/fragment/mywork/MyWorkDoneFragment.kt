@@ -125,6 +125,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                         }
                         if (anyRemove) {
                             adapter?.notifyDataSetChanged()
+                            findViewById(R.id.ll_empty).visibility = if (dataList.size > 0) View.GONE else View.VISIBLE
                             clearDoneFlagIfEmpty()
                         }
                     }
@@ -173,6 +174,7 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
                 }
 
                 else -> {
+                    playBean.playCode = playInfo.code
                     val unLockType = when (playBean.adState) {
                         1 -> UnLockType.Coin
                         3 -> UnLockType.CoinAndAD
@@ -294,9 +296,8 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
             this.currentBean = t
             ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             val imageInfoBean = t.imageInfoBean
-            // Written at bind time so that UnlockCallback can read it later. The bean is shared by
-            // every row with the same imageId, so it holds the code of whichever of those rows
-            // bound most recently.
+            // The bean is shared by every row with the same imageId; a tap sets the tapped row's
+            // code again before the unlock dialog.
             imageInfoBean.playCode = t.code
             bindImageState(imageInfoBean)
         }
@@ -385,11 +386,13 @@ class MyWorkDoneFragment : BaseMvpFragment<MyWorkDonePresenter>(), LifecycleList
     }
 
     private class UnlockCallback(private val imageBean: ImageInfoBean, private val fragment: MyWorkDoneFragment) : Function0<Unit> {
+        private val playCode = imageBean.playCode
+
         override fun invoke() {
             // Opens the puzzle only if the dialog ended with a recorded purchase. Closing the
             // dialog without buying does nothing.
             if (SPConfig.isBuyImage(imageBean.imageId)) {
-                SelectGirdActivity.start(fragment.requireContext(), imageBean.imageId, imageBean.playCode)
+                SelectGirdActivity.start(fragment.requireContext(), imageBean.imageId, playCode)
             }
         }
     }
