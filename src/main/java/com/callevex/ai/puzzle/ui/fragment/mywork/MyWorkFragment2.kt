@@ -229,6 +229,12 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
                             // reattach the deleted play.
                             SPConfig.setImageConnectPlayCode(imageInfoBean.imageId,"")
                             imageList.remove(imageInfoBean)
+                            var i = 0
+                            imageMap.clear()
+                            imageList.forEach { b ->
+                                b.viewIndex = i++
+                                imageMap.put(b.imageId, b)
+                            }
                             adapter?.notifyDataSetChanged()
 
                             ConfigUpdater.notifyImportImageDelete(imageInfoBean.imageId)
