@@ -91,6 +91,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
                         // The adapter and red dot are touched only when something was removed.
                         if (changed) {
                             adapter?.notifyDataSetChanged()
+                            findViewById(R.id.ll_empty).visibility = if (playList.size > 0) View.GONE else View.VISIBLE
                             clearRedDotIfEmpty()
                         }
                     }
@@ -195,7 +196,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
                                     SelectGirdActivity.start(
                                         requireContext(),
                                         info.imageId,
-                                        info.playCode
+                                        item.code
                                     )
                                 }
                             }
@@ -290,8 +291,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
             this.playInfo = playInfoBean
             ScaleTouchEffect.attachTouchScale(itemView, 0.95f)
             val imageInfo = playInfoBean.imageInfoBean
-            // Stores the play code on the image info so the unlock dialog callback, which only
-            // receives the image info, can reopen this same play.
+            // Stores the play code on the image info.
             imageInfo.playCode = playInfoBean.code
             bindImageInfo(imageInfo)
         }

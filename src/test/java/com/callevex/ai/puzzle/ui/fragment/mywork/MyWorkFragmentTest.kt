@@ -18,6 +18,7 @@ import com.callevex.ai.puzzle.R
 import com.callevex.ai.puzzle.constant.SPConfig
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
+import com.callevex.ai.puzzle.database.obj.ImageInfoBean
 import com.callevex.ai.puzzle.database.obj.PlayInfoBean
 import app.config.ConfigUpdater
 import app.config.FilePathHelper
@@ -102,6 +103,21 @@ class MyWorkFragmentTest {
         val replay = nextIntent(activity)!!
         assertEquals(SelectGirdActivity::class.java.name, replay.component!!.className)
         assertEquals("f0001", replay.getStringExtra("image_key"))
+    }
+
+    @Test
+    fun deletingTheImportedPhotoOfTheOnlyGameInProgressShowsTheEmptyPage() {
+        val activity = launch().get()
+        ImageInfoDao.getInstance().insertImages(listOf(ImageInfoBean().apply {
+            imageId = "imp1"; atlasId = "-2"; playImage = "imp1.jpg"; previewImage = "imp1.jpg"; changeTime = 1
+        }))
+        play("imp1", 0.5f)
+        tap(tab(activity, R.id.tv_my))
+        val progress = subTab(activity, 0)
+        assertEquals(1, progress.adapter!!.itemCount)
+        ConfigUpdater.notifyImportImageDelete("imp1")
+        settle()
+        assertEquals(View.VISIBLE, (progress.parent as View).findViewById<View>(R.id.ll_empty).visibility)
     }
 
     @Test
