@@ -224,8 +224,8 @@ class AnimationImageView(context: Context, attrs: AttributeSet?) :
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawFilter = drawFilter
-        // Until bounds exist, the image is drawn through the base matrix. Afterwards, only the
-        // nine-patch frame is drawn.
+        // Until bounds exist, the image is drawn through the base matrix. Afterwards, the image is
+        // drawn with the animated scale and offset applied, followed by the nine-patch frame.
         if (bounds.isEmpty) {
             updateBaseMatrix(ratio)
             drawMatrix.set(baseMatrix)
@@ -234,6 +234,13 @@ class AnimationImageView(context: Context, attrs: AttributeSet?) :
             super.onDraw(canvas)
             canvas.restore()
         } else {
+            drawMatrix.set(baseMatrix)
+            drawMatrix.postScale(scale, scale, bounds.centerX(), bounds.centerY())
+            drawMatrix.postTranslate(animX, animY)
+            canvas.save()
+            canvas.concat(drawMatrix)
+            super.onDraw(canvas)
+            canvas.restore()
             drawNinePatch(canvas)
         }
     }
