@@ -69,7 +69,7 @@ class FrameView(context: Context?, attrs: AttributeSet?) : View(context,attrs) {
                 // 边框只在圆形底色范围内显示
                 patchRect.set(
                         width / 2f - radius + (radius * 2) / 4, height / 2f - radius + (radius * 2) / 4,
-                        width / 2f - radius + (radius * 2) * 6 / 4, height / 2f - radius + (radius * 2) * 6 / 4
+                        width / 2f - radius + (radius * 2) * 3 / 4, height / 2f - radius + (radius * 2) * 3 / 4
                 )
                 // The nine-patch draws with the shared paint, so it picks up the xfermode and the
                 // fill colour.
