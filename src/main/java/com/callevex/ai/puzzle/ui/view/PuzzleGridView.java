@@ -105,9 +105,9 @@ public class PuzzleGridView extends View {
 
     public void setImageBitmap(List<Integer> cellStates, Bitmap bitmap) {
         this.cellStates = cellStates;
-        // The held bitmap goes to recycleAll before it is replaced, so passing the current bitmap
-        // again hands it to that call as well.
-        BitmapHelper.recycleAll(this.bitmap);
+        // The held bitmap goes to recycleAll before it is replaced, unless the current bitmap is
+        // passed again.
+        if (this.bitmap != bitmap) BitmapHelper.recycleAll(this.bitmap);
         this.bitmap = bitmap;
     }
 }
