@@ -43,6 +43,7 @@ import kotlin.jvm.functions.Function0;
 import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -747,7 +748,10 @@ public class PuzzleView extends View {
     }
 
     private List loadPieces(PatternBean patternBean, Bitmap bitmap, String maskAssetPath, String splitAssetPath) throws IOException {
-        Bitmap splitBitmap = BitmapFactory.decodeStream(getContext().getAssets().open(splitAssetPath));
+        Bitmap splitBitmap;
+        try (InputStream in = getContext().getAssets().open(splitAssetPath)) {
+            splitBitmap = BitmapFactory.decodeStream(in);
+        }
         Map<String, Object> splitComponentRectMap = new HashMap();
         // Component rects are looked up by name through the piece's lt, rt, lb and rb fields.
         // sourceSizeList and pieceCutItemList must line up index by index.
@@ -789,7 +793,10 @@ public class PuzzleView extends View {
         for (PatternBean.MaskComponentRect rect1 : patternBean.maskComponentRectList) {
             maskComponentRectMap.put(rect1.name, rect1);
         }
-        Bitmap maskBitmap = BitmapFactory.decodeStream(getContext().getAssets().open(maskAssetPath));
+        Bitmap maskBitmap;
+        try (InputStream in = getContext().getAssets().open(maskAssetPath)) {
+            maskBitmap = BitmapFactory.decodeStream(in);
+        }
         for (int i = 0; i < cList.size(); i++) {
             PatternBean.PieceCutItem cutItem = patternBean.pieceCutItemList.get(i);
             drawMaskPiece(cList.get(i), maskBitmap, cutItem, maskComponentRectMap, drawPaint);
