@@ -111,9 +111,8 @@ class SOTextVariableView : View {
         }
         // 选中或渐变进度大于0.01时使用选中颜色
         textPaint.color = if (focused || (hasGradient && progress > 0.01f)) selectColor else defaultTextColor
-        // Forces full opacity after the color change, overriding the alpha left from the gradient
-        // step.
-        textPaint.alpha = 255
+        // Applies the chosen color's own alpha, overriding the alpha left from the gradient step.
+        textPaint.alpha = if (focused || (hasGradient && progress > 0.01f)) selectAlpha else defaultAlpha
         canvas.drawText(title, textBitmap!!.width / 2f, baseline, textPaint)
 
         textPaint.getTextBounds(title, 0, title.length, textBounds)
@@ -216,6 +215,7 @@ class SOTextVariableView : View {
     fun setBgColor(colors: IntArray) {
         gradientColors = colors
         hasGradient = true
+        gradientShader = null
     }
 
     fun setTextSelectColor(color: Int) {
