@@ -20,7 +20,7 @@ public class SpinAnimator {
     private void updateSector(float anglePerSector, ValueAnimator animation) {
         // Maps the rotation to the sector under a fixed pointer. At rotation 90 with 8 sectors
         // (45° each): (360 - 90) / 45 = 6.
-        int selectedSectorIndex = (int) (((360 - ((float) animation.getAnimatedValue()) % 360) / anglePerSector) % sectorCount);
+        int selectedSectorIndex = Math.round((360 - ((float) animation.getAnimatedValue()) % 360) / anglePerSector) % sectorCount;
         if (listener != null) {
             listener.onSectorChanged(selectedSectorIndex);
         }
