@@ -107,7 +107,7 @@ public class SpinView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (icons == null) return;
+        if (icons == null || spins == null) return;
         for (int i = 0; i < count; i++) {
             // Gives the center angle of sector i, and -90 puts sector 0 at the top. With 8
             // sectors, i = 0 is -90° and i = 2 is 0° (pointing right).
