@@ -127,7 +127,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
             // updated.
             if (currentView is SOTextVariableView) {
                 // An offset of 0 means the pager rests on position. That tab is full, and every
-                // tab except position and position + 1 is reset to 0.
+                // other tab is reset to 0.
                 if (positionOffset == 0f) {
                     currentView.progress = 1f
                     val titles = helper.titles
@@ -136,7 +136,7 @@ class TextTabHelper(private val context: Context, private val titles: List<Strin
                         val view = item2?.customView
                         if (view is SOTextVariableView) {
                             view.setFocus(position == j)
-                            if (j != position && j != position + 1) {
+                            if (j != position) {
                                 view.progress = 0f
                             }
                         }
