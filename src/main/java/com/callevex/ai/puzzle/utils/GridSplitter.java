@@ -21,7 +21,7 @@ public abstract class GridSplitter {
 
         for (int i = 0; i < parts; i++) {
             List<Integer> col = new ArrayList<>();
-            int startCol = i * baseColSize;
+            int startCol = i * baseColSize + Math.min(i, extraCols);
             int endCol = startCol + baseColSize;
             if (i < extraCols) {
                 endCol++;
@@ -37,9 +37,9 @@ public abstract class GridSplitter {
         }
         for (int i = 0; i < parts; i++) {
             List<Integer> col = new ArrayList<>();
-            int startCol = i * baseColSize;
+            int startCol = i * baseColSize + Math.min(i, extraCols);
             int endCol = startCol + baseColSize;
-            if (i < extraCols - parts) {
+            if (i < extraCols) {
                 endCol++;
             }
             for (int j = size / 2; j < size; j++) {
