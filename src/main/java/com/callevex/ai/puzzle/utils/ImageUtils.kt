@@ -655,9 +655,9 @@ object ImageUtils {
 
         val matrix = Matrix()
         val dstRect = RectF(
-            (canvasWidth - patchBitmap.height) / 2f,
+            (canvasWidth - patchBitmap.width) / 2f,
             (canvasHeight - patchBitmap.height) / 2f,
-            (canvasWidth + patchBitmap.height) / 2f,
+            (canvasWidth + patchBitmap.width) / 2f,
             (canvasHeight + patchBitmap.height) / 2f
         )
 
