@@ -465,10 +465,10 @@ object JigDataUtils {
             dailyBannerList.sortByDescending { it.time }
         }
         val odlSum: Int? = SPConfig.LAST_DAILY_UP_IMG_SUM.getValue()
-        val newSum = dailyBannerList[0].list.size
+        val newSum = dailyBannerList.getOrNull(0)?.list?.size
         // The current month's count grows by one each revealed day, so a changed count raises the
         // daily red dot.
-        if (odlSum == null || odlSum != newSum) {
+        if (newSum != null && (odlSum == null || odlSum != newSum)) {
             SPConfig.LAST_DAILY_UP_IMG_SUM.setValue(newSum)
             SPConfig.RED_DAILY_IMG.setValue(true)
         }

@@ -46,6 +46,22 @@ class JigDataUtilsTest {
         assertEquals(imported, images.query("t1001_1").changeTime)
         assertEquals(31, images.queryAll().size)
     }
+
+    @Test
+    fun aLoadWithNoDailyPicturesStillFillsBadgesAndClassifies() {
+        val app = RuntimeEnvironment.getApplication()
+        SPConfig.setApplication(app)
+        JigDataUtils.loadData(app)
+        val images = ImageInfoDao.getInstance()
+        images.queryByAtlasId("-1").forEach { images.markDeleted(it.imageId) }
+        ContentRepository.setBadges(emptyList())
+        ContentRepository.setClassifies(emptyList())
+
+        JigDataUtils.loadData(app)
+        assertEquals(listOf(1, 3), ContentRepository.getBadgeData().map { it.id })
+        assertEquals(listOf("All", "Animals", "Nature"), ContentRepository.getClassifyData().map { it.name })
+    }
+
     @Test
     fun aDownloadedConfigIsReadWholeWhenACharacterStraddlesItsFirst512Bytes() {
         val text = "a".repeat(511) + "é" + "b"
