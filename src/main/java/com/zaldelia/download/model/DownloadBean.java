@@ -34,11 +34,13 @@ public class DownloadBean {
         if (null != connManager) {
             // Wi-Fi is checked before mobile, so with both up the result is NETWORK_TYPE_WIFI; a
             // CONNECTING state already counts as available.
-            NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State state = null == info ? null : info.getState();
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 return NET_TYPE.NETWORK_TYPE_WIFI;
             }
-            state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            info = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            state = null == info ? null : info.getState();
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 return NET_TYPE.NETWORK_TYPE_MOBILE;
             }
