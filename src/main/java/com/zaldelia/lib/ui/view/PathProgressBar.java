@@ -152,5 +152,7 @@ public class PathProgressBar extends View {
     public void setTextSize(float textSize) {
         this.textSize = textSize;
         this.textPaint.setTextSize(textSize);
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
+        textHeight = Math.abs(fontMetrics.ascent) + fontMetrics.descent;
     }
 }
