@@ -314,7 +314,7 @@ class FaButton : View, ProgressFabButton {
 
     /**
      * Returns [width, height] in px. The size comes from the XML layout dimensions read in
-     * readAttributes, not from measure specs.
+     * readAttributes; a match-parent one takes the size super measured from the spec.
      */
     private fun measureContent(fromMeasure: Boolean): IntArray {
         var width = 0f
@@ -330,8 +330,8 @@ class FaButton : View, ProgressFabButton {
             }
 
             layoutWidth == ViewGroup.LayoutParams.MATCH_PARENT && layoutHeight == ViewGroup.LayoutParams.MATCH_PARENT -> {
-                width = layoutWidth.toFloat()
-                height = layoutHeight.toFloat()
+                width = layoutSize(layoutWidth, measuredWidth, fromMeasure)
+                height = layoutSize(layoutHeight, measuredHeight, fromMeasure)
             }
 
             // For wrap content, the drawable's minimum size, drawablePadding and the view padding
@@ -370,11 +370,12 @@ class FaButton : View, ProgressFabButton {
                 }
             }
 
-            // This handles a fixed or match-parent width with a wrapped height. Only the height is
-            // computed from content.
+            // This handles a fixed or match-parent width with a wrapped height, where only the
+            // height is computed from content, and a fixed size on one side with match-parent on
+            // the other.
             layoutWidth != ViewGroup.LayoutParams.WRAP_CONTENT -> {
                 if (layoutHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                    width = layoutWidth.toFloat()
+                    width = layoutSize(layoutWidth, measuredWidth, fromMeasure)
 
                     textPaint.getTextBounds(text, 0, text.length, textBounds)
 
@@ -396,11 +397,14 @@ class FaButton : View, ProgressFabButton {
                             height += textBounds.height() + paddingTop + paddingBottom
                         }
                     }
+                } else {
+                    width = layoutSize(layoutWidth, measuredWidth, fromMeasure)
+                    height = layoutSize(layoutHeight, measuredHeight, fromMeasure)
                 }
             }
 
             else -> {
-                height = layoutHeight.toFloat()
+                height = layoutSize(layoutHeight, measuredHeight, fromMeasure)
 
                 textPaint.getTextBounds(text, 0, text.length, textBounds)
 
@@ -440,6 +444,10 @@ class FaButton : View, ProgressFabButton {
         }
 
         return intArrayOf(width.toInt(), height.toInt())
+    }
+
+    private fun layoutSize(dimension: Int, measured: Int, fromMeasure: Boolean): Float {
+        return if (fromMeasure && dimension == ViewGroup.LayoutParams.MATCH_PARENT) measured.toFloat() else dimension.toFloat()
     }
 
     private fun invalidateView() {
@@ -520,7 +528,7 @@ class FaButton : View, ProgressFabButton {
      */
     private fun fadeRipple() {
         if (pressColor != 0 && rippleAlpha != 0f) {
-            ValueAnimator.ofFloat(1f, 0f).apply {
+            rippleAnimator = ValueAnimator.ofFloat(1f, 0f).apply {
                 duration = 80L
                 interpolator = DecelerateInterpolator()
                 addUpdateListener { updateRippleAlpha(this@FaButton, it) }
@@ -625,6 +633,7 @@ class FaButton : View, ProgressFabButton {
 
     fun setDrawableId(drawableId: Int) {
         this.drawableId = drawableId
+        drawableBitmap = if (drawableId != 0) BitmapFactory.decodeResource(resources, drawableId) else null
         measureContent(false)
         invalidateView()
     }
@@ -659,6 +668,7 @@ class FaButton : View, ProgressFabButton {
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> handlePress(true, event)
             MotionEvent.ACTION_UP -> handlePress(false, event)
+            MotionEvent.ACTION_CANCEL -> handlePress(false, event)
         }
         return super.onTouchEvent(event)
     }
