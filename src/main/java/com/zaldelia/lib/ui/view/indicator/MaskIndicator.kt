@@ -174,12 +174,12 @@ class MaskIndicator(context: Context, attributeSet: AttributeSet?) :
         }
         // This comes to 4 * radius per page between curItem and finalOffset.
         val distance = endX - startX - 2.0f * radius
-        // Timed against a full-width scroll so the mask finishes with the page. The result must be
-        // at least 250 ms, or the duration after the delay goes negative and ValueAnimator throws.
+        // Timed against a full-width scroll so the mask finishes with the page. The time left after
+        // the delay is kept at zero or above, since ValueAnimator rejects a negative duration.
         val animationDuration = getAnimationDuration(recyclerView!!.width)
         animator = ValueAnimator.ofFloat(distance).also {
             it.startDelay = 250L
-            it.duration = animationDuration - it.startDelay
+            it.duration = (animationDuration - it.startDelay).coerceAtLeast(0L)
             it.interpolator = DecelerateInterpolator()
             it.addUpdateListener { animation ->
                 onStretchUpdate(
