@@ -34,6 +34,7 @@ class PagerLinearManager(
     private var downY: Float = 0f
     private var previousPosition = 0
     private var currentPosition = 0
+    private var scrollPending = false
     private var recyclerView: RecyclerView? = null
     private var listener: SelectionListener? = null
 
@@ -84,7 +85,11 @@ class PagerLinearManager(
     private fun postSmoothScrollTo(selectedIndex: Int) {
         // Posting runs the scroll after the current touch event is handled. Requires
         // setupWithRecyclerView to have been called first.
-        handler.post { recyclerView!!.smoothScrollToPosition(selectedIndex) }
+        scrollPending = true
+        handler.post {
+            scrollPending = false
+            recyclerView!!.smoothScrollToPosition(selectedIndex)
+        }
     }
 
     /**
@@ -112,6 +117,10 @@ class PagerLinearManager(
                 downX = 0f
                 downY = 0f
             }
+            if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                downX = 0f
+                downY = 0f
+            }
             // Returning false leaves the event to RecyclerView, so normal dragging still works.
             false
         }
@@ -135,7 +144,7 @@ class PagerLinearManager(
                         lastState = RecyclerView.SCROLL_STATE_IDLE
                         // The first visible item is taken as the page index.
                         val index = findFirstVisibleItemPosition()
-                        if (currentPosition != index) {
+                        if (currentPosition != index && !scrollPending) {
                             listener?.onPageChanged(currentPosition, index)
                             previousPosition = currentPosition
                             currentPosition = index
@@ -176,10 +185,11 @@ class PagerLinearManager(
     ) {
         previousPosition = currentPosition
         val isVertical = if (orientation == VERTICAL) true else false
+        val sign = if (reverseLayout) -1f else 1f
         if (
         // recyclerView正常移动滑动到下一页
-            (!isVertical && (downX - x > 0) ||
-                    (isVertical && (downY - y > 0)))
+            (!isVertical && ((downX - x) * sign > 0) ||
+                    (isVertical && ((downY - y) * sign > 0)))
         ) {
             // Requires the adapter to be set.
             if (currentPosition < recyclerView!!.adapter!!.itemCount - 1) {
@@ -190,8 +200,8 @@ class PagerLinearManager(
         }
         // recyclerView正常移动滑动到上一页
         if (
-            (!isVertical && (x - downX > 0) ||
-                    (isVertical && (y - downY > 0)))
+            (!isVertical && ((x - downX) * sign > 0) ||
+                    (isVertical && ((y - downY) * sign > 0)))
         ) {
             if (currentPosition > 0) {
                 currentPosition--
