@@ -129,9 +129,9 @@ class PathScrollPager(context: Context, attributeSet: AttributeSet?) : View(cont
             val loc = intArrayOf(0, 0)
             tabView!!.getLocationInWindow(loc)
             val xPosition = loc[0]
-            if (offset == 0f) {
+            if (offset == 0f || tabViewNext == null) {
                offsetComplement =
-                  pager.getLeft() + xPosition + (tabView.width - pager.pathWidth) / 2
+                  xPosition + (tabView.width - pager.pathWidth) / 2
             } else {
                val locNext = intArrayOf(0, 0)
                tabViewNext?.getLocationInWindow(locNext)
