@@ -54,6 +54,7 @@ class TextVariableView(context: Context) : View(context) {
     fun setMaxStateTextSize(size: Float)
     {
         maxStateTextSize = size
+        paint.textSize = size
     }
 
     fun setMinStateTextSize(size: Float)
