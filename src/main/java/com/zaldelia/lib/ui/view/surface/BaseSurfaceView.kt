@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
+import android.util.Log
 import android.view.TextureView
 import java.util.UUID
 
@@ -35,7 +36,7 @@ abstract class BaseSurfaceView(context: Context, attrs: AttributeSet?) : Texture
     }
 
     private fun scheduleMessage(msg: Int, delayed: Long) {
-        if (!handler.hasMessages(msg)) {
+        if (handler.hasMessages(msg)) {
             handler.removeMessages(msg)
         }
         // A zero delay sends the message at once.
@@ -67,7 +68,7 @@ abstract class BaseSurfaceView(context: Context, attrs: AttributeSet?) : Texture
     }
 
     override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     abstract fun drawContent(canvas: Canvas)
@@ -75,12 +76,12 @@ abstract class BaseSurfaceView(context: Context, attrs: AttributeSet?) : Texture
     fun requestFrame() {
         if (enabled) {
             // A request more than MAX_INTERVAL ms after the last frame is sent at once; otherwise
-            // it is delayed by the elapsed time, so 10ms after a frame it waits 10ms.
+            // it is delayed by the time remaining to MAX_INTERVAL, so 10ms after a frame it waits 6ms.
             val delta = System.currentTimeMillis() - lastFrameTime
             if (delta > MAX_INTERVAL) {
                 scheduleMessage(MSG_FORCE_FRAME, 0)
             } else {
-                scheduleMessage(MSG_FORCE_FRAME, delta)
+                scheduleMessage(MSG_FORCE_FRAME, MAX_INTERVAL - delta)
             }
         }
     }
@@ -100,6 +101,7 @@ abstract class BaseSurfaceView(context: Context, attrs: AttributeSet?) : Texture
                 drawContent(canvas)
             }
         } catch (e: Exception) {
+            Log.e("BaseSurfaceView", "drawFrame failed", e)
         } finally {
             // The canvas is posted only when lockCanvas returned one, even if drawContent threw.
             if (canvas != null) {
