@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
+import android.util.Log
 import android.view.TextureView
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -24,6 +25,7 @@ abstract class GameSurfaceView(context: Context, attrs: AttributeSet?) : Texture
      * Starts true because the view is not attached until onAttachedToWindow.
      */
     private var detached: Boolean = true
+    @Volatile
     private var running: Boolean = false
     /**
      * Counts threads currently inside drawFrame; zero means no frame is being drawn.
@@ -58,7 +60,7 @@ abstract class GameSurfaceView(context: Context, attrs: AttributeSet?) : Texture
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
 
@@ -75,6 +77,8 @@ abstract class GameSurfaceView(context: Context, attrs: AttributeSet?) : Texture
                 drawContent(canvas)
             }
         } catch (e: Exception) {
+            Log.e("GameSurfaceView", "drawFrame failed", e)
+            running = false
         } finally {
             if (canvas != null) {
                 unlockCanvasAndPost(canvas)
@@ -125,8 +129,7 @@ abstract class GameSurfaceView(context: Context, attrs: AttributeSet?) : Texture
     override fun run() {
         // There is no pacing: frames are drawn as fast as drawFrame returns, until running clears
         // or another thread is drawing.
-        while (running && renderCount.get() == 0) {
-            renderCount.incrementAndGet()
+        while (running && renderCount.compareAndSet(0, 1)) {
             drawFrame()
             renderCount.decrementAndGet()
         }
