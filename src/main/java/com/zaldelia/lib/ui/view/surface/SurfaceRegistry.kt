@@ -1,5 +1,7 @@
 package com.zaldelia.lib.ui.view.surface
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * Process-wide registry mapping view keys to views, with one shared TaskExecutor for all draws.
  */
@@ -20,7 +22,7 @@ class SurfaceRegistry {
         TaskExecutor.setPoolSize(2)
         TaskExecutor()
     }
-    private val views: MutableMap<String, BaseSurfaceView> = HashMap()
+    private val views: MutableMap<String, BaseSurfaceView> = ConcurrentHashMap()
 
     /**
      * The first registration for a key wins; later calls return false.
