@@ -41,7 +41,7 @@ class TaskExecutor {
 
     private fun createExecutor() {
         executor = ThreadPoolExecutor(
-            1, poolSize,
+            poolSize, poolSize,
             300, TimeUnit.SECONDS,
             LinkedBlockingDeque(),
             ThreadPoolExecutor.CallerRunsPolicy())
@@ -58,6 +58,7 @@ class TaskExecutor {
                 cancel()
             }
         }
+        if (idleTimer == null) idleTimer = Timer(true)
         idleTimer?.schedule(idleTask, IDLE_TIMEOUT)
     }
 
