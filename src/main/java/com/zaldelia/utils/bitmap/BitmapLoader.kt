@@ -70,7 +70,7 @@ class BitmapLoader(private val mContext: Context){
         }else if(source is Uri){
 
             val uri = source
-            BitmapFactory.decodeStream(mContext.contentResolver.openInputStream(uri),Rect(),options)
+            mContext.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it,Rect(),options) }
 
         }else {
             //其余的一律当作文件路径
