@@ -58,8 +58,13 @@ open class SoundPlayer(maxStreams: Int) {
                 MediaPlayer.create(context, resId)
             } else {
                 MediaPlayer().apply {
-                    setDataSource(path.toString())
-                    prepare()
+                    try {
+                        setDataSource(path.toString())
+                        prepare()
+                    } catch (e: Exception) {
+                        release()
+                        throw e
+                    }
                 }
             }
             next?.isLooping = loop
