@@ -96,6 +96,11 @@ class UnlockPictureDialog : BaseDialog,
         presenter.querySkuDetails()
     }
 
+    override fun onDestroyView() {
+        AdManager.removeListener(this)
+        super.onDestroyView()
+    }
+
     private fun updateAdButtonBackground() {
         // Ad-load callbacks can arrive after the dialog is detached, when its views are gone.
         if (isAdded) {
