@@ -158,10 +158,15 @@ class CoinDialogs : BaseDialog, BilingualListView, RewardListener {
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.ll_buy_ads), 0.9f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_close), 0.9f)
         ScaleTouchEffect.attachTouchScale(findViewById(R.id.iv_help), 0.9f)
-        // This listener is removed only inside the dismiss callback, after the exit animation
-        // ends.
+        // This listener is removed inside the dismiss callback, after the exit animation ends,
+        // or when the view is destroyed.
         AdManager.addListener(this)
         presenter.queryProductDetails()
+    }
+
+    override fun onDestroyView() {
+        AdManager.removeListener(this)
+        super.onDestroyView()
     }
 
     override fun initData() {
