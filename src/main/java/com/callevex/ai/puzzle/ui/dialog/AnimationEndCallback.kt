@@ -4,16 +4,15 @@ import android.view.animation.Animation
 import animation.AnimationListener
 
 /**
- * When the animation ends, invokes the given callback first and then the dialog's closeCallback.
+ * When the animation ends, invokes the given callback; the dialog's closeCallback then runs from
+ * its onDismissed.
  */
 internal class AnimationEndCallback(
-    private val callback: (() -> Unit)?,
-    private val dialog: RewardDialog
+    private val callback: (() -> Unit)?
 ) :
     AnimationListener {
     override fun onAnimationEnd(animation: Animation) {
         super.onAnimationEnd(animation)
         callback?.invoke()
-        dialog.closeCallback?.invoke()
     }
 }

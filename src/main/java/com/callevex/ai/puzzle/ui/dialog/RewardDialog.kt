@@ -27,10 +27,7 @@ class RewardDialog : BaseDialog {
      * UninitializedPropertyAccessException.
      */
     private lateinit var mRewardList: List<PropItem>
-    /**
-     * Internal so that AnimationEndCallback can invoke it when the exit fade ends.
-     */
-    internal var closeCallback: (() -> Unit)? = null
+    private var closeCallback: (() -> Unit)? = null
 
     /**
      * 使用 FragmentManager + 奖励列表 显示对话框
@@ -74,7 +71,7 @@ private fun animateDismiss(enterAnim: Boolean, callback: (() -> Unit)? = null) {
                     val anim = AnimationUtils.loadAnimation(mContext, R.anim.alpha_exit_anim)
                     anim.duration = 80
                     // 播放动画并在动画结束时调用回调
-                    anim.setAnimationListener(AnimationEndCallback(callback, this))
+                    anim.setAnimationListener(AnimationEndCallback(callback))
                     it.startAnimation(anim)
                 }
             }
