@@ -514,7 +514,7 @@ class EventCardActivity : JigTemplateActivity() {
                 }
             }
             .doOnError { }
-            .subscribe()
+            .subscribe({ }, { })
     }
 
     private fun dispatchTopImage(fileName: String, doneCall: () -> Unit) {
