@@ -10,10 +10,10 @@ class NetworkStateCallback(private val activity: PvpGameActivity) : Connectivity
     }
 
     /**
-     * The connected flag is cleared before showNetError runs.
+     * The connected flag is cleared before showNetError runs on the main thread.
      */
     override fun onLost(network: Network) {
         activity.networkOk = false
-        activity.showNetError()
+        activity.runOnUiThread { activity.showNetError() }
     }
 }
