@@ -231,9 +231,9 @@ class PathScrollAnimationPager(context: Context, attributeSet: AttributeSet?) :
                 tabView?.let {
                     val loc = intArrayOf(0, 0)
                     tabView.getLocationInWindow(loc)
-                    if (offset == 0f) {
+                    if (offset == 0f || tabViewNext == null) {
                         offsetCompl =
-                            loc[0] + getLeft() + (tabView.width - indicatorWidth) / 2
+                            loc[0] + (tabView.width - indicatorWidth) / 2
                     } else {
                         val locNext = intArrayOf(0, 0)
                         tabViewNext?.getLocationInWindow(locNext)
