@@ -7,8 +7,8 @@ import android.graphics.Rect
 import android.net.Uri
 import android.text.TextUtils
 import io.reactivex.disposables.Disposable
-import io.reactivex.Observable as k_2
-import io.reactivex.Observer as r_2
+import io.reactivex.Observable
+import io.reactivex.Observer
 import app.util.LogUtil
 import java.io.File
 import java.io.FileInputStream
@@ -176,7 +176,7 @@ class BitmapLoader(private val mContext: Context){
 
         // Callbacks read the loader's request field, so setters called before the result arrives
         // change what they see.
-        k_2.just(request)
+        Observable.just(request)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .map {
                 val request = it as BitmapRequest
@@ -188,7 +188,7 @@ class BitmapLoader(private val mContext: Context){
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .map { applyPostProcessor(it) }
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .safeSubscribe(object :r_2<Bitmap>{
+            .safeSubscribe(object :Observer<Bitmap>{
                 override fun onSubscribe(d: Disposable) {}
 
                 override fun onNext(t: Bitmap) {

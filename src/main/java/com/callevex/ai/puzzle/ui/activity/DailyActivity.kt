@@ -43,8 +43,8 @@ import app.download.ImageDownloadManager
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import app.download.DownloadTask
 import app.download.SimpleDownloadListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
@@ -333,7 +333,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
         val startMonth = startCalendar[Calendar.MONTH] + 1
         findViewById<AppCompatTextView>(R.id.tv_title).setText("$startYear-$startMonth")
         // Image states are read on the IO scheduler and applied on the main thread in doOnNext.
-        k_2.create<ArrayList<ImageInfoBean>> { emitter -> loadImageStates(images, emitter) }
+        Observable.create<ArrayList<ImageInfoBean>> { emitter -> loadImageStates(images, emitter) }
             .compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
             .doOnNext { data ->
@@ -369,7 +369,7 @@ class DailyActivity : JigRxBaseActivity<DailyPresenter>(), LifecycleListener {
             .subscribe()
     }
 
-    private fun loadImageStates(images: ArrayList<ImageInfoBean>, emitter: m_2<ArrayList<ImageInfoBean>>) {
+    private fun loadImageStates(images: ArrayList<ImageInfoBean>, emitter: ObservableEmitter<ArrayList<ImageInfoBean>>) {
         // All play records are read once into a map keyed by code, instead of querying per image.
         val playList: MutableList<PlayInfoBean> = PlayInfoDao.getInstance().getAll()
         val playMap = HashMap<String, PlayInfoBean>()

@@ -48,7 +48,7 @@ import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import app.download.DownloadTask
 import app.config.PuzzleExtra
 import app.config.PuzzleSettings
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import com.callevex.ai.puzzle.data.ContentRepository
 import app.download.ImageDownloadManager
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -404,7 +404,7 @@ class EventCardActivity : JigTemplateActivity() {
             //取出atlasIds中的第一个元素作为当前活动的图集id
             val currentAtlasId = eventBean.atlasIds[0].toString()
             atlasId = currentAtlasId
-            k_2.create<List<ImageInfoBean>> {
+            Observable.create<List<ImageInfoBean>> {
                 //检查图集预览图是否已存在本地
                 val albumBean = ThemeInfoDao.getInstance().queryByAtlasId(currentAtlasId)!!
                 val previewImgPath = FilePathHelper.previewPath(albumBean.previewImage)
@@ -493,7 +493,7 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun loadBitmapInto(resId: Int, fileName: Any, defResId: Int) {
-        k_2.create<Bitmap> {
+        Observable.create<Bitmap> {
             // fileName is either a file name relative to FilePathHelper or a drawable resource id.
             // Any other type fails the cast.
             if (fileName is String) {
@@ -534,7 +534,7 @@ class EventCardActivity : JigTemplateActivity() {
     }
 
     private fun checkFileThen(filePath: String, doneCall: (Boolean) -> Unit) {
-        k_2.create<Boolean> {
+        Observable.create<Boolean> {
             it.onNext(File(filePath).exists())
             it.onComplete()
         }

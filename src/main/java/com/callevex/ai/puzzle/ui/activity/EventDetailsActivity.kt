@@ -37,7 +37,7 @@ import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import com.callevex.ai.puzzle.data.ContentRepository
 import app.download.ImageDownloadManager
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import adapter.FragmentTitlePagerAdapter
 import pager.ScalePageTransformer
 import adapter.BannerAdapter
@@ -306,7 +306,7 @@ class EventDetailsActivity : JigRxBaseActivity<EventDetailsPresenter>() , Lifecy
         var eventName = ""
         var localBadge: BadgeBean? = null
         // This block only reads storage and emits once. All view changes happen in doOnNext.
-        k_2.create<List<ThemeInfoBean>> { it ->
+        Observable.create<List<ThemeInfoBean>> { it ->
             val activity =
                 ContentRepository.getActivityData().firstOrNull { it.id == atlasId }
                     ?.also { eventName = it.name }

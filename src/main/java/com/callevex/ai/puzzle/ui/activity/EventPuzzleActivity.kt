@@ -48,8 +48,8 @@ import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import app.download.DownloadTask
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.callevex.ai.puzzle.data.ContentRepository
@@ -258,7 +258,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
     private fun loadBackground(source: Any) {
         val activity = this
-        k_2.create<Bitmap> { emitter -> decodeBitmapSource(source, activity, emitter) }
+        Observable.create<Bitmap> { emitter -> decodeBitmapSource(source, activity, emitter) }
             .compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
             .doOnNext { bitmap ->
@@ -274,7 +274,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             .subscribe({ }, { })
     }
 
-    private fun decodeBitmapSource(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
+    private fun decodeBitmapSource(source: Any, activity: EventPuzzleActivity, emitter: ObservableEmitter<Bitmap>) {
         if (source is String) {
             emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.eventPath(source)))
         } else {
@@ -287,7 +287,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
 
     private fun loadViewBackground(viewId: Int, source: Any, resId: Int) {
         val activity = this
-        k_2.create<Bitmap> { emitter -> decodeBitmapTarget(source, activity, emitter) }
+        Observable.create<Bitmap> { emitter -> decodeBitmapTarget(source, activity, emitter) }
             .compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
             .doOnNext { bitmap ->
@@ -302,7 +302,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             .subscribe({ }, { })
     }
 
-    private fun decodeBitmapTarget(source: Any, activity: EventPuzzleActivity, emitter: m_2<Bitmap>) {
+    private fun decodeBitmapTarget(source: Any, activity: EventPuzzleActivity, emitter: ObservableEmitter<Bitmap>) {
         if (source is String) {
             emitter.onNext(BitmapFactory.decodeFile(FilePathHelper.eventPath(source)))
         } else {
@@ -336,7 +336,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
     }
 
     private fun checkFileExists(path: String, callback: (Boolean) -> Unit) {
-        k_2.create<Boolean> { emitter -> emitFileExists(path, emitter) }
+        Observable.create<Boolean> { emitter -> emitFileExists(path, emitter) }
             .compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
             .doOnNext { exists -> callback(exists) }
@@ -344,7 +344,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             .subscribe()
     }
 
-    private fun emitFileExists(path: String, emitter: m_2<Boolean>) {
+    private fun emitFileExists(path: String, emitter: ObservableEmitter<Boolean>) {
         emitter.onNext(File(path).exists())
         emitter.onComplete()
     }
@@ -373,7 +373,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
             .start()
     }
 
-    private fun loadAtlasImages(atlasId: String, emitter: m_2<List<ImageInfoBean>>) {
+    private fun loadAtlasImages(atlasId: String, emitter: ObservableEmitter<List<ImageInfoBean>>) {
         // Throws NullPointerException when no theme exists for atlasId, and also when the image or
         // play lists come back null.
         val themeInfoBean = ThemeInfoDao.getInstance().queryByAtlasId(atlasId)!!
@@ -663,7 +663,7 @@ class EventPuzzleActivity: JigTemplateActivity() {
         val atlasId = targetActivity.atlasIds[0].toString()
         currentAtlasId = atlasId
 
-        k_2.create<List<ImageInfoBean>> { emitter ->
+        Observable.create<List<ImageInfoBean>> { emitter ->
             loadAtlasImages(atlasId, emitter)
         }
             .compose(bindUntilDestroy())

@@ -40,8 +40,8 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
 import animation.AnimationListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.DisplayCutoutHelper
@@ -665,7 +665,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
         loadingDialog.showWithMessage(getString(R.string.title_loading))
         // Without the extra, the grid defaults to Grid_36.
         val grid = intent.getIntExtra("image_grid", PuzzleView.PuzzleType.Grid_36.value)
-        k_2.create<CellImageHolder> {
+        Observable.create<CellImageHolder> {
             val bitmap = assets.open("guide.webp").use { stream -> BitmapFactory.decodeStream(stream) }
             val result = CellImageHolder()
             result.setBitmap(bitmap)
@@ -799,7 +799,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     private fun loadSkinBackground() {
-        val skinSource = k_2.create<Bitmap> { decodeSkinBitmap(it) }
+        val skinSource = Observable.create<Bitmap> { decodeSkinBitmap(it) }
         skinSource.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain<Bitmap>())
             .doOnNext { bitmap: Bitmap ->
@@ -810,7 +810,7 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
             .subscribe()
     }
 
-    private fun decodeSkinBitmap(emitter: m_2<Bitmap>) {
+    private fun decodeSkinBitmap(emitter: ObservableEmitter<Bitmap>) {
         val skinName = SPConfig.SKIN_BG_FILE_NAME.getValue() as String?
         val bitmap = skinName?.let { BitmapFactory.decodeFile(FilePathHelper.skinBgPath(it)) }
         if (bitmap != null) emitter.onNext(bitmap)
@@ -832,14 +832,14 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
     }
 
     private fun loadEffectBitmap() {
-        val effectSource = k_2.create<Bitmap> { decodeEffectBitmap(it) }
+        val effectSource = Observable.create<Bitmap> { decodeEffectBitmap(it) }
         effectSource.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain<Bitmap>())
             .doOnNext { bitmap: Bitmap -> particleView.setEffectBitmap(bitmap) }
             .subscribe()
     }
 
-    private fun decodeEffectBitmap(emitter: m_2<Bitmap>) {
+    private fun decodeEffectBitmap(emitter: ObservableEmitter<Bitmap>) {
         val config = "RightEff9"
         val bitmap = BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(config))
         if (bitmap != null) emitter.onNext(bitmap)

@@ -54,7 +54,7 @@ import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import com.zaldelia.rxlife.rxbus.RxBus
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import ads.manager.AdRemoveManager
 import java.io.File
 import kotlin.math.abs
@@ -354,7 +354,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
 
 
     private fun checkFileExistsAsync(previewImage: String, callback: (Boolean) -> Unit) {
-        k_2.create<Boolean> { emitter ->
+        Observable.create<Boolean> { emitter ->
             val file = File(FilePathHelper.previewPath(previewImage))
             emitter.onNext(file.exists())
             emitter.onComplete()
@@ -607,7 +607,7 @@ class PictureActivity : JigRxBaseActivity<PicturePresenter>(), LifecycleListener
 
 
     private fun loadTheme(type: String) {
-        k_2.create<ThemeInfoBean> { emitter ->
+        Observable.create<ThemeInfoBean> { emitter ->
             //主题
             val theme = ThemeInfoDao.getInstance().queryByAtlasId(type)!!
             val path = FilePathHelper.previewPath(theme.previewImage)

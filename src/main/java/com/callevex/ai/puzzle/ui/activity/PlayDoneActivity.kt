@@ -49,7 +49,7 @@ import app.config.FilePathHelper
 import app.config.PuzzleStyle
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.util.BitmapRecycler
 import app.util.MediaThumbnails
@@ -270,7 +270,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     private fun saveImage() {
         loadingDialog.showWithMessage(getString(R.string.cs_saving))
 
-        k_2.create<String> { emitter ->
+        Observable.create<String> { emitter ->
             val resultBitmap = createResultBitmap()
             val path = FilePathHelper.picturesPath(UUID.randomUUID().toString())
             MediaThumbnails.saveBitmap(resultBitmap, Bitmap.CompressFormat.PNG, 100, path)
@@ -295,7 +295,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
 
     private fun shareImage() {
         loadingDialog.showWithMessage(getString(R.string.cs_saving))
-        k_2.create<String> { emitter ->
+        Observable.create<String> { emitter ->
             // Remove images left over from earlier shares
             FileUtil.walkFiles(FilePaths.shareImageDir(mContext)) { file ->
                 if (!file.delete()) {
@@ -531,7 +531,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     }
 
     private fun loadBackground() {
-        k_2.create<Bitmap> { emitter ->
+        Observable.create<Bitmap> { emitter ->
             val bgName = SPConfig.SKIN_BG_FILE_NAME.value
             // decodeFile may return null for a missing file; then nothing is emitted and the
             // current background stays.
@@ -554,7 +554,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     }
 
     private fun loadSkinData() {
-        k_2.create<ArrayList<SkinBean>> { emitter ->
+        Observable.create<ArrayList<SkinBean>> { emitter ->
             val json = FileUtil.readAssetTextWithCharset(mContext, "config/Skin", "UTF-8")
             val list: List<SkinBean>? = Gson().fromJson(json, object : TypeToken<List<SkinBean>>() {}.type)
             // Free skins first, then unlocked ones; only displayable frame skins (type 1) are kept
@@ -751,7 +751,7 @@ class PlayDoneActivity : JigRxBaseActivity<PlayDonePresenter>(), LifecycleListen
     }
 
     private fun loadImageInfo(imgKey: String, playKey: String) {
-        k_2.create<ImageInfoBean> { emitter ->
+        Observable.create<ImageInfoBean> { emitter ->
             val info = ImageInfoDao.getInstance().query(imgKey)
             // The grid stored with the play record, when there is one, replaces the image record's
             // own grid. That value chooses both the overlay and the exported grid.

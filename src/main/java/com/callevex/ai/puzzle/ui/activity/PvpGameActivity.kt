@@ -56,8 +56,8 @@ import app.config.PuzzleStyle
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import decoration.SpaceItemDecoration
 import lock.ScreenLock
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.spine.SpineFragment
 import app.spine.SpineHost
@@ -381,7 +381,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
             particleView.setEffectBitmap(null)
             return
         }
-        k_2.create<Bitmap> {
+        Observable.create<Bitmap> {
             val bitmap: Bitmap? = BitmapFactory.decodeFile(FilePathHelper.skinEffectPath(fileName!!))
             if (bitmap != null) it.onNext(bitmap)
             it.onComplete()
@@ -642,7 +642,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
         val groups = GameRules.getGridGroup(grid)
         if (groups > 1) quadrantFlags = IntArray(groups)
         quadrantFrame.visibility = if (groups > 1) View.VISIBLE else View.GONE
-        k_2.create<CellImageHolder> { loadPlayImage(it) }
+        Observable.create<CellImageHolder> { loadPlayImage(it) }
             .compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
             .doOnNext {
@@ -666,7 +666,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
      * Also fills imagePath and previewPath, which QuadrantDialog and the error messages read
      * later.
      */
-    private fun loadPlayImage(emitter: m_2<CellImageHolder>) {
+    private fun loadPlayImage(emitter: ObservableEmitter<CellImageHolder>) {
         val imageInfo = ImageInfoDao.getInstance().query(imageKey)
         imagePath = FilePathHelper.playPath(imageInfo.playImage)
         previewPath = imageInfo.previewImage

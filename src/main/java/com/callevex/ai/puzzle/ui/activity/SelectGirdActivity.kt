@@ -53,8 +53,8 @@ import com.zaldelia.lib.ad.listener.AdListener
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import com.zaldelia.lib.ad.listener.RewardListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import java.io.File
 
 class SelectGirdActivity() :
@@ -132,7 +132,7 @@ class SelectGirdActivity() :
      */
     private fun checkFileExists(imageUrl: String, callback: (Boolean) -> Unit) {
         // 异步检查文件是否存在
-        k_2.create<Boolean> {
+        Observable.create<Boolean> {
             // 执行文件存在性检查
             queryFileExists(imageUrl, it)
         }
@@ -151,7 +151,7 @@ class SelectGirdActivity() :
      * 实际执行文件存在性检查的方法
      * 在后台线程执行，避免阻塞UI线程
      */
-    private fun queryFileExists(imageUrl: String, emitter: m_2<Boolean>) {
+    private fun queryFileExists(imageUrl: String, emitter: ObservableEmitter<Boolean>) {
         // 根据图片来源构建文件路径
         val file: File?
         if (imageInfo != null && imageInfo!!.source == 0) {
@@ -342,7 +342,7 @@ class SelectGirdActivity() :
      *
      */
     private fun loadImageInfo(callback: (ImageInfoBean) -> Unit) {
-        k_2.create<ImageInfoBean> {
+        Observable.create<ImageInfoBean> {
             // 在后台线程查询图片信息
             queryImageInfo(it)
         }
@@ -361,7 +361,7 @@ class SelectGirdActivity() :
      * 实际查询图片信息的方法
      * 在后台线程执行，避免阻塞UI线程
      */
-    private fun queryImageInfo(emitter: m_2<ImageInfoBean>) {
+    private fun queryImageInfo(emitter: ObservableEmitter<ImageInfoBean>) {
         // 从数据库查询图片基本信息
         val info = ImageInfoDao.getInstance().query(imageKey)
 
@@ -384,7 +384,7 @@ class SelectGirdActivity() :
     }
 
     private fun loadSavedGrid(callback: (Int) -> Unit) {
-        k_2.create<Int> {
+        Observable.create<Int> {
             // 在后台线程查询
             queryGrid(it)
         }
@@ -399,7 +399,7 @@ class SelectGirdActivity() :
             .subscribe()
     }
 
-    private fun queryGrid(emitter: m_2<Int>) {
+    private fun queryGrid(emitter: ObservableEmitter<Int>) {
         // Without a play key or a matching record, Grid_36 is the initial selection.
         var gridSize = PuzzleType.Grid_36.value
         if (!TextUtils.isEmpty(playKey)) {
@@ -686,7 +686,7 @@ class SelectGirdActivity() :
     /**
      * 实际清除数据库记录的方法
      */
-    private fun deleteFromDatabase(emitter: m_2<Boolean>) {
+    private fun deleteFromDatabase(emitter: ObservableEmitter<Boolean>) {
         // 从数据存储中移除游戏记录
         if (!TextUtils.isEmpty(playKey)) {
             // Runs on the io thread, removing the record from PlayDataStore and then from the
@@ -713,7 +713,7 @@ class SelectGirdActivity() :
             return
         }
 
-        k_2.create<Boolean> {
+        Observable.create<Boolean> {
             deleteFromDatabase(it)
         }
             .compose(bindUntilDestroy<Boolean>())

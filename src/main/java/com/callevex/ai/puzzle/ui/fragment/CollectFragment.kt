@@ -27,8 +27,8 @@ import app.download.ImageDownloadManager
 import java.io.File
 import kotlin.math.abs
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -244,7 +244,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
 
         // The database read and per-image counting run in queryThemes. The results are applied
         // back in doOnNext.
-        k_2.create<List<ThemeInfoBean>> {
+        Observable.create<List<ThemeInfoBean>> {
             queryThemes(allThemes, it)
         }.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
@@ -277,7 +277,7 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
 
     private fun queryThemes(
         allThemes: ArrayList<ThemeInfoBean>,
-        obs: m_2<List<ThemeInfoBean>>,
+        obs: ObservableEmitter<List<ThemeInfoBean>>,
     ) {
         val list = ImageInfoDao.getInstance().queryAll()
 

@@ -29,8 +29,8 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.callevex.ai.puzzle.data.ContentRepository
@@ -366,7 +366,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
             showImages(source)
             return
         }
-        k_2.create<List<ImageInfoBean>> { obs ->
+        Observable.create<List<ImageInfoBean>> { obs ->
             emitImagesWithPlayInfo(source, obs)
         }.compose(bindUntilDestroy()).compose(RxSchedulers.ioToMain())
             .doOnNext {
@@ -378,7 +378,7 @@ class DiscoverClassifyFragment : BaseMvpFragment<DiscoverClassifyViewModel>(), L
 
     // Fills in the local file, unlock and play progress state of each image before it is shown.
     private fun emitImagesWithPlayInfo(
-        source: List<ImageInfoBean>, obs: m_2<List<ImageInfoBean>>
+        source: List<ImageInfoBean>, obs: ObservableEmitter<List<ImageInfoBean>>
     ) {
         val playInfoList = PlayInfoDao.getInstance().all
         val playInfoMap = HashMap<String, PlayInfoBean>()

@@ -64,8 +64,8 @@ import app.config.PuzzleExtra
 import app.config.FilePathHelper
 import app.config.PuzzleSettings
 import app.config.GameRules
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import adapter.FragmentTitlePagerAdapter
 import com.callevex.ai.puzzle.data.ContentRepository
 import app.download.ImageDownloadManager
@@ -409,7 +409,7 @@ class DiscoverFragment :
 	private fun loadCurrentPlay() {
 		val imageId = SPConfig.CURRENT_PLAY_IMAGE_ID.value as String?
 		if (!TextUtils.isEmpty(imageId)) {
-			k_2.create<ImageInfoBean> { emitter: m_2<ImageInfoBean> ->
+			Observable.create<ImageInfoBean> { emitter: ObservableEmitter<ImageInfoBean> ->
 				fetchImageInfo(imageId, emitter)
 			}.compose(bindUntilDestroy<ImageInfoBean>())
 				.compose(RxSchedulers.ioToMain<ImageInfoBean>())
@@ -660,7 +660,7 @@ class DiscoverFragment :
 		if (TextUtils.isEmpty(imageId)) {
 			return
 		}
-		k_2.create<ImageInfoBean> { it: m_2<ImageInfoBean> ->
+		Observable.create<ImageInfoBean> { it: ObservableEmitter<ImageInfoBean> ->
 			fetchGameImage(
 				imageId,
 				it
@@ -682,7 +682,7 @@ class DiscoverFragment :
 	@Throws(Exception::class)
 	private fun fetchGameImage(
 		imageId: String,
-		it: m_2<ImageInfoBean>
+		it: ObservableEmitter<ImageInfoBean>
 	) {
 		var bean: ImageInfoBean? = ImageInfoDao.getInstance().query(imageId)
 		if (bean != null) {
@@ -720,7 +720,7 @@ class DiscoverFragment :
 	private fun loadBanners() {
 		// Auto-scroll pauses while data is replaced and resumes once the new list is in place.
 		setAutoScrollEnabled(false)
-		k_2.create<List<HomeBannerBean>> { emitter: m_2<List<HomeBannerBean>> ->
+		Observable.create<List<HomeBannerBean>> { emitter: ObservableEmitter<List<HomeBannerBean>> ->
 			val version = SPConfig.VER_MAIN_CONFIG.value as Int
 			var configVer: ConfigVerBean? = null
 			// A version of 0 or below means no downloaded config, so the bundled banner asset is
@@ -995,7 +995,7 @@ class DiscoverFragment :
 	@Throws(Exception::class)
 	private fun fetchImageInfo(
 		imageId: String?,
-		it: m_2<ImageInfoBean>
+		it: ObservableEmitter<ImageInfoBean>
 	) {
 		var bean: ImageInfoBean? = ImageInfoDao.getInstance().query(imageId)
 		if (bean != null) {

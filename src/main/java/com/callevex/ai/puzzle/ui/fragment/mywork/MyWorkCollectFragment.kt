@@ -32,8 +32,8 @@ import com.callevex.ai.puzzle.database.dao.ThemeInfoDao
 import com.zaldelia.rxlife.rx.RxSchedulers
 import app.download.ImageDownloadManager
 import com.zaldelia.rxlife.rxbus.RxBus
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.zaldelia.rxlife.ui.BaseMvpFragment
 import com.zaldelia.rxlife.mvp.LifecycleListener
 import java.io.File
@@ -182,7 +182,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
     private fun loadThemes() {
         // The database queries run inside the emitter. The lists and views are updated in
         // doOnNext, and the subscription ends with the fragment's destroy.
-        k_2.create<List<ThemeInfoBean>> { emitter ->
+        Observable.create<List<ThemeInfoBean>> { emitter ->
             queryThemes(emitter)
         }.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
@@ -231,7 +231,7 @@ class MyWorkCollectFragment : BaseMvpFragment<MyWorkFragmentStubP2>(), Lifecycle
             }.subscribe()
     }
 
-    private fun queryThemes(emitter: m_2<List<ThemeInfoBean>>) {
+    private fun queryThemes(emitter: ObservableEmitter<List<ThemeInfoBean>>) {
         val imageList = ImageInfoDao.getInstance()
             .queryAll()
 

@@ -31,7 +31,7 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import com.zaldelia.rxlife.rx.RxSchedulers
 import com.zaldelia.rxlife.rxbus.RxBus
 import app.util.ScaleTouchEffect
@@ -251,7 +251,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
 
 
     private fun loadImageGroup(group: String) {
-        k_2.create<List<ImageInfoBean>> {
+        Observable.create<List<ImageInfoBean>> {
             val allPlay = PlayInfoDao.getInstance().all
 
             val playMap = HashMap<String,PlayInfoBean>();
@@ -315,7 +315,7 @@ class MyWorkFragment2 : BaseMvpFragment<MyWorkViewModel>(), LifecycleListener {
 
     // Removes all plays of the image, then deletes the image record if that succeeded
     private fun deleteImagePlays(imageId: String, param: (Boolean) -> Unit) {
-        k_2.create<Boolean> {
+        Observable.create<Boolean> {
             val allPlays = PlayInfoDao.getInstance().all
             val list = ArrayList<String>()
             allPlays.forEach {

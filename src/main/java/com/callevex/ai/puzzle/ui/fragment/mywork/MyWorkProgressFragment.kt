@@ -28,8 +28,8 @@ import com.callevex.ai.puzzle.utils.MusicController
 import com.callevex.ai.puzzle.database.dao.ImageInfoDao
 import com.callevex.ai.puzzle.database.dao.PlayInfoDao
 import com.zaldelia.rxlife.mvp.LifecycleListener
-import io.reactivex.Observable as k_2
-import io.reactivex.ObservableEmitter as m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import adapter.BannerAdapter
 import adapter.BannerClickListener
 import com.zaldelia.rxlife.rx.RxSchedulers
@@ -339,7 +339,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
     private fun loadPlayList() {
         // The database read runs on the IO scheduler, the result is delivered on the main thread,
         // and the subscription is released on destroy.
-        k_2.create { emitter: m_2<List<PlayInfoBean>> ->
+        Observable.create { emitter: ObservableEmitter<List<PlayInfoBean>> ->
             emitUnlockedPlayList(emitter)
         }.compose(bindUntilDestroy())
             .compose(RxSchedulers.ioToMain())
@@ -356,7 +356,7 @@ class MyWorkProgressFragment : BaseMvpFragment<MyWorkProgressPresenter>(), Lifec
 
     }
 
-    private fun emitUnlockedPlayList(emitter: m_2<List<PlayInfoBean>>) {
+    private fun emitUnlockedPlayList(emitter: ObservableEmitter<List<PlayInfoBean>>) {
         val list1 = ImageInfoDao.getInstance().queryAll()
 
         // 图片信息
