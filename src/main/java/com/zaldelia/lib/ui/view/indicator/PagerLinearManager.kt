@@ -184,7 +184,7 @@ class PagerLinearManager(
         downY: Float
     ) {
         previousPosition = currentPosition
-        val isVertical = if (orientation == VERTICAL) true else false
+        val isVertical = orientation == VERTICAL
         val sign = if (reverseLayout) -1f else 1f
         if (
         // recyclerView正常移动滑动到下一页
