@@ -329,9 +329,9 @@ public class ZoomController {
         if (this.scalable) {
             float currentScale = MatrixUtil.getMatrixValue(this.matrix, Matrix.MSCALE_X);
             float targetScale = currentScale * scaleFactor;
-            targetScale = ScaleUtil.clampScale(currentScale, targetScale,
+            float clampedFactor = ScaleUtil.clampScale(currentScale, targetScale,
                     this.strictMinScale ? Float.MIN_VALUE : this.minScale, this.maxScale);
-            matrix.postScale(targetScale, targetScale, this.focusX, this.focusY);
+            matrix.postScale(clampedFactor, clampedFactor, this.focusX, this.focusY);
         }
         this.dispatchScaled();
     }
