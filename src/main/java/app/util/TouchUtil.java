@@ -14,7 +14,7 @@ public abstract class TouchUtil {
         return Math.abs(x2 - x1) < TOUCH_SLOP && Math.abs(y2 - y1) < TOUCH_SLOP;
     }
 
-    public static boolean isHorizontalSwipe(float x1, float y1, float x2, float y2) {
+    public static boolean isMostlyVerticalSwipe(float x1, float y1, float x2, float y2) {
         return ((float) Math.sqrt((Math.pow(x1 - x2, 2.0d) + Math.pow(y1 - y2, 2.0d))) > TOUCH_SLOP) && ((Math.abs(y2 - y1) > Math.abs(x2 - x1) ? 1 : (Math.abs(y2 - y1) == Math.abs(x2 - x1) ? 0 : -1)) > 0);
     }
 

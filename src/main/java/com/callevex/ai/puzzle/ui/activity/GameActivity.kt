@@ -859,7 +859,7 @@ class GameActivity : JigRxBaseActivity<AdTimerPresenter>(), PuzzleView.PuzzleLis
                 //检测拖动
                 if (isPointInRecycler(downX, downY, false)) {
                     if (!TouchUtil.isNear(downX, downY, x, y)
-                        && !TouchUtil.isHorizontalSwipe(downX, downY, x, y)
+                        && !TouchUtil.isMostlyVerticalSwipe(downX, downY, x, y)
                     ) {
                         if (!TouchUtil.isVerticalSwipe(downX, downY, x, y)) {
                             mainHandler.removeCallbacks(longPressTask!!)

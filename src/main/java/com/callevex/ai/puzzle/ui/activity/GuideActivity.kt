@@ -427,9 +427,9 @@ class GuideActivity : JigTemplateActivity(), PuzzleView.PuzzleListener, DragCont
 
                 if (isTouchInRecycler(downX, downY, false)) {
                     // Small jitter keeps the long press armed, and drifting beyond isNear cancels
-                    // it. A clear vertical or horizontal swipe starts the drag at once from the
-                    // item under the down point.
-                    if (!TouchUtil.isVerticalSwipe(downX, downY, ev.x, ev.y) && !TouchUtil.isHorizontalSwipe(downX, downY, ev.x, ev.y)) {
+                    // it. A clear swipe up or down starts the drag at once from the item under the
+                    // down point.
+                    if (!TouchUtil.isVerticalSwipe(downX, downY, ev.x, ev.y) && !TouchUtil.isMostlyVerticalSwipe(downX, downY, ev.x, ev.y)) {
                         // 判断是否远离当前点
                         if (!TouchUtil.isNear(downX, downY, ev.x, ev.y)) {
                             mainHandler.removeCallbacks(longPressTask!!)

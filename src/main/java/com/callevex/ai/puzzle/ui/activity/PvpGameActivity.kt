@@ -1166,7 +1166,7 @@ class PvpGameActivity : JigRxBaseActivity<ElapsedTimerPresenter>(), PuzzleView.P
                     if (isInsideList(touchDownX, touchDownY, false)) {
                         // A swipe that starts on a tray item in either direction picks that piece
                         // up at once, without waiting for the long press.
-                        if (TouchUtil.isVerticalSwipe(touchDownX, touchDownY, event.x, event.y) || TouchUtil.isHorizontalSwipe(touchDownX, touchDownY, event.x, event.y)) {
+                        if (TouchUtil.isVerticalSwipe(touchDownX, touchDownY, event.x, event.y) || TouchUtil.isMostlyVerticalSwipe(touchDownX, touchDownY, event.x, event.y)) {
                             mainHandler.removeCallbacks(longPressRunnable!!)
                             val index = positionForX(touchDownX)
                             if (index != -1) {
