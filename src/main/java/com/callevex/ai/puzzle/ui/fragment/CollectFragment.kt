@@ -166,9 +166,9 @@ class CollectFragment : BaseMvpFragment<CollectPresenter>(), LifecycleListener {
                     }
                     // 资源刷新
                     "on_resources_refresh" -> {
-                        // Reloads only after the first load has filled the list. Before that,
-                        // loadData does the loading.
-                        if (themeList.isNotEmpty()) loadThemes()
+                        // Reloads whenever the repository holds themes, so a first load that
+                        // ran before they arrived is filled in.
+                        if (ContentRepository.getThemes().isNotEmpty()) loadThemes()
                     }
 
                     "image_play_change" -> {

@@ -96,7 +96,7 @@ class DailyFragment : BaseMvpFragment<DailyPresenter>(), LifecycleListener {
                         "on_resources_refresh" -> {
                             // Resources were refreshed — re-read beans from the repository so
                             // updated key/time values are reflected in the UI.
-                            if (dailyList.isNotEmpty()) populateList()
+                            if (ContentRepository.getDailyData().isNotEmpty()) populateList()
                         }
                         "image_download_done_change" -> {
                             // Assumes every done event carries a PuzzleExtra whose tag is

@@ -559,9 +559,9 @@ class EventsFragment : BaseMvpFragment<FragmentStubK1>(), LifecycleListener {
                         }
 
                         "on_resources_refresh" -> {
-                            // Refreshes only when the theme list currently holds items. With no
-                            // theme activities shown, the event is ignored.
-                            if (themeList.isNotEmpty()) {
+                            // Refreshes whenever the repository holds events, so a first load
+                            // that found none, or no theme activities, is filled in too.
+                            if (ContentRepository.getActivityData().isNotEmpty()) {
                                 loadEvents()
                             }
                         }

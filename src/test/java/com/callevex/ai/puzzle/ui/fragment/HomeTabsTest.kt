@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.callevex.ai.puzzle.R
+import com.callevex.ai.puzzle.data.ContentRepository
 import com.callevex.ai.puzzle.ui.activity.DailyActivity
 import com.callevex.ai.puzzle.ui.activity.EventAllActivity
 import com.callevex.ai.puzzle.ui.activity.EventCardActivity
@@ -15,6 +16,8 @@ import com.callevex.ai.puzzle.ui.activity.Home.nextIntent
 import com.callevex.ai.puzzle.ui.activity.Home.tab
 import com.callevex.ai.puzzle.ui.activity.Home.tap
 import com.callevex.ai.puzzle.ui.activity.PictureActivity
+import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBusEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,5 +86,35 @@ class HomeTabsTest {
             assertEquals(EventAllActivity::class.java.name, intent.component!!.className)
             assertEquals(kind, intent.getIntExtra("eventType", -1))
         }
+    }
+
+    @Test
+    fun tabsThatFoundNoDataFillInWhenTheResourcesRefresh() {
+        var refreshed = false
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
+            .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
+        val activity = launch().get()
+        // The first data load runs on the io threads, however long it takes.
+        repeat(600) { if (!refreshed) { Home.settle(100); Thread.sleep(40) } }
+        val themes = ContentRepository.getThemes()
+        val events = ContentRepository.getActivityData()
+        val months = ContentRepository.getDailyData()
+        // Daily reloads, and Collection and Events first open, while no data is in.
+        ContentRepository.setThemes(emptyList())
+        ContentRepository.setActivities(emptyList())
+        ContentRepository.setDailyBanners(emptyList())
+        RxBus.getInstance().post(RxBusEvent("on_resources_refresh", ""))
+        tap(tab(activity, R.id.tv_collect))
+        tap(tab(activity, R.id.tv_event))
+        ContentRepository.setThemes(themes)
+        ContentRepository.setActivities(events)
+        ContentRepository.setDailyBanners(months)
+        RxBus.getInstance().post(RxBusEvent("on_resources_refresh", ""))
+        val daily = Home.fragment<DailyFragment>(activity).contentView.findViewById<RecyclerView>(R.id.rv)
+        val albums = Home.fragment<CollectFragment>(activity).requireView().findViewById<RecyclerView>(R.id.rv)
+        Home.waitFor { albums.adapter!!.itemCount > 0 }
+        assertEquals(months.size, daily.adapter!!.itemCount)
+        val newEvents = Home.fragment<EventsFragment>(activity).requireView().findViewById<ViewGroup>(R.id.ll_new_event)
+        assertEquals(2, newEvents.childCount)
     }
 }
