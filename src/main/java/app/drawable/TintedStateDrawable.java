@@ -14,6 +14,7 @@ public class TintedStateDrawable extends StateListDrawable {
     private int tintColor;
     private Map colorOverrides = new Hashtable();
     private int activeTint = Integer.MIN_VALUE;
+    private int shownIndex;
 
     public TintedStateDrawable(Drawable base) {
         // An empty state set matches every state, so base serves as the fallback drawable.
@@ -33,6 +34,7 @@ public class TintedStateDrawable extends StateListDrawable {
     public void addStateWithColor(Drawable drawableForState, int color) {
         this.colorOverrides.put(Integer.MAX_VALUE, Integer.MAX_VALUE);
         this.activeTint = color;
+        this.shownIndex++;
         this.addState(new int[0], drawableForState);
     }
 
@@ -59,6 +61,9 @@ public class TintedStateDrawable extends StateListDrawable {
         } else {
             super.clearColorFilter();
         }
-        return super.onStateChange(states);
+        boolean changed = super.onStateChange(states);
+        // Every drawable is added with the empty state set, which matches any state, so the
+        // first match would always be base: the one added last is shown instead.
+        return this.selectDrawable(this.shownIndex) || changed;
     }
 }
