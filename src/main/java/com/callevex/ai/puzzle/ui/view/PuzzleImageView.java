@@ -81,6 +81,11 @@ public class PuzzleImageView extends View {
         fitMatrix(contentMatrix, getWidth(), getHeight(), contentWidth, contentHeight, 0.f);
     }
 
+    public void setImageBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        updateLayout();
+    }
+
     /**
      * 刷新显示
      */
