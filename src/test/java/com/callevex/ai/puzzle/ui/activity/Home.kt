@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import cdn.ContentServer
 import com.callevex.ai.puzzle.ManifestProviders
+import com.zaldelia.rxlife.rxbus.RxBus
+import com.zaldelia.rxlife.rxbus.RxBusEvent
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +39,17 @@ object Home {
         // The first data load runs on the io threads; the Discover grid shows once it is in.
         waitFor { controller.get().supportFragmentManager.fragments.isNotEmpty() }
         settle()
+        return controller
+    }
+
+    /** Starts the home screen and waits for the reload that ends the first data load (on the io threads, however long it takes). */
+    fun launchLoaded(): ActivityController<MainActivity> {
+        var refreshed = false
+        RxBus.getInstance().toObservable(RxBusEvent::class.java)
+            .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
+        val controller = launch()
+        repeat(600) { if (!refreshed) { settle(100); Thread.sleep(40) } }
+        assertTrue(refreshed)
         return controller
     }
 

@@ -61,14 +61,9 @@ class DiscoverFragmentTest {
         tap(banners.findViewHolderForAdapterPosition(index)!!.itemView)
     }
 
-    /** Starts the home screen and waits for the reload that ends the first data load (on the io threads, however long it takes). */
+    /** Starts the home screen once its first data load is in, and waits for the Discover banners. */
     private fun launchLoaded(): MainActivity {
-        var refreshed = false
-        RxBus.getInstance().toObservable(RxBusEvent::class.java)
-            .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
-        val activity = launch().get()
-        repeat(600) { if (!refreshed) { settle(100); Thread.sleep(40) } }
-        assertTrue(refreshed)
+        val activity = Home.launchLoaded().get()
         waitFor { (discover(activity).findViewById<RecyclerView>(R.id.rv_banner).adapter?.itemCount ?: 0) > 0 }
         return activity
     }

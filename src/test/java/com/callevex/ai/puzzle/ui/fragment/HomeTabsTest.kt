@@ -90,12 +90,7 @@ class HomeTabsTest {
 
     @Test
     fun tabsThatFoundNoDataFillInWhenTheResourcesRefresh() {
-        var refreshed = false
-        RxBus.getInstance().toObservable(RxBusEvent::class.java)
-            .filter { it.event == "on_resources_refresh" }.subscribe { refreshed = true }
-        val activity = launch().get()
-        // The first data load runs on the io threads, however long it takes.
-        repeat(600) { if (!refreshed) { Home.settle(100); Thread.sleep(40) } }
+        val activity = Home.launchLoaded().get()
         val themes = ContentRepository.getThemes()
         val events = ContentRepository.getActivityData()
         val months = ContentRepository.getDailyData()
